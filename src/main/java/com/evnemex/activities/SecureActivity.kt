@@ -1,0 +1,17 @@
+package com.evnemex.activities
+
+import androidx.appcompat.app.AppCompatActivity
+import com.evnemex.EvneMexApp
+
+abstract class SecureActivity : AppCompatActivity()
+{
+    /**
+     * Each resume re-enables the app's lifecycle listener and records this activity as current.
+     */
+    override fun onResume()
+    {
+        super.onResume()
+        EvneMexApp.getInstance().setLifecycleListenerActive(true)
+        EvneMexApp.getInstance().setCurrentActivity(this)
+    }
+}

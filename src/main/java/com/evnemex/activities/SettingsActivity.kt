@@ -1,0 +1,69 @@
+package com.evnemex.activities
+
+import android.content.Context
+import android.os.Bundle
+import android.view.MenuItem
+import android.view.WindowManager
+import com.evnemex.EvneMexApp
+import com.evnemex.externalshare.LockSettingsFragment
+import com.evnemex.secret.calculator.R
+
+class SettingsActivity : SecureActivity()
+{
+    override fun onCreate(savedInstanceState: Bundle?)
+    {
+        // With no file encryption key, the saved state is dropped and no layout is set.
+        if (EvneMexApp.getInstance().getFileEncryptionKey(false) == null)
+        {
+            super.onCreate(null)
+        } else
+        {
+            super.onCreate(savedInstanceState)
+            // Screenshots are blocked unless the preference is set; here the default is false, so
+            // blocked by default.
+            if (!getSharedPreferences("AppPreferences", Context.MODE_PRIVATE).getBoolean("allow_screenshots_pref", false))
+            {
+                window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
+            }
+
+            setContentView(R.layout.activity_settings)
+
+            val actionBar = supportActionBar
+            if (actionBar != null)
+            {
+                actionBar.m(true)
+                actionBar.q(R.drawable.ic_round_arrow_back_accent_color_24px)
+                actionBar.n(true)
+            }
+
+            // The lock settings fragment replaces whatever is in the preference container.
+            val transaction = supportFragmentManager.m()
+            transaction.q(R.id.pref_container, LockSettingsFragment())
+            transaction.i()
+
+        }
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean
+    {
+        if (item.itemId == android.R.id.home)
+        {
+            onBackPressed()
+            return true
+        }
+
+        return super.onOptionsItemSelected(item)
+    }
+
+    override fun onBackPressed()
+    {
+        // Result code 122234 is set only when the caller asked for its previous activity to be
+        // reloaded.
+        if (intent.getBooleanExtra("SHOULD_RELOAD_PREV_ACTIVITY", false))
+        {
+            setResult(122234)
+        }
+
+        super.onBackPressed()
+    }
+}

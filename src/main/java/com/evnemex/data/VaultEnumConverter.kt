@@ -1,0 +1,15 @@
+package com.evnemex.data
+
+import androidx.room.TypeConverter
+import com.evnemex.model.SortOrder
+
+/**
+ * Stores SortOrder as its integer code; null stays null in both directions.
+ */
+class VaultEnumConverter {
+    @TypeConverter
+    fun fromInt(value: Int?) = value?.let { SortOrder.fromInt(it) }
+
+    @TypeConverter
+    fun toInt(enum: SortOrder?) = enum?.code
+}

@@ -1,0 +1,12 @@
+package com.evnemex.dialogs
+
+import android.content.DialogInterface
+
+/**
+ * Cancel button handler; it only dismisses the dialog.
+ */
+internal object CreateAlbumDismissListener : DialogInterface.OnClickListener {
+    override fun onClick(di: DialogInterface, i: Int) {
+        di.dismiss()
+    }
+}

@@ -1,0 +1,135 @@
+package com.evnemex.extensions.glide
+
+import android.os.AsyncTask
+
+import androidx.work.Worker
+
+import com.facebook.crypto.Entity
+import com.evnemex.EvneMexApp
+
+import java.io.BufferedInputStream
+import java.io.BufferedOutputStream
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.io.InputStream
+import java.io.InterruptedIOException
+import java.io.IOException
+
+/**
+ * This CryptoFile has the ability to decrypt it's underlying photo or to encrypt one that is being
+ * imported.
+ */
+class PhotoCryptoFile(fileName: String) : CryptoFile(fileName, "pics") {
+    /**
+     * Open a stream that decrypts the underlying photo
+     *
+     * @return A new cipher InputStream to the underlying file
+     * @throws IOException if it is unable to openInputStream on the file from disk
+     */
+    @Throws(IOException::class)
+    override fun openStream(): InputStream {
+        // Open input stream
+        return crypto.getCipherInputStream(
+            BufferedInputStream(FileInputStream(mEncryptedFile)),
+            Entity.create("photoguard_entity")
+        )
+    }
+
+    /**
+     * Open an encrypted photo file stream and decrypt it to the target document
+     */
+    @Throws(IOException::class)
+    override fun decryptTo(decryptFilePath: d.l.a.a, task: AsyncTask<*, *, *>?) {
+        // First get a reference to the location on device to output decrypted photo
+        val exporting = EvneMexApp.instance.contentResolver.openOutputStream(decryptFilePath.h())
+
+        // Read and write 8 KB at a time
+        val bufferSize = 8192
+        // One buffer is reused for every read, and only the count returned is written.
+        val buffer = ByteArray(bufferSize)
+
+        // Get the stream to the encrypted photo
+        val watching = openStream()
+        var i: Int
+        // Stops only at end of stream; a read of zero bytes loops again.
+        while (watching.read(buffer).also { i = it } != -1) {
+            // Check if the async task has been cancelled during decryption
+            if (task != null && task.isCancelled) {
+                // Cancellation is checked after a read and before its write, so the target may
+                // hold a partial copy.
+                throw InterruptedIOException("Async task cancelled while decrypting photo")
+            }
+
+            // Write to the target document
+            exporting!!.write(buffer, 0, i)
+        }
+
+        // Close the output and input streams
+        exporting!!.flush()
+        // Streams are closed only on success; an exception leaves both open.
+        exporting.close()
+        watching.close()
+    }
+
+    /**
+     * Encrypt the contents of a camera photo to it's designated place on disk
+     */
+    @Throws(IOException::class)
+    override fun encrypt(data: InputStream, worker: Worker?, overwriteExisting: Boolean) {
+        // Only this class honours overwriteExisting; the other subclasses always refuse an
+        // existing file.
+        if (!overwriteExisting && mEncryptedFile.exists()) {
+            // Refusing here leaves the existing encrypted file untouched.
+            throw IOException(String.format("Unable to encrypt as this path is already taken: %s", mEncryptedFile.path))
+        }
+
+        // Create a new file output stream to the encrypted file
+        val fos = crypto.getCipherOutputStream(
+            FileOutputStream(mEncryptedFile),
+            Entity.create("photoguard_entity")
+        )
+
+        // Buffer to read and write 8 KB at a time
+        val written = ByteArray(8192)
+        var read: Int
+        // Loop while reading in 8 KB at a time, writing this output to the encrypted file
+        while (data.read(written).also { read = it } != -1) {
+            if (worker != null && worker.isStopped) {
+                // Thrown after the cipher stream is open, so a partial encrypted file stays on
+                // disk.
+                throw InterruptedIOException("Async task cancelled while encrypting photo")
+            }
+            fos.write(written, 0, read)
+        }
+
+        // Flush the encrypted file and close the output stream
+        fos.flush()
+        // Closing the cipher stream writes the final cipher data, so a file not closed cannot be
+        // decrypted.
+        fos.close()
+    }
+
+    /**
+     * Write out an entire byte array of data to disk.
+     */
+    @Throws(IOException::class)
+    fun writeBytes(data: ByteArray?) {
+        // Delete an existing file, if it exists
+        if (mEncryptedFile.exists()) {
+            // The result of delete is ignored; opening the output stream truncates the file in any
+            // case.
+            mEncryptedFile.delete()
+        }
+
+        // Create the encrypted output stream
+        val fos = crypto.getCipherOutputStream(
+            BufferedOutputStream(FileOutputStream(mEncryptedFile)),
+            Entity.create("photoguard_entity")
+        )
+
+        // Write out all the bytes at once
+        fos.write(data)
+        // The bytes are encrypted in one write, so the whole photo must fit in memory.
+        fos.close()
+    }
+}

@@ -1,0 +1,26 @@
+package com.evnemex.secret.calculator
+
+import android.app.Dialog
+import android.os.Bundle
+import android.view.LayoutInflater
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+
+/**
+ * Shows an info dialog for the fake PIN layout; OK only closes it, as no listener is attached.
+ */
+class ConfirmFakePinDialogFragment : DialogFragment() {
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val builder = AlertDialog.Builder(requireActivity())
+        val dialogView = LayoutInflater.from(context).inflate(R.layout.confirm_fake_pin_dialog_fragment, null)
+        builder.setView(dialogView)
+        // Add action buttons
+        builder.setPositiveButton(android.R.string.ok, null)
+
+        return builder.create()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+}

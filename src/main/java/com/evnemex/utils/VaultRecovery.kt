@@ -1,0 +1,106 @@
+package com.evnemex.utils
+
+import android.app.ProgressDialog
+import android.content.Context
+import android.os.Bundle
+import android.util.Base64
+import android.widget.Toast
+import com.facebook.crypto.CryptoConfig
+import com.facebook.crypto.Entity
+import com.google.android.gms.tasks.c_2
+import com.google.android.gms.tasks.j_2
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.crashlytics.g_2
+import com.google.firebase.functions.FirebaseFunctionsException
+import com.google.firebase.functions.m_2
+import com.google.firebase.functions.r
+import com.evnemex.EvneMexApp
+import com.evnemex.extensions.crypto.CryptoKeyBuilder
+import com.evnemex.secret.calculator.R
+import java.security.SecureRandom
+import java.util.HashMap
+
+object VaultRecovery {
+    @JvmStatic
+    fun createRecoveryKey(context: Context?, onCompleteListener: OnCompleteListener?) {
+        // This token goes to the server and also forms the password part of the recovery key.
+        val partialPasswordForServer = CryptoUtils.randomToken("-", 3, 4)
+
+        val random: SecureRandom = e.c.a.a.a.c_2.c()
+        val recoveryKey = ByteArray(32)
+        random.nextBytes(recoveryKey)
+
+        // The full recovery key combines the server-held token with 32 random bytes that stay on
+        // the device, so neither part alone rebuilds it.
+        val fullRecoveryKey = CryptoKeyBuilder(CryptoConfig.KEY_256)
+        fullRecoveryKey.setPassword(partialPasswordForServer)
+        fullRecoveryKey.setKeyBytes(recoveryKey)
+        fullRecoveryKey.generateKey()
+
+        val fileEncryptionKey = EvneMexApp.getInstance().getFileEncryptionKey(true)!!
+        // The file encryption key is wrapped under the recovery key, and the entity name has to
+        // match when it is decrypted.
+        val dek: ByteArray = e.c.a.a.a.a.a().createDefaultCrypto(fullRecoveryKey).encrypt(
+            fileEncryptionKey.cipherKey, Entity.create("file_enc_key_vault_recovery"))
+
+        // Without a context no progress dialog is shown, but the call still runs.
+        val pd = if (context != null) ProgressDialog(
+            context,
+            R.style.TransparentBackgroundDialogTheme) else null
+        pd?.setCancelable(false)
+        pd?.setProgressStyle(android.R.style.Widget_ProgressBar_Small)
+
+        val mFunctions = m_2.f()
+        val data: MutableMap<String?, Any?> = HashMap()
+        data["partial_password"] = partialPasswordForServer
+        pd?.show()
+        mFunctions.e("createVaultRecoveryKey").b(data).i(object : c_2<r?, Void?> {
+            override fun a(task: j_2<r?>): Void? {
+                // Dismissed first so the dialog closes on both success and failure.
+                pd?.dismiss()
+                // Local recovery data is written only after the server has accepted the token, so
+                // a failed call leaves preferences unchanged.
+                if (task.r()) {
+                    val app = EvneMexApp.getInstance()
+                    val pref = app.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
+                    val editor = pref.edit()
+                    editor.putBoolean("enable_vault_recovery", true)
+                    editor.putString("KEY_LOCAL_PARTIAL_VAULT_RECOVERY_KEY",
+                        Base64.encodeToString(recoveryKey, Base64.NO_WRAP))
+                    // Only a hash of the recovery key is kept, so it can be checked later without
+                    // being stored.
+                    editor.putString("KEY_HASHED_RECOVERY_KEY_ENCRYPTION_KEY",
+                        Base64.encodeToString(AppUtils.sha256(fullRecoveryKey.cipherKey), Base64.NO_WRAP))
+                    editor.putString("KEY_SYMMETRIC_ENCRYPTED_DEK_FROM_VAULT_RECOVERY_KEY",
+                        Base64.encodeToString(dek, Base64.NO_WRAP))
+                    editor.apply()
+                    onCompleteListener?.onComplete()
+
+                    val bundle = Bundle()
+                    bundle.putString("content", "create_recovery_key")
+                    FirebaseAnalytics.getInstance(app).a("vault_recovery", bundle)
+                } else {
+                    val e = task.m()
+                    if (e is FirebaseFunctionsException) {
+                        // Errors other than INTERNAL show their own message and are not sent to
+                        // crash reporting.
+                        if (e.b() != FirebaseFunctionsException.a.INTERNAL) {
+                            val toast = Toast.makeText(
+                                EvneMexApp.getInstance(), (e as Exception?)!!.message, Toast.LENGTH_LONG)
+                            toast.show()
+                            return null
+                        }
+                    }
+                    // INTERNAL and non-Functions errors show a generic message and are recorded
+                    // when an exception is present.
+                    val toast = Toast.makeText(
+                        EvneMexApp.getInstance(), String.format("An internal error occurred: %s", e),
+                        Toast.LENGTH_LONG)
+                    toast.show()
+                    e?.let { g_2.a().d(it) }
+                }
+                return null
+            }
+        })
+    }
+}
