@@ -56,6 +56,26 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     }
 
     @Override
+    public int getLayoutId(String tag) {
+        if (tag == null) {
+            return 0;
+        }
+        return "layout/activity_calculator_0".equals(tag) ? com.evnemex.secret.calculator.R.layout.activity_calculator : 0;
+    }
+
+    @Override
+    public String convertBrIdToString(int localId) {
+        // 0 is the id of all properties, 1 the layout's viewModel variable
+        switch (localId) {
+            case 0:
+                return "_all";
+            case 1:
+                return "viewModel";
+        }
+        return null;
+    }
+
+    @Override
     public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View[] view, int layoutId) {
         if(view == null || view.length == 0) {
             return null;

@@ -16,7 +16,7 @@ import com.evnemex.secret.calculator.R;
 /**
  * Binds the calculator layout. Every key shares one click handler, which is selected by an integer
  * id, and three TextViews follow the view model's state. Dirty bits used here: 1 and 2 are set by
- * the LiveData change callbacks, 4 by setViewModel, and 8 by markAllDirty.
+ * the LiveData change callbacks, 4 by setViewModel, and 8 by invalidateAll.
  */
 public class CalculatorBindingImpl extends CalculatorBinding implements com.evnemex.binding.callback.CalculatorClickListener.CalculatorClickHandler {
 
@@ -54,7 +54,7 @@ public class CalculatorBindingImpl extends CalculatorBinding implements com.evne
     private final ConstraintLayout rootLayout;
     /**
      * Starts with every bit set, so a check made before the constructor finishes reports pending
-     * bindings. markAllDirty then overwrites the value with 8.
+     * bindings. invalidateAll then overwrites the value with 8.
      */
     private long mDirtyFlags = -1L;
 
@@ -144,14 +144,14 @@ public class CalculatorBindingImpl extends CalculatorBinding implements com.evne
         percentClickListener = new com.evnemex.binding.callback.CalculatorClickListener(this, 3);
         // Runs last, after the listeners exist, because the first executeBindings reads them under
         // bit 8.
-        markAllDirty();
+        invalidateAll();
     }
 
     /**
      * Sets bit 2 only when fieldId is 0. Returning true tells the framework that a rebind is
      * needed.
      */
-    private boolean onChangeViewModelDisplayValue(androidx.lifecycle.v<java.lang.String> ViewModelDisplayValue, int fieldId) {
+    private boolean onChangeViewModelDisplayValue(androidx.lifecycle.MutableLiveData<java.lang.String> ViewModelDisplayValue, int fieldId) {
         // field id 0 stands for all properties
         if (fieldId == 0) {
             synchronized (this) {
@@ -166,7 +166,7 @@ public class CalculatorBindingImpl extends CalculatorBinding implements com.evne
     /**
      * Sets bit 1 only when fieldId is 0. Any other property id is ignored and returns false.
      */
-    private boolean onChangeViewModelExpression(androidx.lifecycle.v<java.lang.String> ViewModelExpression, int fieldId) {
+    private boolean onChangeViewModelExpression(androidx.lifecycle.MutableLiveData<java.lang.String> ViewModelExpression, int fieldId) {
         // field id 0 stands for all properties
         if (fieldId == 0) {
             synchronized (this) {
@@ -176,6 +176,16 @@ public class CalculatorBindingImpl extends CalculatorBinding implements com.evne
         } else {
             return false;
         }
+    }
+
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable) {
+        // Variable id 1 is viewModel, the layout's only variable
+        if (1 == variableId) {
+            setViewModel((CalculatorViewModel) variable);
+            return true;
+        }
+        return false;
     }
 
     @Override
@@ -196,7 +206,8 @@ public class CalculatorBindingImpl extends CalculatorBinding implements com.evne
      * Replaces every pending bit with 8 instead of adding to them. Bit 8 is included in each mask
      * that executeBindings checks, so every section runs.
      */
-    public void markAllDirty() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             mDirtyFlags = 8;
         }
@@ -517,7 +528,7 @@ public class CalculatorBindingImpl extends CalculatorBinding implements com.evne
             if ((dirtyFlags & 0xdL) != 0) {
                 if (viewModel != null) {
                     // read viewModel.displayValue
-                    viewModelDisplayValue = viewModel.getDisplayValue();
+                    viewModelDisplayValue = viewModel.getResult();
                 } else {
                     viewModelDisplayValue = null;
                 }
@@ -537,7 +548,7 @@ public class CalculatorBindingImpl extends CalculatorBinding implements com.evne
             if ((dirtyFlags & 0xeL) != 0) {
                 if (viewModel != null) {
                     // read viewModel.expression
-                    viewModelExpression = viewModel.getExpression();
+                    viewModelExpression = viewModel.getCurrentExpression();
                 } else {
                     viewModelExpression = null;
                 }
@@ -619,9 +630,9 @@ public class CalculatorBindingImpl extends CalculatorBinding implements com.evne
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0:
-                return onChangeViewModelExpression((androidx.lifecycle.v<java.lang.String>) object, fieldId);
+                return onChangeViewModelExpression((androidx.lifecycle.MutableLiveData<java.lang.String>) object, fieldId);
             case 1:
-                return onChangeViewModelDisplayValue((androidx.lifecycle.v<java.lang.String>) object, fieldId);
+                return onChangeViewModelDisplayValue((androidx.lifecycle.MutableLiveData<java.lang.String>) object, fieldId);
         }
         return false;
     }

@@ -114,9 +114,7 @@ class CalculatorViewModel(application: Application) : AndroidViewModel(applicati
             val resultAsDouble = e.eval().toDouble()
             value =
                 if (isWholeNumber(resultAsDouble) && !isExponentialNotation(resultAsDouble.toString())) {
-                    // toInt clamps values past Int range, so a whole number above about 2.1
-                    // billion that is not printed in exponent form shows the clamped value.
-                    val resultAsInt = Math.round(resultAsDouble).toInt()
+                    val resultAsInt = Math.round(resultAsDouble)
                     createNumberFormat().format(resultAsInt)
                 } else {
                     createNumberFormat().also {
@@ -375,7 +373,7 @@ class CalculatorViewModel(application: Application) : AndroidViewModel(applicati
             val resultAsDouble = e.eval().toDouble()
             value =
                 if (isWholeNumber(resultAsDouble) && !isExponentialNotation(resultAsDouble.toString())) {
-                    val resultAsInt = Math.round(resultAsDouble).toInt()
+                    val resultAsInt = Math.round(resultAsDouble)
                     createNumberFormat().format(resultAsInt)
                 } else {
                     createNumberFormat().also {
