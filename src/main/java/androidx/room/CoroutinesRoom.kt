@@ -2,6 +2,7 @@ package androidx.room
 
 import java.util.concurrent.Callable
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.withContext
 
 /**
@@ -32,9 +33,9 @@ class CoroutinesRoom private constructor() {
             // between the transaction and query dispatchers.
             if (context == null) {
                 context = if (inTransaction) {
-                    db.getTransactionDispatcher()
+                    db.transactionExecutor.asCoroutineDispatcher()
                 } else {
-                    db.getQueryDispatcher()
+                    db.queryExecutor.asCoroutineDispatcher()
                 }
             }
             // Suspends the caller until the callable returns; exceptions it throws reach the

@@ -2,23 +2,26 @@ package com.evnemex
 
 import android.content.Context
 import android.content.Intent
-import com.evnemex.activities.ComingBackIntroActivity
 
-class CalculatorApp : EvneMexApp() {
+// The start screens are named rather than referenced while they are still out of the build
+// (tools/excluded-sources.txt).
+private const val AUTH_ACTIVITY = "com.evnemex.AuthActivity"
+
+open class CalculatorApp : EvneMexApp() {
     override fun launchStartScreen() {
         var startScreen: Intent
         val sharedPreferences = getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
         // -1 means no lock has been set up yet.
         val lockType = sharedPreferences.getInt("lock_type", -1)
         if (lockType != -1) {
-            startScreen = Intent(applicationContext, AuthActivity::class.java)
+            startScreen = Intent().setClassName(applicationContext, AUTH_ACTIVITY)
         } else {
             // With no lock but an existing preferences backup, the user is offered a return path
             // through the intro screen.
             startScreen = if (hasPreferencesBackup()) {
-                Intent(applicationContext, ComingBackIntroActivity::class.java)
+                Intent().setClassName(applicationContext, "com.evnemex.activities.ComingBackIntroActivity")
             } else {
-                Intent(applicationContext, AuthActivity::class.java)
+                Intent().setClassName(applicationContext, AUTH_ACTIVITY)
             }
         }
         currentActivity?.let {

@@ -26,7 +26,8 @@ import com.evnemex.extensions.crypto.EncryptedKeyPayload
 import com.evnemex.utils.AppStorage
 import com.evnemex.workers.private_cloud.TrueSyncPrivateCloudWorker
 import com.evnemex.workers.private_cloud.sync.VideosUploadTooBigBugSizeFixerWorker
-import e.c.b.l_2
+import com.evnemex.secret.calculator.BuildConfig
+import com.facebook.soloader.SoLoader
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
@@ -59,7 +60,9 @@ abstract class EvneMexApp: Application(), Configuration.Provider {
     private var fileEncryptionKey: EncryptedKeyPayload? = null // kept in memory only
 
     companion object {
-        private lateinit var instance: EvneMexApp
+        @get:JvmName("instanceValue")
+        lateinit var instance: EvneMexApp
+            private set
 
         /**
          * Only these class names may be deserialized from the preferences backup; any other class
@@ -114,8 +117,8 @@ abstract class EvneMexApp: Application(), Configuration.Provider {
         this.fileEncryptionKey = fileEncryptionKey
     }
 
-    fun getEncryptedMarkerFile(): File =
-        File(filesDir, String.format("%s_encrypted_DoNotDelete", AppStorage.getFileNamePrefix()))
+    val encryptedMarkerFile: File
+        get() = File(filesDir, String.format("%s_encrypted_DoNotDelete", AppStorage.getFileNamePrefix()))
 
     abstract fun launchStartScreen()
 
@@ -128,7 +131,7 @@ abstract class EvneMexApp: Application(), Configuration.Provider {
     override fun onCreate() {
         super.onCreate()
 
-        l_2.f(this, false)
+        SoLoader.init(this, false)
 
         // Assigned before the lifecycle observer and worker helpers are set up, because those
         // paths reach the app through instance.
@@ -152,7 +155,7 @@ abstract class EvneMexApp: Application(), Configuration.Provider {
         // activity is created.
         setDarkTheme(preferences.getBoolean("enable_dark_theme_pref", false))
         val firebaseInstanceId= FirebaseInstanceId.getInstance()
-        firebaseInstanceId.l()
+        firebaseInstanceId.id
     }
 
     fun startPrivateCloudSyncIfEnabled() {
@@ -264,7 +267,7 @@ abstract class EvneMexApp: Application(), Configuration.Provider {
 
     private fun cancelCloudWork() {
         WorkManager.getInstance(applicationContext)
-            .e("KEY_GENERAL_PURPOSE_CLOUD_WORK")
+            .cancelAllWorkByTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")
     }
 
     fun scheduleBigVideoSizeFix(){

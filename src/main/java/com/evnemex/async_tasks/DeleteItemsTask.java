@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.evnemex.EvneMexApp;
-import com.evnemex.async_tasks.callbacks.ExportCallback;
+import com.evnemex.async_tasks.callback.ExportCallback;
 import com.evnemex.model.MediaItem;
 import com.evnemex.utils.MediaDeleteHelper;
 
@@ -66,9 +66,9 @@ public class DeleteItemsTask extends AsyncTask<Void,Integer,Void> {
             progressBar.get().setVisibility(View.GONE);
         }
 
-        // The callback may be null; when given, it is told the work is no longer in progress.
+        // The callback may be null; when given, it is told the work is done (no SD card grant needed).
         if (callback != null) {
-            callback.setInProgress(false);
+            callback.onFinished(false);
         }
     }
 

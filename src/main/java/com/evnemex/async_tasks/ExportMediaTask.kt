@@ -18,7 +18,7 @@ import com.facebook.crypto.exception.KeyChainException
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.evnemex.EvneMexApp
-import com.evnemex.async_tasks.callbacks.ExportCallback
+import com.evnemex.async_tasks.callback.ExportCallback
 import com.evnemex.extensions.glide.CryptoFile
 import com.evnemex.extensions.glide.PhotoCryptoFile
 import com.evnemex.extensions.glide.VideoCryptoFile
@@ -239,7 +239,7 @@ class ExportMediaTask(
 
         if (this.callback != null) {
             // true tells the caller that an SD write grant is missing.
-            this.callback.onExportFinished(lastError is NoFilePermissionsException)
+            this.callback.onFinished(lastError is NoFilePermissionsException)
         }
     }
 
@@ -306,12 +306,12 @@ class ExportMediaTask(
                             MediaStore.MediaColumns.RELATIVE_PATH,
                             Environment.DIRECTORY_DCIM + File.separator + String.format(
                                 "%s Public",
-                                AppStorage.appName
+                                AppStorage.getAppName()
                             )
                         )
                     }
 
-                    values.put(MediaStore.MediaColumns.MIME_TYPE, mediaItem.mimeType)
+                    values.put(MediaStore.MediaColumns.MIME_TYPE, mediaItem.hash)
                     // Pending hides the row from other apps until decryption is done.
                     values.put(MediaStore.MediaColumns.IS_PENDING, 1)
                     break@volumeLoop
@@ -333,10 +333,10 @@ class ExportMediaTask(
                 MediaStore.MediaColumns.RELATIVE_PATH,
                 Environment.DIRECTORY_DCIM + File.separator + String.format(
                     "%s Public",
-                    AppStorage.appName
+                    AppStorage.getAppName()
                 )
             )
-            values.put(MediaStore.MediaColumns.MIME_TYPE, mediaItem.mimeType)
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mediaItem.hash)
             values.put(MediaStore.MediaColumns.IS_PENDING, 1)
 
             if (mediaItem is PhotoItem) {

@@ -47,14 +47,14 @@ class MoveMediaTask(
             val chunkedPhotoIds = photoIds.chunked(200)
             for (chunk in chunkedPhotoIds) {
                 AppDatabase.Companion.getInstance(EvneMexApp.Companion.instance)
-                    .getPhotoDao().movePhotosToAlbum(destAlbumId, chunk)
+                    .photoDao().movePhotosToAlbum(destAlbumId, chunk)
 
                 // Upload is skipped while a sync is running; the setting is read again for each
                 // chunk.
                 if (EvneMexApp.Companion.instance
                         .getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
                         .getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false) &&
-                    !EvneMexApp.Companion.instance.isSyncRunning()
+                    !EvneMexApp.Companion.instance.isSyncRunning
                 ) {
                     // One networked work request per item, tagged so general cloud work and photo
                     // metadata uploads can be queried or cancelled as groups.
@@ -82,12 +82,12 @@ class MoveMediaTask(
             val chunkedVideoIds = videoIds.chunked(200)
             for (chunk in chunkedVideoIds) {
                 AppDatabase.Companion.getInstance(EvneMexApp.Companion.instance)
-                    .getVideoDao().moveVideosToAlbum(destAlbumId, chunk)
+                    .videoDao().moveVideosToAlbum(destAlbumId, chunk)
 
                 if (EvneMexApp.Companion.instance
                         .getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
                         .getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false) &&
-                    !EvneMexApp.Companion.instance.isSyncRunning()
+                    !EvneMexApp.Companion.instance.isSyncRunning
                 ) {
                     // Same as photos, with video tags and id key.
                     for (id in chunk) {
@@ -133,7 +133,7 @@ class MoveMediaTask(
         // Dismiss only while attached, since the sheet may have been closed during the background
         // work.
         if (dialogFragment.isAdded() && !dialogFragment.isRemoving()) {
-            dialogFragment.n()
+            dialogFragment.dismiss()
         }
     }
 }

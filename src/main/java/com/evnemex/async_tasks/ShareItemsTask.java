@@ -104,7 +104,7 @@ public class ShareItemsTask extends AsyncTask<Void, Integer, ArrayList<Uri>> {
             Intent shareIntent = new Intent();
             if (sharedUris.size() > 1) {
                 shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
-                shareIntent.setType("video/*");
+                shareIntent.setType("*/*");
                 shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, sharedUris);
             } else {
                 shareIntent.setAction(Intent.ACTION_SEND);
@@ -115,9 +115,9 @@ public class ShareItemsTask extends AsyncTask<Void, Integer, ArrayList<Uri>> {
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                // Receivers get write access to the shared URIs, and the flag is only added on
+                // Receivers get read access to the shared URIs, and the flag is only added on
                 // Lollipop and later.
-                shareIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
 
             // The chooser is only started and the share logged while the activity is still alive;

@@ -26,34 +26,18 @@ interface AlbumDao {
      */
     @Suppress("AndroidUnresolvedRoomSqlReference")
     @Transaction
-    @Query("""
-        SELECT 
-            a.ID, 
-            a.IsMainAlbum, 
-            com.evnemex.model.Album, 
-            a.AlbumHashedPassword,
-            a.CreationDate, 
-            a.mostRecentPicIdInAlbum, 
-            a.mostRecentVidIdInAlbum,
-            a.mediaCount,
-            (SELECT COUNT(*) FROM Photos p WHERE p.AlbumID = a.ID) AS photoCount,
-            (SELECT COUNT(*) FROM Videos v WHERE v.AlbumID = a.ID) AS videoCount
-        FROM Albums a
-        ORDER BY a.CreationDate DESC
-    """)
+    @Query("SELECT *, (SELECT (SELECT COUNT(*) FROM Photos WHERE (CloudStatus IS NULL OR CloudStatus != 3) AND Photos.AlbumId = Albums.ID) + (SELECT COUNT(*) FROM Videos WHERE (CloudStatus IS NULL OR CloudStatus != 3) AND Videos.AlbumId = Albums.ID)) AS mediaCount, (SELECT Photos.ID FROM Photos WHERE Photos.AlbumId = Albums.ID ORDER BY Photos.CreationDate DESC LIMIT 1) AS mostRecentPicIdInAlbum, (SELECT Videos.ID FROM Videos WHERE Videos.AlbumId = Albums.ID ORDER BY Videos.CreationDate DESC LIMIT 1) AS mostRecentVidIdInAlbum FROM Albums WHERE (CloudStatus IS NULL OR CloudStatus != 3) AND IsMainAlbum = 0 ORDER BY ID DESC")
     /**
-     * Albums are ordered newest first by CreationDate, which is stored as epoch milliseconds since
-     * the version 2 migration.
+     * Albums other than the main one, newest ID first.
      */
     fun getAllAlbums(): LiveData<List<AlbumAndRecentPhoto>>
 
     /**
-     * Returns every album whose IsMainAlbum differs from the given value, so passing 1 leaves out
-     * the main album.
+     * Returns every album except the one with the given ID, the main album first.
      */
     @Transaction
-    @Query("SELECT * FROM Albums where IsMainAlbum != :type")
-    fun getAlbumsByType(type: Int): LiveData<List<AlbumAndRecentPhoto>>
+    @Query("SELECT *, (SELECT (SELECT COUNT(*) FROM Photos WHERE (CloudStatus IS NULL OR CloudStatus != 3) AND Photos.AlbumId = Albums.ID) + (SELECT COUNT(*) FROM Videos WHERE (CloudStatus IS NULL OR CloudStatus != 3) AND Videos.AlbumId = Albums.ID)) AS mediaCount, (SELECT Photos.ID FROM Photos WHERE Photos.AlbumId = Albums.ID ORDER BY Photos.CreationDate DESC LIMIT 1) AS mostRecentPicIdInAlbum, (SELECT Videos.ID FROM Videos WHERE Videos.AlbumId = Albums.ID ORDER BY Videos.CreationDate DESC LIMIT 1) AS mostRecentVidIdInAlbum FROM Albums WHERE (CloudStatus IS NULL OR CloudStatus != 3) AND ID != :albumId ORDER BY IsMainAlbum DESC, ID DESC")
+    fun getAlbumsByType(albumId: Int): LiveData<List<AlbumAndRecentPhoto>>
 
     /**
      * REPLACE deletes any row with the same ID before inserting, so inserting an album that
@@ -63,16 +47,13 @@ interface AlbumDao {
     fun insertAlbum(album: Album): Long
 
     @Query("DELETE FROM Albums where ID = :id")
-    fun deleteAlbum(id: Long)
-
-    @Query("DELETE FROM Albums where ID = :id")
-    fun deleteAlbumById(id: Int)
+    fun deleteAlbumById(id: Long)
 
     /**
-     * The declared return type is non-null, so a missing ID cannot yield a null value here.
+     * Null when no album has this ID.
      */
-    @Query("SELECT AlbumHashedPassword FROM Albums WHERE ID= :id")
-    fun getAlbumPassword(id: Long): String
+    @Query("SELECT albumUUID FROM Albums WHERE ID = :id")
+    fun getUuidById(id: Long): String?
 
     @Update
     fun updateAlbum(album: Album)
@@ -82,25 +63,14 @@ interface AlbumDao {
      * String.
      */
     @Query("UPDATE Albums SET AlbumHashedPassword =:password WHERE ID=:id")
-    fun setAlbumPassword(id: Int, password: ByteArray)
+    fun setAlbumPassword(id: Int, password: ByteArray?)
+
+    @Query("UPDATE Albums SET AlbumHashedPassword = null WHERE id = :id")
+    fun clearAlbumPassword(id: Int)
 
     @Suppress("AndroidUnresolvedRoomSqlReference")
     @Transaction
-    @Query("""
-        SELECT 
-            a.ID, 
-            a.IsMainAlbum, 
-            com.evnemex.model.Album, 
-            a.AlbumHashedPassword,
-            a.CreationDate, 
-            a.mostRecentPicIdInAlbum, 
-            a.mostRecentVidIdInAlbum,
-            a.mediaCount,
-            (SELECT COUNT(*) FROM Photos p WHERE p.AlbumID = a.ID) AS photoCount,
-            (SELECT COUNT(*) FROM Videos v WHERE v.AlbumID = a.ID) AS videoCount
-        FROM Albums a
-        ORDER BY a.CreationDate DESC
-    """)
+    @Query("SELECT *, (SELECT (SELECT COUNT(*) FROM Photos WHERE (CloudStatus IS NULL OR CloudStatus != 3) AND Photos.AlbumId = Albums.ID) + (SELECT COUNT(*) FROM Videos WHERE (CloudStatus IS NULL OR CloudStatus != 3) AND Videos.AlbumId = Albums.ID)) AS mediaCount, (SELECT Photos.ID FROM Photos WHERE Photos.AlbumId = Albums.ID ORDER BY Photos.CreationDate DESC LIMIT 1) AS mostRecentPicIdInAlbum, (SELECT Videos.ID FROM Videos WHERE Videos.AlbumId = Albums.ID ORDER BY Videos.CreationDate DESC LIMIT 1) AS mostRecentVidIdInAlbum FROM Albums WHERE (CloudStatus IS NULL OR CloudStatus != 3) ORDER BY IsMainAlbum DESC, ID DESC")
     fun getAlbumSummaries(): LiveData<List<AlbumAndRecentPhoto>>
 
     /**
@@ -110,48 +80,47 @@ interface AlbumDao {
     fun getAlbumById(id: Long): Album?
 
     @Query("SELECT * FROM Albums WHERE ID = :id")
-    fun observeAlbumById(id: Int): LiveData<Album?>
+    fun observeAlbumById(id: Int): LiveData<Album>
 
-    @Query("UPDATE Albums SET mostRecentPicIdInAlbum = :imageId WHERE ID = :albumId")
-    fun updateMostRecentPicId(albumId: Long, imageId: Long)
+    @Query("UPDATE Albums SET CloudStatus = 0, USN = :usn WHERE ID = :albumId")
+    fun updateUsn(albumId: Long, usn: Long)
 
-    @Query("DELETE FROM Albums")
-    fun deleteAllAlbums()
+    @Query("UPDATE ALBUMS SET CloudStatus = NULL, USN = NULL")
+    fun resetUsns()
 
-    @Query("SELECT ID FROM Albums")
+    @Query("SELECT ID FROM Albums WHERE CloudStatus = 6 OR CloudStatus IS NULL")
     fun getAlbumIds(): List<Int>
 
     /**
-     * Matches on AlbumUUID, not on the display name kept in the Album column.
+     * Matches on AlbumUUID, not on the display name kept in the Album column, and gives the
+     * album's ID (0 when none matches).
      */
-    @Query("SELECT Count(AlbumUUID) FROM Albums where AlbumUUID = :name")
+    @Query("SELECT ID FROM Albums WHERE AlbumUUID = :name")
     fun countAlbumsByName(name: String): Int
 
     /**
-     * Looks the album up by AlbumUUID, and the declared return type is non-null.
+     * Looks the album up by AlbumUUID; null when none matches.
      */
-    @Query("SELECT * FROM Albums where AlbumUUID = :name")
-    fun getAlbumByName(name: String): Album
+    @Query("SELECT * FROM Albums WHERE AlbumUUID = :albumUUID")
+    fun getAlbumByUUID(albumUUID: String): Album?
 
     @Query("UPDATE Albums Set Album =:rename where ID = :id")
     fun renameAlbum(id: Int,rename:String)
 
     /**
-     * Unlike countAlbumsByName and getAlbumByName, this matches the display name in the Album
-     * column.
+     * Like countAlbumsByName and getAlbumByUUID, this matches the AlbumUUID.
      */
-    @Query("DELETE FROM Albums where Album = :name")
+    @Query("DELETE FROM Albums WHERE AlbumUUID = :name")
     fun deleteAlbumByName(name: String)
 
     @Query("UPDATE Albums SET CloudStatus = :type WHERE ID = :id")
     fun setAlbumType(id: Long, type: CloudStatus)
 
     /**
-     * CloudStatus 2 is compared as a raw code here, and only albums with that status and a USN
-     * above the given value are deleted.
+     * Resets the album lock: clears the password of the album with this ID.
      */
-    @Query("DELETE FROM Albums WHERE CloudStatus = 2 AND USN > :usn")
-    suspend fun deleteByUsnGreaterThanZero(usn: Int)
+    @Query("UPDATE Albums SET AlbumHashedPassword = null WHERE id = :usn")
+    suspend fun fetchAlbumsByUsn(usn: Int)
 
     /**
      * Despite the name, this writes the sort settings for one album and returns nothing.

@@ -394,7 +394,7 @@ public final class AlbumDaoImpl implements AlbumDao {
             } else {
               _tmp = _cursor.getLong(_cursorIndexOfCreationDate);
             }
-            _tmpCreationDate = __timestampConverter.fromTimestamp(_tmp);
+            _tmpCreationDate = __timestampConverter.toDate(_tmp);
           }
           final Date _tmpRealCreationDate;
           if (_cursorIndexOfRealCreationDate == -1) {
@@ -406,7 +406,7 @@ public final class AlbumDaoImpl implements AlbumDao {
             } else {
               _tmp_1 = _cursor.getLong(_cursorIndexOfRealCreationDate);
             }
-            _tmpRealCreationDate = __timestampConverter.fromTimestamp(_tmp_1);
+            _tmpRealCreationDate = __timestampConverter.toDate(_tmp_1);
           }
           final int _tmpAlbumId;
           if (_cursorIndexOfAlbumId == -1) {
@@ -605,7 +605,7 @@ public final class AlbumDaoImpl implements AlbumDao {
             } else {
               _tmp = _cursor.getLong(_cursorIndexOfCreationDate);
             }
-            _tmpCreationDate = __timestampConverter.fromTimestamp(_tmp);
+            _tmpCreationDate = __timestampConverter.toDate(_tmp);
           }
           final Date _tmpRealCreationDate;
           if (_cursorIndexOfRealCreationDate == -1) {
@@ -617,7 +617,7 @@ public final class AlbumDaoImpl implements AlbumDao {
             } else {
               _tmp_1 = _cursor.getLong(_cursorIndexOfRealCreationDate);
             }
-            _tmpRealCreationDate = __timestampConverter.fromTimestamp(_tmp_1);
+            _tmpRealCreationDate = __timestampConverter.toDate(_tmp_1);
           }
           final int _tmpAlbumId;
           if (_cursorIndexOfAlbumId == -1) {
@@ -785,7 +785,7 @@ public final class AlbumDaoImpl implements AlbumDao {
   }
 
   @Override
-  public void deleteAllAlbums() {
+  public void resetUsns() {
     __db.assertNotSuspendingTransaction();
     // Despite the method name, no row is removed. Every album keeps its row, and only CloudStatus
     // and USN are set to NULL across the whole table.
@@ -1088,7 +1088,7 @@ public final class AlbumDaoImpl implements AlbumDao {
                   _tmp_1 = _cursor.getLong(_cursorIndexOfCreationDate);
                 }
                 final Date _tmpCreationDate;
-                _tmpCreationDate = __timestampConverter.fromTimestamp(_tmp_1);
+                _tmpCreationDate = __timestampConverter.toDate(_tmp_1);
                 final Long _tmpUsn;
                 if (_cursor.isNull(_cursorIndexOfUsn)) {
                   _tmpUsn = null;
@@ -1292,7 +1292,7 @@ public final class AlbumDaoImpl implements AlbumDao {
                   _tmp_1 = _cursor.getLong(_cursorIndexOfCreationDate);
                 }
                 final Date _tmpCreationDate;
-                _tmpCreationDate = __timestampConverter.fromTimestamp(_tmp_1);
+                _tmpCreationDate = __timestampConverter.toDate(_tmp_1);
                 final Long _tmpUsn;
                 if (_cursor.isNull(_cursorIndexOfUsn)) {
                   _tmpUsn = null;
@@ -1432,7 +1432,7 @@ public final class AlbumDaoImpl implements AlbumDao {
           _tmp_1 = _cursor.getLong(_cursorIndexOfCreationDate);
         }
         final Date _tmpCreationDate;
-        _tmpCreationDate = __timestampConverter.fromTimestamp(_tmp_1);
+        _tmpCreationDate = __timestampConverter.toDate(_tmp_1);
         final Long _tmpUsn;
         if (_cursor.isNull(_cursorIndexOfUsn)) {
           _tmpUsn = null;
@@ -1542,7 +1542,7 @@ public final class AlbumDaoImpl implements AlbumDao {
           _tmp_1 = _cursor.getLong(_cursorIndexOfCreationDate);
         }
         final Date _tmpCreationDate;
-        _tmpCreationDate = __timestampConverter.fromTimestamp(_tmp_1);
+        _tmpCreationDate = __timestampConverter.toDate(_tmp_1);
         final Long _tmpUsn;
         if (_cursor.isNull(_cursorIndexOfUsn)) {
           _tmpUsn = null;
@@ -1654,7 +1654,7 @@ public final class AlbumDaoImpl implements AlbumDao {
               _tmp_1 = _cursor.getLong(_cursorIndexOfCreationDate);
             }
             final Date _tmpCreationDate;
-            _tmpCreationDate = __timestampConverter.fromTimestamp(_tmp_1);
+            _tmpCreationDate = __timestampConverter.toDate(_tmp_1);
             final Long _tmpUsn;
             if (_cursor.isNull(_cursorIndexOfUsn)) {
               _tmpUsn = null;
@@ -1703,7 +1703,7 @@ public final class AlbumDaoImpl implements AlbumDao {
   }
 
   @Override
-  public String getAlbumPassword(final long albumId) {
+  public String getUuidById(final long albumId) {
     final String _sql = "SELECT albumUUID FROM Albums WHERE ID = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -1850,7 +1850,7 @@ public final class AlbumDaoImpl implements AlbumDao {
                   _tmp_1 = _cursor.getLong(_cursorIndexOfCreationDate);
                 }
                 final Date _tmpCreationDate;
-                _tmpCreationDate = __timestampConverter.fromTimestamp(_tmp_1);
+                _tmpCreationDate = __timestampConverter.toDate(_tmp_1);
                 final Long _tmpUsn;
                 if (_cursor.isNull(_cursorIndexOfUsn)) {
                   _tmpUsn = null;
@@ -1982,7 +1982,7 @@ public final class AlbumDaoImpl implements AlbumDao {
   }
 
   @Override
-  public void updateMostRecentPicId(final long mostRecentPhotoId,
+  public void updateUsn(final long mostRecentPhotoId,
       final long mostRecentVideoId) {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfFetchAlbumsByUsn.acquire();

@@ -14,7 +14,7 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.evnemex.data.PhotoEnumConverter;
 import com.evnemex.data.TimestampConverter;
-import com.evnemex.models.BreakInAlert;
+import com.evnemex.model.BreakInAlert;
 import com.evnemex.model.LockType;
 
 import java.util.ArrayList;
@@ -45,59 +45,59 @@ public final class BreakInAlertDaoImpl implements BreakInAlertDao {
     this.database = __db;
     this.insertionAdapter = new EntityInsertionAdapter<BreakInAlert>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // An ID of 0 is stored as NULL so that SQLite assigns a new one.
         return "INSERT OR ABORT INTO `BreakInAlert` (`ID`,`CreationDate`,`FileName`,`IncorrectPin`,`LockType`,`Resolved`) VALUES (nullif(?, 0),?,?,?,?,?)";
       }
 
       @Override
-      public void g(SupportSQLiteStatement statement, BreakInAlert entity) {
+      public void bind(SupportSQLiteStatement statement, BreakInAlert entity) {
         // An ID of 0 becomes NULL through nullif in the SQL, so a new alert built with ID 0 gets a
         // fresh key and never collides with row 0.
-        statement.X(1, entity.getId());
+        statement.bindLong(1, entity.getId());
         final Long _tmp;
         _tmp = dateConverter.toTimestamp(entity.getCreationDate());
         // The table declares CreationDate NOT NULL, so a null timestamp bound here makes the
         // insert abort instead of storing a placeholder.
         if (_tmp == null) {
-          statement.B0(2);
+          statement.bindNull(2);
         } else {
-          statement.X(2, _tmp);
+          statement.bindLong(2, _tmp);
         }
         // FileName is also NOT NULL in the schema, so binding null fails the insert under OR
         // ABORT.
         if (entity.getFileName() == null) {
-          statement.B0(3);
+          statement.bindNull(3);
         } else {
-          statement.y(3, entity.getFileName());
+          statement.bindString(3, entity.getFileName());
         }
-        statement.X(4, entity.getIncorrectPin());
+        statement.bindLong(4, entity.getIncorrectPin());
         final Integer _tmp_1;
-        _tmp_1 = lockTypeConverter.fromLockType(entity.getLockType());
+        _tmp_1 = lockTypeConverter.toInt(entity.getLockType());
         // LockType is NOT NULL in the table, so a lock type the converter maps to null makes the
         // insert fail.
         if (_tmp_1 == null) {
-          statement.B0(5);
+          statement.bindNull(5);
         } else {
-          statement.X(5, _tmp_1);
+          statement.bindLong(5, _tmp_1);
         }
         final int _tmp_2;
         // SQLite has no boolean type, so Resolved is stored as 1 for true and 0 for false.
-        _tmp_2 = entity.isResolved() ? 1 : 0;
-        statement.X(6, _tmp_2);
+        _tmp_2 = entity.getResolved() ? 1 : 0;
+        statement.bindLong(6, _tmp_2);
       }
     };
     this.deletionAdapter = new EntityDeletionOrUpdateAdapter<BreakInAlert>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM `BreakInAlert` WHERE `ID` = ?";
       }
 
       @Override
-      public void g(SupportSQLiteStatement statement, BreakInAlert entity) {
+      public void bind(SupportSQLiteStatement statement, BreakInAlert entity) {
         // Deletion matches only on ID. An entity whose ID has no matching row deletes nothing and
         // raises no error.
-        statement.X(1, entity.getId());
+        statement.bindLong(1, entity.getId());
       }
     };
   }
@@ -110,13 +110,13 @@ public final class BreakInAlertDaoImpl implements BreakInAlertDao {
       public Unit call() {
         // The commit mark must come before the finally block ends the transaction. If the adapter
         // throws, the mark is skipped and the delete rolls back.
-        database.c();
+        database.beginTransaction();
         try {
-          deletionAdapter.h(alert);
-          database.C();
-          return Unit.a;
+          deletionAdapter.handle(alert);
+          database.setTransactionSuccessful();
+          return Unit.INSTANCE;
         } finally {
-          database.g();
+          database.endTransaction();
         }
       }
     }, continuation);
@@ -129,13 +129,13 @@ public final class BreakInAlertDaoImpl implements BreakInAlertDao {
       public Unit call() {
         // Same ordering as the delete. An abort from a NOT NULL or key conflict skips the commit
         // mark, so nothing is written.
-        database.c();
+        database.beginTransaction();
         try {
-          insertionAdapter.h(alert);
-          database.C();
-          return Unit.a;
+          insertionAdapter.insert(alert);
+          database.setTransactionSuccessful();
+          return Unit.INSTANCE;
         } finally {
-          database.g();
+          database.endTransaction();
         }
       }
     }, continuation);
@@ -146,20 +146,20 @@ public final class BreakInAlertDaoImpl implements BreakInAlertDao {
     // Newest alerts come first. Rows with equal CreationDate have no defined order among
     // themselves.
     final String _sql = "SELECT * FROM BreakInAlert ORDER BY CreationDate DESC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.n(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // The query reruns whenever the BreakInAlert table is invalidated, so any insert or delete
     // above pushes a fresh list to observers.
-    return database.j().e(new String[] {"BreakInAlert"}, false, new Callable<List<BreakInAlert>>() {
+    return database.getInvalidationTracker().createLiveData(new String[] {"BreakInAlert"}, false, new Callable<List<BreakInAlert>>() {
       @Override
       public List<BreakInAlert> call() {
-        final Cursor _cursor = DBUtil.b(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-          final int _cursorIndexOfId = CursorUtil.e(_cursor, "ID");
-          final int _cursorIndexOfCreationDate = CursorUtil.e(_cursor, "CreationDate");
-          final int _cursorIndexOfFileName = CursorUtil.e(_cursor, "FileName");
-          final int _cursorIndexOfIncorrectPin = CursorUtil.e(_cursor, "IncorrectPin");
-          final int _cursorIndexOfLockType = CursorUtil.e(_cursor, "LockType");
-          final int _cursorIndexOfResolved = CursorUtil.e(_cursor, "Resolved");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "ID");
+          final int _cursorIndexOfCreationDate = CursorUtil.getColumnIndexOrThrow(_cursor, "CreationDate");
+          final int _cursorIndexOfFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "FileName");
+          final int _cursorIndexOfIncorrectPin = CursorUtil.getColumnIndexOrThrow(_cursor, "IncorrectPin");
+          final int _cursorIndexOfLockType = CursorUtil.getColumnIndexOrThrow(_cursor, "LockType");
+          final int _cursorIndexOfResolved = CursorUtil.getColumnIndexOrThrow(_cursor, "Resolved");
           // The list is sized from the cursor count up front. An empty table yields an empty list,
           // never null.
           final List<BreakInAlert> _result = new ArrayList<BreakInAlert>(_cursor.getCount());
@@ -176,7 +176,7 @@ public final class BreakInAlertDaoImpl implements BreakInAlertDao {
             } else {
               _tmp = _cursor.getLong(_cursorIndexOfCreationDate);
             }
-            _tmpCreationDate = dateConverter.fromTimestamp(_tmp);
+            _tmpCreationDate = dateConverter.toDate(_tmp);
             final String _tmpFileName;
             _tmpFileName = _cursor.getString(_cursorIndexOfFileName);
             final int _tmpIncorrectPin;
@@ -188,7 +188,7 @@ public final class BreakInAlertDaoImpl implements BreakInAlertDao {
             } else {
               _tmp_1 = _cursor.getInt(_cursorIndexOfLockType);
             }
-            _tmpLockType = lockTypeConverter.toLockType(_tmp_1);
+            _tmpLockType = lockTypeConverter.fromInt(_tmp_1);
             final boolean _tmpResolved;
             final int _tmp_2;
             _tmp_2 = _cursor.getInt(_cursorIndexOfResolved);
@@ -209,7 +209,7 @@ public final class BreakInAlertDaoImpl implements BreakInAlertDao {
       // run it many times.
       @Override
       protected void finalize() {
-        _statement.P();
+        _statement.release();
       }
     });
   }

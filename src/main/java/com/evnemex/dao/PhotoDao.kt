@@ -2,10 +2,10 @@ package com.evnemex.dao
 
 import androidx.lifecycle.LiveData
 import androidx.room.Dao
-import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Update
 import com.evnemex.model.CloudStatus
 import com.evnemex.model.PhotoItem
 
@@ -17,42 +17,32 @@ import com.evnemex.model.PhotoItem
 interface PhotoDao {
 
     /**
-     * Takes an Int album ID, while updatePhotoAlbum and deletePhotos take a Long.
+     * Photos waiting for deletion in the cloud (CloudStatus 3) are left out.
      */
-    @Query("SELECT * FROM Photos WHERE AlbumId=:albumId")
+    @Query("SELECT * FROM Photos WHERE (CloudStatus IS NULL OR CloudStatus != 3) AND AlbumId = :albumId")
     fun getPhotosByAlbum(albumId: Int): List<PhotoItem>
-
-    @Query("SELECT ID FROM Photos")
-    fun getPhotoIds(): List<Long>
 
     /**
      * The LiveData re-emits whenever the Photos table changes.
      */
     @Query("SELECT COUNT(*) FROM Photos")
     fun getPhotoCountLive(): LiveData<Int>
-    @Query("SELECT * FROM Photos WHERE AlbumId=:albumId")
+    @Query("SELECT * FROM Photos WHERE (CloudStatus IS NULL OR CloudStatus != 3) AND AlbumId = :albumId")
     fun getPhotosByAlbumLive(albumId: Int): LiveData<List<PhotoItem>>
 
 
     /**
-     * Counts rows with the raw CloudStatus code 1; these codes must stay in step with
+     * Counts rows with the raw CloudStatus code 0 (SYNCED); these codes must stay in step with
      * CloudStatus.fromCode.
      */
-    @Query("SELECT COUNT(*) FROM Photos WHERE CloudStatus = 1")
+    @Query("SELECT COUNT(*) FROM Photos WHERE CloudStatus = 0")
     fun getPhotoUploadCountLive(): LiveData<Int>
 
     /**
-     * Counts rows with the raw CloudStatus code 4.
+     * Counts the photos not backed up yet: no status, or 1, 4, 6 or 10.
      */
-    @Query("SELECT COUNT(*) FROM Photos WHERE CloudStatus = 4")
-    fun getPhotoDownloadCountLive(): LiveData<Int>
-
-    /**
-     * The declared return type is a non-null Int, so a missing row or a NULL status cannot come
-     * back as null.
-     */
-    @Query("SELECT CloudStatus FROM PHOTOS where ID = :id")
-    fun getPhotoCloudStatus(id : Long): Int
+    @Query("SELECT COUNT(*) FROM Photos WHERE (CloudStatus IS NULL OR CloudStatus = 1 OR CloudStatus = 4 OR CloudStatus = 6 OR CloudStatus = 10)")
+    fun getPendingPhotoCountLive(): LiveData<Int>
 
     @Query("SELECT * FROM Photos WHERE ID = :id")
     fun getPhotoById(id: Long): PhotoItem?
@@ -60,65 +50,58 @@ interface PhotoDao {
     @Query("SELECT * FROM Photos WHERE FileName = :fileName")
     fun getPhotoByFileName(fileName: String): PhotoItem?
 
+    @Query("SELECT AlbumId FROM Photos WHERE ID = :photoId")
+    fun getPhotoAlbumId(photoId: Long): Int
+
+    @Query("SELECT ID FROM Photos WHERE ID = :photoId")
+    fun findPhotoId(photoId: Long): Long?
+
+    @Query("SELECT ID FROM Photos WHERE CloudStatus = 6 OR CloudStatus = 1 OR CloudStatus = 4 OR CloudStatus IS NULL")
+    fun getPendingPhotoIds(): List<Long>
+
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertPhoto(photo: PhotoItem): Long
+    fun insert(photo: PhotoItem): Long
+
+    @Update
+    fun updatePhoto(photo: PhotoItem)
+
+    @Query("UPDATE Photos SET albumId = :albumId WHERE ID in (:ids)")
+    fun movePhotosToAlbum(albumId: Long, ids: List<Long>)
 
     /**
-     * Passing null stores NULL, which clears the cloud status.
+     * Passing null stores NULL, which clears the cloud status; progress and session URI are
+     * cleared too.
      */
-    @Query("UPDATE Photos SET CloudStatus = :status WHERE ID = :id")
-    fun updatePhotoCloudStatus(id: Long, status: Int?)
+    @Query("UPDATE Photos SET progressPercentage = NULL, CloudSessionUri = NULL, CloudStatus = :status WHERE ID = :id")
+    fun updateCloudStatus(id: Long, status: CloudStatus?)
 
     /**
-     * Writes the same CloudStatus column as updatePhotoCloudStatus, but through the enum
-     * converter.
+     * Stores the download URL, USN and hash together in one statement, as SYNCED.
      */
-    @Query("UPDATE Photos SET CloudStatus = :type WHERE ID = :id")
-    fun updatePhotoMediaType(id: Long,type : CloudStatus)
+    @Query("UPDATE Photos SET CloudStatus = 0, CloudSessionUri = NULL, progressPercentage = NULL, CloudDownloadUrl = :downloadUrl, USN = :usn, MD5Hash = :md5 WHERE ID = :id")
+    fun updatePhotoCloudInfo(id: Long, downloadUrl: String?, usn: Long, md5: String?)
 
     /**
-     * Stores the hash, download URL and USN together in one statement.
+     * Marks the photo SYNCED with the given USN and hash.
      */
-    @Query("UPDATE Photos SET MD5Hash = :hash, CloudDownloadUrl = :downloadUrl, USN = :usn WHERE ID = :id")
-    fun updatePhotoCloudInfo(id: Long, downloadUrl: String, usn: Long, hash: String)
+    @Query("UPDATE Photos SET CloudStatus = 0, USN = :usn, MD5Hash = :md5 WHERE ID = :id")
+    fun updatePhotoCloudSession(id: Long, usn: Long, md5: String?)
 
-    /**
-     * Keeps upload progress and the session URI in one row so an upload can be picked up again
-     * later.
-     */
-    @Query("UPDATE Photos SET progressPercentage = :progress, CloudSessionUri = :sessionUri WHERE ID = :id")
-    fun updatePhotoCloudSession(id: Long, progress: Long, sessionUri: String)
+    @Query("UPDATE Photos SET CloudSessionUri = :sessionUri WHERE ID = :id")
+    fun updatePhotoCloudSessionUri(id: Long, sessionUri: String?)
+
+    @Query("UPDATE Photos SET progressPercentage = :progress WHERE ID = :id")
+    fun updatePhotoCloudProgress(id: Long, progress: Int?)
+
+    @Query("UPDATE Photos SET CloudStatus = 0, USN = :usn WHERE ID = :id")
+    fun updatePhotoUsn(id: Long, usn: Long)
+
+    @Query("UPDATE Photos SET CloudStatus = NULL, CloudSessionUri = NULL, CloudDownloadUrl = NULL, USN = NULL, MD5Hash = NULL")
+    fun clearCloudInfo()
 
     @Query("UPDATE Photos SET FileName = :fileName WHERE ID = :id")
-    fun updatePhotoFileName(id: Long, fileName: String)
-
-    @Query("UPDATE Photos SET AlbumID = :albumId WHERE ID = :id")
-    fun updatePhotoAlbum(id: Long, albumId: Long)
-
-    /**
-     * Matches the row by its primary key only.
-     */
-    @Delete
-    fun deletePhoto(photo: PhotoItem)
+    suspend fun updatePhotoFileName(id: Long, fileName: String)
 
     @Query("DELETE FROM Photos WHERE ID = :id")
     fun deletePhotoById(id: Long)
-
-    /**
-     * Keeps only the listed IDs within the album; every other photo in that album is deleted.
-     */
-    @Query("DELETE FROM Photos WHERE AlbumID = :albumId AND ID NOT IN (:ids)")
-    fun deletePhotos(albumId: Long, ids: List<Long>)
-
-    @Query("""DELETE FROM Photos""")
-    fun deleteAllPhotos()
-
-    /**
-     * Returns null when the row is missing or its USN is NULL.
-     */
-    @Query("""SELECT USN FROM Photos where ID = :id""")
-    fun getPhotoUsn(id : Long) :Long?
-
-    @Query("""UPDATE Photos SET USN = :value where ID = :id""")
-    suspend fun updatePhotoUsn(id : Long,value: String)
 }

@@ -75,76 +75,76 @@ public final class PhotoDaoImpl implements PhotoDao {
         statement.bindLong(1, value.getId());
         // Dates are stored as the Long from TimestampConverter. A null date is stored as SQL NULL,
         // not as 0.
-        final Long _tmp = __timestampConverter.toTimestamp(value.getCreationDate());
+        final Long _tmp = __timestampConverter.toTimestamp(value.getAddedDate());
         if (_tmp == null) {
           statement.bindNull(2);
         } else {
           statement.bindLong(2, _tmp);
         }
-        final Long _tmp_1 = __timestampConverter.toTimestamp(value.getRealCreationDate());
+        final Long _tmp_1 = __timestampConverter.toTimestamp(value.getDeletedDate());
         if (_tmp_1 == null) {
           statement.bindNull(3);
         } else {
           statement.bindLong(3, _tmp_1);
         }
-        statement.bindLong(4, value.getAlbumId());
-        if (value.getFileName() == null) {
+        statement.bindLong(4, value.getMediaKind());
+        if (value.getTitle() == null) {
           statement.bindNull(5);
         } else {
-          statement.bindString(5, value.getFileName());
+          statement.bindString(5, value.getTitle());
         }
-        if (value.getOriginalPath() == null) {
+        if (value.getPath() == null) {
           statement.bindNull(6);
         } else {
-          statement.bindString(6, value.getOriginalPath());
+          statement.bindString(6, value.getPath());
         }
-        if (value.getMimeType() == null) {
+        if (value.getHash() == null) {
           statement.bindNull(7);
         } else {
-          statement.bindString(7, value.getMimeType());
+          statement.bindString(7, value.getHash());
         }
         // CloudStatus is stored as the Integer from Converters. A null status is stored as NULL,
         // and the queries below test for that with IS NULL.
-        final Integer _tmp_2 = __converters.fromCloudStatus(value.getCloudStatus());
+        final Integer _tmp_2 = __converters.toInt(value.getCloudStatus());
         if (_tmp_2 == null) {
           statement.bindNull(8);
         } else {
           statement.bindLong(8, _tmp_2);
         }
-        if (value.getCloudSessionUri() == null) {
+        if (value.getRemoteId() == null) {
           statement.bindNull(9);
         } else {
-          statement.bindString(9, value.getCloudSessionUri());
+          statement.bindString(9, value.getRemoteId());
         }
-        if (value.getCloudDownloadUrl() == null) {
+        if (value.getLocalPath() == null) {
           statement.bindNull(10);
         } else {
-          statement.bindString(10, value.getCloudDownloadUrl());
+          statement.bindString(10, value.getLocalPath());
         }
-        if (value.getUsn() == null) {
+        if (value.getFileSize() == null) {
           statement.bindNull(11);
         } else {
-          statement.bindLong(11, value.getUsn());
+          statement.bindLong(11, value.getFileSize());
         }
-        if (value.getMd5Hash() == null) {
+        if (value.getThumbnailPath() == null) {
           statement.bindNull(12);
         } else {
-          statement.bindString(12, value.getMd5Hash());
+          statement.bindString(12, value.getThumbnailPath());
         }
-        if (value.getProgressPercentage() == null) {
+        if (value.getOrderIndex() == null) {
           statement.bindNull(13);
         } else {
-          statement.bindLong(13, value.getProgressPercentage());
+          statement.bindLong(13, value.getOrderIndex());
         }
-        if (value.getOriginalDisplayName() == null) {
+        if (value.getCloudId() == null) {
           statement.bindNull(14);
         } else {
-          statement.bindString(14, value.getOriginalDisplayName());
+          statement.bindString(14, value.getCloudId());
         }
-        if (value.getOriginalBucketName() == null) {
+        if (value.getCloudKey() == null) {
           statement.bindNull(15);
         } else {
-          statement.bindString(15, value.getOriginalBucketName());
+          statement.bindString(15, value.getCloudKey());
         }
       }
     };
@@ -161,74 +161,74 @@ public final class PhotoDaoImpl implements PhotoDao {
         // This statement has 16 parameters: the 15 column values, then the WHERE key at position
         // 16.
         statement.bindLong(1, value.getId());
-        final Long _tmp = __timestampConverter.toTimestamp(value.getCreationDate());
+        final Long _tmp = __timestampConverter.toTimestamp(value.getAddedDate());
         if (_tmp == null) {
           statement.bindNull(2);
         } else {
           statement.bindLong(2, _tmp);
         }
-        final Long _tmp_1 = __timestampConverter.toTimestamp(value.getRealCreationDate());
+        final Long _tmp_1 = __timestampConverter.toTimestamp(value.getDeletedDate());
         if (_tmp_1 == null) {
           statement.bindNull(3);
         } else {
           statement.bindLong(3, _tmp_1);
         }
-        statement.bindLong(4, value.getAlbumId());
-        if (value.getFileName() == null) {
+        statement.bindLong(4, value.getMediaKind());
+        if (value.getTitle() == null) {
           statement.bindNull(5);
         } else {
-          statement.bindString(5, value.getFileName());
+          statement.bindString(5, value.getTitle());
         }
-        if (value.getOriginalPath() == null) {
+        if (value.getPath() == null) {
           statement.bindNull(6);
         } else {
-          statement.bindString(6, value.getOriginalPath());
+          statement.bindString(6, value.getPath());
         }
-        if (value.getMimeType() == null) {
+        if (value.getHash() == null) {
           statement.bindNull(7);
         } else {
-          statement.bindString(7, value.getMimeType());
+          statement.bindString(7, value.getHash());
         }
-        final Integer _tmp_2 = __converters.fromCloudStatus(value.getCloudStatus());
+        final Integer _tmp_2 = __converters.toInt(value.getCloudStatus());
         if (_tmp_2 == null) {
           statement.bindNull(8);
         } else {
           statement.bindLong(8, _tmp_2);
         }
-        if (value.getCloudSessionUri() == null) {
+        if (value.getRemoteId() == null) {
           statement.bindNull(9);
         } else {
-          statement.bindString(9, value.getCloudSessionUri());
+          statement.bindString(9, value.getRemoteId());
         }
-        if (value.getCloudDownloadUrl() == null) {
+        if (value.getLocalPath() == null) {
           statement.bindNull(10);
         } else {
-          statement.bindString(10, value.getCloudDownloadUrl());
+          statement.bindString(10, value.getLocalPath());
         }
-        if (value.getUsn() == null) {
+        if (value.getFileSize() == null) {
           statement.bindNull(11);
         } else {
-          statement.bindLong(11, value.getUsn());
+          statement.bindLong(11, value.getFileSize());
         }
-        if (value.getMd5Hash() == null) {
+        if (value.getThumbnailPath() == null) {
           statement.bindNull(12);
         } else {
-          statement.bindString(12, value.getMd5Hash());
+          statement.bindString(12, value.getThumbnailPath());
         }
-        if (value.getProgressPercentage() == null) {
+        if (value.getOrderIndex() == null) {
           statement.bindNull(13);
         } else {
-          statement.bindLong(13, value.getProgressPercentage());
+          statement.bindLong(13, value.getOrderIndex());
         }
-        if (value.getOriginalDisplayName() == null) {
+        if (value.getCloudId() == null) {
           statement.bindNull(14);
         } else {
-          statement.bindString(14, value.getOriginalDisplayName());
+          statement.bindString(14, value.getCloudId());
         }
-        if (value.getOriginalBucketName() == null) {
+        if (value.getCloudKey() == null) {
           statement.bindNull(15);
         } else {
-          statement.bindString(15, value.getOriginalBucketName());
+          statement.bindString(15, value.getCloudKey());
         }
         // The WHERE key is the same ID bound at position 1, so this update can never move a row to
         // a different ID.
@@ -310,7 +310,7 @@ public final class PhotoDaoImpl implements PhotoDao {
   }
 
   @Override
-  public long insertPhoto(PhotoItem photo) {
+  public long insert(PhotoItem photo) {
     // These blocking methods must not run inside a suspending transaction; Room checks this here
     // before touching the database.
     __db.assertNotSuspendingTransaction();
@@ -478,13 +478,13 @@ public final class PhotoDaoImpl implements PhotoDao {
   }
 
   @Override
-  public void updatePhotoCloudStatus(long id, CloudStatus status) {
+  public void updateCloudStatus(long id, CloudStatus status) {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateCloudStatus.acquire();
     int _argIndex = 1;
     // A null status converts to NULL. That resets the row to the state that the IS NULL checks
     // below count as pending.
-    final Integer _tmp = __converters.fromCloudStatus(status);
+    final Integer _tmp = __converters.toInt(status);
     if (_tmp == null) {
       _stmt.bindNull(_argIndex);
     } else {
@@ -630,7 +630,7 @@ public final class PhotoDaoImpl implements PhotoDao {
         } else {
           _tmp_2 = _cursor.getInt(_cursorIndexOfCloudStatus);
         }
-        final CloudStatus _tmpCloudStatus = __converters.toCloudStatus(_tmp_2);
+        final CloudStatus _tmpCloudStatus = __converters.fromInt(_tmp_2);
         final String _tmpOriginalDisplayName;
         _tmpOriginalDisplayName = _cursor.getString(_cursorIndexOfOriginalDisplayName);
         final String _tmpOriginalBucketName;
@@ -640,10 +640,10 @@ public final class PhotoDaoImpl implements PhotoDao {
         _item = new PhotoItem(_tmpId,_tmpCreationDate,_tmpAlbumId,_tmpFileName,_tmpMimeType,_tmpRealCreationDate,_tmpOriginalPath,_tmpCloudStatus,_tmpOriginalDisplayName,_tmpOriginalBucketName);
         final String _tmpCloudSessionUri;
         _tmpCloudSessionUri = _cursor.getString(_cursorIndexOfCloudSessionUri);
-        _item.setCloudSessionUri(_tmpCloudSessionUri);
+        _item.setRemoteId(_tmpCloudSessionUri);
         final String _tmpDownloadUrl;
         _tmpDownloadUrl = _cursor.getString(_cursorIndexOfCloudDownloadUrl);
-        _item.setCloudDownloadUrl(_tmpDownloadUrl);
+        _item.setLocalPath(_tmpDownloadUrl);
         final Long _tmpUSN;
         if (_cursor.isNull(_cursorIndexOfUSN)) {
           _tmpUSN = null;
@@ -652,17 +652,17 @@ public final class PhotoDaoImpl implements PhotoDao {
         }
         // USN stays null when the column is NULL, so a row that has never had a USN can be told
         // apart from a USN of 0.
-        _item.setUsn(_tmpUSN);
+        _item.setFileSize(_tmpUSN);
         final String _tmpMD5Hash;
         _tmpMD5Hash = _cursor.getString(_cursorIndexOfMD5Hash);
-        _item.setMd5Hash(_tmpMD5Hash);
+        _item.setThumbnailPath(_tmpMD5Hash);
         final Integer _tmpProgressPercentage;
         if (_cursor.isNull(_cursorIndexOfProgressPercentage)) {
           _tmpProgressPercentage = null;
         } else {
           _tmpProgressPercentage = _cursor.getInt(_cursorIndexOfProgressPercentage);
         }
-        _item.setProgressPercentage(_tmpProgressPercentage);
+        _item.setOrderIndex(_tmpProgressPercentage);
         _result.add(_item);
       }
       return _result;
@@ -733,7 +733,7 @@ public final class PhotoDaoImpl implements PhotoDao {
         } else {
           _tmp_2 = _cursor.getInt(_cursorIndexOfCloudStatus);
         }
-        final CloudStatus _tmpCloudStatus = __converters.toCloudStatus(_tmp_2);
+        final CloudStatus _tmpCloudStatus = __converters.fromInt(_tmp_2);
         final String _tmpOriginalDisplayName;
         _tmpOriginalDisplayName = _cursor.getString(_cursorIndexOfOriginalDisplayName);
         final String _tmpOriginalBucketName;
@@ -741,27 +741,27 @@ public final class PhotoDaoImpl implements PhotoDao {
         _item = new PhotoItem(_tmpId,_tmpCreationDate,_tmpAlbumId,_tmpFileName,_tmpMimeType,_tmpRealCreationDate,_tmpOriginalPath,_tmpCloudStatus,_tmpOriginalDisplayName,_tmpOriginalBucketName);
         final String _tmpCloudSessionUri;
         _tmpCloudSessionUri = _cursor.getString(_cursorIndexOfCloudSessionUri);
-        _item.setCloudSessionUri(_tmpCloudSessionUri);
+        _item.setRemoteId(_tmpCloudSessionUri);
         final String _tmpDownloadUrl;
         _tmpDownloadUrl = _cursor.getString(_cursorIndexOfCloudDownloadUrl);
-        _item.setCloudDownloadUrl(_tmpDownloadUrl);
+        _item.setLocalPath(_tmpDownloadUrl);
         final Long _tmpUSN;
         if (_cursor.isNull(_cursorIndexOfUSN)) {
           _tmpUSN = null;
         } else {
           _tmpUSN = _cursor.getLong(_cursorIndexOfUSN);
         }
-        _item.setUsn(_tmpUSN);
+        _item.setFileSize(_tmpUSN);
         final String _tmpMD5Hash;
         _tmpMD5Hash = _cursor.getString(_cursorIndexOfMD5Hash);
-        _item.setMd5Hash(_tmpMD5Hash);
+        _item.setThumbnailPath(_tmpMD5Hash);
         final Integer _tmpProgressPercentage;
         if (_cursor.isNull(_cursorIndexOfProgressPercentage)) {
           _tmpProgressPercentage = null;
         } else {
           _tmpProgressPercentage = _cursor.getInt(_cursorIndexOfProgressPercentage);
         }
-        _item.setProgressPercentage(_tmpProgressPercentage);
+        _item.setOrderIndex(_tmpProgressPercentage);
         _result = _item;
       } else {
         _result = null;
@@ -829,7 +829,7 @@ public final class PhotoDaoImpl implements PhotoDao {
         } else {
           _tmp_2 = _cursor.getInt(_cursorIndexOfCloudStatus);
         }
-        final CloudStatus _tmpCloudStatus = __converters.toCloudStatus(_tmp_2);
+        final CloudStatus _tmpCloudStatus = __converters.fromInt(_tmp_2);
         final String _tmpOriginalDisplayName;
         _tmpOriginalDisplayName = _cursor.getString(_cursorIndexOfOriginalDisplayName);
         final String _tmpOriginalBucketName;
@@ -837,27 +837,27 @@ public final class PhotoDaoImpl implements PhotoDao {
         _item = new PhotoItem(_tmpId,_tmpCreationDate,_tmpAlbumId,_tmpFileName,_tmpMimeType,_tmpRealCreationDate,_tmpOriginalPath,_tmpCloudStatus,_tmpOriginalDisplayName,_tmpOriginalBucketName);
         final String _tmpCloudSessionUri;
         _tmpCloudSessionUri = _cursor.getString(_cursorIndexOfCloudSessionUri);
-        _item.setCloudSessionUri(_tmpCloudSessionUri);
+        _item.setRemoteId(_tmpCloudSessionUri);
         final String _tmpDownloadUrl;
         _tmpDownloadUrl = _cursor.getString(_cursorIndexOfCloudDownloadUrl);
-        _item.setCloudDownloadUrl(_tmpDownloadUrl);
+        _item.setLocalPath(_tmpDownloadUrl);
         final Long _tmpUSN;
         if (_cursor.isNull(_cursorIndexOfUSN)) {
           _tmpUSN = null;
         } else {
           _tmpUSN = _cursor.getLong(_cursorIndexOfUSN);
         }
-        _item.setUsn(_tmpUSN);
+        _item.setFileSize(_tmpUSN);
         final String _tmpMD5Hash;
         _tmpMD5Hash = _cursor.getString(_cursorIndexOfMD5Hash);
-        _item.setMd5Hash(_tmpMD5Hash);
+        _item.setThumbnailPath(_tmpMD5Hash);
         final Integer _tmpProgressPercentage;
         if (_cursor.isNull(_cursorIndexOfProgressPercentage)) {
           _tmpProgressPercentage = null;
         } else {
           _tmpProgressPercentage = _cursor.getInt(_cursorIndexOfProgressPercentage);
         }
-        _item.setProgressPercentage(_tmpProgressPercentage);
+        _item.setOrderIndex(_tmpProgressPercentage);
         _result = _item;
       } else {
         _result = null;
@@ -932,7 +932,7 @@ public final class PhotoDaoImpl implements PhotoDao {
             } else {
               _tmp_2 = _cursor.getInt(_cursorIndexOfCloudStatus);
             }
-            final CloudStatus _tmpCloudStatus = __converters.toCloudStatus(_tmp_2);
+            final CloudStatus _tmpCloudStatus = __converters.fromInt(_tmp_2);
             final String _tmpOriginalDisplayName;
             _tmpOriginalDisplayName = _cursor.getString(_cursorIndexOfOriginalDisplayName);
             final String _tmpOriginalBucketName;
@@ -940,27 +940,27 @@ public final class PhotoDaoImpl implements PhotoDao {
             _item = new PhotoItem(_tmpId,_tmpCreationDate,_tmpAlbumId,_tmpFileName,_tmpMimeType,_tmpRealCreationDate,_tmpOriginalPath,_tmpCloudStatus,_tmpOriginalDisplayName,_tmpOriginalBucketName);
             final String _tmpCloudSessionUri;
             _tmpCloudSessionUri = _cursor.getString(_cursorIndexOfCloudSessionUri);
-            _item.setCloudSessionUri(_tmpCloudSessionUri);
+            _item.setRemoteId(_tmpCloudSessionUri);
             final String _tmpDownloadUrl;
             _tmpDownloadUrl = _cursor.getString(_cursorIndexOfCloudDownloadUrl);
-            _item.setCloudDownloadUrl(_tmpDownloadUrl);
+            _item.setLocalPath(_tmpDownloadUrl);
             final Long _tmpUSN;
             if (_cursor.isNull(_cursorIndexOfUSN)) {
               _tmpUSN = null;
             } else {
               _tmpUSN = _cursor.getLong(_cursorIndexOfUSN);
             }
-            _item.setUsn(_tmpUSN);
+            _item.setFileSize(_tmpUSN);
             final String _tmpMD5Hash;
             _tmpMD5Hash = _cursor.getString(_cursorIndexOfMD5Hash);
-            _item.setMd5Hash(_tmpMD5Hash);
+            _item.setThumbnailPath(_tmpMD5Hash);
             final Integer _tmpProgressPercentage;
             if (_cursor.isNull(_cursorIndexOfProgressPercentage)) {
               _tmpProgressPercentage = null;
             } else {
               _tmpProgressPercentage = _cursor.getInt(_cursorIndexOfProgressPercentage);
             }
-            _item.setProgressPercentage(_tmpProgressPercentage);
+            _item.setOrderIndex(_tmpProgressPercentage);
             _result.add(_item);
           }
           return _result;

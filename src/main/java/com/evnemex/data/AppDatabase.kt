@@ -77,7 +77,7 @@ abstract class AppDatabase : RoomDatabase() {
          * Drops only the cached reference, so the next call builds the databasePath database
          * again.
          */
-        fun clearFallbackInstance() {
+        fun clear() {
             fallbackInstance = null
         }
 

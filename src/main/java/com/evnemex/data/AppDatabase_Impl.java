@@ -34,84 +34,84 @@ public final class AppDatabase_Impl extends AppDatabase {
   private volatile com.evnemex.dao.BreakInAlertDao breakInAlertDao;
 
   @Override
-  protected SupportSQLiteOpenHelper f(DatabaseConfiguration config) {
+  protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
     // Schema version 9. Changing any entity needs a new version, and the identity hash below must
     // match.
     final RoomOpenHelper _openCallback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(9) {
       @Override
-      public void a(SupportSQLiteDatabase _db) {
+      public void createAllTables(SupportSQLiteDatabase _db) {
         // Deleting an album cascades to its photos. The AlbumId index keeps that cascade and
         // lookups by album from scanning the whole table.
-        _db.x("CREATE TABLE IF NOT EXISTS `Photos` (`ID` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `CreationDate` INTEGER NOT NULL, `RealCreationDate` INTEGER, `AlbumId` INTEGER NOT NULL, `FileName` TEXT, `OriginalPath` TEXT, `MimeType` TEXT, `CloudStatus` INTEGER, `CloudSessionUri` TEXT, `CloudDownloadUrl` TEXT, `USN` INTEGER, `MD5Hash` TEXT, `progressPercentage` INTEGER, `OriginalDisplayName` TEXT, `OriginalBucketName` TEXT, FOREIGN KEY(`AlbumId`) REFERENCES `Albums`(`ID`) ON UPDATE NO ACTION ON DELETE CASCADE )");
-        _db.x("CREATE INDEX IF NOT EXISTS `my_index_pictureAlbumId` ON `Photos` (`AlbumId`)");
-        _db.x("CREATE TABLE IF NOT EXISTS `Videos` (`VideoLength` INTEGER NOT NULL, `ID` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `CreationDate` INTEGER NOT NULL, `RealCreationDate` INTEGER, `AlbumId` INTEGER NOT NULL, `FileName` TEXT, `OriginalPath` TEXT, `MimeType` TEXT, `CloudStatus` INTEGER, `CloudSessionUri` TEXT, `CloudDownloadUrl` TEXT, `USN` INTEGER, `MD5Hash` TEXT, `progressPercentage` INTEGER, `OriginalDisplayName` TEXT, `OriginalBucketName` TEXT, FOREIGN KEY(`AlbumId`) REFERENCES `Albums`(`ID`) ON UPDATE NO ACTION ON DELETE CASCADE )");
-        _db.x("CREATE INDEX IF NOT EXISTS `my_index_videoAlbumId` ON `Videos` (`AlbumId`)");
-        _db.x("CREATE TABLE IF NOT EXISTS `Albums` (`ID` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `AlbumUUID` TEXT NOT NULL, `IsMainAlbum` INTEGER NOT NULL, `mediaCount` INTEGER NOT NULL, `Album` TEXT, `AlbumHashedPassword` BLOB, `mostRecentPicIdInAlbum` INTEGER, `mostRecentVidIdInAlbum` INTEGER, `CreationDate` INTEGER NOT NULL, `USN` INTEGER, `CloudStatus` INTEGER, `SortField` INTEGER NOT NULL, `SortOrder` INTEGER NOT NULL)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `Photos` (`ID` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `CreationDate` INTEGER NOT NULL, `RealCreationDate` INTEGER, `AlbumId` INTEGER NOT NULL, `FileName` TEXT, `OriginalPath` TEXT, `MimeType` TEXT, `CloudStatus` INTEGER, `CloudSessionUri` TEXT, `CloudDownloadUrl` TEXT, `USN` INTEGER, `MD5Hash` TEXT, `progressPercentage` INTEGER, `OriginalDisplayName` TEXT, `OriginalBucketName` TEXT, FOREIGN KEY(`AlbumId`) REFERENCES `Albums`(`ID`) ON UPDATE NO ACTION ON DELETE CASCADE )");
+        _db.execSQL("CREATE INDEX IF NOT EXISTS `my_index_pictureAlbumId` ON `Photos` (`AlbumId`)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `Videos` (`VideoLength` INTEGER NOT NULL, `ID` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `CreationDate` INTEGER NOT NULL, `RealCreationDate` INTEGER, `AlbumId` INTEGER NOT NULL, `FileName` TEXT, `OriginalPath` TEXT, `MimeType` TEXT, `CloudStatus` INTEGER, `CloudSessionUri` TEXT, `CloudDownloadUrl` TEXT, `USN` INTEGER, `MD5Hash` TEXT, `progressPercentage` INTEGER, `OriginalDisplayName` TEXT, `OriginalBucketName` TEXT, FOREIGN KEY(`AlbumId`) REFERENCES `Albums`(`ID`) ON UPDATE NO ACTION ON DELETE CASCADE )");
+        _db.execSQL("CREATE INDEX IF NOT EXISTS `my_index_videoAlbumId` ON `Videos` (`AlbumId`)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `Albums` (`ID` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `AlbumUUID` TEXT NOT NULL, `IsMainAlbum` INTEGER NOT NULL, `mediaCount` INTEGER NOT NULL, `Album` TEXT, `AlbumHashedPassword` BLOB, `mostRecentPicIdInAlbum` INTEGER, `mostRecentVidIdInAlbum` INTEGER, `CreationDate` INTEGER NOT NULL, `USN` INTEGER, `CloudStatus` INTEGER, `SortField` INTEGER NOT NULL, `SortOrder` INTEGER NOT NULL)");
         // Unlike Photos and Videos, every BreakInAlert column is NOT NULL, which the DAO's insert
         // relies on to reject incomplete alerts.
-        _db.x("CREATE TABLE IF NOT EXISTS `BreakInAlert` (`ID` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `CreationDate` INTEGER NOT NULL, `FileName` TEXT NOT NULL, `IncorrectPin` INTEGER NOT NULL, `LockType` INTEGER NOT NULL, `Resolved` INTEGER NOT NULL)");
-        _db.x("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `BreakInAlert` (`ID` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `CreationDate` INTEGER NOT NULL, `FileName` TEXT NOT NULL, `IncorrectPin` INTEGER NOT NULL, `LockType` INTEGER NOT NULL, `Resolved` INTEGER NOT NULL)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // This stored hash is compared with the hash in the code on open. A mismatch means the
         // file's schema differs from these entities.
-        _db.x("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'dd675ebc6c109d3a7c2bca163a4c218b')");
+        _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'dd675ebc6c109d3a7c2bca163a4c218b')");
       }
 
       @Override
-      public void b(SupportSQLiteDatabase _db) {
+      public void dropAllTables(SupportSQLiteDatabase _db) {
         // Tables are dropped only when the database is destroyed and recreated, so every stored
         // row is lost.
-        _db.x("DROP TABLE IF EXISTS `Photos`");
-        _db.x("DROP TABLE IF EXISTS `Videos`");
-        _db.x("DROP TABLE IF EXISTS `Albums`");
-        _db.x("DROP TABLE IF EXISTS `BreakInAlert`");
+        _db.execSQL("DROP TABLE IF EXISTS `Photos`");
+        _db.execSQL("DROP TABLE IF EXISTS `Videos`");
+        _db.execSQL("DROP TABLE IF EXISTS `Albums`");
+        _db.execSQL("DROP TABLE IF EXISTS `BreakInAlert`");
         // Registered callbacks run after the drop, once for each callback in list order.
-        if (h != null) {
-          final int _size = h.size();
+        if (mCallbacks != null) {
+          final int _size = mCallbacks.size();
           for (int _i = 0; _i < _size; _i++) {
-            h.get(_i).b(_db);
+            mCallbacks.get(_i).onDestructiveMigration(_db);
           }
         }
       }
 
       @Override
-      protected void c(SupportSQLiteDatabase _db) {
-        if (h != null) {
-          final int _size = h.size();
+      protected void onCreate(SupportSQLiteDatabase _db) {
+        if (mCallbacks != null) {
+          final int _size = mCallbacks.size();
           for (int _i = 0; _i < _size; _i++) {
-            h.get(_i).a(_db);
+            mCallbacks.get(_i).onCreate(_db);
           }
         }
       }
 
       @Override
-      public void d(SupportSQLiteDatabase _db) {
+      public void onOpen(SupportSQLiteDatabase _db) {
         // The open database is stored before callbacks run, so they can use it through the
         // database object.
-        a_4 = _db;
-        _db.x("PRAGMA foreign_keys = ON");
-        s(_db);
-        if (h != null) {
-          final int _size = h.size();
+        mDatabase = _db;
+        _db.execSQL("PRAGMA foreign_keys = ON");
+        internalInitInvalidationTracker(_db);
+        if (mCallbacks != null) {
+          final int _size = mCallbacks.size();
           for (int _i = 0; _i < _size; _i++) {
-            h.get(_i).c(_db);
+            mCallbacks.get(_i).onOpen(_db);
           }
         }
       }
 
       @Override
-      public void e(SupportSQLiteDatabase _db) {
+      public void onPostMigrate(SupportSQLiteDatabase _db) {
       }
 
       @Override
-      public void f(SupportSQLiteDatabase _db) {
+      public void onPreMigrate(SupportSQLiteDatabase _db) {
         // Runs before migration. It drops the foreign-key check so tables can be rebuilt in any
         // order.
-        DBUtil.a(_db);
+        DBUtil.dropFtsSyncTriggers(_db);
       }
 
       // Compares the schema expected by the entities with the one found in the database.
       @Override
-      protected RoomOpenHelper.ValidationResult g(SupportSQLiteDatabase _db) {
+      protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
         final HashMap<String, TableInfo.Column> _columnsPhotos = new HashMap<String, TableInfo.Column>(15);
         // The argument 1 marks position 1 in the primary key, and 0 marks columns outside the key.
         // A mismatch in type, nullability or key position fails validation.
@@ -135,11 +135,11 @@ public final class AppDatabase_Impl extends AppDatabase {
         final HashSet<TableInfo.Index> _indicesPhotos = new HashSet<TableInfo.Index>(1);
         _indicesPhotos.add(new TableInfo.Index("my_index_pictureAlbumId", false, Arrays.asList("AlbumId")));
         final TableInfo _infoPhotos = new TableInfo("Photos", _columnsPhotos, _foreignKeysPhotos, _indicesPhotos);
-        final TableInfo _existingPhotos = TableInfo.a(_db, "Photos");
+        final TableInfo _existingPhotos = TableInfo.read(_db, "Photos");
         // Checks stop at the first table that differs. The message shows the expected and found
         // layouts for that one table only.
         if (!_infoPhotos.equals(_existingPhotos)) {
-          return new RoomOpenHelper.ValidationResult(false, "Photos(com.evnemex.models.PhotoMediaItem).\n"
+          return new RoomOpenHelper.ValidationResult(false, "Photos(com.evnemex.model.PhotoItem).\n"
                   + " Expected:\n" + _infoPhotos + "\n"
                   + " Found:\n" + _existingPhotos);
         }
@@ -165,9 +165,9 @@ public final class AppDatabase_Impl extends AppDatabase {
         final HashSet<TableInfo.Index> _indicesVideos = new HashSet<TableInfo.Index>(1);
         _indicesVideos.add(new TableInfo.Index("my_index_videoAlbumId", false, Arrays.asList("AlbumId")));
         final TableInfo _infoVideos = new TableInfo("Videos", _columnsVideos, _foreignKeysVideos, _indicesVideos);
-        final TableInfo _existingVideos = TableInfo.a(_db, "Videos");
+        final TableInfo _existingVideos = TableInfo.read(_db, "Videos");
         if (!_infoVideos.equals(_existingVideos)) {
-          return new RoomOpenHelper.ValidationResult(false, "Videos(com.evnemex.models.VideoMediaItem).\n"
+          return new RoomOpenHelper.ValidationResult(false, "Videos(com.evnemex.model.VideoItem).\n"
                   + " Expected:\n" + _infoVideos + "\n"
                   + " Found:\n" + _existingVideos);
         }
@@ -188,9 +188,9 @@ public final class AppDatabase_Impl extends AppDatabase {
         final HashSet<TableInfo.ForeignKey> _foreignKeysAlbums = new HashSet<TableInfo.ForeignKey>(0);
         final HashSet<TableInfo.Index> _indicesAlbums = new HashSet<TableInfo.Index>(0);
         final TableInfo _infoAlbums = new TableInfo("Albums", _columnsAlbums, _foreignKeysAlbums, _indicesAlbums);
-        final TableInfo _existingAlbums = TableInfo.a(_db, "Albums");
+        final TableInfo _existingAlbums = TableInfo.read(_db, "Albums");
         if (!_infoAlbums.equals(_existingAlbums)) {
-          return new RoomOpenHelper.ValidationResult(false, "Albums(com.evnemex.models.Album).\n"
+          return new RoomOpenHelper.ValidationResult(false, "Albums(com.evnemex.model.Album).\n"
                   + " Expected:\n" + _infoAlbums + "\n"
                   + " Found:\n" + _existingAlbums);
         }
@@ -206,9 +206,9 @@ public final class AppDatabase_Impl extends AppDatabase {
         final HashSet<TableInfo.ForeignKey> _foreignKeysBreakInAlert = new HashSet<TableInfo.ForeignKey>(0);
         final HashSet<TableInfo.Index> _indicesBreakInAlert = new HashSet<TableInfo.Index>(0);
         final TableInfo _infoBreakInAlert = new TableInfo("BreakInAlert", _columnsBreakInAlert, _foreignKeysBreakInAlert, _indicesBreakInAlert);
-        final TableInfo _existingBreakInAlert = TableInfo.a(_db, "BreakInAlert");
+        final TableInfo _existingBreakInAlert = TableInfo.read(_db, "BreakInAlert");
         if (!_infoBreakInAlert.equals(_existingBreakInAlert)) {
-          return new RoomOpenHelper.ValidationResult(false, "BreakInAlert(com.evnemex.models.BreakInAlert).\n"
+          return new RoomOpenHelper.ValidationResult(false, "BreakInAlert(com.evnemex.model.BreakInAlert).\n"
                   + " Expected:\n" + _infoBreakInAlert + "\n"
                   + " Found:\n" + _existingBreakInAlert);
         }
@@ -216,22 +216,43 @@ public final class AppDatabase_Impl extends AppDatabase {
         return new RoomOpenHelper.ValidationResult(true, null);
       }
     }, "dd675ebc6c109d3a7c2bca163a4c218b", "5d0c332260e41489676d06c6aeda5cbc");
-    final SupportSQLiteOpenHelper.Configuration.Builder _sqliteConfig = SupportSQLiteOpenHelper.Configuration.a(config.b);
-    _sqliteConfig.c(config.c);
-    _sqliteConfig.b(_openCallback);
+    final SupportSQLiteOpenHelper.Configuration.Builder _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(config.context);
+    _sqliteConfig.name(config.name);
+    _sqliteConfig.callback(_openCallback);
     // The helper is built from the configured factory, so the storage backend is set by the
     // configuration, not here.
-    final SupportSQLiteOpenHelper _helper = config.a.a(_sqliteConfig.a());
+    final SupportSQLiteOpenHelper _helper = config.sqliteOpenHelperFactory.create(_sqliteConfig.build());
     return _helper;
   }
 
   @Override
-  protected InvalidationTracker e() {
+  protected InvalidationTracker createInvalidationTracker() {
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
     // Only these four tables are watched. Queries on any other table would never trigger LiveData
     // updates.
     return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "Photos","Videos","Albums","BreakInAlert");
+  }
+
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("PRAGMA defer_foreign_keys = TRUE");
+      _db.execSQL("DELETE FROM `Photos`");
+      _db.execSQL("DELETE FROM `Videos`");
+      _db.execSQL("DELETE FROM `Albums`");
+      _db.execSQL("DELETE FROM `BreakInAlert`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
   }
 
   @Override

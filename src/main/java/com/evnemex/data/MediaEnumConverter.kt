@@ -8,7 +8,7 @@ import com.evnemex.model.MediaSortField
  */
 class MediaEnumConverter {
     @TypeConverter
-    fun fromInt(value: Int?) = value?.let { MediaSortField.fromInt(it) }
+    fun fromInt(value: Int?) = value?.let { MediaSortField.fromCode(it) }
 
     @TypeConverter
     fun toInt(enum: MediaSortField?) = enum?.code

@@ -8,7 +8,7 @@ import com.evnemex.model.SortOrder
  */
 class VaultEnumConverter {
     @TypeConverter
-    fun fromInt(value: Int?) = value?.let { SortOrder.fromInt(it) }
+    fun fromInt(value: Int?) = value?.let { SortOrder.fromCode(it) }
 
     @TypeConverter
     fun toInt(enum: SortOrder?) = enum?.code

@@ -6,12 +6,14 @@ import android.widget.ImageView;
 import com.bumptech.glide.load.Option;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
+import com.esafirm.imagepicker.features.imageloader.ImageLoader;
+import com.esafirm.imagepicker.features.imageloader.ImageType;
 import com.evnemex.extensions.glide.GlideApp;
 
 /**
  * Image picker loader that tags its requests so the encrypted decoder skips them.
  */
-public class ImagePickerLoader implements com.esafirm.imagepicker.features.u.b {
+public class ImagePickerLoader implements ImageLoader {
     /**
      * Defaults to false, so ordinary Glide loads still go through the decrypting decoder.
      */
@@ -19,10 +21,12 @@ public class ImagePickerLoader implements com.esafirm.imagepicker.features.u.b {
     private final static RequestOptions requestOptions = new RequestOptions().set(pickerLoadOption, true);
 
     @Override
-    public void s(Uri uri, ImageView imageView, com.esafirm.imagepicker.features.u.c_2 options) {
+    public void loadImage(Uri uri, ImageView imageView, ImageType options) {
         GlideApp.with(imageView)
                 .load(uri)
-                .diskCacheStrategy(DiskCacheStrategy.a_4)
+                // Gallery thumbnails are not cached: a cached copy of an imported photo would outlive
+                // the original that the import deletes.
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .apply(requestOptions)
                 .into(imageView);
     }

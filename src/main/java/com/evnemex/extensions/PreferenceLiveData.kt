@@ -27,28 +27,28 @@ abstract class PreferenceLiveData<T>(
         if (k == key) {
             // Only a change to this one key posts a value, so edits to other keys never wake
             // observers.
-            n(readValue(k, defaultValue))
+            value = readValue(k, defaultValue)
         }
     }
 
     // Override [LiveData.onActive] method to dispatch an initial read
     // Register the [SharedPreferences.OnSharedPreferenceChangeListener]
     // to listen for changes.
-    override fun j() {
-        super.j()
+    override fun onActive() {
+        super.onActive()
         // Reading before registering gives observers a current value even if the key never changes
         // while active.
-        n(readValue(key, defaultValue))
+        value = readValue(key, defaultValue)
         sharedPrefs.registerOnSharedPreferenceChangeListener(listener)
     }
 
     // Override [LiveData.onInactive] to unregister the
     // [SharedPreferences.OnSharedPreferenceChangeListener].
-    override fun k() {
+    override fun onInactive() {
         // Unregistering while inactive stops updates from reaching this LiveData when nothing
         // observes it.
         sharedPrefs.unregisterOnSharedPreferenceChangeListener(listener)
-        super.k()
+        super.onInactive()
     }
 
     /**

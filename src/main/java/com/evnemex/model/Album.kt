@@ -20,7 +20,7 @@ data class Album(
     val mostRecentPicIdInAlbum: Int? = null,
     val mostRecentVidIdInAlbum: Int? = null,
     val creationDate: Date = Date(),
-    val USN: Long? = null,
+    val usn: Long? = null,
     val cloudStatus: CloudStatus? = null,
     val sortField: MediaSortField = MediaSortField.DateAdded,
     val sortOrder: SortOrder = SortOrder.Descending

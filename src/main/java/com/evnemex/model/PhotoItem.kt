@@ -12,37 +12,37 @@ class PhotoItem : MediaItem {
     /**
      * Leaves the three unnamed MediaItem slots, including the cloud state, as null.
      */
-    constructor(id: Long, addedDate: Date, albumId: Int, title: String?, directMediaPath: String?, deletedDate: Date?, decryptionKey: String?, originalFileName: String?, mimeType: String?) : super(
+    constructor(id: Long, dateAdded: Date, albumId: Int, title: String?, type: String?, originalDateCreated: Date?, originalPath: String?, originalDisplayName: String?, originalBucketDisplayName: String?) : super(
         id,
-        addedDate,
+        dateAdded,
         albumId,
         title,
-        directMediaPath,
-        deletedDate,
-        decryptionKey,
+        type,
+        originalDateCreated,
+        originalPath,
         null,
         null,
         null,
-        originalFileName,
-        mimeType)
+        originalDisplayName,
+        originalBucketDisplayName)
 
     /**
-     * Same as the other constructor but passes cloudState into the second null slot instead of
+     * Same as the other constructor but passes cloudStatus into the second null slot instead of
      * leaving it empty.
      */
-    constructor(id: Long, addedDate: Date, albumId: Int, title: String?, directMediaPath: String?, deletedDate: Date?, decryptionKey: String?, cloudState: CloudState?, originalFileName: String?, mimeType: String?) : super(
+    constructor(id: Long, dateAdded: Date, albumId: Int, title: String?, type: String?, originalDateCreated: Date?, originalPath: String?, cloudStatus: CloudStatus?, originalDisplayName: String?, originalBucketDisplayName: String?) : super(
         id,
-        addedDate,
+        dateAdded,
         albumId,
         title,
-        directMediaPath,
-        deletedDate,
-        decryptionKey,
+        type,
+        originalDateCreated,
+        originalPath,
         null,
-        cloudState,
+        cloudStatus,
         null,
-        originalFileName,
-        mimeType)
+        originalDisplayName,
+        originalBucketDisplayName)
 
     /**
      * Reads back only what MediaItem's writeToParcel wrote, since no writeToParcel override adds

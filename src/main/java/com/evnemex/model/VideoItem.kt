@@ -11,37 +11,37 @@ class VideoItem : MediaItem {
 
     val duration: Long
 
-    constructor(id: Long, addedDate: Date, albumId: Int, title: String?, directMediaPath: String?, deletedDate: Date?, decryptionKey: String?, originalFileName: String?, mimeType: String?, duration: Long) : super(
+    constructor(id: Long, dateAdded: Date, albumId: Int, title: String?, type: String?, originalDateCreated: Date?, originalPath: String?, originalDisplayName: String?, originalBucketDisplayName: String?, videoLength: Long) : super(
         id,
-        addedDate,
+        dateAdded,
         albumId,
         title,
-        directMediaPath,
-        deletedDate,
-        decryptionKey,
+        type,
+        originalDateCreated,
+        originalPath,
         null,
         null,
         null,
-        originalFileName,
-        mimeType) {
+        originalDisplayName,
+        originalBucketDisplayName) {
         // Duration is the only field added on top of what MediaItem stores.
-        this.duration = duration
+        this.duration = videoLength
     }
 
-    constructor(id: Long, addedDate: Date, albumId: Int, title: String?, directMediaPath: String?, deletedDate: Date?, decryptionKey: String?, cloudState: CloudState?, originalFileName: String?, mimeType: String?, duration: Long) : super(
+    constructor(id: Long, dateAdded: Date, albumId: Int, title: String?, type: String?, originalDateCreated: Date?, originalPath: String?, cloudStatus: CloudStatus?, originalDisplayName: String?, originalBucketDisplayName: String?, videoLength: Long) : super(
         id,
-        addedDate,
+        dateAdded,
         albumId,
         title,
-        directMediaPath,
-        deletedDate,
-        decryptionKey,
+        type,
+        originalDateCreated,
+        originalPath,
         null,
-        cloudState,
+        cloudStatus,
         null,
-        originalFileName,
-        mimeType) {
-        this.duration = duration
+        originalDisplayName,
+        originalBucketDisplayName) {
+        this.duration = videoLength
     }
 
     /**

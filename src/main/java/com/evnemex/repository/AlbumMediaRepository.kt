@@ -55,13 +55,13 @@ class AlbumMediaRepository(
                 val comparator : Comparator<MediaItem> = when (album.sortField) {
                     MediaSortField.Name -> factory.createComparator { it.path?.let { path -> File(path).name } }
                     MediaSortField.DateAdded -> factory.createComparator { it.addedDate }
-                    MediaSortField.DateCreated -> factory.createComparator { it.creationDate }
+                    MediaSortField.DateCreated -> factory.createComparator { it.deletedDate }
                     // File size comes from a crypto file built from the title; a missing title
                     // sorts as null.
                     MediaSortField.FileSize -> factory.createComparator {
                         it.title?.let { title ->
                             if (it is VideoItem) VideoCryptoFile(title) else PhotoCryptoFile(title)
-                        }?.length
+                        }?.getLength()
                     }
                 }
 

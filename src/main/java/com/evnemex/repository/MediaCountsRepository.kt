@@ -15,29 +15,29 @@ class MediaCountsRepository constructor(
 ) {
 
     /**
-     * Pairs the photo upload count with the video count, in that order, and sums them.
+     * Sums the photos and videos not backed up yet.
      */
     fun getUnsyncedItemsCount(): LiveData<Int> {
         return ZipLiveData.create(
-                photoMediaItemDao.getPhotoUploadCountLive(),
-                videoMediaItemDao.getVideoCountLive(),
+                photoMediaItemDao.getPendingPhotoCountLive(),
+                videoMediaItemDao.getPendingVideoCountLive(),
                 UnsyncedCountCombiner)
     }
 
     /**
-     * Pairs the photo count with the video upload count and sums them.
+     * Sums the photos and videos backed up (SYNCED).
      */
     fun getSyncedItemsCount(): LiveData<Int> {
         return ZipLiveData.create(
-                photoMediaItemDao.getPhotoCountLive(),
+                photoMediaItemDao.getPhotoUploadCountLive(),
                 videoMediaItemDao.getVideoUploadCountLive(),
                 SyncedCountCombiner)
     }
 
     fun getSecuredItemsCount(): LiveData<Int> {
         return ZipLiveData.create(
-                photoMediaItemDao.getPhotoDownloadCountLive(),
-                videoMediaItemDao.getVideoDownloadCountLive(),
+                photoMediaItemDao.getPhotoCountLive(),
+                videoMediaItemDao.getVideoCountLive(),
                 SecuredCountCombiner)
     }
 

@@ -16,7 +16,7 @@ object AppStorage {
      * The leading dot hides this marker in most file browsers; its name is built from the
      * file-name prefix.
      */
-    val encryptedMarkerFile = File(Environment.getExternalStorageDirectory(), String.format(".%s_encrypted_DoNotDelete", getFileNamePrefix()))
+    fun getEncryptedMarkerFile() = File(Environment.getExternalStorageDirectory(), String.format(".%s_encrypted_DoNotDelete", getFileNamePrefix()))
 
     private val databaseName = String.format("%s_db", getFileNamePrefix())
     private val secondDatabaseName = String.format("%s_db_2", getFileNamePrefix())
@@ -29,7 +29,7 @@ object AppStorage {
     /**
      * Converted as US-ASCII, so each character gives exactly one byte.
      */
-    val keyBytes = "REPLACE_WITH_32_BYTE_SECRET_KEY_".toByteArray(StandardCharsets.US_ASCII)
+    fun getKeyBytes() = "REPLACE_WITH_32_BYTE_SECRET_KEY_".toByteArray(StandardCharsets.US_ASCII)
 
     fun getAppName(): String = "Calculator"
 

@@ -7,13 +7,15 @@ import android.util.Base64
 import android.widget.Toast
 import com.facebook.crypto.CryptoConfig
 import com.facebook.crypto.Entity
-import com.google.android.gms.tasks.c_2
-import com.google.android.gms.tasks.j_2
+import com.facebook.android.crypto.keychain.AndroidConceal
+import com.facebook.android.crypto.keychain.SecureRandomFix
+import com.google.android.gms.tasks.Continuation
+import com.google.android.gms.tasks.Task
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.google.firebase.crashlytics.g_2
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.functions.FirebaseFunctionsException
-import com.google.firebase.functions.m_2
-import com.google.firebase.functions.r
+import com.google.firebase.functions.FirebaseFunctions
+import com.google.firebase.functions.HttpsCallableResult
 import com.evnemex.EvneMexApp
 import com.evnemex.extensions.crypto.CryptoKeyBuilder
 import com.evnemex.secret.calculator.R
@@ -26,7 +28,7 @@ object VaultRecovery {
         // This token goes to the server and also forms the password part of the recovery key.
         val partialPasswordForServer = CryptoUtils.randomToken("-", 3, 4)
 
-        val random: SecureRandom = e.c.a.a.a.c_2.c()
+        val random: SecureRandom = SecureRandomFix.createLocalSecureRandom()
         val recoveryKey = ByteArray(32)
         random.nextBytes(recoveryKey)
 
@@ -40,7 +42,7 @@ object VaultRecovery {
         val fileEncryptionKey = EvneMexApp.getInstance().getFileEncryptionKey(true)!!
         // The file encryption key is wrapped under the recovery key, and the entity name has to
         // match when it is decrypted.
-        val dek: ByteArray = e.c.a.a.a.a.a().createDefaultCrypto(fullRecoveryKey).encrypt(
+        val dek: ByteArray = AndroidConceal.get().createDefaultCrypto(fullRecoveryKey).encrypt(
             fileEncryptionKey.cipherKey, Entity.create("file_enc_key_vault_recovery"))
 
         // Without a context no progress dialog is shown, but the call still runs.
@@ -50,17 +52,17 @@ object VaultRecovery {
         pd?.setCancelable(false)
         pd?.setProgressStyle(android.R.style.Widget_ProgressBar_Small)
 
-        val mFunctions = m_2.f()
+        val mFunctions = FirebaseFunctions.getInstance()
         val data: MutableMap<String?, Any?> = HashMap()
         data["partial_password"] = partialPasswordForServer
         pd?.show()
-        mFunctions.e("createVaultRecoveryKey").b(data).i(object : c_2<r?, Void?> {
-            override fun a(task: j_2<r?>): Void? {
+        mFunctions.getHttpsCallable("createVaultRecoveryKey").call(data).continueWith(object : Continuation<HttpsCallableResult?, Void?> {
+            override fun then(task: Task<HttpsCallableResult?>): Void? {
                 // Dismissed first so the dialog closes on both success and failure.
                 pd?.dismiss()
                 // Local recovery data is written only after the server has accepted the token, so
                 // a failed call leaves preferences unchanged.
-                if (task.r()) {
+                if (task.isSuccessful) {
                     val app = EvneMexApp.getInstance()
                     val pref = app.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
                     val editor = pref.edit()
@@ -78,13 +80,13 @@ object VaultRecovery {
 
                     val bundle = Bundle()
                     bundle.putString("content", "create_recovery_key")
-                    FirebaseAnalytics.getInstance(app).a("vault_recovery", bundle)
+                    FirebaseAnalytics.getInstance(app).logEvent("vault_recovery", bundle)
                 } else {
-                    val e = task.m()
+                    val e = task.exception
                     if (e is FirebaseFunctionsException) {
                         // Errors other than INTERNAL show their own message and are not sent to
                         // crash reporting.
-                        if (e.b() != FirebaseFunctionsException.a.INTERNAL) {
+                        if (e.code != FirebaseFunctionsException.Code.INTERNAL) {
                             val toast = Toast.makeText(
                                 EvneMexApp.getInstance(), (e as Exception?)!!.message, Toast.LENGTH_LONG)
                             toast.show()
@@ -97,7 +99,7 @@ object VaultRecovery {
                         EvneMexApp.getInstance(), String.format("An internal error occurred: %s", e),
                         Toast.LENGTH_LONG)
                     toast.show()
-                    e?.let { g_2.a().d(it) }
+                    e?.let { FirebaseCrashlytics.getInstance().recordException(it) }
                 }
                 return null
             }

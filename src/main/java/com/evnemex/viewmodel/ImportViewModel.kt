@@ -13,8 +13,8 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.evnemex.EvneMexApp
 import com.evnemex.workers.SavePhotoFromGalleryWorker
 import com.evnemex.workers.SaveVideoFromGalleryWorker
-import e.b.a.j.b
-import e.b.a.j.d_2
+import vault.core.media.model.MediaItem
+import vault.core.media.model.MediaType
 
 class ImportViewModel(private val albumId: Int) : ViewModel() {
     private val mWorkManager = WorkManager.getInstance(EvneMexApp.instance)
@@ -23,7 +23,7 @@ class ImportViewModel(private val albumId: Int) : ViewModel() {
      * both as the request tag and as the unique work name.
      */
     private val mUniqueImportWorkTag = String.format( "UNIQUE_IMPORT_ITEMS_WORK_NAME.%s", albumId)
-    private val workInfo : LiveData<List<WorkInfo>> = mWorkManager.m(mUniqueImportWorkTag)
+    private val workInfo : LiveData<List<WorkInfo>> = mWorkManager.getWorkInfosByTagLiveData(mUniqueImportWorkTag)
 
     /**
      * When imageUri is null the result is empty Data with no keys at all, not just a missing URI.
@@ -81,27 +81,26 @@ class ImportViewModel(private val albumId: Int) : ViewModel() {
     }
 
     fun cancelImport() {
-        mWorkManager.f(mUniqueImportWorkTag)
+        mWorkManager.cancelAllWorkByTag(mUniqueImportWorkTag)
     }
 
 
-    fun getImportWorkInfo(): LiveData<List<WorkInfo>> {
-        return workInfo
-    }
+    val importWorkInfo: LiveData<List<WorkInfo>>
+        get() = workInfo
 
 
     /**
      * Prunes finished work across the whole WorkManager, not only this album's imports.
      */
     fun pruneImportWork() {
-        mWorkManager.o()
+        mWorkManager.pruneWork()
     }
 
     /**
      * Builds one request per item and enqueues them all as a single unique chain that replaces any
      * pending import for this album.
      */
-    fun enqueueImport(mediaItems: ArrayList<b>, shouldDeleteMediaItems: Boolean) {
+    fun enqueueImport(mediaItems: ArrayList<MediaItem>, shouldDeleteMediaItems: Boolean) {
 
         // Sorts the caller's list in place, newest item first by the value compared in
         // DateDescComparator.
@@ -111,31 +110,31 @@ class ImportViewModel(private val albumId: Int) : ViewModel() {
         val importRequests: MutableList<OneTimeWorkRequest> = ArrayList()
         var videosCount = 0 // for logging
         for (mediaItem in mediaItems) {
-            val imageUri = mediaItem.c()
+            val imageUri = mediaItem.imageUri
             // dateAdded is import time, taken per item, so items in one batch can differ by a few
             // milliseconds.
             val dateAdded = System.currentTimeMillis()
             val iWorkRequest : OneTimeWorkRequest
             // Anything not tagged as an image is sent to the video worker.
-            if (mediaItem.d() == d_2.IMAGE) {
+            if (mediaItem.type == MediaType.IMAGE) {
                 iWorkRequest = OneTimeWorkRequest.Builder(SavePhotoFromGalleryWorker::class.java).setInputData(buildPhotoInputData(
                         imageUri,
                         albumId,
                         dateAdded,
-                        mediaItem.b(),
-                        mediaItem.h(),
-                        mediaItem.f(),
-                        mediaItem.a(),
+                        mediaItem.dateTaken,
+                        mediaItem.path,
+                        mediaItem.displayName,
+                        mediaItem.bucketName,
                         shouldDeleteMediaItems)).addTag(mUniqueImportWorkTag).build()
             } else {
                 iWorkRequest = OneTimeWorkRequest.Builder(SaveVideoFromGalleryWorker::class.java).setInputData(buildVideoInputData(
                         imageUri,
                         albumId,
                         dateAdded,
-                        mediaItem.b(),
-                        mediaItem.h(),
-                        mediaItem.f(),
-                        mediaItem.a(),
+                        mediaItem.dateTaken,
+                        mediaItem.path,
+                        mediaItem.displayName,
+                        mediaItem.bucketName,
                         shouldDeleteMediaItems)).addTag(mUniqueImportWorkTag).build()
                 videosCount++
             }
@@ -143,7 +142,7 @@ class ImportViewModel(private val albumId: Int) : ViewModel() {
         }
 
         // REPLACE cancels a still-running import for this album before the new chain starts.
-        mWorkManager.b(mUniqueImportWorkTag, ExistingWorkPolicy.REPLACE, importRequests).a()
+        mWorkManager.beginUniqueWork(mUniqueImportWorkTag, ExistingWorkPolicy.REPLACE, importRequests).enqueue()
 
         //Log event to firebase
         val bundle = Bundle()
@@ -156,9 +155,9 @@ class ImportViewModel(private val albumId: Int) : ViewModel() {
     /**
      * Arguments are swapped so larger values sort first, giving descending order.
      */
-    private class DateDescComparator : Comparator<b> {
-        override fun compare(lhs: b, rhs: b): Int {
-            return compareValues(rhs.b(), lhs.b())
+    private class DateDescComparator : Comparator<MediaItem> {
+        override fun compare(lhs: MediaItem, rhs: MediaItem): Int {
+            return compareValues(rhs.dateTaken, lhs.dateTaken)
         }
     }
 

@@ -59,7 +59,7 @@ class SavePhotoFromGalleryWorker(appContext: Context, workerParams: WorkerParame
         val encrypted: CryptoFile = PhotoCryptoFile(imageFileName)
 
         try {
-            encrypted.encryptFrom(isUriStream, this)
+            encrypted.encrypt(isUriStream, this)
         } catch (ee: KeyChainException) {
             if (encrypted.exists()) {
                 encrypted.delete()
@@ -83,11 +83,11 @@ class SavePhotoFromGalleryWorker(appContext: Context, workerParams: WorkerParame
         val newPhoto =
             PhotoItem(
                 id = 0L,
-                bucketId = bucketId,
-                fileName = imageFileName,
-                mimeType = mimeType,
+                albumId = bucketId,
+                title = imageFileName,
+                type = mimeType,
                 dateAdded = dateAdded,
-                dateModified = dateModified,
+                originalDateCreated = dateModified,
                 originalPath = originalPath,
                 originalDisplayName = originalDisplayName,
                 originalBucketDisplayName = originalBucketDisplayName,

@@ -58,7 +58,7 @@ class SaveVideoFromGalleryWorker(appContext: Context, workerParams: WorkerParame
 
         try {
             // Each listed failure removes the partial video file before rethrowing.
-            cryptoVideoFile.encryptFrom(input, this)
+            cryptoVideoFile.encrypt(input, this)
         } catch (ex: KeyChainException) {
             if (cryptoVideoFile.exists()) {
                 cryptoVideoFile.delete()
@@ -129,15 +129,15 @@ class SaveVideoFromGalleryWorker(appContext: Context, workerParams: WorkerParame
         val newVideo =
             VideoItem(
                 id = 0L,
-                bucketId = bucketId,
-                fileName = videoFileName,
-                mimeType = mimeType,
+                albumId = bucketId,
+                title = videoFileName,
+                type = mimeType,
                 dateAdded = dateAdded,
-                dateModified = dateModified,
+                originalDateCreated = dateModified,
                 originalPath = originalPath,
                 originalDisplayName = originalDisplayName,
                 originalBucketDisplayName = originalBucketDisplayName,
-                durationMillis = durationMillis,
+                videoLength = durationMillis,
             )
         // The insert follows both files being written. The returned id drives the upload tag,
         // unique name and input.

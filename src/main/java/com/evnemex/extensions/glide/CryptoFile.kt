@@ -2,10 +2,14 @@ package com.evnemex.extensions.glide
 
 import android.os.AsyncTask
 
+import androidx.documentfile.provider.DocumentFile
 import androidx.work.Worker
 
 import com.bumptech.glide.load.Key
+import com.facebook.android.crypto.keychain.AndroidConceal
 import com.facebook.crypto.Crypto
+import com.facebook.crypto.exception.CryptoInitializationException
+import com.facebook.crypto.exception.KeyChainException
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.evnemex.EvneMexApp
 
@@ -42,7 +46,7 @@ abstract class CryptoFile : Key {
      */
     private fun createFile(path: String, folderName: String): File {
         // Use our dir provider to get the encrypted marker folder
-        val dir = File(EvneMexApp.instance.getEncryptedMarkerFile(), folderName)
+        val dir = File(EvneMexApp.instance.encryptedMarkerFile, folderName)
         // Ensure the folder is created
         dir.mkdirs()
         // Add our new file name to this path
@@ -152,8 +156,8 @@ abstract class CryptoFile : Key {
     /**
      * Open an encrypted file stream and decrypt it to the target document
      */
-    @Throws(IOException::class)
-    abstract fun decryptTo(decryptFilePath: d.l.a.a, task: AsyncTask<*, *, *>?)
+    @Throws(IOException::class, KeyChainException::class, CryptoInitializationException::class)
+    abstract fun decryptTo(decryptFilePath: DocumentFile, task: AsyncTask<*, *, *>?)
 
     /**
      * Encrypt the contents of a stream into the encrypted file.
@@ -176,7 +180,7 @@ abstract class CryptoFile : Key {
          */
         protected get() {
             // Encrypting files with Facebook Conceal
-            val crypto = e.c.a.a.a.a.a().createDefaultCrypto(EvneMexApp.instance.getFileEncryptionKey(true))
+            val crypto = AndroidConceal.get().createDefaultCrypto(EvneMexApp.instance.getFileEncryptionKey(true))
 
             // Check if Crypto is available
             if (!crypto.isAvailable) {

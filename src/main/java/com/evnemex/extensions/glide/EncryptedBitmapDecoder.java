@@ -29,8 +29,8 @@ public class EncryptedBitmapDecoder implements ResourceDecoder<InputStream, Bitm
     public EncryptedBitmapDecoder(Glide glide) {
         // Builds its own Downsampler so decrypted streams get the same sizing as Glide's normal
         // path.
-        Downsampler original = new Downsampler(glide.j().g(), EvneMexApp.Companion.getInstance().getResources().getDisplayMetrics(), glide.f(), glide.e());
-        downsampler = new StreamBitmapDecoder(original, glide.e());
+        Downsampler original = new Downsampler(glide.getRegistry().getImageHeaderParsers(), EvneMexApp.Companion.getInstance().getResources().getDisplayMetrics(), glide.getBitmapPool(), glide.getArrayPool());
+        downsampler = new StreamBitmapDecoder(original, glide.getArrayPool());
     }
 
     @Override

@@ -78,4 +78,8 @@ public class EncryptedFileLoaderFactory implements ModelLoaderFactory<CryptoFile
         };
     }
 
+    @Override
+    public void teardown() {
+        // Nothing to release: each loader opens and closes its own streams.
+    }
 }

@@ -19,13 +19,13 @@ class MyAppGlideModule : AppGlideModule() {
     // Inject custom components to Glide
     override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
         // For loading CryptoFile -> InputStream
-        registry.d(CryptoFile::class.java, InputStream::class.java, EncryptedFileLoaderFactory())
+        registry.append(CryptoFile::class.java, InputStream::class.java, EncryptedFileLoaderFactory())
 
         // Specify a bitmap encoder for when we specify Glide > Bitmap output
-        registry.o(Bitmap::class.java, ConcealBitmapEncoder())
+        registry.prepend(Bitmap::class.java, ConcealBitmapEncoder())
 
         // For loading InputStream -> Bitmap
-        registry.p("Bitmap", InputStream::class.java, Bitmap::class.java, EncryptedBitmapDecoder(glide))
+        registry.prepend("Bitmap", InputStream::class.java, Bitmap::class.java, EncryptedBitmapDecoder(glide))
     }
 
     // No extra options are applied to the builder

@@ -2,6 +2,7 @@ package com.evnemex.extensions.glide
 
 import android.os.AsyncTask
 
+import androidx.documentfile.provider.DocumentFile
 import androidx.work.Worker
 
 import com.facebook.crypto.Entity
@@ -39,9 +40,9 @@ class PhotoCryptoFile(fileName: String) : CryptoFile(fileName, "pics") {
      * Open an encrypted photo file stream and decrypt it to the target document
      */
     @Throws(IOException::class)
-    override fun decryptTo(decryptFilePath: d.l.a.a, task: AsyncTask<*, *, *>?) {
+    override fun decryptTo(decryptFilePath: DocumentFile, task: AsyncTask<*, *, *>?) {
         // First get a reference to the location on device to output decrypted photo
-        val exporting = EvneMexApp.instance.contentResolver.openOutputStream(decryptFilePath.h())
+        val exporting = EvneMexApp.instance.contentResolver.openOutputStream(decryptFilePath.uri)
 
         // Read and write 8 KB at a time
         val bufferSize = 8192

@@ -39,14 +39,14 @@ public class PhotoRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
   public PhotoRequestBuilder<TranscodeType> applyMultiTransforms(
       @NonNull Transformation<Bitmap>... transformations) {
     // The cast holds because the superclass returns this builder or a clone of it.
-    return (PhotoRequestBuilder<TranscodeType>) super.p0(transformations);
+    return (PhotoRequestBuilder<TranscodeType>) super.transform(transformations);
   }
 
   @NonNull
   @Override
-  public PhotoRequestBuilder<TranscodeType> r0(
+  public PhotoRequestBuilder<TranscodeType> listener(
       @Nullable com.bumptech.glide.request.RequestListener<TranscodeType> requestListener) {
-    return (PhotoRequestBuilder<TranscodeType>) super.r0(requestListener);
+    return (PhotoRequestBuilder<TranscodeType>) super.listener(requestListener);
   }
 
   @Override
@@ -68,8 +68,8 @@ public class PhotoRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
 	@NonNull
 	@CheckResult
 	public PhotoRequestBuilder<TranscodeType> centerCropRequest() {
-        // Forwards to the superclass method c with a readable name; it is not an override.
-        return (PhotoRequestBuilder<TranscodeType>) super.c();
+        // Forwards to centerCrop under a readable name; it is not an override.
+        return (PhotoRequestBuilder<TranscodeType>) super.centerCrop();
     }
 
 	@NonNull
@@ -104,15 +104,15 @@ public class PhotoRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
 	@NonNull
 	@Override
 	@CheckResult
-	public PhotoRequestBuilder<TranscodeType> i(int resourceId) {
-		return (PhotoRequestBuilder<TranscodeType>) super.i(resourceId);
+	public PhotoRequestBuilder<TranscodeType> error(int resourceId) {
+		return (PhotoRequestBuilder<TranscodeType>) super.error(resourceId);
 	}
 
 	@NonNull
     @CheckResult
     public PhotoRequestBuilder<TranscodeType> fitCenterRequest() {
-        // Forwards to the superclass method j under a readable name; it is not an override.
-        return (PhotoRequestBuilder<TranscodeType>) super.j();
+        // Forwards to fitCenter under a readable name; it is not an override.
+        return (PhotoRequestBuilder<TranscodeType>) super.fitCenter();
     }
 
 	@Override
@@ -140,9 +140,9 @@ public class PhotoRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
 	@NonNull
     @Override
 	@CheckResult
-	public PhotoRequestBuilder<TranscodeType> S() {
+	public PhotoRequestBuilder<TranscodeType> lock() {
 	    // Returns this directly, since the superclass call changes this builder in place.
-	    super.S();
+	    super.lock();
 		// The cast is unchecked and always holds for this.
 		return (PhotoRequestBuilder<TranscodeType>) this;
 	}
@@ -150,22 +150,22 @@ public class PhotoRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
 	@NonNull
 	@Override
 	@CheckResult
-	public PhotoRequestBuilder<TranscodeType> T() {
-        return (PhotoRequestBuilder<TranscodeType>) super.T();
+	public PhotoRequestBuilder<TranscodeType> optionalCenterCrop() {
+        return (PhotoRequestBuilder<TranscodeType>) super.optionalCenterCrop();
     }
 
 	@NonNull
 	@Override
 	@CheckResult
-	public PhotoRequestBuilder<TranscodeType> U() {
-        return (PhotoRequestBuilder<TranscodeType>) super.U();
+	public PhotoRequestBuilder<TranscodeType> optionalCenterInside() {
+        return (PhotoRequestBuilder<TranscodeType>) super.optionalCenterInside();
     }
 
 	@NonNull
 	@Override
 	@CheckResult
-	public PhotoRequestBuilder<TranscodeType> W() {
-        return (PhotoRequestBuilder<TranscodeType>) super.W();
+	public PhotoRequestBuilder<TranscodeType> optionalFitCenter() {
+        return (PhotoRequestBuilder<TranscodeType>) super.optionalFitCenter();
     }
 
 	@NonNull
@@ -178,8 +178,8 @@ public class PhotoRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
 	@NonNull
     @Override
 	@CheckResult
-	public PhotoRequestBuilder<TranscodeType> a0(int size) {
-	    return (PhotoRequestBuilder<TranscodeType>) super.a0(size);
+	public PhotoRequestBuilder<TranscodeType> override(int size) {
+	    return (PhotoRequestBuilder<TranscodeType>) super.override(size);
     }
 
 	@NonNull
@@ -213,21 +213,21 @@ public class PhotoRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
 	@NonNull
 	@Override
 	@CheckResult
-	public PhotoRequestBuilder<TranscodeType> k0(boolean skipMemoryCache) {
-	    return (PhotoRequestBuilder<TranscodeType>) super.k0(skipMemoryCache);
+	public PhotoRequestBuilder<TranscodeType> skipMemoryCache(boolean skipMemoryCache) {
+	    return (PhotoRequestBuilder<TranscodeType>) super.skipMemoryCache(skipMemoryCache);
     }
 
 	@NonNull
 	@Override
 	@CheckResult
-	public PhotoRequestBuilder<TranscodeType> l0(Transformation<Bitmap> transformation) {
-	    return (PhotoRequestBuilder<TranscodeType>) super.l0(transformation);
+	public PhotoRequestBuilder<TranscodeType> transform(Transformation<Bitmap> transformation) {
+	    return (PhotoRequestBuilder<TranscodeType>) super.transform(transformation);
     }
 
 	@NonNull
 	@Override
 	@CheckResult
-	public PhotoRequestBuilder<TranscodeType> q0(boolean isTransformationRequired) {
-		return (PhotoRequestBuilder<TranscodeType>) super.q0(isTransformationRequired);
+	public PhotoRequestBuilder<TranscodeType> useAnimationPool(boolean isTransformationRequired) {
+		return (PhotoRequestBuilder<TranscodeType>) super.useAnimationPool(isTransformationRequired);
 	}
 }

@@ -30,22 +30,22 @@ public class PhotoRequestManager extends RequestManager {
     public <ResourceType> PhotoRequestBuilder<ResourceType> as(@NonNull Class<ResourceType> resourceClass) {
         // Builds the subclass directly so every builder from this manager can be cast to
         // PhotoRequestBuilder.
-        return new PhotoRequestBuilder<>(p, this, resourceClass, q);
+        return new PhotoRequestBuilder<>(glide, this, resourceClass, context);
     }
 
     @NonNull
     @CheckResult
     @Override
-    public PhotoRequestBuilder<Bitmap> h() {
+    public PhotoRequestBuilder<Bitmap> asBitmap() {
         // The superclass routes through as(), so these casts are valid.
-        return (PhotoRequestBuilder<Bitmap>) super.h();
+        return (PhotoRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     @NonNull
     @Override
     @CheckResult
-    public PhotoRequestBuilder<Drawable> m() {
-        return (PhotoRequestBuilder<Drawable>) super.m();
+    public PhotoRequestBuilder<Drawable> asDrawable() {
+        return (PhotoRequestBuilder<Drawable>) super.asDrawable();
     }
 
     @NonNull
@@ -69,13 +69,13 @@ public class PhotoRequestManager extends RequestManager {
     }
 
     @Override
-    protected void y(@NonNull RequestOptions toSet) {
+    protected void setRequestOptions(@NonNull RequestOptions toSet) {
         // Options that are not already the subclass are wrapped first, so later casts to
         // PhotoRequestOptions cannot fail.
         if (toSet instanceof PhotoRequestOptions) {
-            super.y(toSet);
+            super.setRequestOptions(toSet);
         } else {
-            super.y(new PhotoRequestOptions().apply(toSet));
+            super.setRequestOptions(new PhotoRequestOptions().apply(toSet));
         }
     }
 

@@ -27,37 +27,37 @@ public final class PhotoRequestOptions extends RequestOptions implements Cloneab
 
     @NonNull
     @Override
-    public PhotoRequestOptions i(int resourceId) {
-        return (PhotoRequestOptions) super.i(resourceId);
+    public PhotoRequestOptions error(int resourceId) {
+        return (PhotoRequestOptions) super.error(resourceId);
     }
 
     @NonNull
     @Override
-    public PhotoRequestOptions S() {
+    public PhotoRequestOptions lock() {
         // Returns this directly, since the superclass call changes this instance in place.
-        super.S();
+        super.lock();
         return this;
     }
 
     @NonNull
     @Override
     @CheckResult
-    public PhotoRequestOptions T() {
-        return (PhotoRequestOptions) super.T();
+    public PhotoRequestOptions optionalCenterCrop() {
+        return (PhotoRequestOptions) super.optionalCenterCrop();
     }
 
     @NonNull
     @Override
     @CheckResult
-    public PhotoRequestOptions U() {
-        return (PhotoRequestOptions) super.U();
+    public PhotoRequestOptions optionalCenterInside() {
+        return (PhotoRequestOptions) super.optionalCenterInside();
     }
 
     @NonNull
     @Override
     @CheckResult
-    public PhotoRequestOptions W() {
-        return (PhotoRequestOptions) super.W();
+    public PhotoRequestOptions optionalFitCenter() {
+        return (PhotoRequestOptions) super.optionalFitCenter();
     }
 
     @NonNull
@@ -70,8 +70,8 @@ public final class PhotoRequestOptions extends RequestOptions implements Cloneab
     @NonNull
     @Override
     @CheckResult
-    public PhotoRequestOptions a0(int size) {
-        return (PhotoRequestOptions) super.a0(size);
+    public PhotoRequestOptions override(int size) {
+        return (PhotoRequestOptions) super.override(size);
     }
 
     @NonNull
@@ -105,22 +105,22 @@ public final class PhotoRequestOptions extends RequestOptions implements Cloneab
     @NonNull
     @Override
     @CheckResult
-    public PhotoRequestOptions k0(boolean skipMemoryCache) {
-        return (PhotoRequestOptions) super.k0(skipMemoryCache);
+    public PhotoRequestOptions skipMemoryCache(boolean skipMemoryCache) {
+        return (PhotoRequestOptions) super.skipMemoryCache(skipMemoryCache);
     }
 
     @NonNull
     @Override
     @CheckResult
-    public PhotoRequestOptions l0(@NonNull Transformation<Bitmap> transformation) {
-        return (PhotoRequestOptions) super.l0(transformation);
+    public PhotoRequestOptions transform(@NonNull Transformation<Bitmap> transformation) {
+        return (PhotoRequestOptions) super.transform(transformation);
     }
 
     @NonNull
     @Override
     @CheckResult
-    public PhotoRequestOptions q0(boolean isTransformationRequired) {
-        return (PhotoRequestOptions) super.q0(isTransformationRequired);
+    public PhotoRequestOptions useAnimationPool(boolean isTransformationRequired) {
+        return (PhotoRequestOptions) super.useAnimationPool(isTransformationRequired);
     }
 
     @NonNull
@@ -132,8 +132,8 @@ public final class PhotoRequestOptions extends RequestOptions implements Cloneab
 
     @NonNull
     @Override
-    public PhotoRequestOptions b() {
-        return (PhotoRequestOptions) super.b();
+    public PhotoRequestOptions autoClone() {
+        return (PhotoRequestOptions) super.autoClone();
     }
 
     @NonNull

@@ -3,6 +3,7 @@ package com.evnemex.extensions.glide
 import android.graphics.Bitmap
 import android.os.AsyncTask
 
+import androidx.documentfile.provider.DocumentFile
 import androidx.work.Worker
 
 import com.facebook.crypto.Entity
@@ -40,7 +41,7 @@ class ThumbnailCryptoFile(vidFileName: String) : CryptoFile(String.format("%s.%s
     /**
      * Decrypting a thumbnail to a location on device is not supported
      */
-    override fun decryptTo(decryptFilePath: d.l.a.a, task: AsyncTask<*, *, *>?) {
+    override fun decryptTo(decryptFilePath: DocumentFile, task: AsyncTask<*, *, *>?) {
         // Not used for decrypting thumbnails
         throw UnsupportedOperationException("Unsupported operation")
     }

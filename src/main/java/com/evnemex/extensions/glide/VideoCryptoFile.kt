@@ -2,6 +2,7 @@ package com.evnemex.extensions.glide
 
 import android.os.AsyncTask
 
+import androidx.documentfile.provider.DocumentFile
 import androidx.work.Worker
 
 import com.facebook.crypto.Entity
@@ -42,9 +43,9 @@ class VideoCryptoFile(fileName: String) : CryptoFile(fileName, "vids") {
      * Decrypt the vid to the target document, stopping if the async task is cancelled
      */
     @Throws(IOException::class)
-    override fun decryptTo(decryptFilePath: d.l.a.a, task: AsyncTask<*, *, *>?) {
+    override fun decryptTo(decryptFilePath: DocumentFile, task: AsyncTask<*, *, *>?) {
         // First get a reference to the location on device to output decrypted vid
-        val exporting = EvneMexApp.instance.contentResolver.openOutputStream(decryptFilePath.h())
+        val exporting = EvneMexApp.instance.contentResolver.openOutputStream(decryptFilePath.uri)
 
         // Read and write 8 KB at a time
         val bufferSize = 8192

@@ -48,9 +48,9 @@ public class TrueSyncPrivateCloudWorker extends Worker {
         if (getInputData().getBoolean("KEY_SHOULD_RESET_LOCAL_USNS_BEFORE_SYNC", false)) {
             // Resetting every local USN and both stored USNs to zero makes the following chains
             // treat all data as unsynced.
-            database.mediaDao().resetUsns();
+            database.photoDao().clearCloudInfo();
             database.albumDao().resetUsns();
-            database.fileDao().resetUsns();
+            database.videoDao().clearCloudInfo();
 
             SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("AppPreferences", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();

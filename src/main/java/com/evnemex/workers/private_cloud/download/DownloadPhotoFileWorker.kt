@@ -16,7 +16,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.storage.FileDownloadTask
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.StorageReference
-import com.google.firebase.storage.z
+import com.google.firebase.storage.OnProgressListener
 import com.evnemex.data.AppDatabase
 import com.evnemex.exceptions.PrivateCloudException
 import com.evnemex.extensions.glide.PhotoCryptoFile
@@ -49,7 +49,7 @@ class DownloadPhotoFileWorker(context: Context, workerParams: WorkerParameters) 
         try {
             val reference = storage.getReference(storageUrl!!)
             val metadata = Tasks.await(reference.metadata)
-            val photoItem = database.photoDao.getPhotoById(photoId)
+            val photoItem = database.photoDao().getPhotoById(photoId)!!
             val localHash = metadata.md5Hash
             // same content hash in the cloud: only the stored metadata is refreshed
             if (photoItem.thumbnailPath != null && photoItem.thumbnailPath == localHash) {
@@ -58,7 +58,7 @@ class DownloadPhotoFileWorker(context: Context, workerParams: WorkerParameters) 
                 val photo = PhotoItem(
                     photoId,
                     Date(metadata.getCustomMetadata("KEY_DATE_ADDED")!!.toLong()),
-                    database.albumDao.countAlbumsByName(metadata.getCustomMetadata("KEY_ALBUM_UUID")!!),
+                    database.albumDao().countAlbumsByName(metadata.getCustomMetadata("KEY_ALBUM_UUID")!!),
                     metadata.getCustomMetadata("KEY_FILE_NAME"),
                     metadata.getCustomMetadata("KEY_MIME_TYPE"),
                     Date(metadata.getCustomMetadata("KEY_DATE_CREATED")!!.toLong()),
@@ -70,8 +70,8 @@ class DownloadPhotoFileWorker(context: Context, workerParams: WorkerParameters) 
                         ?.getCustomMetadata("KEY_ORIGINAL_BUCKET_NAME")
                 )
 
-                database.photoDao.deletePhoto(photo)
-                database.photoDao.updatePhotoCloudSession(
+                database.photoDao().updatePhoto(photo)
+                database.photoDao().updatePhotoCloudSession(
                     photoId,
                     objectUSN,
                     metadata.md5Hash!!
@@ -97,8 +97,8 @@ class DownloadPhotoFileWorker(context: Context, workerParams: WorkerParameters) 
     override fun onStopped() {
         // The task is cancelled only while it is still in flight; the blocking Tasks.await in
         // downloadPhoto then throws, and that path sees isStopped as true.
-        if (photoDownloadTask != null && photoDownloadTask!!.Q()) {
-            photoDownloadTask!!.D()
+        if (photoDownloadTask != null && photoDownloadTask!!.isInProgress) {
+            photoDownloadTask!!.cancel()
         }
     }
 
@@ -110,7 +110,7 @@ class DownloadPhotoFileWorker(context: Context, workerParams: WorkerParameters) 
         // errors are not retried and simply mark the photo failed.
         if (isStopped) {
             if (sharedPreferences.getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false)) {
-                database.photoDao.updatePhotoMediaType(
+                database.photoDao().updateCloudStatus(
                     photoId,
                     CloudStatus.WAITING_FOR_CONTENT_DOWNLOAD
                 )
@@ -147,14 +147,14 @@ class DownloadPhotoFileWorker(context: Context, workerParams: WorkerParameters) 
 
                 // The unique name is keyed by objectUSN and uses REPLACE, so a later enqueue for
                 // the same USN supersedes any pending request rather than queueing a duplicate.
-                WorkManager.getInstance(applicationContext).a(
+                WorkManager.getInstance(applicationContext).beginUniqueWork(
                     String.format("KEY_UNIQUE_DOWNLOAD_PHOTO_WORK_%s", objectUSN.toString()),
                     ExistingWorkPolicy.REPLACE,
                     downloadPhotoFileWorkRequest
-                ).a()
+                ).enqueue()
             }
         } else {
-            database.photoDao.updatePhotoMediaType(
+            database.photoDao().updateCloudStatus(
                 photoId,
                 CloudStatus.DOWNLOAD_FAILURE
             )
@@ -169,17 +169,17 @@ class DownloadPhotoFileWorker(context: Context, workerParams: WorkerParameters) 
             val file = PhotoCryptoFile(reference.name)
             // This field is what onStopped cancels, so it must be assigned before the blocking
             // await.
-            photoDownloadTask = reference.getFile(File(file.fileAbsolutePath))
+            photoDownloadTask = reference.getFile(File(file.getAbsolutePath()))
             // A single thread applies progress writes to the database one at a time, in arrival
             // order, off the listener's thread.
             val executor = Executors.newSingleThreadExecutor()
-            photoDownloadTask!!.A(object : z<FileDownloadTask.TaskSnapshot> {
-                override fun a(taskSnapshot: FileDownloadTask.TaskSnapshot) {
+            photoDownloadTask!!.addOnProgressListener(object : OnProgressListener<FileDownloadTask.TaskSnapshot> {
+                override fun onProgress(taskSnapshot: FileDownloadTask.TaskSnapshot) {
                     executor.submit {
                         // This stores a percentage. For example, 512 of 2048 bytes gives 25. When
                         // totalByteCount is 0, the double division gives NaN or infinity, and
                         // toInt() turns those into 0 or Int.MAX_VALUE.
-                        database.photoDao.updatePhotoCloudStatus(
+                        database.photoDao().updatePhotoCloudProgress(
                             photoId,
                             ((taskSnapshot.bytesTransferred * 100.0) / taskSnapshot.totalByteCount).toInt()
                         )
@@ -189,7 +189,7 @@ class DownloadPhotoFileWorker(context: Context, workerParams: WorkerParameters) 
             Tasks.await(photoDownloadTask!!)
             // The session is recorded only after the whole file has arrived. A null hash throws
             // here and goes through the failure path below.
-            database.photoDao.updatePhotoCloudSession(
+            database.photoDao().updatePhotoCloudSession(
                 photoId,
                 objectUSN,
                 hash!!
@@ -200,7 +200,7 @@ class DownloadPhotoFileWorker(context: Context, workerParams: WorkerParameters) 
                 // scheduleRetry can set WAITING_FOR_CONTENT_DOWNLOAD instead.
                 throw DownloadPhotoCancellationException(photoId)
             }
-            database.photoDao.updatePhotoMediaType(
+            database.photoDao().updateCloudStatus(
                 photoId,
                 CloudStatus.DOWNLOAD_FAILURE
             )

@@ -17,7 +17,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.storage.FileDownloadTask
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.StorageReference
-import com.google.firebase.storage.z
+import com.google.firebase.storage.OnProgressListener
 import com.evnemex.data.AppDatabase
 import com.evnemex.exceptions.PrivateCloudException
 import com.evnemex.extensions.glide.ThumbnailCryptoFile
@@ -60,13 +60,13 @@ class DownloadVideoFileWorker(context: Context, workerParams: WorkerParameters) 
             // name, so the thumbnail object must share the video's name under vid_thumbnails.
             val thumbnailReference = storage.getReference(
                 String.format(
-                    "users/%s/vid_thumbnails/%s", firebaseAuth.a(), videoReference.name
+                    "users/%s/vid_thumbnails/%s", firebaseAuth.uid, videoReference.name
                 )
             )
 
 
             val metadata = Tasks.await(videoReference.metadata)
-            val mVidItem = database.videoDao.getVideoById(videoId)
+            val mVidItem = database.videoDao().getVideoById(videoId)!!
             val thumbnailPath = mVidItem.thumbnailPath
             val localHash = metadata.md5Hash
 
@@ -78,7 +78,7 @@ class DownloadVideoFileWorker(context: Context, workerParams: WorkerParameters) 
                 val videoItem = VideoItem(
                     videoId,
                     Date(metadata.getCustomMetadata("KEY_DATE_ADDED")!!.toLong()),
-                    database.albumDao.countAlbumsByName(metadata.getCustomMetadata("KEY_ALBUM_UUID")!!),
+                    database.albumDao().countAlbumsByName(metadata.getCustomMetadata("KEY_ALBUM_UUID")!!),
                     metadata.getCustomMetadata("KEY_FILE_NAME"),
                     metadata.getCustomMetadata("KEY_MIME_TYPE"),
                     Date(metadata.getCustomMetadata("KEY_DATE_CREATED")!!.toLong()),
@@ -91,8 +91,8 @@ class DownloadVideoFileWorker(context: Context, workerParams: WorkerParameters) 
                     metadata.getCustomMetadata("KEY_VIDEO_LENGTH")!!.toLong()
                 )
 
-                database.videoDao.deleteVideo(videoItem)
-                database.videoDao.updateVideoCloudSession(
+                database.videoDao().updateVideo(videoItem)
+                database.videoDao().updateVideoCloudSession(
                     videoId,
                     objectUSN,
                     metadata.md5Hash!!
@@ -120,12 +120,12 @@ class DownloadVideoFileWorker(context: Context, workerParams: WorkerParameters) 
      * downloads. Only the in-flight one gets cancelled.
      */
     override fun onStopped() {
-        if (vidThumbanilDownloadTask != null && vidThumbanilDownloadTask!!.Q()) {
-            vidThumbanilDownloadTask!!.D()
+        if (vidThumbanilDownloadTask != null && vidThumbanilDownloadTask!!.isInProgress) {
+            vidThumbanilDownloadTask!!.cancel()
         }
 
-        if (videoDownloadTask != null && videoDownloadTask!!.Q()) {
-            videoDownloadTask!!.D()
+        if (videoDownloadTask != null && videoDownloadTask!!.isInProgress) {
+            videoDownloadTask!!.cancel()
         }
     }
 
@@ -137,7 +137,7 @@ class DownloadVideoFileWorker(context: Context, workerParams: WorkerParameters) 
         // end as DOWNLOAD_FAILURE with no retry.
         if (isStopped) {
             if (sharedPreferences.getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false)) {
-                database.videoDao.updateVideoMediaType(
+                database.videoDao().updateCloudStatus(
                     videoId,
                     CloudStatus.WAITING_FOR_CONTENT_DOWNLOAD
                 )
@@ -171,14 +171,14 @@ class DownloadVideoFileWorker(context: Context, workerParams: WorkerParameters) 
 
                 // Keyed by objectUSN with REPLACE, so only one pending download request per USN
                 // survives.
-                WorkManager.getInstance(applicationContext).a(
+                WorkManager.getInstance(applicationContext).beginUniqueWork(
                     String.format("KEY_UNIQUE_DOWNLOAD_VIDEO_WORK_%s", objectUSN.toString()),
                     ExistingWorkPolicy.REPLACE,
                     downloadVideoFileWorkRequest
-                ).a()
+                ).enqueue()
             }
         } else {
-            database.videoDao.updateVideoMediaType(
+            database.videoDao().updateCloudStatus(
                 videoId,
                 CloudStatus.DOWNLOAD_FAILURE
             )
@@ -195,27 +195,27 @@ class DownloadVideoFileWorker(context: Context, workerParams: WorkerParameters) 
         try {
             // The row is set to DOWNLOADING before any transfer starts. If the thumbnail step
             // fails, the catch block overwrites this status.
-            database.videoDao.updateVideoMediaType(
+            database.videoDao().updateCloudStatus(
                 videoId, CloudStatus.DOWNLOADING
             )
 
             val vidThumbanilFile = ThumbnailCryptoFile(vidThumbanilReference.name)
             vidThumbanilDownloadTask =
-                vidThumbanilReference.getFile(File(vidThumbanilFile.fileAbsolutePath))
+                vidThumbanilReference.getFile(File(vidThumbanilFile.getAbsolutePath()))
             // The thumbnail must finish before the video starts. A thumbnail failure aborts the
             // whole download, and the video file is never fetched.
             Tasks.await(vidThumbanilDownloadTask!!)
 
             val videoFile = VideoCryptoFile(videoReference.name)
-            videoDownloadTask = videoReference.getFile(File(videoFile.fileAbsolutePath))
+            videoDownloadTask = videoReference.getFile(File(videoFile.getAbsolutePath()))
             // A single thread serialises the progress writes to the database.
             val executor = Executors.newSingleThreadExecutor()
-            videoDownloadTask!!.A(object : z<FileDownloadTask.TaskSnapshot> {
-                override fun a(taskSnapshot: FileDownloadTask.TaskSnapshot) {
+            videoDownloadTask!!.addOnProgressListener(object : OnProgressListener<FileDownloadTask.TaskSnapshot> {
+                override fun onProgress(taskSnapshot: FileDownloadTask.TaskSnapshot) {
                     executor.submit {
                         // This stores a percentage of the video bytes only; the thumbnail adds
                         // nothing. For example, 3 MB of 12 MB gives 25.
-                        database.videoDao.updateVideoCloudStatus(
+                        database.videoDao().updateVideoCloudProgress(
                             videoId,
                             ((taskSnapshot.bytesTransferred * 100.0) / taskSnapshot.totalByteCount).toInt()
                         )
@@ -225,7 +225,7 @@ class DownloadVideoFileWorker(context: Context, workerParams: WorkerParameters) 
             Tasks.await(videoDownloadTask!!)
             // This is written only after both files have arrived, and a null hash throws into the
             // failure path.
-            database.videoDao.updateVideoCloudSession(
+            database.videoDao().updateVideoCloudSession(
                 videoId,
                 objectUSN,
                 hash!!
@@ -236,7 +236,7 @@ class DownloadVideoFileWorker(context: Context, workerParams: WorkerParameters) 
                 // mark the video WAITING_FOR_CONTENT_DOWNLOAD and requeue it.
                 throw DownloadVideoCancellationException(videoId)
             }
-            database.videoDao.updateVideoMediaType(
+            database.videoDao().updateCloudStatus(
                 videoId,
                 CloudStatus.DOWNLOAD_FAILURE
             )

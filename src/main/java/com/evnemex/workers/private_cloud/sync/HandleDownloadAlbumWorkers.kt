@@ -48,13 +48,12 @@ class HandleDownloadAlbumWorkers(context: Context, workerParams: WorkerParameter
         while (currentUsn != -1L) {
             val result: QuerySnapshot = Tasks.await(
                 firestore.collection(String.format("users/%s/albums", auth.uid))
-                    .w("USN", currentUsn)
+                    .whereGreaterThan("USN", currentUsn)
                     .orderBy("USN")
-                    .l(100)
+                    .limit(100)
                     .get()
             )
-            // The document with the last USN is fetched again as the first row of the next page,
-            // but an equal USN leaves the local album unchanged.
+            // The next page starts after the last USN seen, so no document is fetched twice.
             currentUsn = applyAlbumChanges(result)
         }
     }
@@ -65,7 +64,7 @@ class HandleDownloadAlbumWorkers(context: Context, workerParams: WorkerParameter
     private fun syncMainAlbum() {
         val result: QuerySnapshot = Tasks.await(
             firestore.collection(String.format("users/%s/albums", auth.uid))
-                .v("KEY_ALBUM_IS_MAIN", true)
+                .whereEqualTo("KEY_ALBUM_IS_MAIN", true)
                 .get()
         )
         applyAlbumChanges(result)
@@ -86,7 +85,7 @@ class HandleDownloadAlbumWorkers(context: Context, workerParams: WorkerParameter
                 // paging position forward.
                 maxUsn = incomingUsn
                 val uuid = document.id
-                val existingAlbum = database.albumDao().getAlbumByUuid(uuid)
+                val existingAlbum = database.albumDao().getAlbumByUUID(uuid)
                 val hashedPassword = document.getBlob("KEY_ALBUM_HASHED_PASSWORD")?.toBytes()
                 // A local album without a USN is treated as not yet synced, so a new row is
                 // inserted for it.
@@ -106,10 +105,10 @@ class HandleDownloadAlbumWorkers(context: Context, workerParams: WorkerParameter
                             incomingUsn,
                             CloudStatus.SYNCED
                         )
-                        AppDatabase.getInstance(applicationContext).albumDao().insert(album)
+                        AppDatabase.getInstance(applicationContext).albumDao().insertAlbum(album)
                     }
                 } else if (document.contains("is_delete")) {
-                    database.albumDao().deleteByUuid(uuid)
+                    database.albumDao().deleteAlbumByName(uuid)
                 } else if (existingAlbum.usn != null) {
                     val existingAlbumUsn = existingAlbum.usn
                     if ((existingAlbumUsn != incomingUsn)) {
@@ -127,9 +126,12 @@ class HandleDownloadAlbumWorkers(context: Context, workerParams: WorkerParameter
                                 0,
                                 document.getDate("KEY_ALBUM_CREATION_DATE") ?: Date(),
                                 incomingUsn,
-                                CloudStatus.SYNCED
+                                CloudStatus.SYNCED,
+                                // the sort settings are the device's own, not synced
+                                existingAlbum.sortField,
+                                existingAlbum.sortOrder
                             )
-                            database.albumDao().update(album)
+                            database.albumDao().updateAlbum(album)
                         }
                     }
                 }

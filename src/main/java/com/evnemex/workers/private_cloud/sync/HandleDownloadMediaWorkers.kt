@@ -53,9 +53,9 @@ class HandleDownloadMediaWorkers(context: Context, workerParams: WorkerParameter
 
     private fun processPhotoPage(fromUsn: Long): Long {
         val syncQuery = firestore
-            .collection(String.format("users/%s/photos", auth.a()))
-            .w("USN", fromUsn)
-            .l(100L)
+            .collection(String.format("users/%s/photos", auth.uid))
+            .whereGreaterThan("USN", fromUsn)
+            .limit(100L)
             .orderBy("USN")
 
         // This blocks the worker thread until the query finishes. A failed query throws out of
@@ -82,11 +82,11 @@ class HandleDownloadMediaWorkers(context: Context, workerParams: WorkerParameter
                     .path
 
                 val photoEntity = database.photoDao()
-                    .getPhotoById(id)
+                    .getPhotoByFileName(id)
 
                 // No local row exists yet. A remote document already marked deleted needs no work.
                 if (photoEntity == null) {
-                    if (documentSnap.c("is_delete")) {
+                    if (documentSnap.contains("is_delete")) {
                         continue
                     }
 
@@ -127,7 +127,7 @@ class HandleDownloadMediaWorkers(context: Context, workerParams: WorkerParameter
                     // and input data.
                     val photoItemId = AppDatabase.getInstance(EvneMexApp.getInstance())
                         .photoDao()
-                        .insertPhoto(photoItem)
+                        .insert(photoItem)
 
                     // If the preference was never set, the default of true limits downloads to
                     // unmetered networks.
@@ -165,7 +165,7 @@ class HandleDownloadMediaWorkers(context: Context, workerParams: WorkerParameter
                 } else {
                     // For a remote deletion, the local encrypted file goes first and then the row.
                     // When the title is null, only the row is removed.
-                    if (documentSnap.c("is_delete")) {
+                    if (documentSnap.contains("is_delete")) {
                         photoEntity.title?.let {
                             PhotoCryptoFile(it).delete()
                         }
@@ -240,9 +240,9 @@ class HandleDownloadMediaWorkers(context: Context, workerParams: WorkerParameter
      */
     private fun processVideoPage(fromUsn: Long): Long {
         val syncQuery = firestore
-            .collection(String.format("users/%s/videos", auth.a()))
-            .w("USN", fromUsn)
-            .l(100L)
+            .collection(String.format("users/%s/videos", auth.uid))
+            .whereGreaterThan("USN", fromUsn)
+            .limit(100L)
             .orderBy("USN")
 
         val snapshot = Tasks.await(syncQuery.get())
@@ -257,10 +257,10 @@ class HandleDownloadMediaWorkers(context: Context, workerParams: WorkerParameter
                 // document.
                 objectUSN = documentSnap.getLong("USN")!!
                 val storageUrl = documentSnap.reference.path
-                val videoEntity = database.videoDao().getVideoById(id)
+                val videoEntity = database.videoDao().getVideoByFileName(id)
 
                 if (videoEntity == null) {
-                    if (documentSnap.c("is_delete")) {
+                    if (documentSnap.contains("is_delete")) {
                         continue
                     }
 
@@ -290,7 +290,7 @@ class HandleDownloadMediaWorkers(context: Context, workerParams: WorkerParameter
 
                     val videoItemId = AppDatabase.getInstance(EvneMexApp.getInstance())
                         .videoDao()
-                        .insertVideo(videoItem)
+                        .insert(videoItem)
 
                     val wifiOnly = applicationContext.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
                         .getBoolean("KEY_SYNC_OVER_WIFI_ONLY", true)
@@ -318,7 +318,7 @@ class HandleDownloadMediaWorkers(context: Context, workerParams: WorkerParameter
                     // a photo download that has the same USN.
                     workManager.enqueueUniqueWork(String.format("KEY_UNIQUE_DOWNLOAD_VIDEO_WORK_%s", objectUSN.toString()), ExistingWorkPolicy.KEEP, downloadRequest)
                 } else {
-                    if (documentSnap.c("is_delete")) {
+                    if (documentSnap.contains("is_delete")) {
                         // Deleting a video removes both its encrypted file and its thumbnail
                         // before the row.
                         videoEntity.title?.let {

@@ -17,7 +17,6 @@ import com.evnemex.workers.private_cloud.upload.UploadAlbumDataWorker;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Queues one upload request per album as a single unique chain.
@@ -37,10 +36,10 @@ public class HandleUploadAlbumsWorkers extends Worker {
 
         List<OneTimeWorkRequest> updateAlbumWorkRequests = new ArrayList<>();
 
-        Set<Integer> albumsIds = AppDatabase.Companion
+        List<Integer> albumsIds = AppDatabase.Companion
                 .getInstance(getApplicationContext())
                 .albumDao()
-                .getAllIds();
+                .getAlbumIds();
 
         // Each album gets its own request with its own input data.
         for (int albumId : albumsIds) {
@@ -54,7 +53,7 @@ public class HandleUploadAlbumsWorkers extends Worker {
             requestBuilder.setConstraints(constraintsBuilder.build());
 
             Data.Builder dataBuilder = new Data.Builder();
-            dataBuilder.putInt("KEY_ALBUM_ID", albumId);
+            dataBuilder.putLong("KEY_ALBUM_ID", albumId);
 
             requestBuilder.setInputData(dataBuilder.build());
 

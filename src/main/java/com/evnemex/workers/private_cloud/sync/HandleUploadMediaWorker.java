@@ -41,7 +41,7 @@ public class HandleUploadMediaWorker extends Worker {
     @Override
     public Result doWork() {
 
-        List<Long> localPhotosIds = database.photoDao().getPendingUploadIds();
+        List<Long> localPhotosIds = database.photoDao().getPendingPhotoIds();
 
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("AppPreferences", Context.MODE_PRIVATE);
 
@@ -80,7 +80,7 @@ public class HandleUploadMediaWorker extends Worker {
                             request);
         }
 
-        List<Long> localVideosIds = database.videoDao().getPendingUploadIds();
+        List<Long> localVideosIds = database.videoDao().getPendingVideoIds();
 
         for (Long localVideoId : localVideosIds) {
 

@@ -39,7 +39,7 @@ public class VideosUploadTooBigBugSizeFixerWorker extends Worker {
         // Must run before the pending query so the reset videos are included in its result.
         database.videoDao().resetUploadStatus();
 
-        List<Long> videoIds = database.videoDao().getPendingUploadIds();
+        List<Long> videoIds = database.videoDao().getPendingVideoIds();
 
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("AppPreferences", Context.MODE_PRIVATE);
 

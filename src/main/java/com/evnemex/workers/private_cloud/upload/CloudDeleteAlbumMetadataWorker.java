@@ -50,11 +50,11 @@ public class CloudDeleteAlbumMetadataWorker extends Worker {
 
             // The album's uuid is used as the document id under the current user's albums
             // collection.
-            DocumentReference docRef = firestore.collection(String.format("users/%s/albums", auth.a())).document(uuid);
+            DocumentReference docRef = firestore.collection(String.format("users/%s/albums", auth.getUid())).document(uuid);
 
             Map<String, Object> data = new HashMap<>();
             data.put("is_delete", true);
-            data.put("doc_url", docRef.h());
+            data.put("doc_url", docRef.getPath());
 
             // The call blocks this worker thread until the cloud function answers; "is_delete"
             // marks the change as a removal.
@@ -82,7 +82,7 @@ public class CloudDeleteAlbumMetadataWorker extends Worker {
             // The USN is written before the row is removed, and this only happens once the server
             // call has succeeded.
             AppDatabase.Companion.getInstance(getApplicationContext()).albumDao().updateUsn(albumId, someLong);
-            AppDatabase.Companion.getInstance(getApplicationContext()).albumDao().deleteById(albumId);
+            AppDatabase.Companion.getInstance(getApplicationContext()).albumDao().deleteAlbumById(albumId);
 
         } catch (Exception e) {
             // report the exception

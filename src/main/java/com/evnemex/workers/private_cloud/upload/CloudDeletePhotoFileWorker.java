@@ -53,7 +53,7 @@ public class CloudDeletePhotoFileWorker extends Worker {
 
             Map<String, Object> data = new HashMap<>();
             data.put("is_delete", true);
-            data.put("doc_url", photoRef.r());
+            data.put("doc_url", photoRef.getPath());
 
             Task<HttpsCallableResult> usnFunction =  functions.getHttpsCallable("handleUSN").call(data);
             HttpsCallableResult result = Tasks.await(usnFunction);
@@ -75,10 +75,10 @@ public class CloudDeletePhotoFileWorker extends Worker {
                 }
             }
 
-            AppDatabase.Companion.getInstance(getApplicationContext()).photoDao().deleteById(photoId);
+            AppDatabase.Companion.getInstance(getApplicationContext()).photoDao().deletePhotoById(photoId);
         } catch (Exception e) {
             // we want file to be deleted locally too
-            AppDatabase.Companion.getInstance(getApplicationContext()).photoDao().deleteById(photoId);
+            AppDatabase.Companion.getInstance(getApplicationContext()).photoDao().deletePhotoById(photoId);
 
             // report the exception
             FirebaseCrashlytics.getInstance().recordException(e);

@@ -52,7 +52,7 @@ public class CloudDeleteVideoFileWorker extends Worker {
 
             Map<String, Object> data = new HashMap<>();
             data.put("is_delete", true);
-            data.put("doc_url", videoRef.r());
+            data.put("doc_url", videoRef.getPath());
 
             Task<HttpsCallableResult> usnFunction =  functions.getHttpsCallable("handleUSN").call(data);
             HttpsCallableResult result = Tasks.await(usnFunction);
@@ -74,10 +74,10 @@ public class CloudDeleteVideoFileWorker extends Worker {
                 }
             }
 
-            AppDatabase.Companion.getInstance(getApplicationContext()).videoDao().deleteById(videoId);
+            AppDatabase.Companion.getInstance(getApplicationContext()).videoDao().deleteVideoById(videoId);
         } catch (Exception e) {
             // we want file to be deleted locally too
-            AppDatabase.Companion.getInstance(getApplicationContext()).videoDao().deleteById(videoId);
+            AppDatabase.Companion.getInstance(getApplicationContext()).videoDao().deleteVideoById(videoId);
 
             // report the exception
             FirebaseCrashlytics.getInstance().recordException(e);

@@ -28,13 +28,13 @@ class UploadAlbumDataWorker(context: Context, workerParams: WorkerParameters) : 
     override fun doWork(): Result {
         return try {
             val albumId: Long = inputData.getLong("KEY_ALBUM_ID", -1)
-            val entity: Album = AppDatabase.getInstance(applicationContext).albumDao().getAlbumById(albumId)
+            val entity: Album = AppDatabase.getInstance(applicationContext).albumDao().getAlbumById(albumId)!!
 
-            val albumUUID = entity.albumUUIDValue
-            val isMainAlbum = entity.isMainAlbumValue
-            val name = entity.nameValue
-            val hashedPassword = entity.hashedPasswordValue
-            val creationDate = entity.creationDateValue
+            val albumUUID = entity.albumUUID
+            val isMainAlbum = entity.isMainAlbum
+            val name = entity.name
+            val hashedPassword = entity.hashedPassword
+            val creationDate = entity.creationDate
 
             val firestore = FirebaseFirestore.getInstance()
             val data: MutableMap<String, Any?> = HashMap()
@@ -47,7 +47,7 @@ class UploadAlbumDataWorker(context: Context, workerParams: WorkerParameters) : 
             val auth = FirebaseAuth.getInstance()
             val documentReference = firestore.collection(String.format("users/%s/albums", auth.uid))
                 .document(albumUUID).also { ref ->
-                    Tasks.await(ref.o(data))
+                    Tasks.await(ref.set(data))
                 }
 
             val functionData: MutableMap<String, Any?> = HashMap()

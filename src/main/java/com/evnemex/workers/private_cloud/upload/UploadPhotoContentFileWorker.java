@@ -75,17 +75,17 @@ public class UploadPhotoContentFileWorker extends Worker {
 
         // With cloud sync off or paused, nothing is rescheduled and the photo keeps its current
         // status.
-        if (sharedPref.getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false) && !EvneMexApp.Companion.getInstance().isSyncPaused()) {
+        if (sharedPref.getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false) && !EvneMexApp.Companion.getInstance().isSyncRunning()) {
         } else {
             return;
         }
 
         //photo was deleted, so attempt to delete it from cloud as well, if there is something to delete
         //just delete the original file, if we have something in the cloud it will be there
-        if(database.photoDao().findPhotoById(photoId) == null){
+        if(database.photoDao().findPhotoId(photoId) == null){
             StorageTask<UploadTask.TaskSnapshot> uploadPhotoTask = this.uploadTask;
             //an upload was started, so part of the file may already be in the cloud
-            if(uploadPhotoTask != null && !uploadPhotoTask.p()){
+            if(uploadPhotoTask != null && !uploadPhotoTask.isComplete()){
                 OneTimeWorkRequest.Builder cloudDeletePhotoFileWorkBuilder = new OneTimeWorkRequest.Builder(CloudDeletePhotoFileWorker.class)
                         .addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")
                         .addTag("KEY_DELETE_PHOTO_WORKER_TAG");
@@ -100,8 +100,8 @@ public class UploadPhotoContentFileWorker extends Worker {
 
                 WorkManager
                         .getInstance(getApplicationContext())
-                        .c(cloudDeletePhotoFileRequest)
-                        .a();
+                        .enqueue(cloudDeletePhotoFileRequest)
+                        .getResult();
             }
 
             return;
@@ -136,7 +136,7 @@ public class UploadPhotoContentFileWorker extends Worker {
         // replaced.
         WorkManager
                 .getInstance(getApplicationContext())
-                .i(String.format("KEY_UNIQUE_UPLOAD_PHOTO_WORK_%s", String.valueOf(photoId)),
+                .enqueueUniqueWork(String.format("KEY_UNIQUE_UPLOAD_PHOTO_WORK_%s", String.valueOf(photoId)),
                         ExistingWorkPolicy.KEEP, uploadPhotoFileWorkRequest);
     }
 
@@ -155,7 +155,7 @@ public class UploadPhotoContentFileWorker extends Worker {
         database.photoDao().updateCloudStatus(photoId, CloudStatus.UPLOADING);
 
         // photoName is built before the try block so the catch can still pass it to scheduleRetry.
-        String photoName = String.format("users/%s/photos/%s", this.auth.getCurrentUser().P(), photo.getTitle());
+        String photoName = String.format("users/%s/photos/%s", this.auth.getCurrentUser().getUid(), photo.getTitle());
 
         try {
             StorageReference storageRef = storage.getReference(photoName);
@@ -210,7 +210,7 @@ public class UploadPhotoContentFileWorker extends Worker {
                         executor.submit(new Runnable() {
                             @Override
                             public void run() {
-                                database.photoDao().updateUploadSessionUri(photoId, url.toString());
+                                database.photoDao().updatePhotoCloudSessionUri(photoId, url.toString());
                             }
                         });
                     }
@@ -221,7 +221,7 @@ public class UploadPhotoContentFileWorker extends Worker {
                             // Example: 5,000,000 of 20,000,000 bytes gives 25. A total of 0 gives
                             // NaN, which the int cast turns into 0.
                             int p = (int) ((100.0 * snapshot.getBytesTransferred()) / snapshot.getTotalByteCount());
-                            database.photoDao().updateUploadProgress(photoId, p);
+                            database.photoDao().updatePhotoCloudProgress(photoId, p);
                         }
                     });
                 }
@@ -232,7 +232,7 @@ public class UploadPhotoContentFileWorker extends Worker {
             UploadTask.TaskSnapshot snapshotTask = Tasks.await(uploadTask);
 
             // now check if the album was changed by the user in this meantime
-            int newMediaKind = database.photoDao().getAlbumIdById(photoId);
+            int newMediaKind = database.photoDao().getPhotoAlbumId(photoId);
 
             // The album may have changed while the upload ran, so only the album uuid metadata is
             // patched afterwards.
@@ -246,7 +246,7 @@ public class UploadPhotoContentFileWorker extends Worker {
             }
 
             Map<String, Object> data = new HashMap<>();
-            data.put("doc_url", snapshotTask.getMetadata().z());
+            data.put("doc_url", snapshotTask.getMetadata().getPath());
 
             Task<HttpsCallableResult> usnFunction =  functions.getHttpsCallable("handleUSN").call(data);
             HttpsCallableResult result = Tasks.await(usnFunction);
@@ -267,8 +267,8 @@ public class UploadPhotoContentFileWorker extends Worker {
 
             // The result is stored before the stop check, so a late stop still keeps the finished
             // upload on record.
-            database.photoDao().updateUploadResult(photoId, photoName, someLong,
-                    snapshotTask.getMetadata().y());
+            database.photoDao().updatePhotoCloudInfo(photoId, photoName, someLong,
+                    snapshotTask.getMetadata().getMd5Hash());
 
             //the work was stopped, retry
             if(isStopped()){
@@ -294,8 +294,8 @@ public class UploadPhotoContentFileWorker extends Worker {
     @Override
     public void onStopped() {
         // Work cancellation also cancels the upload, but only when the check on the task passes.
-        if(uploadTask != null && uploadTask.Q()) {
-            uploadTask.D();
+        if(uploadTask != null && uploadTask.isInProgress()) {
+            uploadTask.cancel();
         }
     }
 }

@@ -69,7 +69,7 @@ public class UploadPhotoMetadataWorker extends Worker {
 
             // The path must match the one used by the content upload so the same object is
             // updated.
-            String photoName = String.format("users/%s/photos/%s", this.auth.a(), photo.getTitle());
+            String photoName = String.format("users/%s/photos/%s", this.auth.getUid(), photo.getTitle());
 
             StorageReference storageRef = storage.getReference(photoName);
 
@@ -79,7 +79,7 @@ public class UploadPhotoMetadataWorker extends Worker {
             StorageMetadata photoMetadataRef = Tasks.await(finalTask);
 
             Map<String, Object> data = new HashMap<>();
-            data.put("doc_url", photoMetadataRef.z());
+            data.put("doc_url", photoMetadataRef.getPath());
 
             Task<HttpsCallableResult> usnFunction =  functions.getHttpsCallable("handleUSN").call(data);
             HttpsCallableResult result = Tasks.await(usnFunction);
@@ -102,7 +102,7 @@ public class UploadPhotoMetadataWorker extends Worker {
             }
 
             // The photo's USN is stored even when the global counter was not advanced.
-            database.photoDao().updateUsn(photoId, someLong);
+            database.photoDao().updatePhotoUsn(photoId, someLong);
         } catch (Exception e) {
             // Any failure in the steps above marks the photo as an upload failure, with no retry.
             database.photoDao().updateCloudStatus(photoId, CloudStatus.UPLOAD_FAILURE);

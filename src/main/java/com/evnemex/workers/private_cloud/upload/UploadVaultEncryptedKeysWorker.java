@@ -47,7 +47,7 @@ public class UploadVaultEncryptedKeysWorker extends Worker {
 
         try {
             DocumentReference docRef = firestore.document(String.format("users/%s/management_files/vault_data",
-                    auth.a()));
+                    auth.getUid()));
             Map<String, Object> data = new HashMap<>();
             // Missing preference values are sent as they stand: empty strings, and "-1" for the
             // lock type.
@@ -56,12 +56,12 @@ public class UploadVaultEncryptedKeysWorker extends Worker {
             data.put("hashed_files_encryption_key", sharedPref.getString("hashed_files_encryption_key", ""));
             data.put("symmetric_encrypted_files_encryption_key", sharedPref.getString("symmetric_encrypted_files_encryption_key", ""));
             // Blocks until the document write finishes; the USN call runs only after it succeeds.
-            Task<Void> cloudVaultData = docRef.o(data);
+            Task<Void> cloudVaultData = docRef.set(data);
             Tasks.await(cloudVaultData);
 
 
             Map<String, Object> usnData = new HashMap<>();
-            usnData.put("doc_url", docRef.h());
+            usnData.put("doc_url", docRef.getPath());
 
             Task<HttpsCallableResult> usnFunction =  functions.getHttpsCallable("handleUSN").call(usnData);
             HttpsCallableResult usnFunctionResult = Tasks.await(usnFunction);

@@ -66,14 +66,14 @@ public class UploadVideoContentWorker extends Worker {
     @Override
     public Result doWork() {
         long videoId = this.getInputData().getLong("KEY_VIDEO_ID", -1);
-        VideoItem videoItem = database.videoDao().getVideoItem(videoId);
+        VideoItem videoItem = database.videoDao().getVideoById(videoId);
         if (videoItem == null) return Result.failure();
         database.videoDao().updateCloudStatus(videoId, CloudStatus.UPLOADING);
         CryptoFile localFile = new VideoCryptoFile(videoItem.getTitle());
         String cloudPath = String.format("users/%s/videos/%s", auth.getCurrentUser().getUid(), videoItem.getTitle());
         try {
             final StorageReference fileRef = storage.getReference(cloudPath);
-            String uuid = database.albumDao().getAlbumUuid(videoItem.getMediaKind());
+            String uuid = database.albumDao().getUuidById(videoItem.getMediaKind());
             // The 2500 MiB cap is 2500 * 1024 * 1024 = 2,621,440,000 bytes; the long literal keeps
             // the product from overflowing int.
             if (localFile.getLength() > 2500L * 1024 * 1024) {
@@ -129,7 +129,7 @@ public class UploadVideoContentWorker extends Worker {
                             executorService.submit(new Runnable() {
                                 @Override
                                 public void run() {
-                                    database.videoDao().updateVideoUrl(videoId, downloadUri.toString());
+                                    database.videoDao().updateVideoCloudSessionUri(videoId, downloadUri.toString());
                                 }
                             });
                         }
@@ -142,7 +142,7 @@ public class UploadVideoContentWorker extends Worker {
                             // stored as 25.
                             double progressDouble = ((double) snapshot.getBytesTransferred()) * 100 / ((double) snapshot.getTotalByteCount());
                             int progress = (int) progressDouble;
-                            database.videoDao().updateUploadProgress(videoId, progress);
+                            database.videoDao().updateVideoCloudProgress(videoId, progress);
                         }
                     });
                 }
@@ -151,12 +151,12 @@ public class UploadVideoContentWorker extends Worker {
             // here as an exception.
             UploadTask.TaskSnapshot uploadTaskSnapshot = Tasks.await(uploadTask);
 
-            int newAlbumId = database.videoDao().getAlbumIdForVideo(videoId);
+            int newAlbumId = database.videoDao().getVideoAlbumId(videoId);
             // The video may have been moved to another album during the upload, so only the album
             // entry is rewritten, using the current album's uuid.
             if (newAlbumId != videoItem.getMediaKind()) {
                 //update metadata
-                String newUuid = database.albumDao().getAlbumUuid(newAlbumId);
+                String newUuid = database.albumDao().getUuidById(newAlbumId);
                 StorageMetadata updates = new StorageMetadata.Builder()
                         .setCustomMetadata(
                                 "KEY_ALBUM_UUID",
@@ -224,7 +224,7 @@ public class UploadVideoContentWorker extends Worker {
             }
             // The remote info is written before the stop check, so a late stop still leaves the
             // completed upload recorded.
-            database.videoDao().updateRemoteInfo(videoId, cloudPath, usn, uploadTaskSnapshot.getMetadata().getName());
+            database.videoDao().updateVideoCloudInfo(videoId, cloudPath, usn, uploadTaskSnapshot.getMetadata().getMd5Hash());
             if (this.isStopped()) throw new CancellationException("Cancelled after video upload task finished");
             return Result.success();
         } catch (Exception e) {

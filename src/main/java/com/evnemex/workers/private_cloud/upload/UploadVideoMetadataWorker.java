@@ -49,8 +49,8 @@ public class UploadVideoMetadataWorker extends Worker {
         try{
             // A missing row or null date throws here and is caught below, marking the video
             // UPLOAD_FAILURE.
-            MediaItem videoItem = database.videoDao().getVideoItem(videoId);
-            String uuid = database.albumDao().getAlbumUuid(videoItem.getMediaKind());
+            MediaItem videoItem = database.videoDao().getVideoById(videoId);
+            String uuid = database.albumDao().getUuidById(videoItem.getMediaKind());
             // Unlike the content upload, the duration entry is not sent, so the metadata update
             // leaves any existing "KEY_VIDEO_LENGTH" value untouched.
             StorageMetadata metadata = new StorageMetadata.Builder()
@@ -102,7 +102,7 @@ public class UploadVideoMetadataWorker extends Worker {
             }
             // Only the sequence number is updated; the cloud path and name stay as recorded by the
             // content upload.
-            database.videoDao().updateRemoteId(videoId, usn);
+            database.videoDao().updateVideoUsn(videoId, usn);
 
             return Result.success();
         } catch (Exception e) {
