@@ -98,7 +98,7 @@ class AuthActivity : AppCompatActivity(), CoroutineScope, VaultRecoveryDialogFra
         if (isPinSetUp) {
             val app = EvneMexApp.getInstance()
             if (!app.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || !app.isVaultDirectoryMissing)
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || !app.isVaultDirectoryMissing())
             ) {
                 startActivity(
                     Intent(
@@ -107,7 +107,7 @@ class AuthActivity : AppCompatActivity(), CoroutineScope, VaultRecoveryDialogFra
                     )
                 )
                 finish()
-            } else if (!app.isVaultDirectoryMissing) {
+            } else if (!app.isVaultDirectoryMissing()) {
                 if (savedInstanceState == null) {
                     val migrateStorageDialogFragment = MigrateStorageDialogFragment()
                     migrateStorageDialogFragment.x(false)
@@ -117,7 +117,7 @@ class AuthActivity : AppCompatActivity(), CoroutineScope, VaultRecoveryDialogFra
                 // Probe the database off the main thread so a broken database is reported early
                 Thread {
                     try {
-                        AppDatabase.getAppDatabase(this@AuthActivity)
+                        AppDatabase.getInstance(this@AuthActivity)
                             .query("SELECT * FROM ALBUMS WHERE ID = 1", null)
                     } catch (throwable: Exception) {
                         FirebaseCrashlytics.getInstance().recordException(throwable)
@@ -491,7 +491,7 @@ class AuthActivity : AppCompatActivity(), CoroutineScope, VaultRecoveryDialogFra
         val vaultPrivateCloudEnabled = sharedPreferences.getBoolean(
             "KEY_PRIVATE_CLOUD_ENABLED", false
         )
-        if (vaultPrivateCloudEnabled && !EvneMexApp.getInstance().isSyncRunning()) {
+        if (vaultPrivateCloudEnabled && !EvneMexApp.getInstance().isSyncRunning) {
             val builder = OneTimeWorkRequest.Builder(UploadVaultEncryptedKeysWorker::class.java)
             builder.addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")
             builder.addTag("KEY_UPLOAD_VAULT_DATA_WORKER")
@@ -539,7 +539,7 @@ class AuthActivity : AppCompatActivity(), CoroutineScope, VaultRecoveryDialogFra
         val vaultPrivateCloudEnabled = prefs.getBoolean(
             "KEY_PRIVATE_CLOUD_ENABLED", false
         )
-        if (vaultPrivateCloudEnabled && !app.isSyncRunning()) {
+        if (vaultPrivateCloudEnabled && !app.isSyncRunning) {
             val builder = OneTimeWorkRequest.Builder(UploadVaultEncryptedKeysWorker::class.java)
             builder.addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")
             builder.addTag("KEY_UPLOAD_VAULT_DATA_WORKER")
@@ -653,7 +653,7 @@ class AuthActivity : AppCompatActivity(), CoroutineScope, VaultRecoveryDialogFra
             )
         )
         navigateAfterLogin(switchToFakeVault)
-        app.setSyncRunning(switchToFakeVault)
+        app.isSyncRunning = switchToFakeVault
     }
 
     private fun navigateAfterLogin(switchToFakeVault: Boolean) {
@@ -678,7 +678,7 @@ class AuthActivity : AppCompatActivity(), CoroutineScope, VaultRecoveryDialogFra
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             startActivity(intent)
         } else if (launchIntent.getBooleanExtra("KEY_WAS_STATE_RESTORED_FROM_BACKGROUND", false)
-            && EvneMexApp.getInstance().isSyncRunning() == switchToFakeVault
+            && EvneMexApp.getInstance().isSyncRunning == switchToFakeVault
         ) {
             finish()
         } else {
@@ -712,7 +712,7 @@ class AuthActivity : AppCompatActivity(), CoroutineScope, VaultRecoveryDialogFra
                             lockType = LockType.PIN
                         )
                         launch {
-                            val dao = AppDatabase.getAppDatabase(applicationContext).breakInAlertDao()
+                            val dao = AppDatabase.getInstance(applicationContext).breakInAlertDao()
                             dao.deleteBreakInAlert(breakInAlert)
                         }
                         val newBreakInsCount =

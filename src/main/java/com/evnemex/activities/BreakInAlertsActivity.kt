@@ -102,7 +102,7 @@ class BreakInAlertsActivity : AppCompatActivity(), LockStateListener {
     // Called when the lock toggle is switched on. Premium users who have granted the camera get
     // alerts at once; without the camera, enabling waits for onRequestPermissionsResult.
     override fun onLocked() {
-        if (EvneMexApp.getInstance().isPremiumUser()) {
+        if (EvneMexApp.getInstance().isBackgroundSyncing) {
             if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.CAMERA) !=
                 PackageManager.PERMISSION_GRANTED) {

@@ -117,7 +117,7 @@ class FakeVaultPreferenceActivity : SecureActivity() {
 
     // Premium is checked only when enabling; turning off or changing the lock needs no premium.
     private fun turnOnFakeVault() {
-        if (EvneMexApp.getInstance().isPremiumUser()) {
+        if (EvneMexApp.getInstance().isBackgroundSyncing) {
             launchSetupFakeVault()
         } else {
             val premiumFeatureDialog = PremiumFeatureDialog()

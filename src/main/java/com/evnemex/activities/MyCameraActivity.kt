@@ -538,7 +538,7 @@ class MyCameraActivity : AppCompatActivity(), CoroutineScope {
         )
         // An upload is queued only when private cloud sync is enabled and no sync is already
         // running. Otherwise the photo is only saved locally.
-        if (uploadToS3 && !EvneMexApp.getInstance().isSyncRunning()) {
+        if (uploadToS3 && !EvneMexApp.getInstance().isSyncRunning) {
             // The sync-over-Wi-Fi setting defaults to true. So unless it has been turned off, the
             // upload waits for an unmetered network rather than any connection.
             val requiredNetworkType = if (syncOverWifiOnly) {
@@ -680,7 +680,7 @@ class MyCameraActivity : AppCompatActivity(), CoroutineScope {
         )
         // This uses the same gate and network rule as photo uploads, but with video-specific tags,
         // input key and unique work name.
-        if (uploadToS3 && !EvneMexApp.getInstance().isSyncRunning()) {
+        if (uploadToS3 && !EvneMexApp.getInstance().isSyncRunning) {
             val requiredNetworkType = if (syncOverWifiOnly) {
                 NetworkType.UNMETERED
             } else {

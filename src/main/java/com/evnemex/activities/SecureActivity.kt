@@ -12,6 +12,6 @@ abstract class SecureActivity : AppCompatActivity()
     {
         super.onResume()
         EvneMexApp.getInstance().setLifecycleListenerActive(true)
-        EvneMexApp.getInstance().setCurrentActivity(this)
+        EvneMexApp.getInstance().currentActivity = this
     }
 }

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.PopupMenu
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.evnemex.EvneMexApp
-import com.evnemex.activities.BreakInAlertsTurner
+import com.evnemex.activities.LockStateListener
 import com.evnemex.data.AppDatabase
 import com.evnemex.extensions.glide.GlideApp
 import com.evnemex.model.BreakInAlert
@@ -134,11 +134,11 @@ class BreakInAlertsAdapter(val context: Context) : RecyclerView.Adapter<Recycler
             // calls onUnlocked and the "on" button calls onLocked on the host.
             if (prefs.getBoolean("KEY_BREAK_IN_ALERT_ENABLED", false)) {
                 holder.turnOffButton.visibility = View.VISIBLE
-                holder.turnOffButton.setOnClickListener { (context as BreakInAlertsTurner).onUnlocked() }
+                holder.turnOffButton.setOnClickListener { (context as LockStateListener).onUnlocked() }
                 holder.turnOnButton.visibility = View.GONE
             } else {
                 holder.turnOnButton.visibility = View.VISIBLE
-                holder.turnOnButton.setOnClickListener { (context as BreakInAlertsTurner).onLocked() }
+                holder.turnOnButton.setOnClickListener { (context as LockStateListener).onLocked() }
                 holder.turnOffButton.visibility = View.GONE
             }
         }

@@ -87,7 +87,7 @@ class CreateAlbumDialogFragment : DialogFragment() {
             var newAlbum = Album(name = albumName, isLocked = false)
             // The id returned by the insert is used both as the upload input and as the result
             // sent to the parent.
-            val newAlbumId = albumDao.insert(newAlbum)
+            val newAlbumId = albumDao.insertAlbum(newAlbum)
 
             // Upload album data in background
             val sharedPrefs: SharedPreferences =

@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
  * Moves files from the old encrypted marker location to the app's current one, then clears the
  * database and deletes the old tree.
  */
-class MigrateStoraageDialogFragment : DialogFragment() {
+class MigrateStorageDialogFragment : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -21,7 +21,7 @@ import com.evnemex.ViewIds
 import com.evnemex.adapters.MoveToAlbumAdapter
 import com.evnemex.async_tasks.MoveMediaTask
 import com.evnemex.model.AlbumAndRecentPhoto
-import com.evnemex.models.MediaItem
+import com.evnemex.model.MediaItem
 import com.evnemex.secret.calculator.R
 import com.evnemex.utils.ChildFragmentDoneCallback
 import com.evnemex.viewmodel.MoveToAlbumViewModel

@@ -156,7 +156,7 @@ class RecoveryKeyDialog : DialogFragment() {
         // The decrypted file key is handed over to the app.
         val fileKeyToTransfer = EncryptedKeyPayload(fileDek, CryptoConfig.KEY_256)
         // Stored on the app before the listener fires, so the listener can read it.
-        app.setRecoveredKey(fileKeyToTransfer)
+        app.setFileEncryptionKey(fileKeyToTransfer)
 
         listener?.onRecoveryKeyVerified()
         // Closed only on a match; a wrong key leaves the dialog open for retries.

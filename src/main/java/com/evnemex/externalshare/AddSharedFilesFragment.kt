@@ -23,7 +23,7 @@ import com.evnemex.dialogs.FilesAddedDialog
 import com.evnemex.secret.calculator.R
 import com.evnemex.utils.OnActivityResultListener
 import com.evnemex.viewmodel.AddToAlbumViewModel
-import com.evnemex.viewmodel.AlbumMediaItemsViewModel
+import com.evnemex.viewmodel.ImportViewModel
 import com.evnemex.viewmodel.factory.AlbumMediaItemsViewModelFactory
 import gallery.picker.data.model.MediaItem
 
@@ -94,7 +94,7 @@ class AddSharedFilesFragment : Fragment(), OnActivityResultListener {
      */
     private fun startImport(isBeingInvokedFresh: Boolean) {
         val factory = AlbumMediaItemsViewModelFactory(albumId)
-        val importViewModel : AlbumMediaItemsViewModel = ViewModelProvider(this, factory).get(AlbumMediaItemsViewModel::class.java)
+        val importViewModel : ImportViewModel = ViewModelProvider(this, factory).get(ImportViewModel::class.java)
         // Only the first shared item is checked, so the whole batch is assumed to come from one
         // source. An empty list throws here.
         val hasImportPermission = mImages[0].imageUri.toString().startsWith("content://media")

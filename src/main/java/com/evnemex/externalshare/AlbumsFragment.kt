@@ -119,7 +119,7 @@ class AlbumsFragment : Fragment(), OnActivityResultListener, CoroutineScope {
                         .addTag("KEY_DELETE_ALBUM_WORKER_TAG")
                         .setInputData(
                             Data.Builder()
-                                .putInt("KEY_ALBUM_ID", albumId)
+                                .putLong("KEY_ALBUM_ID", albumId.toLong())
                                 .build()
                         )
                         .build()
@@ -129,7 +129,7 @@ class AlbumsFragment : Fragment(), OnActivityResultListener, CoroutineScope {
                 // never enqueued, leaving the album flagged.
                 WorkManager.getInstance(requireContext()).beginWith(workRequest).enqueue()
             } else {
-                db.albumDao().deleteAlbum(albumId)
+                db.albumDao().deleteAlbumById(albumId.toLong())
             }
 
             return null
@@ -423,7 +423,7 @@ class AlbumsFragment : Fragment(), OnActivityResultListener, CoroutineScope {
         addAlbumFab.startAnimation(fabShowAnim)
     }
 
-    override fun onChildFragmentDoneCallback(requestCode: Int, resultCode: Int, data: Intent?) {
+    override fun onActivityResult2(requestCode: Int, resultCode: Int, data: Intent?) {
         // Request codes 1008, 1011, 1012 and 1013 are matched against results forwarded by child
         // dialogs. Each branch acts only on RESULT_OK and asserts that data is non-null; a missing
         // "albumId" extra passes -1 on to the next screen or query.

@@ -60,7 +60,7 @@ import com.evnemex.activities.MyCameraActivity
 import com.evnemex.activities.PrivateCloudActivity
 import com.evnemex.adapters.MediaAdapter
 import com.evnemex.adapters.MediaAdapter.MediaAdapterListener
-import com.evnemex.async_tasks.AsyncTaskCallbacks
+import com.evnemex.async_tasks.callback.ExportCallback
 import com.evnemex.async_tasks.DeleteItemsTask
 import com.evnemex.async_tasks.ExportMediaTask
 import com.evnemex.async_tasks.ShareItemsTask
@@ -162,7 +162,7 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
             requireView().findViewById<TextView>(ViewIds.mTotalProgressItemTxt)
         val encryptFilesTxt =
             requireView().findViewById<TextView>(ViewIds.mDeleteFilesTxt)
-        val callback: AsyncTaskCallbacks.ExportCallback = object : AsyncTaskCallbacks.ExportCallback {
+        val callback: ExportCallback = object : ExportCallback {
             override fun onFinished(waitForSdCard: Boolean) {
                 if (isAdded) {
                     exitEditMode()
@@ -196,7 +196,7 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
             requireView().findViewById<TextView>(ViewIds.mCurrentProgressItemTxt)
         val totalProgressItemTxt =
             requireView().findViewById<TextView>(ViewIds.mTotalProgressItemTxt)
-        val callback: AsyncTaskCallbacks.ExportCallback = object : AsyncTaskCallbacks.ExportCallback {
+        val callback: ExportCallback = object : ExportCallback {
             override fun onFinished(waitForSdCard: Boolean) {
                 if (isAdded) {
                     // waitForSdCard asks the user to grant an SD card tree, sending request code
@@ -217,7 +217,7 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
                                     // This is set before launching the system picker, so leaving
                                     // the app for the picker is not treated by the app lifecycle
                                     // listener as a normal backgrounding.
-                                    EvneMexApp.instance.isLifecycleListenerActive = false
+                                    EvneMexApp.instance.setLifecycleListenerActive(false)
 
                                     val intent =
                                         Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)

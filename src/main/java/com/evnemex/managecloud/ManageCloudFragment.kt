@@ -73,7 +73,7 @@ class ManageCloudFragment : Fragment() {
                     requireActivity().overridePendingTransition(0, 0)
                 }
                 // A listener that does nothing; the dialog still closes when cancel is tapped.
-                setNegativeButton(android.R.string.cancel, NoOpClickListener())
+                setNegativeButton(android.R.string.cancel, DoNothingClickListener)
                 show()
             }
         }
@@ -403,7 +403,7 @@ class ManageCloudFragment : Fragment() {
                             }
                         }
                     }
-                }, DirectExecutorDownloadVideo()
+                }, DirectExecutorDownloadPhoto()
             )
 
             // Upload photos.
@@ -464,7 +464,7 @@ class ManageCloudFragment : Fragment() {
                     } catch (e: InterruptedException) {
                         FirebaseCrashlytics.getInstance().recordException(e)
                     }
-                }, DirectExecutorUploadPhoto()
+                }, DirectExecutorDownloadPhoto()
             )
 
             // Upload videos.
@@ -520,7 +520,7 @@ class ManageCloudFragment : Fragment() {
                     } catch (e: InterruptedException) {
                         FirebaseCrashlytics.getInstance().recordException(e)
                     }
-                }, DirectExecutorUploadVideo()
+                }, DirectExecutorDownloadPhoto()
             )
         }
 

@@ -30,6 +30,7 @@ import com.evnemex.dialogs.PremiumFeatureDialog
 import com.evnemex.dialogs.SignInDialogFragment
 import com.evnemex.secret.calculator.R
 import com.evnemex.utils.OnActivityResultListener
+import com.evnemex.activities.AcknowledgeResultListener
 import com.evnemex.utils.StorageUtils
 import com.evnemex.viewmodel.PrivateCloudViewModel
 
@@ -66,7 +67,7 @@ class TurnOnPrivateCloudFragment : Fragment(), OnActivityResultListener {
         view.findViewById<Button>(R.id.turn_on_private_cloud_btn)
             .setOnClickListener { view ->
                 val app = EvneMexApp.getInstance()
-                if (app.isInPremiumVersion) {
+                if (app.isBackgroundSyncing) {
                     // user has paid
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || app.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         val firebaseAuth = FirebaseAuth.getInstance()
@@ -101,14 +102,14 @@ class TurnOnPrivateCloudFragment : Fragment(), OnActivityResultListener {
                         else if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
                             val app = EvneMexApp.getInstance()
                             // Only passes true when no sync is already running.
-                            app.setBackgroundSyncing(!app.isSyncRunning)
+                            app.isBackgroundSyncing = !app.isSyncRunning
                             // Unacknowledged purchases must be acknowledged or Play Billing
                             // refunds them; already acknowledged ones are skipped.
                             if (!purchase.isAcknowledged) {
                                 val params = AcknowledgePurchaseParams.newBuilder()
                                     .setPurchaseToken(purchase.purchaseToken)
                                     .build()
-                                billingManager.acknowledgePurchase(params, PurchaseAcknowledgeListener)
+                                billingManager.acknowledgePurchase(params, AcknowledgeResultListener)
                             }
                         } else {
                             Toast.makeText(activity, "Purchase is unavailable, please contact our support team", Toast.LENGTH_LONG).show()
@@ -120,10 +121,10 @@ class TurnOnPrivateCloudFragment : Fragment(), OnActivityResultListener {
                 override fun onBillingDisconnected() {}
             }) else {
             viewModel = ViewModelProvider(this).get(PrivateCloudViewModel::class.java)
-            viewModel.countNonBackedUpItems()
+            viewModel.init()
             val nonBackedUpItemsTxt = view.findViewById<TextView>(R.id.non_backed_up_items_txt)
             val nonBackedUpItemsView = view.findViewById<View>(R.id.non_backed_up_items_layout)
-            viewModel.getNonBackedUpItemsCount().observe(viewLifecycleOwner) { nonBackedUpItem ->
+            viewModel.getNonBackedUpItems().observe(viewLifecycleOwner) { nonBackedUpItem ->
                 if (nonBackedUpItem != null && nonBackedUpItem != 0) {
                     nonBackedUpItemsView.visibility = View.VISIBLE
                     nonBackedUpItemsTxt.text = getString(R.string.not_backed_up,
@@ -193,7 +194,7 @@ class TurnOnPrivateCloudFragment : Fragment(), OnActivityResultListener {
                             StorageUtils.deleteRecursively(application.encryptedMarkerFile)
                             application.encryptedMarkerFile.mkdirs()
                             // clear the local database
-                            AppDatabase.deleteDatabaseInstance()
+                            AppDatabase.clear()
                             enablePrivateCloud(false, false)
                         } else {
                             // means the cloud management file is not null but has a different encryption key
@@ -209,7 +210,7 @@ class TurnOnPrivateCloudFragment : Fragment(), OnActivityResultListener {
                                 StorageUtils.deleteRecursively(app.encryptedMarkerFile)
                                 app.encryptedMarkerFile.mkdirs()
                                 // clear the local database
-                                AppDatabase.deleteDatabaseInstance()
+                                AppDatabase.clear()
                                 // Restoring replaces local state with the cloud vault, so nothing
                                 // is uploaded and the sync runs in restore mode.
                                 enablePrivateCloud(false, true)

@@ -173,7 +173,7 @@ class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener, View.OnClickLis
                                     cryptoFile.write(contentResolver.openInputStream(fileUri)!!, null, true)
 
                                     AppDatabase.getInstance(this@EditPhotoActivity).run {
-                                        photoDao().updatePhotoUsn(photoMediaItem.id, photoUsn)
+                                        photoDao().updatePhotoFileName(photoMediaItem.id, photoUsn)
                                     }
 
                                     // The plain PNG is removed once its bytes are in the encrypted
@@ -245,7 +245,7 @@ class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener, View.OnClickLis
             runBlocking {
                 launch {
                     AppDatabase.getInstance(this@EditPhotoActivity).run {
-                        photoDao().updatePhotoUsn(photoMediaItem.id, photoFileName)
+                        photoDao().updatePhotoFileName(photoMediaItem.id, photoFileName)
                     }
                 }.join()
 

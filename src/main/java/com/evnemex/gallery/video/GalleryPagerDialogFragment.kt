@@ -47,7 +47,7 @@ import com.evnemex.adapters.GalleryPagerAdapter
 import com.evnemex.async_tasks.ExportMediaTask
 import com.evnemex.async_tasks.DeleteItemsTask
 import com.evnemex.async_tasks.ShareItemsTask
-import com.evnemex.async_tasks.callbacks.ExportCallback
+import com.evnemex.async_tasks.callback.ExportCallback
 import com.evnemex.data.AppDatabase
 import com.evnemex.dialogs.ExportMediaItemsDialog
 import com.evnemex.dialogs.MediaItemInfoDialog
@@ -66,7 +66,7 @@ import com.evnemex.utils.DisplayUtils
 import com.evnemex.utils.OnActivityResultListener
 import com.evnemex.views.ViewPagerFixed
 import com.evnemex.viewmodel.AlbumMediaItemsViewModel
-import com.evnemex.viewmodel.factory.AlbumMediaItemsViewModelFactory
+import com.evnemex.viewmodel.factory.AlbumMediaItemsViewModelFactory2
 import com.theartofdev.edmodo.cropper.CropImage
 
 import java.io.File
@@ -255,7 +255,7 @@ class GalleryPagerDialogFragment : DialogFragment(),
                         builder.setMessage(getString(R.string.select_sd_card_description))
                         builder.setPositiveButton(getString(R.string.select_sd),
                             DialogInterface.OnClickListener { dialog, which ->
-                                EvneMexApp.instance.isLifecycleListenerActive = false
+                                EvneMexApp.instance.setLifecycleListenerActive(false)
                                 val intent =
                                     Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
                                 intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true)
@@ -853,7 +853,7 @@ class GalleryPagerDialogFragment : DialogFragment(),
                         )
                         val photoDao =
                             AppDatabase.getInstance(requireContext()).photoDao()
-                        photoDao.updatePhotoUsn(mediaItem.id, newName)
+                        photoDao.updatePhotoFileName(mediaItem.id, newName)
                         resultUri.toFile().delete()
                     }
                 }
@@ -902,13 +902,13 @@ class GalleryPagerDialogFragment : DialogFragment(),
         album = requireArguments().getParcelable("album")!!
         adapter = GalleryPagerAdapter(childFragmentManager)
         val factory =
-            AlbumMediaItemsViewModelFactory(app)
+            AlbumMediaItemsViewModelFactory2(app)
         // The view model is scoped to the parent fragment, so the album list is shared with it.
         albumMediaItemsViewModel =
             ViewModelProvider(requireParentFragment(), factory).get(
                 AlbumMediaItemsViewModel::class.java
             )
-        albumMediaItemsViewModel.loadAlbum(album)
+        albumMediaItemsViewModel.setAlbum(album)
         return rootView
     }
 

@@ -60,8 +60,8 @@ class CalculatorIntroActivity : BaseIntroActivity() {
         )
         editor.putInt("lock_type", LockType.PIN.lockValue())
         editor.apply()
-        EvneMexApp.getInstance().setEncryptionKeyPayload(EncryptedKeyPayload(fileEncryptionKey, keyChainLength))
-        AppDatabase.getDatabase(this)
+        EvneMexApp.getInstance().setFileEncryptionKey(EncryptedKeyPayload(fileEncryptionKey, keyChainLength))
+        AppDatabase.getInstance(this)
     }
 
     private fun openMainNav() {
