@@ -1,0 +1,66 @@
+package com.evnemex.workers
+
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import androidx.work.WorkInfo
+import com.evnemex.TestVault
+import com.evnemex.TestWorkManager
+import com.evnemex.extensions.glide.PhotoCryptoFile
+import com.evnemex.viewmodel.ImportViewModel
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import vault.core.media.model.MediaItem
+import vault.core.media.model.MediaType
+import java.io.File
+import java.util.Date
+
+@RunWith(RobolectricTestRunner::class)
+class ImportTest {
+    @get:Rule
+    val vault = TestVault()
+
+
+    /** A gallery app's provider with one JPEG. */
+    class GalleryProvider : ContentProvider() {
+        override fun onCreate() = true
+        override fun getType(uri: Uri) = "image/jpeg"
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(File(context!!.cacheDir, "gallery.jpg"), ParcelFileDescriptor.MODE_READ_ONLY)
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
+        override fun insert(uri: Uri, values: ContentValues?) = null
+        override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+    }
+
+    @Test
+    fun contentUriBecomesAnEncryptedFileAndARowInTheAlbum() {
+        val app = vault.app
+        val database = vault.awaitAlbums(2)
+        val workManager = TestWorkManager.initialize(app, app.workManagerConfiguration)
+        Robolectric.setupContentProvider(GalleryProvider::class.java, "test.gallery")
+        val jpeg = ByteArray(5000) { it.toByte() }
+        File(app.cacheDir, "gallery.jpg").writeBytes(jpeg)
+        val taken = Date(1_500_000_000_000)
+
+        val picked = MediaItem(1, "gallery.jpg", "/sdcard/DCIM/gallery.jpg", "Camera", "image/jpeg",
+            Uri.parse("content://test.gallery/images/1"), MediaType.IMAGE, taken.time)
+
+        val state = vault.offMain {
+            ImportViewModel(2).enqueueImport(arrayListOf(picked), false)
+            workManager.getWorkInfosByTag("UNIQUE_IMPORT_ITEMS_WORK_NAME.2").get().single().state
+        }
+
+        assertEquals(WorkInfo.State.SUCCEEDED, state)
+        val photo = vault.offMain { database.photoDao().getPhotosByAlbum(2).single() }
+        assertEquals(listOf("image/jpeg", taken, "/sdcard/DCIM/gallery.jpg", "Camera"), listOf(photo.hash, photo.deletedDate, photo.path, photo.cloudKey))
+        assertArrayEquals(jpeg, PhotoCryptoFile(photo.title!!).openStream().readBytes())
+        assertEquals(false, File(PhotoCryptoFile(photo.title!!).getAbsolutePath()).readBytes().contentEquals(jpeg))
+    }
+}
