@@ -127,6 +127,9 @@ class DownloadPhotoFileWorker(context: Context, workerParams: WorkerParameters) 
                     .addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")
                     .addTag("KEY_MEDIA_SYNC_WORK")
                     .addTag("KEY_DOWNLOAD_PHOTO_WORK")
+                    // the USN and path tags let the Wi-Fi-only switch rebuild this request
+                    .addTag(objectUSN.toString())
+                    .addTag(storageUrl)
                     .addTag("KEY_PHOTO_ID:$photoId")
                     .setConstraints(
                         Constraints.Builder()

@@ -151,6 +151,9 @@ class DownloadVideoFileWorker(context: Context, workerParams: WorkerParameters) 
                     .addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")
                     .addTag("KEY_MEDIA_SYNC_WORK")
                     .addTag("KEY_DOWNLOAD_VIDEO_WORK")
+                    // the USN and path tags let the Wi-Fi-only switch rebuild this request
+                    .addTag(objectUSN.toString())
+                    .addTag(storageUrl)
                     .addTag("KEY_VIDEO_ID:$videoId")
                     .setConstraints(
                         Constraints.Builder()
