@@ -1,0 +1,166 @@
+package com.evnemex
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+/**
+ * The README's start, not a test of the suite (surefire leaves it out; tools/start.sh runs it): starts
+ * the manifest's launcher activity as a user's tap would, follows every activity it opens, then does
+ * the steps given in the system property start.steps ('|' between them: the visible text or
+ * description of a view to tap, "long:<text>" to long-press, "type:<text>" to type into the first
+ * empty text field, "back"), and writes what the screen shows: target/start.png and its texts.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val stack = ArrayList<Pair<ActivityController<out Activity>, Intent>>()
+
+    @Test
+    fun start() {
+        open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        settle()
+        println(screen("start"))
+        for (step in System.getProperty("start.steps").orEmpty().split('|').filter { it.isNotBlank() }) {
+            act(step.trim())
+            settle()
+            println(screen(step.trim()))
+        }
+        val out = File("target/start.png")
+        draw(out)
+        println("Screen written to ${out.absolutePath}")
+    }
+
+    private fun open(intent: Intent) {
+        val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) {
+            stack.forEach { if (!it.first.get().isDestroyed) it.first.pause().stop().destroy() }
+            stack.clear()
+        } else {
+            stack.lastOrNull()?.first?.let { if (!it.get().isFinishing) it.pause().stop() }
+        }
+        stack.add(Robolectric.buildActivity(cls, intent).setup() to intent)
+    }
+
+    /** Runs the main looper, opens what was started and closes what finished, until nothing changes. */
+    private fun settle() {
+        repeat(50) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val started = shadowOf(app).nextStartedActivity
+            if (started != null && started.component != null) {
+                open(started)
+                return@repeat
+            }
+            val top = stack.lastOrNull() ?: return
+            if (!top.first.get().isFinishing) return
+            top.first.pause().stop().destroy()
+            stack.removeAt(stack.size - 1)
+            val back = stack.lastOrNull() ?: return
+            val finished = shadowOf(top.first.get())
+            val parent = shadowOf(back.first.get())
+            parent.nextStartedActivityForResult?.let { parent.receiveResult(it.intent, finished.resultCode, finished.resultIntent) }
+            back.first.restart().resume()
+        }
+    }
+
+    private fun act(step: String) {
+        val roots = roots().reversed()
+        when {
+            step == "back" -> stack.last().first.get().onBackPressed()
+            step.startsWith("type:") -> roots.firstNotNullOfOrNull { find(it) { v -> v is EditText && v.text.isEmpty() } }
+                ?.let { (it as EditText).setText(step.substring(5)) } ?: println("No empty text field to type into")
+            else -> {
+                val long = step.startsWith("long:")
+                val text = step.removePrefix("long:")
+                val view = roots.firstNotNullOfOrNull { find(it) { v -> label(v).equals(text, ignoreCase = true) } }
+                var target = view
+                while (target != null && !(if (long) target.isLongClickable else target.isClickable)) target = target.parent as? View
+                when {
+                    target == null -> println("Nothing to ${if (long) "long-press" else "tap"} shows \"$text\"")
+                    long -> target.performLongClick()
+                    else -> target.performClick()
+                }
+            }
+        }
+    }
+
+    private fun label(v: View): String =
+        ((v as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() } ?: v.contentDescription?.toString() ?: "").trim()
+
+    private fun find(v: View, test: (View) -> Boolean): View? {
+        if (!v.isShown) return null
+        if (test(v)) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), test)?.let { return it }
+        return null
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun roots(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>
+        return views.filter { it.isShown && it.width > 0 }
+    }
+
+    private fun screen(step: String): String {
+        val out = StringBuilder("== after $step: ${stack.lastOrNull()?.first?.get()?.javaClass?.name}\n")
+        for (root in roots()) {
+            val texts = ArrayList<String>()
+            collect(root, texts)
+            out.append("  [window] ").append(texts.joinToString(" | ")).append('\n')
+        }
+        ShadowToast.shownToastCount().takeIf { it > 0 }?.let {
+            out.append("  [toast] ").append(ShadowToast.getTextOfLatestToast()).append('\n')
+            ShadowToast.reset()
+        }
+        return out.toString()
+    }
+
+    private fun collect(v: View, texts: MutableList<String>) {
+        if (!v.isShown) return
+        when {
+            v is EditText -> texts.add("[${v.text.ifEmpty { v.hint ?: "" }}]")
+            v is TextView && v.text.isNotBlank() -> texts.add(v.text.toString().replace('\n', ' '))
+            v !is ViewGroup && !v.contentDescription.isNullOrBlank() -> texts.add("(${v.contentDescription})")
+        }
+        if (v is ViewGroup) for (i in 0 until v.childCount) collect(v.getChildAt(i), texts)
+    }
+
+    private fun draw(file: File) {
+        val roots = roots()
+        val base = roots.firstOrNull() ?: return
+        val bitmap = Bitmap.createBitmap(base.rootView.width, base.rootView.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        canvas.drawColor(Color.BLACK)
+        for (root in roots) {
+            val at = IntArray(2)
+            root.getLocationOnScreen(at)
+            if (root !== base) canvas.drawColor(0x99000000.toInt())
+            canvas.save()
+            canvas.translate(at[0].toFloat(), at[1].toFloat())
+            root.draw(canvas)
+            canvas.restore()
+        }
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
