@@ -1,12 +1,13 @@
 #!/usr/bin/env bash
 # Gathers the sources that the build compiles: src/main/java and stubs/ (the stand-ins), mirrored as
 # symlinks into one folder, less the files named in tools/excluded-sources.txt (one path a line,
-# relative to the project root; '#' starts a comment). Usage: sources.sh <basedir> <out dir>
+# relative to the project root; '#' starts a comment), or in the file that EXCLUDED_SOURCES names.
+# Usage: sources.sh <basedir> <out dir>
 set -euo pipefail
 BASEDIR=${1:?basedir}
 OUT=${2:?out dir}
 rm -rf "$OUT" && mkdir -p "$OUT"
-excluded=$(sed -e 's/#.*//' -e 's/[[:space:]]*$//' "$BASEDIR/tools/excluded-sources.txt" | grep -v '^$' || true)
+excluded=$(sed -e 's/#.*//' -e 's/[[:space:]]*$//' "${EXCLUDED_SOURCES:-$BASEDIR/tools/excluded-sources.txt}" | grep -v '^$' || true)
 n=0
 for root in src/main/java stubs; do
   [ -d "$BASEDIR/$root" ] || continue
