@@ -2,7 +2,7 @@ package com.evnemex.adapters;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.evnemex.model.MediaItem;
 import com.evnemex.model.PhotoItem;
@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Pager over photos and videos that recreates its pages whenever the data set changes.
  */
-public class GalleryPagerAdapter extends w {
+public class GalleryPagerAdapter extends FragmentStatePagerAdapter {
 
     private List<MediaItem> items;
 
@@ -27,8 +27,12 @@ public class GalleryPagerAdapter extends w {
         super(manager);
     }
 
-    public MediaItem getMediaItem(int position) {
+    public MediaItem getMediaItemAt(int position) {
         return items.get(position);
+    }
+
+    public List<MediaItem> getItems() {
+        return items;
     }
 
     public void setItems(List<MediaItem> mediaItems) {
@@ -71,7 +75,9 @@ public class GalleryPagerAdapter extends w {
 
     public interface PagerAdapterListener {
 
-        void onDataChanged();
+        void onViewTapped();
+
+        void toggleControls();
 
     }
 

@@ -116,7 +116,7 @@ class SlideshowConfigDialogFragment : DialogFragment() {
                             null
                         )
 
-                        this@SlideshowConfigDialogFragment.n()
+                        this@SlideshowConfigDialogFragment.dismiss()
 
                         // The early return skips the preference write and label refresh below.
                         return@setOnMenuItemClickListener true
@@ -190,17 +190,17 @@ class SlideshowConfigDialogFragment : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder = AlertDialog.Builder(requireContext())
-        builder.q(R.string.slideshow)
+        builder.setTitle(R.string.slideshow)
 
         customView = LayoutInflater.from(context).inflate(
             R.layout.dialog_configure_slideshow,
             null
         )
-        builder.s(customView)
+        builder.setView(customView)
 
         // Play reports request 1002 with RESULT_OK to the parent, which must implement
         // ChildFragmentDoneCallback.
-        builder.n(
+        builder.setPositiveButton(
             getString(R.string.play)
         ) { _: DialogInterface?, _: Int ->
             val onActivityResultListener = parentFragment as ChildFragmentDoneCallback
@@ -210,7 +210,7 @@ class SlideshowConfigDialogFragment : DialogFragment() {
             )
         }
 
-        return builder.a()
+        return builder.create()
     }
 
     override fun onDestroyView() {

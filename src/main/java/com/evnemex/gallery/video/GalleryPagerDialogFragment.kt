@@ -326,7 +326,7 @@ class GalleryPagerDialogFragment : DialogFragment(),
         val consentInfo = ConsentInformation.getInstance(app)
         // With consent information set, the two app flags pick a non-personalized request (npa=1),
         // a normal request, or none. Without it, a normal request is always used.
-        if (consentInfo.i()) {
+        if (consentInfo.isRequestLocationInEeaOrUnknown()) {
             if (app.isStateRestored) {
                 val extras = Bundle()
                 extras.putString("npa", "1")
@@ -350,7 +350,7 @@ class GalleryPagerDialogFragment : DialogFragment(),
                         // Clears the stored ad once its full-screen content finishes, so the same
                         // ad is never shown twice.
                         interstitialAd2.setFullScreenContentCallback(object : FullScreenContentCallback() {
-                            override fun d() {
+                            override fun onAdDismissedFullScreenContent() {
                                 interstitialAd = null
                             }
                         })
@@ -503,7 +503,7 @@ class GalleryPagerDialogFragment : DialogFragment(),
         }
     }
 
-    private fun toggleControls() {
+    override fun toggleControls() {
         if (dialog == null) return
         if (isSystemUiHidden) {
             showControls()
@@ -607,7 +607,7 @@ class GalleryPagerDialogFragment : DialogFragment(),
                             childFragmentManager,
                             null
                         )
-                    } else if (item.itemId == com.github.appintro.R.id.info) {
+                    } else if (item.itemId == R.id.info) {
                         val mediaItemInfoDialog = MediaItemInfoDialog()
                         val args = Bundle()
                         val currentPosition =
@@ -810,13 +810,12 @@ class GalleryPagerDialogFragment : DialogFragment(),
                     } else {
                         adapter.items = mediaItems
                         adapter.notifyDataSetChanged()
-                        // Keeps the current page after a data refresh. onPageSelected may not fire
-                        // for page 0, so the title is set by hand there.
+                        // Keeps the current page after a data refresh. onPageSelected does not fire
+                        // when the page index stays the same (page 0 at the start, or the index of
+                        // a deleted item), so the title and edit button are set by hand.
                         requireView().findViewById<ViewPagerFixed>(ViewIds.viewPager)
                             .setCurrentItem(position)
-                        if (position == 0) {
-                            updateToolbarTitle(0, adapter.count)
-                        }
+                        updateToolbarTitle(position, adapter.count)
                     }
                 }
             })
@@ -827,7 +826,7 @@ class GalleryPagerDialogFragment : DialogFragment(),
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // result of the image crop activity
         if (requestCode == 203) {
-            val result = CropImage.getActivityResult(data)
+            val result = CropImage.getActivityResult(data)!!
             if (resultCode == Activity.RESULT_OK) {
                 val resultUri = result.uri
 
@@ -846,7 +845,7 @@ class GalleryPagerDialogFragment : DialogFragment(),
                     withContext(Dispatchers.IO) {
                         val inputStream =
                             requireContext().contentResolver.openInputStream(resultUri)!!
-                        photoCryptoFile.encryptFrom(
+                        photoCryptoFile.encrypt(
                             inputStream,
                             null,
                             true
@@ -859,7 +858,7 @@ class GalleryPagerDialogFragment : DialogFragment(),
                 }
 
             } else if (resultCode == 204) {
-                result.c()
+                result.error
             }
         }
     }

@@ -54,8 +54,8 @@ public class GalleryPagerPhotoFragment extends Fragment {
         final View view = inflater.inflate(R.layout.fragment_gallery_pager_photo_slide, container, false);
         final PhotoView imageView = (PhotoView) view.findViewById(R.id.image_full_screen);
         final PhotoViewAttacher photoAttacher = new PhotoViewAttacher(imageView);
-        photoAttacher.a0(15);
-        photoAttacher.b0(3.0f);
+        photoAttacher.setZoomTransitionDuration(15);
+        photoAttacher.setMaximumScale(3.0f);
         photoAttacher.setOnDoubleTapListener(new GestureDetector.OnDoubleTapListener() {
             @Override
             public boolean onDoubleTap(final MotionEvent event) {
@@ -63,13 +63,13 @@ public class GalleryPagerPhotoFragment extends Fragment {
                 // point.
                 if (photoAttacher == null) return false;
                 try {
-                    float currentScale = photoAttacher.U();
+                    float currentScale = photoAttacher.getScale();
                     final float x = event.getX();
                     final float y = event.getY();
-                    if (currentScale < photoAttacher.S()) {
-                        photoAttacher.setScale(photoAttacher.S(), x, y, true);
+                    if (currentScale < photoAttacher.getMediumScale()) {
+                        photoAttacher.setScale(photoAttacher.getMediumScale(), x, y, true);
                     } else {
-                        photoAttacher.setScale(photoAttacher.T(), x, y, true);
+                        photoAttacher.setScale(photoAttacher.getMinimumScale(), x, y, true);
                     }
                 } catch (ArrayIndexOutOfBoundsException e) {
                     Log.e("GalleryPagerPhoto", "Error during double tap", e);
@@ -94,16 +94,16 @@ public class GalleryPagerPhotoFragment extends Fragment {
             }
         });
 
-        final PhotoCryptoFile photoCryptoFile = new PhotoCryptoFile(mediaItem.getFile());
+        final PhotoCryptoFile photoCryptoFile = new PhotoCryptoFile(mediaItem.getTitle());
         // A file still downloading is not loaded, since it may be incomplete; the toast below
         // explains the blank page.
         if (mediaItem.getCloudStatus() != CloudStatus.DOWNLOADING) {
             GlideApp
                     .with(getActivity())
                     .load(photoCryptoFile)
-                    .diskCacheStrategy(DiskCacheStrategy.a_4)
-                    .i(R.drawable.ic_clear)
-                    .Y0()
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .error(R.drawable.ic_clear)
+                    .dontAnimate()
                     .into(imageView);
         }
 

@@ -30,6 +30,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.evnemex.EvneMexApp;
 import com.evnemex.adapters.GalleryPagerAdapter;
 import com.evnemex.exceptions.PrivateCloudException;
+import com.evnemex.extensions.glide.CryptoFile;
 import com.evnemex.extensions.glide.VideoCryptoFile;
 import com.evnemex.model.CloudStatus;
 import com.evnemex.model.MediaItem;
@@ -108,7 +109,7 @@ public class VideoSlideFragment extends Fragment {
 
                     // The parent has just toggled its controls state, so the check reads the new
                     // state: fullscreen hides these controls, otherwise they show.
-                    if (((GalleryPagerDialogFragment) getParentFragment()).isFullscreen()) {
+                    if (((GalleryPagerDialogFragment) getParentFragment()).isSystemUiHidden()) {
                         fadeOutControls();
                     } else {
                         fadeInControls();
@@ -380,7 +381,7 @@ public class VideoSlideFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             // The seekbar shows during loading only when the parent is not in fullscreen.
-            if (!((GalleryPagerDialogFragment) getParentFragment()).isFullscreen()) {
+            if (!((GalleryPagerDialogFragment) getParentFragment()).isSystemUiHidden()) {
                 fadeInSeekbar();
             }
 
@@ -399,7 +400,7 @@ public class VideoSlideFragment extends Fragment {
             // A video still being downloaded is not decrypted; the user gets a message asking them
             // to wait instead.
             if (mediaItem.getCloudStatus() != CloudStatus.DOWNLOADING) {
-                VideoCryptoFile encryptedVideo = new VideoCryptoFile(mediaItem.getTitle());
+                CryptoFile encryptedVideo = new VideoCryptoFile(mediaItem.getTitle());
                 try {
 
                     // The task itself is passed along, so decrypting can see a cancel made from
