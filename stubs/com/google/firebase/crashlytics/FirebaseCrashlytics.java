@@ -20,6 +20,10 @@ public class FirebaseCrashlytics {
         Log.i(TAG, "key " + key + "=" + value);
     }
 
+    public void setCustomKey(String key, long value) {
+        Log.i(TAG, "key " + key + "=" + value);
+    }
+
     public void log(String message) {
         Log.i(TAG, message);
     }

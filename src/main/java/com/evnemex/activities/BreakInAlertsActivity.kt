@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
 import android.view.WindowManager
+import androidx.recyclerview.widget.RecyclerView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -22,7 +23,6 @@ import com.evnemex.dialogs.PremiumFeatureDialog
 import com.evnemex.model.BreakInAlert
 import com.evnemex.secret.calculator.R
 import com.evnemex.viewmodel.BreakInAlertsViewModel
-import kotlinx.android.synthetic.main.activity_break_in_alerts.*
 
 class BreakInAlertsActivity : AppCompatActivity(), LockStateListener {
 
@@ -33,10 +33,10 @@ class BreakInAlertsActivity : AppCompatActivity(), LockStateListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Without a file encryption key the vault is locked, so the screen stops here and builds
-        // no views; a second super.onCreate call follows the first.
+        // Without a file encryption key the vault is locked, so the screen stops here, builds no
+        // views and opens the lock screen.
         if (EvneMexApp.getInstance().getFileEncryptionKey(false) == null) {
-            super.onCreate(null)
+            EvneMexApp.getInstance().launchStartScreen()
             return
         }
 
@@ -51,6 +51,8 @@ class BreakInAlertsActivity : AppCompatActivity(), LockStateListener {
         }
 
         setContentView(R.layout.activity_break_in_alerts)
+        val mRecyclerView = findViewById<RecyclerView>(R.id.mRecyclerView)
+        val mNoBreakInAlertsView = findViewById<View>(R.id.mNoBreakInAlertsView)
         val actionbar = supportActionBar
         actionbar?.let {
             it.setDisplayHomeAsUpEnabled(true)

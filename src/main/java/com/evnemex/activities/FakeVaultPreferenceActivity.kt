@@ -8,6 +8,8 @@ import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
 import android.view.WindowManager
+import android.widget.Button
+import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -16,15 +18,15 @@ import com.evnemex.dialogs.PremiumFeatureDialog
 import com.evnemex.model.LockType
 import com.evnemex.secret.calculator.BuildConfig
 import com.evnemex.secret.calculator.R
-import kotlinx.android.synthetic.main.activity_fake_vault_preference.*
 
 class FakeVaultPreferenceActivity : SecureActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // Without a file encryption key the vault is locked, so no views are built. super.onCreate
-        // still runs first, as an Activity requires.
+        // Without a file encryption key the vault is locked, so no views are built and the lock
+        // screen opens. super.onCreate still runs first, as an Activity requires.
         if (EvneMexApp.getInstance().getFileEncryptionKey(false) == null) {
             super.onCreate(null)
+            EvneMexApp.getInstance().launchStartScreen()
             return
         }
 
@@ -40,6 +42,10 @@ class FakeVaultPreferenceActivity : SecureActivity() {
 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_fake_vault_preference)
+        val fakeVaultDescription = findViewById<TextView>(R.id.fakeVaultDescription)
+        val turnOffFakeVaultBtn = findViewById<Button>(R.id.turnOffFakeVaultBtn)
+        val turnOnFakeVaultBtn = findViewById<Button>(R.id.turnOnFakeVaultBtn)
+        val changeFakeVaultLock = findViewById<TextView>(R.id.changeFakeVaultLock)
         val actionbar = supportActionBar
         actionbar?.let {
             it.setDisplayHomeAsUpEnabled(true)

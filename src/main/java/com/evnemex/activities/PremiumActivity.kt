@@ -25,8 +25,11 @@ import com.evnemex.billing.listeners.BillingEventListener
 import com.evnemex.model.LockType
 import com.evnemex.secret.calculator.R
 import nl.dionsegijn.konfetti.KonfettiView
+import nl.dionsegijn.konfetti.models.Shape
 import nl.dionsegijn.konfetti.models.Size
 import segmented_control.widget.custom.android.com.segmentedcontrol.SegmentedControl
+import segmented_control.widget.custom.android.com.segmentedcontrol.item_row_column.SegmentViewHolder
+import segmented_control.widget.custom.android.com.segmentedcontrol.listeners.OnSegmentSelectedListener
 
 class PremiumActivity : SecureActivity() {
 
@@ -48,6 +51,7 @@ class PremiumActivity : SecureActivity() {
         val lockTypeValue: Int = sharedPreferences.getInt("lock_type", -1)
         if (lockTypeValue != -1 && EvneMexApp.getInstance().getFileEncryptionKey(false) == null) {
             super.onCreate(null)
+            EvneMexApp.getInstance().launchStartScreen()
             return
         }
         super.onCreate(savedInstanceState)
@@ -69,7 +73,7 @@ class PremiumActivity : SecureActivity() {
         val fakeVaultDescTxt = findViewById<TextView>(R.id.fake_vault_desc_txt)
         val lockType = LockType.fromValue(lockTypeValue)
         if (lockType != null) {
-            fakeVaultDescTxt.text = getString(R.string.fake_vault_desc, lockType.label())
+            fakeVaultDescTxt.text = getString(R.string.fake_vault_desc, lockType.label)
         }
         findViewById<ImageView>(R.id.backNavigationBtn).setOnClickListener { onBackPressed() }
         remoteConfig = FirebaseRemoteConfig.getInstance()
@@ -263,9 +267,9 @@ class PremiumActivity : SecureActivity() {
                     )
                             .setDirection(0.0, 359.0)
                             .setSpeed(1f, 8f)
-                            .i(true)
-                            .l(4000L)
-                            .addShapes(nl.dionsegijn.konfetti.e.b.c_2.a, nl.dionsegijn.konfetti.e.b.a.b)
+                            .setFadeOutEnabled(true)
+                            .setTimeToLive(4000L)
+                            .addShapes(Shape.Square, Shape.Circle)
                             .addSizes(Size(12, 5f))
                             .setPosition(konfetti.x + konfetti.width.toFloat() / 2, konfetti.y + konfetti.height.toFloat() / 3)
                             .burst(100)
@@ -288,11 +292,11 @@ class PremiumActivity : SecureActivity() {
             skuDetailsWrappers: Array<SegmentItemData>
     ) {
         segmentedControl.setAdapter(SegmentAdapter())
-        segmentedControl.d(skuDetailsWrappers)
-        segmentedControl.c(object : segmented_control.widget.custom.android.com.segmentedcontrol.j.c_2<SegmentItemData> {
+        segmentedControl.addSegments(skuDetailsWrappers)
+        segmentedControl.addOnSegmentSelectListener(object : OnSegmentSelectedListener<SegmentItemData> {
 
-            override fun c(viewHolder: segmented_control.widget.custom.android.com.segmentedcontrol.i.d_2<SegmentItemData>, selectedTextOnly: Boolean, shouldSaveToPreferences: Boolean) {
-                if (viewHolder.n().SkuDetails.type == "subs") {
+            override fun onSegmentSelected(viewHolder: SegmentViewHolder<SegmentItemData>, isSelected: Boolean, isReselected: Boolean) {
+                if (viewHolder.segmentData.SkuDetails.type == "subs") {
                     premiumButton.setText(R.string.start_free_trial)
                 } else {
                     premiumButton.setText(R.string.get_lifetime_premium)
@@ -357,11 +361,11 @@ class PremiumActivity : SecureActivity() {
             )
                     .setDirection(0.0, 359.0)
                     .setSpeed(1f, 8f)
-                    .i(true)
-                    .l(4000L)
+                    .setFadeOutEnabled(true)
+                    .setTimeToLive(4000L)
                     .addShapes(
-                            nl.dionsegijn.konfetti.e.b.c_2.a,
-                            nl.dionsegijn.konfetti.e.b.a.b
+                            Shape.Square,
+                            Shape.Circle
                     )
                     .addSizes(Size(12, 5f))
                     .setPosition(konfetti.x + konfetti.width.toFloat() / 2, konfetti.y + konfetti.height.toFloat() / 3)

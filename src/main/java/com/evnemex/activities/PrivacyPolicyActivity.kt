@@ -15,6 +15,7 @@ class PrivacyPolicyActivity : SecureActivity() {
         val lockTypeValue: Int = sharedPreferences.getInt("lock_type", -1)
         if (lockTypeValue != -1 && EvneMexApp.getInstance().getFileEncryptionKey(false) == null) {
             super.onCreate(null)
+            EvneMexApp.getInstance().launchStartScreen()
             return
         }
         super.onCreate(savedInstanceState)
@@ -29,9 +30,9 @@ class PrivacyPolicyActivity : SecureActivity() {
         setContentView(R.layout.activity_privacy_policy)
         val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.m(true)
-            actionBar.q(R.drawable.ic_round_arrow_back_accent_color_24px)
-            actionBar.n(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_round_arrow_back_accent_color_24px)
+            actionBar.setDisplayShowTitleEnabled(true)
         }
     }
 

@@ -12,10 +12,12 @@ class SettingsActivity : SecureActivity()
 {
     override fun onCreate(savedInstanceState: Bundle?)
     {
-        // With no file encryption key, the saved state is dropped and no layout is set.
+        // With no file encryption key, the saved state is dropped, no layout is set and the lock
+        // screen opens.
         if (EvneMexApp.getInstance().getFileEncryptionKey(false) == null)
         {
             super.onCreate(null)
+            EvneMexApp.getInstance().launchStartScreen()
         } else
         {
             super.onCreate(savedInstanceState)
@@ -31,15 +33,15 @@ class SettingsActivity : SecureActivity()
             val actionBar = supportActionBar
             if (actionBar != null)
             {
-                actionBar.m(true)
-                actionBar.q(R.drawable.ic_round_arrow_back_accent_color_24px)
-                actionBar.n(true)
+                actionBar.setDisplayHomeAsUpEnabled(true)
+                actionBar.setHomeAsUpIndicator(R.drawable.ic_round_arrow_back_accent_color_24px)
+                actionBar.setDisplayShowTitleEnabled(true)
             }
 
             // The lock settings fragment replaces whatever is in the preference container.
-            val transaction = supportFragmentManager.m()
-            transaction.q(R.id.pref_container, LockSettingsFragment())
-            transaction.i()
+            val transaction = supportFragmentManager.beginTransaction()
+            transaction.replace(R.id.pref_container, LockSettingsFragment())
+            transaction.commit()
 
         }
     }

@@ -16,6 +16,7 @@ class TermsActivity : SecureActivity()
         if (getSharedPreferences("AppPreferences", Context.MODE_PRIVATE).getInt("lock_type", -1) != -1 && EvneMexApp.getInstance().getFileEncryptionKey(false) == null)
         {
             super.onCreate(null)
+            EvneMexApp.getInstance().launchStartScreen()
         } else
         {
             super.onCreate(savedInstanceState)
@@ -30,9 +31,9 @@ class TermsActivity : SecureActivity()
             val actionBar = supportActionBar
             if (actionBar != null)
             {
-                actionBar.m(true)
-                actionBar.q(R.drawable.ic_round_arrow_back_accent_color_24px)
-                actionBar.n(true)
+                actionBar.setDisplayHomeAsUpEnabled(true)
+                actionBar.setHomeAsUpIndicator(R.drawable.ic_round_arrow_back_accent_color_24px)
+                actionBar.setDisplayShowTitleEnabled(true)
             }
         }
     }

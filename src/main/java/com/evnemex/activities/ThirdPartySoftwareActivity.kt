@@ -21,6 +21,7 @@ class ThirdPartySoftwareActivity : SecureActivity()
         if (getSharedPreferences("AppPreferences", Context.MODE_PRIVATE).getInt("lock_type", -1) != -1 && EvneMexApp.getInstance().getFileEncryptionKey(false) == null)
         {
             super.onCreate(null)
+            EvneMexApp.getInstance().launchStartScreen()
         } else
         {
             super.onCreate(savedInstanceState)
@@ -35,9 +36,9 @@ class ThirdPartySoftwareActivity : SecureActivity()
             val actionBar = supportActionBar
             if (actionBar != null)
             {
-                actionBar.m(true)
-                actionBar.q(R.drawable.ic_round_arrow_back_accent_color_24px)
-                actionBar.n(true)
+                actionBar.setDisplayHomeAsUpEnabled(true)
+                actionBar.setHomeAsUpIndicator(R.drawable.ic_round_arrow_back_accent_color_24px)
+                actionBar.setDisplayShowTitleEnabled(true)
             }
         }
     }

@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Shows a fixed toggle header at position 0, followed by one row per break-in alert. The Context
- * must implement BreakInAlertsTurner, or the header buttons throw ClassCastException.
+ * must implement LockStateListener, or the header buttons throw ClassCastException.
  */
 class BreakInAlertsAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var headerViewType = 0
@@ -43,7 +43,7 @@ class BreakInAlertsAdapter(val context: Context) : RecyclerView.Adapter<Recycler
     private fun deleteAlert(context: Context, breakInAlert: BreakInAlert)
     {
         GlobalScope.launch {
-            val breakInAlertDao = AppDatabase.getInstance(context).breakInAlertDao
+            val breakInAlertDao = AppDatabase.getInstance(context).breakInAlertDao()
             breakInAlertDao.deleteBreakInAlert(breakInAlert)
         }
     }
@@ -91,7 +91,7 @@ class BreakInAlertsAdapter(val context: Context) : RecyclerView.Adapter<Recycler
             val glideUrl = GlideApp.with(holder.itemView.context)
                 .load(alert.fileName)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
-                .copyOptions()
+                .clone()
 
             glideUrl.into(holder.picView)
 

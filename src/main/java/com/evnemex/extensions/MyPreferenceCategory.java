@@ -34,8 +34,8 @@ public class MyPreferenceCategory extends PreferenceCategory {
         TypedValue typedValue = new TypedValue();
         // Resolves the attribute to a style reference so its colour can be read back below; falls
         // back to white if absent.
-        q().getTheme().resolveAttribute(android.R.attr.textColorPrimary, typedValue, true);
-        TypedArray array = q().obtainStyledAttributes(typedValue.data, new int[]{android.R.attr.textColorPrimary});
+        getContext().getTheme().resolveAttribute(android.R.attr.textColorPrimary, typedValue, true);
+        TypedArray array = getContext().obtainStyledAttributes(typedValue.data, new int[]{android.R.attr.textColorPrimary});
         int color = array.getColor(0, Color.WHITE);
         // The TypedArray must be recycled right after reading or the pooled array leaks.
         array.recycle();

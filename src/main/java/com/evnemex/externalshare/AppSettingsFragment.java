@@ -42,7 +42,7 @@ public abstract class AppSettingsFragment extends PreferenceFragmentCompat imple
      * after a recovery key was actually created.
      */
     private void enableVaultRecovery() {
-        vaultRecoveryPref.M0(true);
+        vaultRecoveryPref.setChecked(true);
 
         final SharedPreferences prefs = EvneMexApp.Companion.getInstance()
                 .getSharedPreferences("AppPreferences", Context.MODE_PRIVATE);
@@ -50,9 +50,9 @@ public abstract class AppSettingsFragment extends PreferenceFragmentCompat imple
         final LockType finalLockType = LockType.lookup.fromValue(lockType);
         // Reads the signed-in user from FirebaseAuth without a null check; this relies on a user
         // being signed in whenever a recovery key was created.
-        vaultRecoveryPref.B0(String.format("%s, %s",
+        vaultRecoveryPref.setSummary(String.format("%s, %s",
                 getString(R.string.we_will_email_address_a_one_time_password_in_case_you_lose_your_password, finalLockType.getLabel()),
-                FirebaseAuth.getInstance().e().L()));
+                FirebaseAuth.getInstance().getCurrentUser().getEmail()));
         Toast.makeText(getContext(), getString(R.string.account_recovery_set), Toast.LENGTH_LONG).show();
 
         // The "by settings" content value tells this analytics event apart from recovery being set
@@ -64,7 +64,7 @@ public abstract class AppSettingsFragment extends PreferenceFragmentCompat imple
 
     private void showSignInDialog() {
         final VaultRecoveryDialog vaultRecoveryDialog = new VaultRecoveryDialog();
-        vaultRecoveryDialog.C(getChildFragmentManager(), null);
+        vaultRecoveryDialog.show(getChildFragmentManager(), null);
     }
 
     /**
@@ -77,7 +77,7 @@ public abstract class AppSettingsFragment extends PreferenceFragmentCompat imple
         final Bundle bundle = new Bundle();
         bundle.putString("KEY_EMAIL_ADDRESS", emailAddress);
         emailDialog.setArguments(bundle);
-        emailDialog.C(getChildFragmentManager(), null);
+        emailDialog.show(getChildFragmentManager(), null);
     }
 
     @Override
@@ -102,8 +102,8 @@ public abstract class AppSettingsFragment extends PreferenceFragmentCompat imple
     public void onCreatePreferences(final Bundle savedInstanceState, final String rootKey) {
         // This runs before the XML is inflated, so the preferences in the XML bind to the
         // "AppPreferences" file that the prefs lookups below also read.
-        o().q("AppPreferences");
-        k(R.xml.app_preferences);
+        getPreferenceManager().setSharedPreferencesName("AppPreferences");
+        addPreferencesFromResource(R.xml.app_preferences);
 
         final SharedPreferences prefs = EvneMexApp.Companion.getInstance()
                 .getSharedPreferences("AppPreferences", Context.MODE_PRIVATE);
@@ -116,12 +116,12 @@ public abstract class AppSettingsFragment extends PreferenceFragmentCompat imple
 
         // The summary names the account email only while recovery is on; when off it ends with a
         // period instead.
-        if (vaultRecoveryPref.L0()) {
-            vaultRecoveryPref.B0(String.format("%s, %s",
+        if (vaultRecoveryPref.isChecked()) {
+            vaultRecoveryPref.setSummary(String.format("%s, %s",
                     getString(R.string.we_will_email_address_a_one_time_password_in_case_you_lose_your_password, finalLockType.getLabel()),
-                    FirebaseAuth.getInstance().e().L()));
+                    FirebaseAuth.getInstance().getCurrentUser().getEmail()));
         } else {
-            vaultRecoveryPref.B0(String.format("%s.",
+            vaultRecoveryPref.setSummary(String.format("%s.",
                     getString(R.string.we_will_email_address_a_one_time_password_in_case_you_lose_your_password, finalLockType.getLabel())));
         }
         // The flag survives the user leaving the app to open the verification mail, so the dialog
@@ -138,7 +138,7 @@ public abstract class AppSettingsFragment extends PreferenceFragmentCompat imple
                 if (vaultRecoveryEnabledToggled) {
                     // With no signed-in user, recovery cannot be set up yet, so sign-in comes
                     // first.
-                    if (FirebaseAuth.getInstance().e() == null) {
+                    if (FirebaseAuth.getInstance().getCurrentUser() == null) {
                         showSignInDialog();
                     } else {
                         VaultRecovery.createRecoveryKey(requireContext(), () -> updateVaultRecoverySummary(finalLockType));
@@ -158,7 +158,7 @@ public abstract class AppSettingsFragment extends PreferenceFragmentCompat imple
                     // apply() writes asynchronously; the three key entries and the flag are
                     // cleared in a single commit so they never disagree.
                     preferenceEditor.apply();
-                    vaultRecoveryPref.B0(String.format("%s.",
+                    vaultRecoveryPref.setSummary(String.format("%s.",
                             getString(R.string.we_will_email_address_a_one_time_password_in_case_you_lose_your_password, finalLockType.getLabel())));
                     // Returning true lets the switch store the new off state.
                     return true;
@@ -168,16 +168,16 @@ public abstract class AppSettingsFragment extends PreferenceFragmentCompat imple
             // Same result as enableVaultRecovery, minus the analytics event, for the path where
             // the user was already signed in.
             private void updateVaultRecoverySummary(final LockType lockType) {
-                vaultRecoveryPref.M0(true);
-                vaultRecoveryPref.B0(String.format("%s, %s",
+                vaultRecoveryPref.setChecked(true);
+                vaultRecoveryPref.setSummary(String.format("%s, %s",
                         getString(R.string.we_will_email_address_a_one_time_password_in_case_you_lose_your_password, lockType.getLabel()),
-                        FirebaseAuth.getInstance().e().L()));
+                        FirebaseAuth.getInstance().getCurrentUser().getEmail()));
                 Toast.makeText(getContext(), getString(R.string.account_recovery_set), Toast.LENGTH_LONG).show();
             }
         });
 
         final Preference fakeVaultPref = findPreference("fake_vault_pref");
-        fakeVaultPref.B0(getString(R.string.fake_vault_desc, finalLockType.getLabel()));
+        fakeVaultPref.setSummary(getString(R.string.fake_vault_desc, finalLockType.getLabel()));
 
         fakeVaultPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -214,8 +214,8 @@ public abstract class AppSettingsFragment extends PreferenceFragmentCompat imple
         if (EvneMexApp.Companion.getInstance().isSyncRunning()) {
             final PreferenceCategory premiumPayPreference = (PreferenceCategory) findPreference("premium_pref_category");
             final PreferenceCategory lockCategory = (PreferenceCategory) findPreference("lock_category");
-            premiumPayPreference.F0(false);
-            lockCategory.F0(false);
+            premiumPayPreference.setVisible(false);
+            lockCategory.setVisible(false);
         }
 
         final SwitchPreferenceCompat enableDarkThemePreference = (SwitchPreferenceCompat) findPreference("enable_dark_theme_pref");
@@ -229,7 +229,7 @@ public abstract class AppSettingsFragment extends PreferenceFragmentCompat imple
             editor.apply();
             // The stored value is already written above; this brings the switch shown on screen in
             // line with it.
-            enableDarkThemePreference.M0(true);
+            enableDarkThemePreference.setChecked(true);
         }
 
         enableDarkThemePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -239,7 +239,7 @@ public abstract class AppSettingsFragment extends PreferenceFragmentCompat imple
                 // Saves the theme choice; the delegate call that follows reapplies the theme to
                 // the current activity.
                 EvneMexApp.Companion.getInstance().setDarkTheme(shouldBeDarkTheme);
-                ((SettingsActivity) getActivity()).getDelegate().c();
+                ((SettingsActivity) getActivity()).getDelegate().applyDayNight();
                 return true;
             }
         });
@@ -260,7 +260,7 @@ public abstract class AppSettingsFragment extends PreferenceFragmentCompat imple
         });
 
         // The version shown is a fixed string, not read from the package info.
-        findPreference("version_pref").B0("2.8.3");
+        findPreference("version_pref").setSummary("2.8.3");
 
         final Preference thirdPartyPref = findPreference("third_party_pref");
         thirdPartyPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

@@ -21,7 +21,7 @@ public class LockSettingsFragment extends AppSettingsFragment {
 
         final Preference changeLockPref = findPreference("change_lock");
         // The title always uses the PIN label, whatever lock type is stored.
-        changeLockPref.E0(getString(R.string.change_lock, LockType.PIN.getLabel()));
+        changeLockPref.setTitle(getString(R.string.change_lock, LockType.PIN.getLabel()));
         changeLockPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(final Preference preference) {
