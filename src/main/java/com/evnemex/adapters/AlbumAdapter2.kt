@@ -11,8 +11,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import com.bumptech.glide.load.resource.bitmap.i_2
-import com.bumptech.glide.load.resource.bitmap.x
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.evnemex.EvneMexApp
 import com.evnemex.dialogs.AlbumRecoveryKeyDialog
 import com.evnemex.dialogs.EnterAlbumPasswordDialogFragment
@@ -168,9 +168,9 @@ class AlbumAdapter2(
                 // starting a load.
                 if (mostRecpic.cloudStatus != CloudStatus.DOWNLOADING) {
                     GlideApp.with(holder.albumLastPicThumbnail.context)
-                            .load(file)
-                            .applyMultiTransforms(i_2(),
-                                    x(AppUtils.dpToPx(4,
+                            .loadObject(file)
+                            .applyMultiTransforms(CenterCrop(),
+                                    RoundedCorners(AppUtils.dpToPx(4,
                                             holder.albumLastPicThumbnail.context
                                     )))
                             .into(holder.albumLastPicThumbnail)
@@ -183,7 +183,7 @@ class AlbumAdapter2(
         // Returning false lets the event go on to the context menu registered on itemView. The
         // position is recorded first so the menu action can find the row.
         holder.itemView.setOnLongClickListener {
-            longPressedPosition = holder.k()
+            longPressedPosition = holder.bindingAdapterPosition
             return@setOnLongClickListener false
         }
     }
@@ -221,10 +221,10 @@ class AlbumAdapter2(
          * selection.
          */
         override fun onCreateContextMenu(contextMenu: ContextMenu, view: View, menuInfo: ContextMenu.ContextMenuInfo?) {
-            contextMenu.setHeaderTitle(mAlbums[q()].album.name)
+            contextMenu.setHeaderTitle(mAlbums[bindingAdapterPosition].album.name)
             contextMenu.add(Menu.NONE, R.id.ctx_rename_album, Menu.NONE, R.string.rename)
 
-            if (mAlbums[q()].album.hashedPassword == null)
+            if (mAlbums[bindingAdapterPosition].album.hashedPassword == null)
                 contextMenu.add(Menu.NONE, R.id.ctx_set_album_lock, Menu.NONE, R.string.set_album_lock)
             else
                 contextMenu.add(Menu.NONE, R.id.ctx_remove_album_lock, Menu.NONE, R.string.remove_album_lock)

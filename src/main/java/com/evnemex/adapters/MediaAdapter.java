@@ -34,6 +34,7 @@ import com.evnemex.secret.calculator.R;
 import com.evnemex.gallery.video.GalleryPagerDialogFragment;
 import com.evnemex.utils.AppUtils;
 import com.evnemex.views.CircleView;
+import com.afollestad.dragselectrecyclerview.DragSelectReceiver;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +43,7 @@ import java.util.List;
  * Grid of photos and videos with multi-select and a per-item cloud status badge. Selection is kept
  * as adapter positions in selectedPositions.
  */
-public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHolder> implements e.a.a.a {
+public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHolder> implements DragSelectReceiver {
 
     private List<MediaItem> items;
     private Fragment        fragment;
@@ -208,8 +209,8 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
                     PhotoCryptoFile cryptoFile = new PhotoCryptoFile(mediaItem.getTitle());
                     GlideApp.with(holder.thumbnail.getContext())
                         .load(cryptoFile)
-                        .i(R.drawable.ic_clear)
-                        .P0()
+                        .error(R.drawable.ic_clear)
+                        .centerCrop()
                         .into(holder.thumbnail);
                     break;
                 }
@@ -219,8 +220,8 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
 
                     GlideApp.with(holder.thumbnail.getContext())
                         .load(cryptoFile)
-                        .i(R.drawable.ic_clear)
-                        .P0()
+                        .error(R.drawable.ic_clear)
+                        .centerCrop()
                         .into(holder.thumbnail);
                     ((VideoViewHolder) holder).durationText.setText(AppUtils.formatDuration(((VideoItem) mediaItem).getDuration(), false));
                     break;
@@ -240,7 +241,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
      * Items come back in the order they were selected, not grid order. Negative positions are
      * skipped.
      */
-    public MediaItem[] getSelectedItems() {
+    public MediaItem[] getSelectedMedia() {
         List<MediaItem> result = new ArrayList<>();
         for (Integer i : selectedPositions) {
             if (i < 0) continue;
@@ -258,7 +259,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
         this.album = album;
     }
 
-    public void setItems(List<MediaItem> mediaItems) {
+    public void setMediaItems(List<MediaItem> mediaItems) {
         this.items = mediaItems;
     }
 
@@ -268,7 +269,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
      */
     private void animateSelection(final int selectedPosition, final boolean isSelected) {
 
-        final RecyclerView.ViewHolder viewHolder = recyclerView.X(selectedPosition);
+        final RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(selectedPosition);
 
         if (viewHolder != null) {
             final View imageView = viewHolder.itemView.findViewById(R.id.image);
@@ -338,14 +339,14 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // In selection mode a tap flips the selection through d. Otherwise the gallery
+                    // In selection mode a tap flips the selection through setSelected. Otherwise the gallery
                     // pager opens with the album and a "position" argument.
                     if (selectionMode) {
-                        getAdapter().d(k(), !selectedPositions
-                            .contains(k()));
+                        getAdapter().setSelected(getBindingAdapterPosition(), !selectedPositions
+                            .contains(getBindingAdapterPosition()));
                     } else {
                         Bundle bundle = new Bundle();
-                        bundle.putInt("position", k());
+                        bundle.putInt("position", getBindingAdapterPosition());
                         bundle.putParcelable("album", album);
 
                         FragmentTransaction fm = fragment.getChildFragmentManager().beginTransaction();
@@ -365,7 +366,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
             itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    selectionListener.onItemLongPressed(k());
+                    selectionListener.onItemLongPressed(getBindingAdapterPosition());
 
                     // selectionMode is set below before this posted refresh runs, so the rebind of
                     // every cell already shows the circles.
@@ -413,7 +414,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
     }
 
     /**
-     * animateSelection, the long press and clearSelection all use this RecyclerView, so the
+     * animateSelection, the long press and clearSelected all use this RecyclerView, so the
      * adapter must be attached before they run.
      */
     @Override
@@ -425,7 +426,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
      * Returns true for every position, so no item is excluded.
      */
     @Override
-    public boolean b(int position) {
+    public boolean isIndexSelectable(int position) {
         return true;
     }
 
@@ -433,7 +434,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
      * True when the position is currently selected.
      */
     @Override
-    public boolean f(int position) {
+    public boolean isSelected(int position) {
         return selectedPositions.contains(position);
     }
 
@@ -446,7 +447,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
      * count is reported either way.
      */
     @Override
-    public void d(final int position, final boolean selected) {
+    public void setSelected(final int position, final boolean selected) {
         if (selected && !selectedPositions.contains(position)) {
             selectedPositions.add(position);
             animateSelection(position, true);
@@ -469,7 +470,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
         selectionMode = false;
     }
 
-    public boolean isSelectionMode() {
+    public boolean isInSelectionMode() {
         return selectionMode;
     }
 
@@ -477,7 +478,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
      * With nothing selected, this only posts a full refresh after 30 ms, and the count listener is
      * not called.
      */
-    public void clearSelection() {
+    public void clearSelected() {
         if (selectedPositions.isEmpty()) {
 
             recyclerView.postDelayed(new Runnable() {

@@ -11,8 +11,8 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.resource.bitmap.i_2;
-import com.bumptech.glide.load.resource.bitmap.x;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.evnemex.extensions.glide.CryptoFile;
 import com.evnemex.extensions.glide.GlideApp;
 import com.evnemex.extensions.glide.PhotoCryptoFile;
@@ -86,8 +86,8 @@ public class MoveToAlbumAdapter extends RecyclerView.Adapter<MoveToAlbumAdapter.
 
             GlideApp.with(holder.lastPicThumbnail.getContext())
                 .load(cryptoFile)
-                .diskCacheStrategy(DiskCacheStrategy.a_4)
-                .transform(new i_2(), new x(AppUtils.dpToPx(4, holder.lastPicThumbnail.getContext())))
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .transform(new CenterCrop(), new RoundedCorners(AppUtils.dpToPx(4, holder.lastPicThumbnail.getContext())))
                 .into(holder.lastPicThumbnail);
         }
 

@@ -46,7 +46,7 @@ class AlbumRecoveryKeyDialog : DialogFragment() {
 
     // Throws if the dialog was created without arguments; a missing "albumId" reads as 0.
     albumId = requireArguments().getInt("albumId")
-    builder.r(getString(R.string.enter_recovery_key))
+    builder.setTitle(getString(R.string.enter_recovery_key))
 
     val view =
       LayoutInflater.from(context).inflate(R.layout.fragment_enter_recovery_key_dialog, null)
@@ -56,7 +56,7 @@ class AlbumRecoveryKeyDialog : DialogFragment() {
       view.findViewById(R.id.enter_recovery_key_txt_view)
     verifyRecoveryKeyTxtView.text = getString(
       R.string.recovery_key_has_been_sent,
-      FirebaseAuth.getInstance().currentUser!!.L()
+      FirebaseAuth.getInstance().currentUser!!.email
     )
 
     recoveryKeyEditText = view.findViewById(R.id.recovery_key_edit_text)

@@ -31,7 +31,7 @@ import com.evnemex.workers.private_cloud.upload.UploadAlbumDataWorker
 class CreateAlbumDialogFragment : DialogFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        val window = q()?.window
+        val window = dialog?.window
         // Shows the keyboard together with the dialog; the !! throws if there is no dialog window.
         window!!.setSoftInputMode(
             WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE
@@ -49,11 +49,11 @@ class CreateAlbumDialogFragment : DialogFragment() {
         )
         val albumNameEditText = customView.findViewById<EditText>(R.id.album_name_edit_text)
 
-        builder.r(getString(R.string.create_album))
+        builder.setTitle(getString(R.string.create_album))
 
-        builder.s(customView)
+        builder.setView(customView)
 
-        builder.n(
+        builder.setPositiveButton(
             getString(R.string.create)
         ) { _, _ ->
             var album = albumNameEditText.text.toString()
@@ -62,12 +62,12 @@ class CreateAlbumDialogFragment : DialogFragment() {
             if ("" == album) album = getString(R.string.untitled_album)
             CreateAlbumTask(album).execute()
         }
-        builder.i(
+        builder.setNegativeButton(
             android.R.string.cancel,
             CreateAlbumDismissListener
         )
 
-        return builder.a()
+        return builder.create()
     }
 
     override fun onDestroyView() {
@@ -84,7 +84,7 @@ class CreateAlbumDialogFragment : DialogFragment() {
             val albumDao = appDatabase.albumDao()
 
             // Insert the album into the database
-            var newAlbum = Album(name = albumName, isLocked = false)
+            var newAlbum = Album(isMainAlbum = false, name = albumName)
             // The id returned by the insert is used both as the upload input and as the result
             // sent to the parent.
             val newAlbumId = albumDao.insertAlbum(newAlbum)
@@ -121,7 +121,7 @@ class CreateAlbumDialogFragment : DialogFragment() {
 
                     WorkManager.getInstance(EvneMexApp.instance)
                         .beginWith(uploadAlbumDataWorkRequest)
-                        .a()
+                        .enqueue()
                 }
             }
 
@@ -148,7 +148,7 @@ class CreateAlbumDialogFragment : DialogFragment() {
     }
 
     companion object {
-        fun createInstance(): CreateAlbumDialogFragment {
+        fun newInstance(): CreateAlbumDialogFragment {
             return CreateAlbumDialogFragment()
         }
     }

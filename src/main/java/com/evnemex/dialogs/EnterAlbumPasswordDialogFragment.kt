@@ -51,9 +51,9 @@ class EnterAlbumPasswordDialogFragment : DialogFragment() {
             onActivityResultListener.onActivityResult2(
                 1008, AppCompatActivity.RESULT_OK, data
             )
-            n()
+            dismiss()
         } else {
-            val window = q()?.window
+            val window = dialog?.window
             // Vibrates even when the user's global haptic setting is off.
             window?.decorView?.performHapticFeedback(
                 HapticFeedbackConstants.VIRTUAL_KEY,
@@ -78,7 +78,7 @@ class EnterAlbumPasswordDialogFragment : DialogFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        val window = q()?.window
+        val window = dialog?.window
         window!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
     }
 
@@ -87,8 +87,8 @@ class EnterAlbumPasswordDialogFragment : DialogFragment() {
 
         // The positive button exists only once the dialog is shown, so it is fetched here rather
         // than in onCreateDialog.
-        val alertDialog = q() as AlertDialog
-        val unlockButton = alertDialog.e(DialogInterface.BUTTON_POSITIVE)
+        val alertDialog = dialog as AlertDialog
+        val unlockButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)
         // The positive button is handled here so that a wrong password keeps the dialog open.
         unlockButton.setOnClickListener {
             verifyPassword()
@@ -135,10 +135,10 @@ class EnterAlbumPasswordDialogFragment : DialogFragment() {
                 onActivityResultListener.onActivityResult2(
                     1011, AppCompatActivity.RESULT_OK, data
                 )
-                n()
+                dismiss()
             } else {
                 // Hide the keyboard
-                val view: View? = q()?.window?.currentFocus
+                val view: View? = dialog?.window?.currentFocus
                 if (view != null) {
                     val imm: InputMethodManager? =
                         context?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
@@ -156,23 +156,23 @@ class EnterAlbumPasswordDialogFragment : DialogFragment() {
             }
         }
 
-        builder.s(customView)
+        builder.setView(customView)
 
         // The title includes the album name.
-        builder.r(getString(R.string.album_lock, album.name))
+        builder.setTitle(getString(R.string.album_lock, album.name))
 
         // No listener here; the click is handled in onResume.
-        builder.n(
+        builder.setPositiveButton(
             getString(R.string.enter),
             null
         )
 
-        builder.j(
+        builder.setNegativeButton(
             getString(android.R.string.cancel),
             EnterAlbumPasswordDismissListener
         )
 
-        return builder.a()
+        return builder.create()
     }
 
     override fun onDestroyView() {
@@ -180,7 +180,7 @@ class EnterAlbumPasswordDialogFragment : DialogFragment() {
     }
 
     companion object {
-        fun createInstance(): EnterAlbumPasswordDialogFragment {
+        fun newInstance(): EnterAlbumPasswordDialogFragment {
             return EnterAlbumPasswordDialogFragment()
         }
     }

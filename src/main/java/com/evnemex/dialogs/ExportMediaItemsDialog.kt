@@ -73,11 +73,11 @@ class ExportMediaItemsDialog : DialogFragment() {
       exportOptionsRadioGroup.check(R.id.radio_export_public)
     }
 
-    builder.r(getString(R.string.export_to))
-    builder.i(
+    builder.setTitle(getString(R.string.export_to))
+    builder.setNegativeButton(
       android.R.string.cancel
-    ) { dialogInterface: DialogInterface, i: Int -> n() }
-    builder.m(
+    ) { dialogInterface: DialogInterface, i: Int -> dismiss() }
+    builder.setPositiveButton(
       R.string.export
     ) { dialogInterface: DialogInterface, i: Int ->
       // 0: export to the original path, 1: export to the public folder
@@ -92,7 +92,7 @@ class ExportMediaItemsDialog : DialogFragment() {
         resultCode,
         null
       )
-      n()
+      dismiss()
     }
     val dialog = builder.create()
     return dialog

@@ -71,7 +71,7 @@ class MoveItemsDialogFragment : BottomSheetDialogFragment(), ChildFragmentDoneCa
         val view = inflater.inflate(R.layout.bottom_dialog_fragment_move_to_album, container, false)
         val sourceAlbumId = requireArguments().getInt("albumId")
         val parcelableArray = requireArguments().getParcelableArray("selectedMedia")
-        selectedMediaItems = parcelableArray as Array<MediaItem>
+        selectedMediaItems = parcelableArray!!.map { it as MediaItem }.toTypedArray()
 
         adapter = MoveToAlbumAdapter(object : MoveToAlbumAdapter.OnAlbumPickedListener {
             override fun onAlbumClick(albumId: Int, albumName: String) {
@@ -103,7 +103,7 @@ class MoveItemsDialogFragment : BottomSheetDialogFragment(), ChildFragmentDoneCa
                         bottomSheetInternal
                     )
                     behavior.setState(BottomSheetBehavior.STATE_EXPANDED)
-                    behavior.v0(0)
+                    behavior.setPeekHeight(0)
                 }
             }
         })

@@ -52,7 +52,7 @@ class SortAlbumsDialogFragment : BottomSheetDialogFragment() {
 
                 val behavior = BottomSheetBehavior.from(bottomSheetInternal!!)
                 behavior.state = BottomSheetBehavior.STATE_EXPANDED
-                behavior.v0(0)
+                behavior.setPeekHeight(0)
             }
         })
 
@@ -78,7 +78,7 @@ class SortAlbumsDialogFragment : BottomSheetDialogFragment() {
         }
 
         val sortFieldSegmentedControl =
-            view.findViewById<SegmentedControl>(ViewIds.sortFieldSegmentedControlId)
+            view.findViewById<SegmentedControl<*>>(ViewIds.sortFieldSegmentedControlId)
         sortFieldSegmentedControl.setSelectedSegment(sortFieldIndex)
 
         val sortOrder = SortOrder.fromCode(
@@ -93,7 +93,7 @@ class SortAlbumsDialogFragment : BottomSheetDialogFragment() {
             SortOrder.Descending -> 1
         }
         val sortOrderSegmentedControl =
-            view.findViewById<SegmentedControl>(ViewIds.sortOrderSegmentedControlId)
+            view.findViewById<SegmentedControl<*>>(ViewIds.sortOrderSegmentedControlId)
         sortOrderSegmentedControl.setSelectedSegment(sortOrderIndex)
 
         val confirmButton = view.findViewById<Button>(ViewIds.sortConfirmButtonId)
@@ -101,7 +101,7 @@ class SortAlbumsDialogFragment : BottomSheetDialogFragment() {
             override fun onClick(v: View) {
                 // Each control is checked in turn. The first that fails shows a toast and keeps
                 // the sheet open.
-                if (!sortFieldSegmentedControl.F()) {
+                if (!sortFieldSegmentedControl.hasSelectedSegment()) {
                     Toast.makeText(
                         activity,
                         "Please select a field to sort",
@@ -109,7 +109,7 @@ class SortAlbumsDialogFragment : BottomSheetDialogFragment() {
                     )
                         .show()
                     return
-                } else if (!sortOrderSegmentedControl.F()) {
+                } else if (!sortOrderSegmentedControl.hasSelectedSegment()) {
                     Toast.makeText(
                         activity,
                         "Please select the order of sort",

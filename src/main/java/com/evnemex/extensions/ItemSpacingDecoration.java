@@ -20,11 +20,11 @@ public class ItemSpacingDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
         // Outer items get the spacing minus half their own width on their outer side.
-        if (parent.d0(view) == 0){
+        if (parent.getChildAdapterPosition(view) == 0){
             // Example: spacing 40 with a width of 100 gives -10, so the offset can be negative and
             // pull the item outward.
             outRect.left += spacing - view.getWidth() / 2;
-        } else if (parent.d0(view) == parent.getChildCount() - 1) {
+        } else if (parent.getChildAdapterPosition(view) == state.getItemCount() - 1) {
             outRect.right += spacing - view.getWidth() / 2;
         }
     }

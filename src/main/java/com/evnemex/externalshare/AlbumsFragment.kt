@@ -108,7 +108,7 @@ class AlbumsFragment : Fragment(), OnActivityResultListener, CoroutineScope {
             // cases before this check.
             if (isCloudEnabled && !app.isSyncRunning) {
                 // Instead of deleting, mark as wait-for-delete
-                db.albumDao().setAlbumType(albumId, CloudStatus.WAITING_FOR_DELETE)
+                db.albumDao().setAlbumType(albumId.toLong(), CloudStatus.WAITING_FOR_DELETE)
 
                 // launch worker which will handle the metadata delete
                 val workRequest =
@@ -124,10 +124,8 @@ class AlbumsFragment : Fragment(), OnActivityResultListener, CoroutineScope {
                         )
                         .build()
 
-                // requireContext() is called from the background thread; if the fragment has been
-                // detached by the time the task reaches this line, it throws and the worker is
-                // never enqueued, leaving the album flagged.
-                WorkManager.getInstance(requireContext()).beginWith(workRequest).enqueue()
+                // The application context, so a fragment detached meanwhile cannot stop the worker.
+                WorkManager.getInstance(app).beginWith(workRequest).enqueue()
             } else {
                 db.albumDao().deleteAlbumById(albumId.toLong())
             }
@@ -334,10 +332,10 @@ class AlbumsFragment : Fragment(), OnActivityResultListener, CoroutineScope {
                 showSetAlbumLockDialog(album.id)
             }
             R.id.ctx_remove_album_lock -> {
-                showRemoveAlbumLockDialog(album.id, album.hashedPassword)
+                showRemoveAlbumLockDialog(album.id, album.hashedPassword!!)
             }
             R.id.ctx_rename_album -> {
-                showRenameAlbumDialog(album.id, album.name)
+                showRenameAlbumDialog(album.id, album.name ?: "")
             }
             R.id.ctx_reset_album_lock -> {
                 showResetAlbumLockDialog(album.id)

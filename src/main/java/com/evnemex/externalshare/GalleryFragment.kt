@@ -52,7 +52,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
-import com.google.android.play.core.tasks.Task
+import com.google.android.gms.tasks.Task
 import com.evnemex.EvneMexApp
 import com.evnemex.ViewIds
 import com.evnemex.activities.MainNavActivity
@@ -88,9 +88,9 @@ import com.evnemex.viewmodel.factory.AlbumMediaItemsViewModelFactory
 import com.evnemex.viewmodel.factory.AlbumMediaItemsViewModelFactory2
 import com.evnemex.views.IrrLayout
 
-import drag.select.recyclerview.DragSelectTouchListener
-import tap.target.view.TapTarget
-import tap.target.view.TapTargetSequence
+import com.afollestad.dragselectrecyclerview.DragSelectTouchListener
+import com.getkeepsafe.taptargetview.TapTarget
+import com.getkeepsafe.taptargetview.TapTargetSequence
 
 import java.io.File
 import java.io.Serializable
@@ -205,9 +205,9 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
                     if (waitForSdCard) {
                         val builder =
                             AlertDialog.Builder(requireContext())
-                        builder.r(getString(R.string.select_your_sd))
-                        builder.g(getString(R.string.select_sd_card_description))
-                        builder.n(
+                        builder.setTitle(getString(R.string.select_your_sd))
+                        builder.setMessage(getString(R.string.select_sd_card_description))
+                        builder.setPositiveButton(
                             getString(R.string.select_sd),
                             object : DialogInterface.OnClickListener {
                                 override fun onClick(
@@ -233,11 +233,11 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
                                     )
                                 }
                             })
-                        builder.j(
+                        builder.setNegativeButton(
                             getString(android.R.string.cancel),
                             null
                         )
-                        builder.t()
+                        builder.show()
                     }
                     exitEditMode()
                     interstitialAd?.show(requireActivity())
@@ -281,7 +281,7 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
         val builder = AlertDialog.Builder(
             requireContext()
         )
-        builder.r(
+        builder.setTitle(
             getString(
                 R.string.delete_x,
                 adapter.selectedCount, resources.getQuantityString(
@@ -290,15 +290,15 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
                 )
             )
         )
-        builder.g(getString(R.string.cannot_be_undone))
-        builder.n(
+        builder.setMessage(getString(R.string.cannot_be_undone))
+        builder.setPositiveButton(
             getString(R.string.delete),
             object : DialogInterface.OnClickListener {
                 override fun onClick(dialog: DialogInterface, which: Int) {
                     startDeleteTask()
                 }
             })
-        builder.j(getString(android.R.string.cancel), null)
+        builder.setNegativeButton(getString(android.R.string.cancel), null)
         val dialog = builder.create()
         dialog.show()
 
@@ -329,7 +329,7 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
             var adRequest: AdRequest? = null
             // When the consent check is true, an ad request is built only if isStateRestored or
             // isUploadEnabled holds. Otherwise adRequest stays null and no banner is added.
-            if (information.i()) {
+            if (information.isRequestLocationInEeaOrUnknown()) {
                 if (app.isStateRestored) {
                     val extras = Bundle()
                     // "npa" = "1" is the AdMob extra that asks for non-personalized ads.
@@ -376,7 +376,7 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
                 val information =
                     ConsentInformation.getInstance(app)
                 var adRequest: AdRequest? = null
-                if (information.i()) {
+                if (information.isRequestLocationInEeaOrUnknown()) {
                     if (app.isStateRestored) {
                         val extras = Bundle()
                         extras.putString("npa", "1")
@@ -402,7 +402,7 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
                                 super.onAdLoaded(ad)
                                 ad.setFullScreenContentCallback(object :
                                     FullScreenContentCallback() {
-                                    override fun d() {
+                                    override fun onAdDismissedFullScreenContent() {
                                         // The reference is cleared after the ad's full-screen
                                         // content ends, so the same ad is not shown twice.
                                         interstitialAd = null
@@ -423,7 +423,7 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
         bundle.putInt("albumId", albumId)
         bundle.putParcelableArray("selectedMedia", adapter.selectedMedia)
         moveMediaDialog.setArguments(bundle)
-        moveMediaDialog.C(childFragmentManager, null)
+        moveMediaDialog.show(childFragmentManager, null)
 
         showInterstitialAd(moveItemsInterstitialAdUnitId)
     }
@@ -496,11 +496,11 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
         val bundle = Bundle()
         bundle.putParcelable("album", adapter.album)
         albumInfoDialog.setArguments(bundle)
-        albumInfoDialog.C(childFragmentManager, null)
+        albumInfoDialog.show(childFragmentManager, null)
     }
 
     private fun showVaultRecoveryDialog() {
-        val currentUser = FirebaseAuth.getInstance().e()
+        val currentUser = FirebaseAuth.getInstance().currentUser
         if (currentUser == null) {
             showLoginDialog()
         } else {
@@ -528,7 +528,7 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
 
     private fun showLoginDialog() {
         val emailEntryDialogFragment = VaultRecoveryDialog()
-        emailEntryDialogFragment.C(childFragmentManager, null)
+        emailEntryDialogFragment.show(childFragmentManager, null)
     }
 
     private fun showEmailEntryDialog(email: String) {
@@ -536,7 +536,7 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
         val bundle = Bundle()
         bundle.putString("KEY_EMAIL_ADDRESS", email)
         emailEntryDialogFragment.setArguments(bundle)
-        emailEntryDialogFragment.C(childFragmentManager, null)
+        emailEntryDialogFragment.show(childFragmentManager, null)
     }
 
     override fun onSelectionCountChanged(count: Int) {
@@ -602,7 +602,7 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
         }
     }
 
-    override fun startDragSelection(initialItemPosition: Int) {
+    override fun onItemLongPressed(initialItemPosition: Int) {
         dragSelectTouchListener.setIsActive(true, initialItemPosition)
     }
 
@@ -721,7 +721,7 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
                                     // Matching is case-insensitive on the full path. The first
                                     // volume whose root appears in the item path is the one used.
                                     if (!itemPath.lowercase(Locale.ROOT).contains(
-                                            externalVolumePath.lowercase(Locale.ROOT)
+                                            externalVolumePath!!.lowercase(Locale.ROOT)
                                         )
                                     ) {
                                         continue
@@ -732,7 +732,7 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
                                     // root "/storage/emulated/0", this gives "DCIM/Camera/a.jpg",
                                     // whose parent is "DCIM/Camera".
                                     val pathWithoutVolumePrefix =
-                                        itemPath.substring(externalVolumePath.length + 1)
+                                        itemPath.substring(externalVolumePath!!.length + 1)
                                     parentFolderPath =
                                         File(pathWithoutVolumePrefix).parent
                                     break
@@ -787,7 +787,7 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
                             originalDirPathsNoDuplicates as Serializable?
                         )
                         selectExportDirDialog.setArguments(args)
-                        selectExportDirDialog.C(childFragmentManager, null)
+                        selectExportDirDialog.show(childFragmentManager, null)
 
                         showInterstitialAd(exportItemsInterstitialAdUnitId)
 
@@ -826,12 +826,12 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
                         R.id.gallery_menu_item -> {
                             val imagePicker: ImagePicker =
                                 ImagePicker.create(this@GalleryFragment)
-                            imagePicker.j(false)
-                            imagePicker.b(true)
-                            imagePicker.g(true)
+                            imagePicker.showCamera(false)
+                            imagePicker.folderMode(true)
+                            imagePicker.includeVideo(true)
                             imagePicker.imageLoader(ImagePickerLoader()) //custom image loader
-                            imagePicker.l(getString(R.string.import_from_gallery))
-                            imagePicker.k() //start image picker activity with request code
+                            imagePicker.toolbarFolderTitle(getString(R.string.import_from_gallery))
+                            imagePicker.start() //start image picker activity with request code
 
                             showInterstitialAd(importItemsInterstitialAdUnitId)
 
@@ -874,7 +874,7 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
             false
         )
         requireView().findViewById<RecyclerView>(ViewIds.mRecyclerView)
-            .g(gridSpacingDecoration)
+            .addItemDecoration(gridSpacingDecoration)
         val animator =
             requireView().findViewById<RecyclerView>(ViewIds.mRecyclerView)
                 .getItemAnimator()
@@ -889,7 +889,7 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
             .setAdapter(adapter)
         dragSelectTouchListener = DragSelectTouchListener.create(requireContext(), adapter, null)
         requireView().findViewById<RecyclerView>(ViewIds.mRecyclerView)
-            .i(dragSelectTouchListener)
+            .addOnItemTouchListener(dragSelectTouchListener)
         val albumMediaItemsViewModelFactory = AlbumMediaItemsViewModelFactory(albumId)
         albumImportMediaItemsViewModel = ViewModelProvider(this, albumMediaItemsViewModelFactory).get(ImportViewModel::class.java)
         albumImportMediaItemsViewModel.importWorkInfo.observe(viewLifecycleOwner, ImportProgressObserver())
@@ -955,7 +955,7 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
                 }
 
                 sequence.targets(
-                    arrayOf(
+                    *arrayOf(
                         importFromGalleryTooltipView,
                         openCameraFromGalleryTooltipView
                     )
@@ -1070,7 +1070,7 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
                     // This adds a new observer each time the preference turns true while the view
                     // lives.
                     WorkManager.getInstance(requireContext())
-                        .m("KEY_MEDIA_SYNC_WORK")
+                        .getWorkInfosByTagLiveData("KEY_MEDIA_SYNC_WORK")
                         .observe(viewLifecycleOwner, object : Observer<List<WorkInfo>?> {
                             public override fun onChanged(workInfoList: List<WorkInfo>?) {
                                 var isQueued: Boolean
@@ -1162,7 +1162,7 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
                 // and display an error.
                 if (info.state === WorkInfo.State.FAILED) {
                     // Occurs when there is no space on the device to import a file
-                    if (info.a().getBoolean("KEY_ERROR_NO_SPACE", false)) {
+                    if (info.outputData.getBoolean("KEY_ERROR_NO_SPACE", false)) {
                         Toast.makeText(
                             EvneMexApp.instance, "No space in device! Import failed.",
                             Toast.LENGTH_LONG
@@ -1170,13 +1170,13 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
                         albumImportMediaItemsViewModel.cancelImport()
                         albumImportMediaItemsViewModel.pruneImportWork()
                         break
-                    } else if (info.a().getBoolean("KEY_ERROR_FILE_ENCRYPTION_NULL", false)) {
+                    } else if (info.outputData.getBoolean("KEY_ERROR_FILE_ENCRYPTION_NULL", false)) {
                         albumImportMediaItemsViewModel.cancelImport()
                         albumImportMediaItemsViewModel.pruneImportWork()
                         break
                     }
-                    val errMsg = info.a().getString("KEY_ERROR_MSG")
-                    val uri = info.a().getString("KEY_IMAGE_URI")
+                    val errMsg = info.outputData.getString("KEY_ERROR_MSG")
+                    val uri = info.outputData.getString("KEY_IMAGE_URI")
                     Toast.makeText(
                         EvneMexApp.instance,
                         String.format("Importing %s failed because %s", uri, errMsg),
@@ -1210,9 +1210,9 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
             }
         }
 
-        private inner class ReviewRequestListener(private val reviewManager: ReviewManager) : com.evnemex.utils.OnCompleteListener<ReviewInfo> {
+        private inner class ReviewRequestListener(private val reviewManager: ReviewManager) : com.google.android.gms.tasks.OnCompleteListener<ReviewInfo> {
             override fun onComplete(request: Task<ReviewInfo>) {
-                if (request.g()) {
+                if (request.isSuccessful) {
                     // We got the ReviewInfo object
                     val reviewInfo: ReviewInfo = request.result
                     // The review flow is launched only while the view exists. In every other
@@ -1226,8 +1226,8 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
                                 reviewInfo
                             )
                             flow.addOnCompleteListener(object :
-                                com.evnemex.utils.OnCompleteListener<Void?> {
-                                override fun onComplete(task: Task<Void?>) {
+                                com.google.android.gms.tasks.OnCompleteListener<Void> {
+                                override fun onComplete(task: Task<Void>) {
                                     // The flow has finished; continue regardless of its outcome.
                                     // - LOG User has opened rating
                                     val bundle = Bundle()

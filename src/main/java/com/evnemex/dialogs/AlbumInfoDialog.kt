@@ -25,7 +25,7 @@ import kotlinx.coroutines.runBlocking
 import segmented_control.widget.custom.android.com.segmentedcontrol.SegmentedControl
 import kotlin.coroutines.CoroutineContext
 
-class BottomSheetSortItemsDialogFragment : BottomSheetDialogFragment(), CoroutineScope {
+class AlbumInfoDialog : BottomSheetDialogFragment(), CoroutineScope {
     private lateinit var masterJob: Job
 
     /**
@@ -82,14 +82,14 @@ class BottomSheetSortItemsDialogFragment : BottomSheetDialogFragment(), Coroutin
             MediaSortField.DateCreated -> 3
         }
 
-        requireView().findViewById<SegmentedControl>(ViewIds.fieldSortSegmentedControl)
+        requireView().findViewById<SegmentedControl<*>>(ViewIds.fieldSortSegmentedControl)
             .setSelectedSegment(sortFieldSegmentedControlIndex)
 
         val sortOrderSegmentedControlIndex = when (album.sortOrder) {
             SortOrder.Ascending -> 0
             SortOrder.Descending -> 1
         }
-        requireView().findViewById<SegmentedControl>(ViewIds.orderSortSegmentControl)
+        requireView().findViewById<SegmentedControl<*>>(ViewIds.orderSortSegmentControl)
             .setSelectedSegment(sortOrderSegmentedControlIndex)
         requireView().findViewById<Button>(ViewIds.sortConfirmButtonId)
             .setOnClickListener(SortButtonClickListener(album))
@@ -101,12 +101,12 @@ class BottomSheetSortItemsDialogFragment : BottomSheetDialogFragment(), Coroutin
      */
     private inner class SortButtonClickListener(private val album: Album) : View.OnClickListener {
         override fun onClick(v: View?) {
-            if (!requireView().findViewById<SegmentedControl>(ViewIds.fieldSortSegmentedControl).F()) {
+            if (!requireView().findViewById<SegmentedControl<*>>(ViewIds.fieldSortSegmentedControl).hasSelectedSegment()) {
                 Toast.makeText(
                     activity, "Please select a field to sort", Toast.LENGTH_LONG
                 ).show()
                 return
-            } else if (!requireView().findViewById<SegmentedControl>(ViewIds.orderSortSegmentControl).F()) {
+            } else if (!requireView().findViewById<SegmentedControl<*>>(ViewIds.orderSortSegmentControl).hasSelectedSegment()) {
                 Toast.makeText(
                     activity, "Please select the order of sort", Toast.LENGTH_LONG
                 ).show()
@@ -116,7 +116,7 @@ class BottomSheetSortItemsDialogFragment : BottomSheetDialogFragment(), Coroutin
             // Any position outside 0..3 throws, so a new segment needs a matching branch here and
             // in onViewCreated.
             val sortField =
-                when (requireView().findViewById<SegmentedControl>(ViewIds.fieldSortSegmentedControl).selectedAbsolutePosition) {
+                when (requireView().findViewById<SegmentedControl<*>>(ViewIds.fieldSortSegmentedControl).selectedAbsolutePosition) {
                     0 -> MediaSortField.Name
                     1 -> MediaSortField.FileSize
                     2 -> MediaSortField.DateAdded
@@ -125,7 +125,7 @@ class BottomSheetSortItemsDialogFragment : BottomSheetDialogFragment(), Coroutin
                 }
 
             val sortOrder =
-                when (requireView().findViewById<SegmentedControl>(ViewIds.orderSortSegmentControl).selectedAbsolutePosition) {
+                when (requireView().findViewById<SegmentedControl<*>>(ViewIds.orderSortSegmentControl).selectedAbsolutePosition) {
                     0 -> SortOrder.Ascending
                     1 -> SortOrder.Descending
                     else -> throw RuntimeException("Custom undefined exception")
