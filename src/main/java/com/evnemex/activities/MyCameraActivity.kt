@@ -223,9 +223,9 @@ class MyCameraActivity : AppCompatActivity(), CoroutineScope {
             btnTakePhoto.setOnClickListener {
                 val camera = findViewById<CameraView>(ViewIds.camera)
                 when (camera.mode) {
-                    // J() captures a picture, L(file) records a video into the given file
-                    Mode.PICTURE -> if (camera.isTakingVideo.not()) findViewById<CameraView>(ViewIds.camera).J()
-                    else -> if (camera.isTakingVideo.not()) findViewById<CameraView>(ViewIds.camera).L(File(cacheDir, "tmp_vid.mp4")) else findViewById<CameraView>(
+                    // takePicture() captures a picture, takeVideo(file) records a video into the given file
+                    Mode.PICTURE -> if (camera.isTakingVideo.not()) findViewById<CameraView>(ViewIds.camera).takePicture()
+                    else -> if (camera.isTakingVideo.not()) findViewById<CameraView>(ViewIds.camera).takeVideo(File(cacheDir, "tmp_vid.mp4")) else findViewById<CameraView>(
                             ViewIds.camera).stopVideo()
                 }
             }
@@ -382,26 +382,26 @@ class MyCameraActivity : AppCompatActivity(), CoroutineScope {
                         if (camera.mode == Mode.PICTURE) {
                             val flag: Flash = when (camera.flash) {
                                 Flash.AUTO -> {
-                                    Flash.AUTO
-                                }
-                                Flash.ON -> {
                                     Flash.ON
                                 }
-                                Flash.TORCH -> {
+                                Flash.ON -> {
                                     Flash.TORCH
                                 }
-                                Flash.OFF -> {
+                                Flash.TORCH -> {
                                     Flash.OFF
+                                }
+                                Flash.OFF -> {
+                                    Flash.AUTO
                                 }
                             }
                             applyFlashModeSwitch(flag)
                             savedPhotoFlash = flag
                         } else if (camera.mode == Mode.VIDEO) {
-                            // In video mode a tap maps AUTO to TORCH, and maps everything else to
+                            // In video mode a tap maps OFF to TORCH, and maps everything else to
                             // OFF.
                             when (camera.flash) {
-                                Flash.AUTO -> applyFlashModeSwitch(Flash.TORCH)
-                                Flash.ON -> applyFlashModeSwitch(Flash.OFF)
+                                Flash.OFF -> applyFlashModeSwitch(Flash.TORCH)
+                                Flash.TORCH -> applyFlashModeSwitch(Flash.OFF)
                                 else -> {
                                     applyFlashModeSwitch(Flash.OFF)
                                 }
@@ -517,9 +517,9 @@ class MyCameraActivity : AppCompatActivity(), CoroutineScope {
         // The same Date is used for both time fields of the PhotoItem, so the two always match for
         // a newly taken photo.
         val timeTaken = Date()
-        val saveUri = File(AppStorage.EXTERNAL_PUBLIC_APP_DIR, photoFile.getName()).absolutePath
+        val saveUri = File(AppStorage.publicDirectory, photoFile.getName()).absolutePath
         val encryptedFilename = photoFile.getName()
-        val rootDirectory = AppStorage.EXTERNAL_PUBLIC_APP_DIR_NAME
+        val rootDirectory = AppStorage.publicDirName
         val db = AppDatabase.getInstance(this@MyCameraActivity)
         // The id 0 is passed in and the id returned by insert is used below, so the upload job
         // always refers to the row just written.
@@ -660,9 +660,9 @@ class MyCameraActivity : AppCompatActivity(), CoroutineScope {
         retriever.release()
 
         val timeTaken = Date()
-        val saveUri = File(AppStorage.EXTERNAL_PUBLIC_APP_DIR, encryptedVideoFile.getName()).absolutePath
+        val saveUri = File(AppStorage.publicDirectory, encryptedVideoFile.getName()).absolutePath
         val encryptedFilename = encryptedVideoFile.getName()
-        val rootDirectory = AppStorage.EXTERNAL_PUBLIC_APP_DIR_NAME
+        val rootDirectory = AppStorage.publicDirName
         val db = AppDatabase.getInstance(this@MyCameraActivity)
         val video = VideoItem(0, timeTaken, albumId, filename, mimeType, timeTaken,
                 saveUri, encryptedFilename,

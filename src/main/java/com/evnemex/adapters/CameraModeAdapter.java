@@ -50,7 +50,7 @@ public class CameraModeAdapter extends RecyclerView.Adapter<CameraModeAdapter.Ca
     /**
      * Must be set before any row is tapped, since onClick calls the listener directly.
      */
-    public void setListener(OnModeSelectedListener listener) {
+    public void setOnItemClickListener(OnModeSelectedListener listener) {
         this.listener = listener;
     }
 

@@ -10,8 +10,8 @@ import androidx.appcompat.app.AppCompatActivity
 import com.evnemex.ViewIds
 import com.evnemex.secret.calculator.R
 import com.theartofdev.edmodo.cropper.CropImageView
-import com.theartofdev.edmodo.cropper.d_2
-import com.theartofdev.edmodo.cropper.f_2
+import com.theartofdev.edmodo.cropper.CropImage
+import com.theartofdev.edmodo.cropper.CropImageOptions
 import java.io.File
 import java.io.IOException
 
@@ -23,19 +23,19 @@ class CropPhotoActivity : AppCompatActivity(), CropImageView.OnSetImageUriComple
 
     private lateinit var mCropImageUri: Uri
 
-    private lateinit var mOptions: f_2
+    private lateinit var mOptions: CropImageOptions
 
     /**
-     * When mOptions.a0 is set, finishes with no output URI and sample size 1 instead of cropping.
+     * When mOptions.noOutputImage is set, finishes with no output URI and sample size 1 instead of cropping.
      */
     private fun performCrop() {
-        if (mOptions.a0) {
+        if (mOptions.noOutputImage) {
             finishWithResult(null, null, 1)
         } else {
             val outputUri: Uri = createOutputUri()
 
             findViewById<CropImageView>(ViewIds.cropImageView)
-                    .p(outputUri, mOptions.V, mOptions.W, mOptions.X, mOptions.Y, mOptions.Z)
+                    .saveCroppedImageAsync(outputUri, mOptions.outputCompressFormat, mOptions.outputCompressQuality, mOptions.outputRequestWidth, mOptions.outputRequestHeight, mOptions.outputRequestSizeOptions)
         }
     }
 
@@ -44,10 +44,10 @@ class CropPhotoActivity : AppCompatActivity(), CropImageView.OnSetImageUriComple
      * follows the compress format.
      */
     private fun createOutputUri(): Uri {
-        var outputUri = mOptions.U
+        var outputUri = mOptions.outputUri
         if (outputUri == null || outputUri == Uri.EMPTY) {
             try {
-                val ext: String = when (mOptions.V) {
+                val ext: String = when (mOptions.outputCompressFormat) {
                     Bitmap.CompressFormat.JPEG -> ".jpg"
                     Bitmap.CompressFormat.PNG -> ".png"
                     else -> ".webp"
@@ -63,20 +63,20 @@ class CropPhotoActivity : AppCompatActivity(), CropImageView.OnSetImageUriComple
 
     private fun setupClickListeners() {
         findViewById<ImageView>(ViewIds.flipHorizontalButton).setOnClickListener {
-            findViewById<CropImageView>(ViewIds.cropImageView).g()
+            findViewById<CropImageView>(ViewIds.cropImageView).flipImageHorizontally()
         }
         findViewById<ImageView>(ViewIds.flipVerticalButton).setOnClickListener {
-            findViewById<CropImageView>(ViewIds.cropImageView).f()
+            findViewById<CropImageView>(ViewIds.cropImageView).flipImageVertically()
         }
         findViewById<ImageView>(ViewIds.rotateButton).setOnClickListener {
             // Rotates by the negated configured step.
-            rotateImage(-mOptions.g0)
+            rotateImage(-mOptions.rotationDegrees)
         }
         findViewById<TextView>(ViewIds.cropButton).setOnClickListener { performCrop() }
     }
 
     private fun rotateImage(degrees : Int) {
-        findViewById<CropImageView>(ViewIds.cropImageView).o(degrees)
+        findViewById<CropImageView>(ViewIds.cropImageView).rotateImage(degrees)
     }
 
     private fun buildResultIntent(
@@ -86,7 +86,7 @@ class CropPhotoActivity : AppCompatActivity(), CropImageView.OnSetImageUriComple
     ): Intent {
         // The result carries the view's current source URI, crop geometry and rotation alongside
         // the output URI and any error.
-        val result = d_2.c_2(
+        val result = CropImage.ActivityResult(
                 findViewById<CropImageView>(ViewIds.cropImageView).imageUri,
                 uri,
                 error,
@@ -180,12 +180,12 @@ class CropPhotoActivity : AppCompatActivity(), CropImageView.OnSetImageUriComple
         if (error == null) {
             // Initial crop rect and rotation are applied only after the image loads, since the
             // view needs its dimensions first.
-            if (mOptions.b0 != null) {
-                findViewById<CropImageView>(ViewIds.cropImageView).setCropRect(mOptions.b0)
+            if (mOptions.initialCropWindowRectangle != null) {
+                findViewById<CropImageView>(ViewIds.cropImageView).setCropRect(mOptions.initialCropWindowRectangle)
             }
-            // A negative c0 means no initial rotation is requested.
-            if (mOptions.c0 > -1) {
-                findViewById<CropImageView>(ViewIds.cropImageView).setRotatedDegrees(mOptions.c0)
+            // A negative initialRotation means no initial rotation is requested.
+            if (mOptions.initialRotation > -1) {
+                findViewById<CropImageView>(ViewIds.cropImageView).setRotatedDegrees(mOptions.initialRotation)
             }
         } else {
             // A load failure ends the activity at once with the error.
@@ -195,9 +195,9 @@ class CropPhotoActivity : AppCompatActivity(), CropImageView.OnSetImageUriComple
 
     override fun onCropImageComplete(
             view: CropImageView,
-            result: CropImageView.b
+            result: CropImageView.CropResult
     ) {
-        finishWithResult(result.h(), result.c(), result.f())
+        finishWithResult(result.uri, result.error, result.sampleSize)
     }
 
 }

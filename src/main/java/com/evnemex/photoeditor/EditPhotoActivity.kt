@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
+import android.view.MotionEvent
 import android.view.View
 import android.view.animation.AnticipateOvershootInterpolator
 import android.widget.ImageView
@@ -130,9 +131,9 @@ class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener, View.OnClickLis
     }
 
     private fun saveImage() {
-        // The else branch runs only when t() is true, no crop is pending and the photo was
+        // The else branch runs only when isCacheEmpty is true, no crop is pending and the photo was
         // reverted. Any other state writes the editor output as a new encrypted file.
-        if (!photoEditor.t() || croppedUri != null || !photoReverted) {
+        if (!photoEditor.isCacheEmpty || croppedUri != null || !photoReverted) {
             showProgress("Saving...")
 
             // Save photo to a file using PhotoEditorSDK APIs
@@ -142,8 +143,8 @@ class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener, View.OnClickLis
                 file.createNewFile()
 
                 val saveSettings = SaveSettings.Builder()
-                        .f(true)
-                        .g(true)
+                        .setClearViewsEnabled(true)
+                        .setTransparencyEnabled(true)
                         .build()
 
                 photoEditor.saveAsFile(file.absolutePath, saveSettings, object : PhotoEditor.OnSaveListener {
@@ -164,13 +165,13 @@ class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener, View.OnClickLis
 
                         val cryptoFile = PhotoCryptoFile(photoUsn)
 
-                        // Blocks until the encrypted write and the database update finish. This
-                        // way the progress dialog is dismissed, the upload is queued and the
-                        // activity finishes only after the record points at the new file.
-                        runBlocking {
+                        // Waits (without blocking the main thread) until the encrypted write and the
+                        // database update finish. This way the progress dialog is dismissed, the
+                        // upload is queued and the activity finishes only after the record points at the new file.
+                        launch {
                             launch {
-                                withContext(Dispatchers.Main) {
-                                    cryptoFile.write(contentResolver.openInputStream(fileUri)!!, null, true)
+                                withContext(Dispatchers.IO) {
+                                    cryptoFile.encrypt(contentResolver.openInputStream(fileUri)!!, null, true)
 
                                     AppDatabase.getInstance(this@EditPhotoActivity).run {
                                         photoDao().updatePhotoFileName(photoMediaItem.id, photoUsn)
@@ -182,7 +183,6 @@ class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener, View.OnClickLis
                                 }
                             }.join()
 
-                        }
                         dismissProgress()
 
                         val appPreferences = EvneMexApp.getInstance()
@@ -225,6 +225,7 @@ class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener, View.OnClickLis
                         //log an event
                         FirebaseAnalytics.getInstance(this@EditPhotoActivity).logEvent("edited_photo", bundle)
                         finish()
+                        }
                     }
 
                     override fun onFailure(exception: Exception) {
@@ -270,7 +271,7 @@ class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener, View.OnClickLis
             val workOperation = WorkManager.getInstance(EvneMexApp.getInstance())
                     .enqueue(uploadMetadataWorker)
 
-            workOperation.a()
+            workOperation.result
             finish()
         }
 
@@ -285,8 +286,8 @@ class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener, View.OnClickLis
         try {
 
             val saveSettings = SaveSettings.Builder()
-                    .f(true)
-                    .g(true)
+                    .setClearViewsEnabled(true)
+                    .setTransparencyEnabled(true)
                     .build()
 
             photoEditor.saveAsFile(file.absolutePath, saveSettings, object : PhotoEditor.OnSaveListener {
@@ -296,7 +297,7 @@ class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener, View.OnClickLis
                     // The result comes back through onActivityResult, which swaps the cropped
                     // image into the editor.
                     CropImage.activity(Uri.fromFile(File(imagePath)))
-                            .b(0f)
+                            .setInitialCropWindowPaddingRatio(0f)
                             .start(this@EditPhotoActivity, CropPhotoActivity::class.java)
                 }
 
@@ -360,11 +361,11 @@ class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener, View.OnClickLis
     }
 
     override fun onColorChanged(colorCode: Int) {
-        photoEditor.v(colorCode)
+        photoEditor.brushColor = colorCode
     }
 
     override fun onOpacityChanged(opacity: Int) {
-        photoEditor.A(opacity)
+        photoEditor.setOpacity(opacity)
     }
 
     override fun onAddViewListener(viewType: ViewType, numberOfAddedViews: Int) {
@@ -412,11 +413,14 @@ class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener, View.OnClickLis
         Log.d(TAG, "onStopViewChangeListener() called with: viewType = [$viewType]")
     }
 
+    override fun onTouchSourceImage(event: MotionEvent) {
+    }
+
     override fun onEditTextChangeListener(rootView: View, text: String, colorCode: Int) {
 
         TextEditorDialogFragment.show(this, text, colorCode).setOnTextEditorListener { inputText, newColorCode ->
             val styleBuilder = TextStyleBuilder()
-            styleBuilder.i(newColorCode)
+            styleBuilder.withTextColor(newColorCode)
             photoEditor.editText(rootView, inputText, styleBuilder)
         }
 
@@ -426,7 +430,7 @@ class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener, View.OnClickLis
         super.onActivityResult(requestCode, resultCode, data)
 
         if (requestCode == 203) {
-            val result = CropImage.getActivityResult(data)
+            val result = CropImage.getActivityResult(data) ?: return
             if (resultCode == Activity.RESULT_OK) {
                 // A pending crop counts as an unsaved change, both for the save path and for the
                 // back prompt.
@@ -434,9 +438,9 @@ class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener, View.OnClickLis
 
                 GlideApp.with(this)
                         .load(result.uri)
-                        .diskCacheStrategy(DiskCacheStrategy.a_4)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .placeholder(R.drawable.ic_clear)
-                        .Y0()
+                        .dontAnimate()
                         .into(findViewById<PhotoEditorView>(ViewIds.photoEditorView).source)
 
                 findViewById<Toolbar>(ViewIds.mToolbar).menu.findItem(R.id.save).isVisible = true
@@ -476,11 +480,11 @@ class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener, View.OnClickLis
             R.id.imgText -> TextEditorDialogFragment.show(this).apply {
                 setOnTextEditorListener { text, colorCode ->
                     val styleBuilder = TextStyleBuilder()
-                    styleBuilder.i(colorCode)
+                    styleBuilder.withTextColor(colorCode)
                     photoEditor.addText(text, styleBuilder)
                 }
             }
-            R.id.imgUndo -> photoEditor.B()
+            R.id.imgUndo -> photoEditor.undo()
             else -> Unit
         }
 
@@ -533,7 +537,7 @@ class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener, View.OnClickLis
         propertiesBSFragment = BottomPropertiesDialog()
         emojiBSFragment = EmojiBottomSheet()
         emojiBSFragment.setListener(this)
-        propertiesBSFragment.setListener(this)
+        propertiesBSFragment.listener = this
 
         findViewById<RecyclerView>(ViewIds.rvFilterView).layoutManager = LinearLayoutManager(this,
                 LinearLayoutManager.HORIZONTAL, false)
@@ -550,9 +554,9 @@ class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener, View.OnClickLis
         val cryptoFile = PhotoCryptoFile(photoFileName)
         GlideApp.with(this)
                 .load(cryptoFile)
-                .diskCacheStrategy(DiskCacheStrategy.a_4)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .placeholder(R.drawable.ic_clear)
-                .Y0()
+                .dontAnimate()
                 .into(findViewById<PhotoEditorView>(ViewIds.photoEditorView).source)
     }
 
@@ -615,6 +619,6 @@ class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener, View.OnClickLis
     }
 
     override fun onSizeChanged(size: Int) {
-        photoEditor.x(size)
+        photoEditor.brushSize = size.toFloat()
     }
 }

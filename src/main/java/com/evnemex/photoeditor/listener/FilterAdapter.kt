@@ -63,8 +63,8 @@ class FilterAdapter(
         // filter differs.
         val bitmap: Bitmap = BitmapFactory.decodeResource(holder.itemView.context.resources, R.drawable.app_icon)
         holder.mImageFilterView.source.setImageBitmap(bitmap)
-        // Apply the preview filter through reflection
-        val m = holder.mImageFilterView.javaClass.getDeclaredMethod("setFilterEffect", PhotoFilter::class.java)
+        // Apply the preview filter through reflection (photoeditor 3.x names the view's internal setter so)
+        val m = holder.mImageFilterView.javaClass.getDeclaredMethod("setFilterEffect\$photoeditor_release", PhotoFilter::class.java)
         m.isAccessible = true
         m.invoke(holder.mImageFilterView, filter)
         // For example, AUTO_FIX is shown as "AUTO FIX".
