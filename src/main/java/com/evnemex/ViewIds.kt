@@ -7,4 +7,7 @@ import com.evnemex.secret.calculator.R
  * registers clicks through these and dispatches on R.id).
  */
 object ViewIds {
+    const val addSharedFilesToTxtView = R.id.addSharedFilesToTxtView
+    const val mRecyclerView = R.id.mRecyclerView
+    const val createAlbum = R.id.createAlbum
 }

@@ -48,11 +48,11 @@ public class AddMediaToAlbumActivity extends AppCompatActivity {
             // The fragment is only added on a fresh start, so a restored activity does not stack a
             // second copy over the one the fragment manager restores.
             if (savedInstanceState == null) {
-                FragmentTransaction transaction = getSupportFragmentManager().m();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-                transaction.q(R.id.frame_layout, new AddSharedFilesFragment());
+                transaction.replace(R.id.frame_layout, new AddSharedFilesFragment());
 
-                transaction.i();
+                transaction.commit();
             }
         }
     }

@@ -47,9 +47,9 @@ public class PrivateCloudActivity extends SecureActivity {
             setContentView(R.layout.activity_private_cloud);
             actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.m(true);
-                actionBar.q(R.drawable.ic_round_arrow_back_accent_color_24px);
-                actionBar.n(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setHomeAsUpIndicator(R.drawable.ic_round_arrow_back_accent_color_24px);
+                actionBar.setDisplayShowTitleEnabled(true);
             }
 
             TextView lernMore = findViewById(R.id.learn_more_private_cloud_txt);
@@ -57,13 +57,13 @@ public class PrivateCloudActivity extends SecureActivity {
                 @Override
                 public void onClick(View v) {
                     PrivateCloudInfoDialog dialog = new PrivateCloudInfoDialog();
-                    dialog.C(getSupportFragmentManager(), null);
+                    dialog.show(getSupportFragmentManager(), null);
                 }
             });
 
             Fragment fragment;
-            // The manage screen is shown only when cloud is enabled and no sync is running; during
-            // a sync the turn-on screen is shown instead.
+            // The manage screen is shown only when cloud is enabled and the real vault is open
+            // (isSyncRunning is the fake-vault flag); otherwise the turn-on screen is shown.
             if (prefs.getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false) && !EvneMexApp.Companion.getInstance().isSyncRunning()) {
                 fragment = new ManageCloudFragment();
             } else {
@@ -74,10 +74,10 @@ public class PrivateCloudActivity extends SecureActivity {
                 bundle.putBoolean("KEY_IS_COMING_FROM_INTRO_PAGE", getIntent().getBooleanExtra("KEY_IS_COMING_FROM_INTRO_PAGE", false));
                 fragment.setArguments(bundle);
             }
-            FragmentTransaction transaction = getSupportFragmentManager().m();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-            transaction.q(R.id.private_cloud_fragment_container, fragment);
-            transaction.i();
+            transaction.replace(R.id.private_cloud_fragment_container, fragment);
+            transaction.commit();
         }
 
     }

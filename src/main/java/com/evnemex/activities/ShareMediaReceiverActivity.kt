@@ -64,22 +64,23 @@ class ShareMediaReceiverActivity : AppCompatActivity()
                 val authIntent = Intent(this, AuthActivity::class.java)
                 authIntent.putExtra("KEY_IS_STARTED_FROM_EXTERNAL_SHARE", true)
 
-                // buildMediaItems runs twice, so every uri is queried twice and failure toasts can
-                // repeat.
-                if (buildMediaItems(imageUris).size == 0){
+                val mediaItems = buildMediaItems(imageUris)
+                if (mediaItems.size == 0){
                     finish()
                 }
                 else{
-                    authIntent.putExtra("KEY_IMAGES_LIST", buildMediaItems(imageUris))
+                    authIntent.putExtra("KEY_IMAGES_LIST", mediaItems)
                     // The read grant goes with the intent so the auth activity can open the shared
                     // content uris.
                     authIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     startActivity(authIntent)
+                    finish()
                 }
             } else
             {
                 Toast.makeText(this, getString(R.string.app_name) + " " +
                         "is not configured, please open the app to configure it", Toast.LENGTH_LONG).show()
+                finish()
             }
 
         } else
@@ -102,7 +103,7 @@ class ShareMediaReceiverActivity : AppCompatActivity()
         {
             try
             {
-                val mediaItem: MediaItem
+                var mediaItem: MediaItem
                 try
                 {
                     mediaItem = queryMediaInfo(uri)
@@ -118,7 +119,7 @@ class ShareMediaReceiverActivity : AppCompatActivity()
             {
                 Toast.makeText(this, getString(R.string.real_app_name) + " doesn't support adding " +
                         "following uri: $uri", Toast.LENGTH_LONG).show()
-                FirebaseCrashlytics.getInstance().c("Problematic uri: $uri")
+                FirebaseCrashlytics.getInstance().log("Problematic uri: $uri")
                 FirebaseCrashlytics.getInstance().recordException(e)
             }
 

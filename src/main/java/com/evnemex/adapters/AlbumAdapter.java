@@ -11,8 +11,8 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.resource.bitmap.i_2;
-import com.bumptech.glide.load.resource.bitmap.x;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.evnemex.extensions.glide.CryptoFile;
 import com.evnemex.extensions.glide.GlideApp;
 import com.evnemex.extensions.glide.PhotoCryptoFile;
@@ -32,9 +32,9 @@ import java.util.List;
 public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHolder> {
 
     private List<AlbumAndRecentPhoto> albumItems;
-    private OnAlbumClickListener     listener;
+    private OnAlbumPickedListener    listener;
 
-    public AlbumAdapter(OnAlbumClickListener listener) {
+    public AlbumAdapter(OnAlbumPickedListener listener) {
         this.listener = listener;
     }
 
@@ -88,8 +88,8 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
 
             GlideApp.with(holder.lastPicThumbnail.getContext())
                 .load(cryptoFile)
-                .diskCacheStrategy(DiskCacheStrategy.a_4)
-                .transform(new i_2(), new x(AppUtils.dpToPx(4, holder.lastPicThumbnail.getContext())))
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .transform(new CenterCrop(), new RoundedCorners(AppUtils.dpToPx(4, holder.lastPicThumbnail.getContext())))
                 .into(holder.lastPicThumbnail);
         }
 
@@ -98,7 +98,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onAlbumClick(item.getAlbum().getId(), item.getAlbum().getName());
+                listener.onAlbumPicked(item.getAlbum().getId(), item.getAlbum().getName());
             }
         });
     }
@@ -106,8 +106,12 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
     /**
      * This only swaps the list reference. No change is notified here.
      */
-    public void setAlbumItems(List<AlbumAndRecentPhoto> items) {
+    public void submitAlbums(List<AlbumAndRecentPhoto> items) {
         this.albumItems = items;
+    }
+
+    public void notifyAlbumsChanged() {
+        notifyDataSetChanged();
     }
 
     @Override
@@ -139,9 +143,9 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
     /**
      * Receives the id and name of the tapped album.
      */
-    public interface OnAlbumClickListener {
+    public interface OnAlbumPickedListener {
 
-        void onAlbumClick(int albumId, String albumName);
+        void onAlbumPicked(int albumId, String albumName);
 
     }
 }

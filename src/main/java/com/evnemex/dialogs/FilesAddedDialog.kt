@@ -6,12 +6,12 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import com.evnemex.EvneMexApp
 import com.evnemex.secret.calculator.R
 import com.evnemex.utils.ChildFragmentDoneCallback
-import kotlinx.android.synthetic.main.dialog_finish_add_to_album_layout.*
 
 class FilesAddedDialog : DialogFragment() {
 
@@ -46,14 +46,14 @@ class FilesAddedDialog : DialogFragment() {
     customView = view
     builder.setView(view)
 
-    builder.m(android.R.string.ok) { dialogInterface, i ->
+    builder.setPositiveButton(android.R.string.ok) { dialogInterface, i ->
       // 1007: request code of the files added confirmation
       (parentFragment as (ChildFragmentDoneCallback)).onActivityResult2(
         1007,
         Activity.RESULT_OK,
         null
       )
-      n()
+      dismiss()
     }
 
     val dialog = builder.create()
@@ -73,6 +73,8 @@ class FilesAddedDialog : DialogFragment() {
     super.onViewCreated(view, savedInstanceState)
 
     val app = EvneMexApp.instance
+    val filesAddedTxtView = view.findViewById<TextView>(R.id.filesAddedTxtView)
+    val safelyDeleteTxtView = view.findViewById<TextView>(R.id.safelyDeleteTxtView)
 
     // The count picks the plural form, so 1 file and 3 files get different words.
     val filesStringResource = app.resources.getQuantityString(R.plurals.files, mFilesAddedCount)

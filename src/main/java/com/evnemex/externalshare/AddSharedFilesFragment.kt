@@ -25,7 +25,7 @@ import com.evnemex.utils.OnActivityResultListener
 import com.evnemex.viewmodel.AddToAlbumViewModel
 import com.evnemex.viewmodel.ImportViewModel
 import com.evnemex.viewmodel.factory.AlbumMediaItemsViewModelFactory
-import gallery.picker.data.model.MediaItem
+import vault.core.media.model.MediaItem
 
 class AddSharedFilesFragment : Fragment(), OnActivityResultListener {
     private lateinit var mImages: ArrayList<MediaItem>

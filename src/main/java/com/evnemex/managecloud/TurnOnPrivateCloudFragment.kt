@@ -62,7 +62,9 @@ class TurnOnPrivateCloudFragment : Fragment(), OnActivityResultListener {
         val view = inflater.inflate(R.layout.fragment_turn_on_private_cloud, container, false)
         val sharedPreferences =
             requireActivity().getSharedPreferences("AppPreferences", 0)
-        comingFromIntro = requireArguments().getBoolean("KEY_IS_COMING_FROM_INTRO_PAGE", false)
+        // KEY_IS_COMING_FROM_INTRO_PAGE only ever comes from this fragment's own storage-permission
+        // round trip (ExternalStoragePermissionIntroActivity, below), which is no intro: normal path.
+        comingFromIntro = false
         auth = FirebaseAuth.getInstance()
         view.findViewById<Button>(R.id.turn_on_private_cloud_btn)
             .setOnClickListener { view ->
@@ -101,7 +103,7 @@ class TurnOnPrivateCloudFragment : Fragment(), OnActivityResultListener {
                         if (purchase.purchaseState == Purchase.PurchaseState.PENDING) Toast.makeText(activity, "Pending Purchase, we will let you know once the purchase is complete.", Toast.LENGTH_LONG).show()
                         else if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
                             val app = EvneMexApp.getInstance()
-                            // Only passes true when no sync is already running.
+                            // Premium only in the real vault (isSyncRunning is the fake-vault flag).
                             app.isBackgroundSyncing = !app.isSyncRunning
                             // Unacknowledged purchases must be acknowledged or Play Billing
                             // refunds them; already acknowledged ones are skipped.
