@@ -97,4 +97,7 @@ object ViewIds {
     const val flipVerticalButton = R.id.flipVerticalButton
     const val rotateButton = R.id.rotateButton
     const val cropButton = R.id.cropButton
+    const val addSharedFilesToTxtView = R.id.addSharedFilesToTxtView
+    const val mRecyclerView = R.id.mRecyclerView
+    const val createAlbum = R.id.createAlbum
 }
