@@ -70,7 +70,6 @@ object ViewIds {
     const val sortConfirmButtonId = R.id.sortConfirmButtonId
     const val sortFieldSegmentedControlId = R.id.sortFieldSegmentedControlId
     const val sortOrderSegmentedControlId = R.id.sortOrderSegmentedControlId
-    const val toolbar = R.id.toolbar
     const val camera = R.id.camera
     const val camera_mode_switcher_rv = R.id.camera_mode_switcher_rv
     const val camera_mode_switcher_layout = R.id.camera_mode_switcher_layout
@@ -98,6 +97,5 @@ object ViewIds {
     const val rotateButton = R.id.rotateButton
     const val cropButton = R.id.cropButton
     const val addSharedFilesToTxtView = R.id.addSharedFilesToTxtView
-    const val mRecyclerView = R.id.mRecyclerView
     const val createAlbum = R.id.createAlbum
 }
