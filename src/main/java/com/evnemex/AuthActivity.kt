@@ -85,13 +85,12 @@ class AuthActivity : AppCompatActivity(), CoroutineScope, VaultRecoveryDialogFra
 
     override val coroutineContext: CoroutineContext
         get() {
-            return Dispatchers.b().plus(masterJob)
+            return Dispatchers.Main.plus(masterJob)
         }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         FirebaseCrashlytics.getInstance().setCustomKey("Locale", Locale.getDefault().toString())
-        setContentView(R.layout.activity_calculator)
         masterJob = Job()
         val prefs = getSharedPreferences("AppPreferences", MODE_PRIVATE)
         val isPinSetUp = prefs.getInt("lock_type", -1) != -1
@@ -110,8 +109,8 @@ class AuthActivity : AppCompatActivity(), CoroutineScope, VaultRecoveryDialogFra
             } else if (!app.isVaultDirectoryMissing()) {
                 if (savedInstanceState == null) {
                     val migrateStorageDialogFragment = MigrateStorageDialogFragment()
-                    migrateStorageDialogFragment.x(false)
-                    migrateStorageDialogFragment.C(supportFragmentManager, null)
+                    migrateStorageDialogFragment.isCancelable = false
+                    migrateStorageDialogFragment.show(supportFragmentManager, null)
                 }
             } else {
                 // Probe the database off the main thread so a broken database is reported early
@@ -139,7 +138,7 @@ class AuthActivity : AppCompatActivity(), CoroutineScope, VaultRecoveryDialogFra
         calculatorViewModel = ViewModelProvider(this).get(
             CalculatorViewModel::class.java
         )
-        calculatorViewModel.getErrorEvent().observe(
+        calculatorViewModel.errorEvent.observe(
             this,
             object : Observer<Boolean?> {
                 override fun onChanged(value: Boolean?) {
@@ -148,7 +147,7 @@ class AuthActivity : AppCompatActivity(), CoroutineScope, VaultRecoveryDialogFra
                     }
                 }
             })
-        calculatorViewModel.getPinLimitEvent().observe(
+        calculatorViewModel.pinLimitEvent.observe(
             this,
             object : Observer<Boolean?> {
                 override fun onChanged(value: Boolean?) {
@@ -157,7 +156,7 @@ class AuthActivity : AppCompatActivity(), CoroutineScope, VaultRecoveryDialogFra
                     }
                 }
             })
-        calculatorViewModel.getDigitLimitEvent().observe(
+        calculatorViewModel.digitLimitEvent.observe(
             this,
             object : Observer<Boolean?> {
                 override fun onChanged(value: Boolean?) {
@@ -166,13 +165,13 @@ class AuthActivity : AppCompatActivity(), CoroutineScope, VaultRecoveryDialogFra
                     }
                 }
             })
-        calculatorViewModel.getShortResult().observe(this, object : Observer<String> {
+        calculatorViewModel.shortResult.observe(this, object : Observer<String> {
             override fun onChanged(result: String) {
-                if (calculatorViewModel.isPinEntryMode()) {
+                if (calculatorViewModel.isPinEntryMode) {
                     if (changeLock && shouldVerifyPassword && !didVerifyPassword) {
                         if (isPasswordCorrect(result)) {
                             val setupPinDialogFragment = SetupPinDialogFragment()
-                            setupPinDialogFragment.C(supportFragmentManager, null)
+                            setupPinDialogFragment.show(supportFragmentManager, null)
                             didVerifyPassword = true
                             calculatorViewModel.clear()
                         } else {
@@ -226,13 +225,13 @@ class AuthActivity : AppCompatActivity(), CoroutineScope, VaultRecoveryDialogFra
                                 if (setupFakeVault) {
                                     val confirmFakePinDialogFragment =
                                         ConfirmFakePinDialogFragment()
-                                    confirmFakePinDialogFragment.C(
+                                    confirmFakePinDialogFragment.show(
                                         supportFragmentManager,
                                         null
                                     )
                                 } else {
                                     val confirmPinDialogFragment = ConfirmPinDialogFragment()
-                                    confirmPinDialogFragment.C(supportFragmentManager, null)
+                                    confirmPinDialogFragment.show(supportFragmentManager, null)
                                 }
                             }
                         } else if (setupPassword == result) {
@@ -269,7 +268,7 @@ class AuthActivity : AppCompatActivity(), CoroutineScope, VaultRecoveryDialogFra
                                         false
                                     )
                                 ) {
-                                    VaultRecoveryDialogFragment().C(
+                                    VaultRecoveryDialogFragment().show(
                                         supportFragmentManager,
                                         null
                                     )
@@ -302,15 +301,15 @@ class AuthActivity : AppCompatActivity(), CoroutineScope, VaultRecoveryDialogFra
                 calculatorViewModel.setPinEntryMode(true)
                 if (shouldVerifyPassword) {
                     val enterOriginPinDialogFragment = EnterOriginPinDialogFragment()
-                    enterOriginPinDialogFragment.C(supportFragmentManager, null)
+                    enterOriginPinDialogFragment.show(supportFragmentManager, null)
                 } else {
                     val setupPinDialogFragment = SetupPinDialogFragment()
-                    setupPinDialogFragment.C(supportFragmentManager, null)
+                    setupPinDialogFragment.show(supportFragmentManager, null)
                 }
             } else if (setupFakeVault) {
                 calculatorViewModel.setPinEntryMode(true)
                 val setupFakePinDialogFragment = SetupFakePinDialogFragment()
-                setupFakePinDialogFragment.C(supportFragmentManager, null)
+                setupFakePinDialogFragment.show(supportFragmentManager, null)
             } else if (prefs.getInt(
                     "lock_type",
                     -1
@@ -319,7 +318,7 @@ class AuthActivity : AppCompatActivity(), CoroutineScope, VaultRecoveryDialogFra
                 if (!hasBackupPrefsFile()) {
                     calculatorViewModel.setPinEntryMode(true)
                     val setupPinDialogFragment = SetupPinDialogFragment()
-                    setupPinDialogFragment.C(supportFragmentManager, null)
+                    setupPinDialogFragment.show(supportFragmentManager, null)
                 } else {
                     startActivity(
                         Intent(
@@ -331,7 +330,7 @@ class AuthActivity : AppCompatActivity(), CoroutineScope, VaultRecoveryDialogFra
                 }
             }
         } else {
-            val setupPassword = savedInstanceState.getString("setupPassword") ?: return
+            val setupPassword = savedInstanceState.getString("setupPassword")
             this.setupPassword = setupPassword
             didVerifyPassword = savedInstanceState.getBoolean("didVerifyPassword")
         }
@@ -713,7 +712,7 @@ class AuthActivity : AppCompatActivity(), CoroutineScope, VaultRecoveryDialogFra
                         )
                         launch {
                             val dao = AppDatabase.getInstance(applicationContext).breakInAlertDao()
-                            dao.deleteBreakInAlert(breakInAlert)
+                            dao.insertBreakInAlert(breakInAlert)
                         }
                         val newBreakInsCount =
                             prefs.getInt("KEY_NEW_BREAK_IN_ALERTS_COUNT", 0)
@@ -750,8 +749,8 @@ class AuthActivity : AppCompatActivity(), CoroutineScope, VaultRecoveryDialogFra
         cameraProviderFuture.addListener(Runnable {
             val cameraProvider = cameraProviderFuture.get()
             val imageCaptureBuilder = ImageCapture.Builder()
-            imageCaptureBuilder.h(1)
-            imageCaptureBuilder.f(1)
+            imageCaptureBuilder.setCaptureMode(1)
+            imageCaptureBuilder.setTargetAspectRatio(1)
             imageCapture = imageCaptureBuilder.build()
             val cameraSelectorBuilder = CameraSelector.Builder()
             cameraSelectorBuilder.requireLensFacing(CameraSelector.LENS_FACING_FRONT)
@@ -763,11 +762,11 @@ class AuthActivity : AppCompatActivity(), CoroutineScope, VaultRecoveryDialogFra
     private fun initRemoteConfig() {
         val remoteConfig = FirebaseRemoteConfig.getInstance()
         val settingsBuilder = FirebaseRemoteConfigSettings.Builder()
-        settingsBuilder.e(3600L)
+        settingsBuilder.setMinimumFetchIntervalInSeconds(3600L)
         val configSettings = settingsBuilder.build()
-        remoteConfig.u(configSettings)
-        remoteConfig.v(R.xml.remote_config_defaults)
-        remoteConfig.c().addOnCompleteListener(FetchCompleteListener(remoteConfig))
+        remoteConfig.setConfigSettingsAsync(configSettings)
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults)
+        remoteConfig.fetchAndActivate().addOnCompleteListener(FetchCompleteListener(remoteConfig))
     }
 
     private fun showOnlyDigitsErrorToast() {
@@ -787,7 +786,7 @@ class AuthActivity : AppCompatActivity(), CoroutineScope, VaultRecoveryDialogFra
     }
 
     private class FetchCompleteListener(remoteConfig: FirebaseRemoteConfig) :
-        com.evnemex.utils.OnCompleteListener<Boolean> {
+        com.google.android.gms.tasks.OnCompleteListener<Boolean> {
         private val remoteConfig: FirebaseRemoteConfig
 
         init {
@@ -795,15 +794,15 @@ class AuthActivity : AppCompatActivity(), CoroutineScope, VaultRecoveryDialogFra
         }
 
         override fun onComplete(task: Task<Boolean>) {
-            if (task.r()) {
-                remoteConfig.f()
+            if (task.isSuccessful) {
+                remoteConfig.activate()
             }
         }
     }
 
     override fun onRecoveryEmailSent() {
         val recoveryKeyDialog = RecoveryKeyDialog()
-        recoveryKeyDialog.C(supportFragmentManager, null)
+        recoveryKeyDialog.show(supportFragmentManager, null)
     }
 
     override fun onRecoveryKeyVerified() {

@@ -2,10 +2,7 @@ package com.evnemex
 
 import android.content.Context
 import android.content.Intent
-
-// The start screens are named rather than referenced while they are still out of the build
-// (tools/excluded-sources.txt).
-private const val AUTH_ACTIVITY = "com.evnemex.AuthActivity"
+import com.evnemex.activities.ComingBackIntroActivity
 
 open class CalculatorApp : EvneMexApp() {
     override fun launchStartScreen() {
@@ -14,14 +11,14 @@ open class CalculatorApp : EvneMexApp() {
         // -1 means no lock has been set up yet.
         val lockType = sharedPreferences.getInt("lock_type", -1)
         if (lockType != -1) {
-            startScreen = Intent().setClassName(applicationContext, AUTH_ACTIVITY)
+            startScreen = Intent(applicationContext, AuthActivity::class.java)
         } else {
             // With no lock but an existing preferences backup, the user is offered a return path
             // through the intro screen.
             startScreen = if (hasPreferencesBackup()) {
-                Intent().setClassName(applicationContext, "com.evnemex.activities.ComingBackIntroActivity")
+                Intent(applicationContext, ComingBackIntroActivity::class.java)
             } else {
-                Intent().setClassName(applicationContext, AUTH_ACTIVITY)
+                Intent(applicationContext, AuthActivity::class.java)
             }
         }
         currentActivity?.let {

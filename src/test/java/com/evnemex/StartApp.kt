@@ -9,6 +9,7 @@ import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.EditText
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
@@ -118,7 +119,11 @@ class StartApp {
         val global = Class.forName("android.view.WindowManagerGlobal")
         val instance = global.getMethod("getInstance").invoke(null)
         val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>
-        return views.filter { it.isShown && it.width > 0 }
+        // Activities under the top one are stopped (hidden on a device); windows stack by type, so a
+        // dialog shown while its activity was starting still lies above the activity.
+        val hidden = stack.dropLast(1).map { it.first.get().window.decorView }
+        return views.filter { it.isShown && it.width > 0 && it !in hidden }
+            .sortedBy { (it.layoutParams as? WindowManager.LayoutParams)?.type ?: 0 }
     }
 
     private fun screen(step: String): String {

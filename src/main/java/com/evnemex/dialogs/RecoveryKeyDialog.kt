@@ -55,7 +55,7 @@ class RecoveryKeyDialog : DialogFragment() {
   override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
     val builder = AlertDialog.Builder(requireContext())
 
-    builder.r(getString(R.string.enter_recovery_key))
+    builder.setTitle(getString(R.string.enter_recovery_key))
 
     val view =
       LayoutInflater.from(context).inflate(R.layout.fragment_enter_recovery_key_dialog, null)
@@ -65,7 +65,7 @@ class RecoveryKeyDialog : DialogFragment() {
       view.findViewById(R.id.enter_recovery_key_txt_view)
     verifyRecoveryKeyTxtView.text = getString(
       R.string.recovery_key_has_been_sent,
-      FirebaseAuth.getInstance().currentUser!!.L()
+      FirebaseAuth.getInstance().currentUser!!.email
     )
 
     recoveryKeyEditText = view.findViewById(R.id.recovery_key_edit_text)

@@ -14,4 +14,12 @@ abstract class BaseIntroActivity : AppIntro() {
         // Called with no argument, so the default decides how the last slide is handled.
         goToNextSlide()
     }
+
+    /**
+     * Keeps every slide added so far created, so the pager never rebuilds one while the user moves
+     * through them
+     */
+    fun setOffScreenPageLimitMaxSize() {
+        setOffscreenPageLimit(slidesNumber)
+    }
 }
