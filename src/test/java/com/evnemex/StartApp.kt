@@ -3,6 +3,7 @@ package com.evnemex
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -22,13 +23,15 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
 
 /**
  * The README's start, not a test of the suite (surefire leaves it out; tools/start.sh runs it): starts
  * the manifest's launcher activity as a user's tap would, follows every activity it opens, then does
  * the steps given in the system property start.steps ('|' between them: the visible text or
  * description of a view to tap, "long:<text>" to long-press, "type:<text>" to type into the first
- * empty text field, "back"), and writes what the screen shows: target/start.png and its texts.
+ * empty text field, "back", "home" to leave the app and come back), and writes what the screen
+ * shows: target/start.png and its texts.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,18 +60,36 @@ class StartApp {
             stack.forEach { if (!it.first.get().isDestroyed) it.first.pause().stop().destroy() }
             stack.clear()
         } else {
-            stack.lastOrNull()?.first?.let { if (!it.get().isFinishing) it.pause().stop() }
+            stack.lastOrNull()?.first?.let {
+                it.pause().stop()
+                // a noHistory activity (the splash) goes once the user has left it
+                val info = app.packageManager.getActivityInfo(it.get().componentName, 0)
+                if (info.flags and ActivityInfo.FLAG_NO_HISTORY != 0) it.get().finish()
+            }
         }
         stack.add(Robolectric.buildActivity(cls, intent).setup() to intent)
     }
 
-    /** Runs the main looper, opens what was started and closes what finished, until nothing changes. */
+    /**
+     * Runs the main looper and draws frames (half a second of app time each round, so animations
+     * and short delays play out), opens what was started and closes what finished, until nothing
+     * changes.
+     */
     private fun settle() {
         repeat(50) {
-            shadowOf(Looper.getMainLooper()).idle()
+            repeat(10) {
+                frame()
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            }
             val started = shadowOf(app).nextStartedActivity
             if (started != null && started.component != null) {
                 open(started)
+                return@repeat
+            }
+            // an activity that finished after starting the one above it
+            stack.dropLast(1).firstOrNull { it.first.get().isFinishing }?.let {
+                it.first.destroy()
+                stack.remove(it)
                 return@repeat
             }
             val top = stack.lastOrNull() ?: return
@@ -87,14 +108,23 @@ class StartApp {
         val roots = roots().reversed()
         when {
             step == "back" -> stack.last().first.get().onBackPressed()
+            // the app goes to the background for a second, then comes back to the front
+            step == "home" -> stack.last().first.let {
+                it.pause().stop()
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+                it.restart().resume()
+            }
             step.startsWith("type:") -> roots.firstNotNullOfOrNull { find(it) { v -> v is EditText && v.text.isEmpty() } }
                 ?.let { (it as EditText).setText(step.substring(5)) } ?: println("No empty text field to type into")
             else -> {
                 val long = step.startsWith("long:")
                 val text = step.removePrefix("long:")
-                val view = roots.firstNotNullOfOrNull { find(it) { v -> label(v).equals(text, ignoreCase = true) } }
-                var target = view
-                while (target != null && !(if (long) target.isLongClickable else target.isClickable)) target = target.parent as? View
+                // the first view showing the text that can be tapped (itself or a parent)
+                fun target(v: View?): View? =
+                    if (v == null || (if (long) v.isLongClickable else v.isClickable)) v else target(v.parent as? View)
+                val target = roots.firstNotNullOfOrNull { root ->
+                    find(root) { v -> label(v).equals(text, ignoreCase = true) && target(v) != null }
+                }.let { target(it) }
                 when {
                     target == null -> println("Nothing to ${if (long) "long-press" else "tap"} shows \"$text\"")
                     long -> target.performLongClick()
@@ -148,6 +178,13 @@ class StartApp {
             v !is ViewGroup && !v.contentDescription.isNullOrBlank() -> texts.add("(${v.contentDescription})")
         }
         if (v is ViewGroup) for (i in 0 until v.childCount) collect(v.getChildAt(i), texts)
+    }
+
+    /** Draws the windows once, as a device does every frame (scrolling views and drawers move on in draw). */
+    private fun frame() {
+        for (root in roots()) {
+            if (root.height > 0) root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
+        }
     }
 
     private fun draw(file: File) {

@@ -14,4 +14,16 @@ abstract class SecureActivity : AppCompatActivity()
         EvneMexApp.getInstance().setLifecycleListenerActive(true)
         EvneMexApp.getInstance().currentActivity = this
     }
+
+    /**
+     * A destroyed activity is current no more, so the start screen is never opened from it.
+     */
+    override fun onDestroy()
+    {
+        super.onDestroy()
+        if (EvneMexApp.getInstance().currentActivity === this)
+        {
+            EvneMexApp.getInstance().currentActivity = null
+        }
+    }
 }
