@@ -24,6 +24,7 @@ import com.evnemex.activities.BreakInAlertsActivity
 import com.evnemex.activities.FakeVaultPreferenceActivity
 import com.evnemex.activities.MainNavActivity
 import com.evnemex.activities.PremiumActivity
+import com.evnemex.activities.PrivateCloudActivity
 import com.evnemex.activities.SettingsActivity
 import com.evnemex.data.AppDatabase
 import com.evnemex.extensions.crypto.CryptoKeyBuilder
@@ -247,6 +248,8 @@ class SettingsTest {
         assertFalse(prefs.getBoolean("KEY_BREAK_IN_ALERT_ENABLED", false))
         tap(top(), "Go premium")
         assertNotNull(started(PremiumActivity::class.java))
+        tap(open<PrivateCloudActivity>().root(), "Turn on")
+        assertTrue(texts(top()).contains("Premium feature"))
 
         // in the fake vault a purchase makes no premium, and settings hide the lock and the premium features
         app.isSyncRunning = true
