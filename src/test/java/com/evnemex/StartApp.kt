@@ -11,6 +11,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
@@ -125,8 +126,12 @@ class StartApp {
                 val target = roots.firstNotNullOfOrNull { root ->
                     find(root) { v -> label(v).equals(text, ignoreCase = true) && target(v) != null }
                 }.let { target(it) }
+                // a row of a list (a menu, a dialog's choices) is tapped through its list
+                val list = target as? AdapterView<*>
+                val row = list?.let { (0 until it.childCount).map(it::getChildAt).firstOrNull { r -> find(r) { v -> label(v).equals(text, ignoreCase = true) } != null } }
                 when {
                     target == null -> println("Nothing to ${if (long) "long-press" else "tap"} shows \"$text\"")
+                    row != null && !long -> list.getPositionForView(row).let { list.performItemClick(row, it, list.getItemIdAtPosition(it)) }
                     long -> target.performLongClick()
                     else -> target.performClick()
                 }

@@ -8,6 +8,8 @@ import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.evnemex.EvneMexApp
@@ -15,6 +17,7 @@ import com.evnemex.billing.BillingManager
 import com.evnemex.billing.listeners.BillingEventListener
 import com.evnemex.dialogs.BreakInAlertsDialogFragment
 import com.evnemex.externalshare.AlbumsFragment
+import com.evnemex.externalshare.GalleryFragment
 import com.evnemex.secret.calculator.R
 import com.google.ads.consent.ConsentInformation
 import com.google.android.material.navigation.NavigationView
@@ -26,6 +29,7 @@ import com.google.android.material.navigation.NavigationView
 class MainNavActivity : SecureActivity() {
     private lateinit var drawerLayout: DrawerLayout
     private var drawerToggle: ActionBarDrawerToggle? = null
+    private var drawerToggleToolbar: Toolbar? = null
     private var billingManager: BillingManager? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -49,6 +53,9 @@ class MainNavActivity : SecureActivity() {
             when (item.itemId) {
                 R.id.nav_settings -> startActivityForResult(Intent(this, SettingsActivity::class.java), REQUEST_SETTINGS)
                 R.id.nav_premium -> startActivity(Intent(this, PremiumActivity::class.java))
+                // The main album (the first one the database makes, ID 1) is no row of the album list.
+                R.id.nav_photos -> showTopLevel(GalleryFragment.newInstance().apply { arguments = Bundle().apply { putInt("albumId", 1) } })
+                R.id.nav_albums -> showTopLevel(AlbumsFragment.create())
             }
             true
         }
@@ -86,11 +93,19 @@ class MainNavActivity : SecureActivity() {
         app.startPrivateCloudSyncIfEnabled()
     }
 
+    /** A drawer destination replaces what is shown, with the back stack of opened albums. */
+    private fun showTopLevel(fragment: Fragment) {
+        supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        supportFragmentManager.beginTransaction().replace(R.id.frame_layout, fragment).commit()
+    }
+
     /**
      * Ties the drawer to the toolbar of the fragment shown; null (the fragment's view goes away)
      * unties it.
      */
     fun setupDrawerToggle(toolbar: Toolbar?) {
+        // A fragment's view goes away after the next fragment tied its toolbar: that one stays tied.
+        if (toolbar == null && drawerToggleToolbar?.isAttachedToWindow == true) return
         drawerToggle?.let { drawerLayout.removeDrawerListener(it) }
         drawerToggle = null
         if (toolbar != null) {
@@ -98,6 +113,7 @@ class MainNavActivity : SecureActivity() {
             drawerLayout.addDrawerListener(toggle)
             toggle.syncState()
             drawerToggle = toggle
+            drawerToggleToolbar = toolbar
         }
     }
 

@@ -90,9 +90,9 @@ class AlbumRepository(private val albumDao: AlbumDao) {
         combined.addSource(data,
             object: Observer<List<AlbumAndRecentPhoto>> {
                 override fun onChanged(albums: List<AlbumAndRecentPhoto>?) {
-                    // An empty list is never emitted, so the result keeps its previous value when
-                    // all albums disappear.
-                    if (albums != null && albums.isNotEmpty()) {
+                    // An empty list is passed on too, so the last album deleted leaves the list
+                    // (and the screen shows that there are no albums).
+                    if (albums != null) {
                         SortSpec.value?.let { sortSpec ->
                             if (sortSpec.isValid()) {
                                 combined.value = sort(sortSpec, albums)
