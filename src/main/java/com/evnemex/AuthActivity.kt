@@ -117,7 +117,7 @@ class AuthActivity : AppCompatActivity(), CoroutineScope, VaultRecoveryDialogFra
                 Thread {
                     try {
                         AppDatabase.getInstance(this@AuthActivity)
-                            .query("SELECT * FROM ALBUMS WHERE ID = 1", null)
+                            .query("SELECT * FROM ALBUMS WHERE ID = 1", null).close()
                     } catch (throwable: Exception) {
                         FirebaseCrashlytics.getInstance().recordException(throwable)
                         databaseError = true
