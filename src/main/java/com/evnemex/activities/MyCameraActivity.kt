@@ -78,7 +78,7 @@ class MyCameraActivity : AppCompatActivity(), CoroutineScope {
         private val REQUIRED_PERMISSIONS: Array<String> = arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
     }
 
-    private lateinit var masterJob: Job
+    private var masterJob: Job = Job()
     override val coroutineContext: CoroutineContext
         get() = Dispatchers.Main + masterJob
     private var albumId: Int = -1
@@ -123,10 +123,11 @@ class MyCameraActivity : AppCompatActivity(), CoroutineScope {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // When no file encryption key is available, the activity skips all setup and saved state,
-        // so it shows no layout and has no camera. This branch also leaves masterJob unset.
+        // When no file encryption key is available (the process was restarted), the activity skips
+        // all setup and saved state and opens the lock screen.
         if (EvneMexApp.getInstance().getFileEncryptionKey(false) == null) {
             super.onCreate(null)
+            EvneMexApp.getInstance().launchStartScreen()
         } else {
             super.onCreate(savedInstanceState)
             val preferences: SharedPreferences = getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
@@ -138,7 +139,6 @@ class MyCameraActivity : AppCompatActivity(), CoroutineScope {
                         WindowManager.LayoutParams.FLAG_SECURE)
             }
             setContentView(R.layout.activity_camera)
-            masterJob = Job()
             // -1 is the fallback when no album was passed. It is stored as-is in every saved item.
             albumId = intent.getIntExtra("albumId", -1)
             if (hasPermissions()) {
