@@ -4,8 +4,8 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 
 /**
- * Joins two LiveData sources: every change of either one emits the combiner's result over the
- * latest value of each (null for a source that has not emitted yet).
+ * Joins two LiveData sources: once both have emitted, every change of either one emits the
+ * combiner's result over the latest value of each (so no half-loaded result is emitted).
  */
 object ZipLiveData {
     interface Combiner<A, B, R> {
@@ -15,8 +15,10 @@ object ZipLiveData {
     @JvmStatic
     fun <A, B, R> create(source1: LiveData<out A>, source2: LiveData<out B>, combiner: Combiner<A, B, R>): LiveData<R> {
         val result = MediatorLiveData<R>()
-        result.addSource(source1) { result.value = combiner.combine(it, source2.value) }
-        result.addSource(source2) { result.value = combiner.combine(source1.value, it) }
+        var emitted1 = false
+        var emitted2 = false
+        result.addSource(source1) { emitted1 = true; if (emitted2) result.value = combiner.combine(it, source2.value) }
+        result.addSource(source2) { emitted2 = true; if (emitted1) result.value = combiner.combine(source1.value, it) }
         return result
     }
 }
