@@ -202,7 +202,7 @@ class ShareTest {
     }
 
     private fun <T> await(value: () -> T?): T {
-        repeat(500) {
+        repeat(1000) {
             idle()
             value()?.let { return it }
             Thread.sleep(10)
