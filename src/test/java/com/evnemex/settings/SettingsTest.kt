@@ -195,7 +195,7 @@ class SettingsTest {
         assertTrue(prefs.getBoolean("KEY_BREAK_IN_ALERT_ENABLED", false))
 
         assertFalse(unlocks("5555"))
-        await("alert saved") { vault.offMain { alerts() } == 1 }
+        await("alert saved and counted") { vault.offMain { alerts() } == 1 && prefs.getInt("KEY_NEW_BREAK_IN_ALERTS_COUNT", 0) == 1 }
         // entering the vault tells of it, and opens the list
         assertTrue(unlocks("1234"))
         open<MainNavActivity>()
