@@ -230,7 +230,7 @@ class GalleryTest {
         assertTrue(share.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         val uris = share.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals(listOf("com.evnemex.secret.calculator.fileprovider"), uris.map { it.authority }.distinct())
-        assertEquals(setOf(jpeg(1).toList(), jpeg(0).toList()), uris.map { vault.app.contentResolver.openInputStream(it)!!.readBytes().toList() }.toSet())
+        assertEquals(setOf(jpeg(1).toList(), jpeg(0).toList()), uris.map { vault.app.contentResolver.openInputStream(it)!!.use { s -> s.readBytes().toList() } }.toSet())
     }
 
     @Test
