@@ -1,6 +1,7 @@
 package com.evnemex
 
 import android.content.pm.PackageManager
+import androidx.core.content.FileProvider
 import com.facebook.soloader.SoLoader
 import org.robolectric.Robolectric
 
@@ -10,10 +11,13 @@ import org.robolectric.Robolectric
  * - the content providers the manifest declares are created before Application.onCreate (Firebase's
  *   init provider, lifecycle-process's); Robolectric creates them only when first used;
  * - SoLoader has no native library folder to scan on the JVM (its init throws there): it is put in
- *   its own test mode, where loading a library is a no-op (the Conceal stand-in needs none).
+ *   its own test mode, where loading a library is a no-op (the Conceal stand-in needs none);
+ * - FileProvider's static cache of folder roots starts empty, as in a new process: the tests share
+ *   one class loader, and each test's app has its own data folder.
  */
 class RobolectricCalculatorApp : CalculatorApp() {
     override fun onCreate() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         val flags = PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA
         packageManager.getPackageInfo(packageName, flags).providers?.forEach { info ->
             @Suppress("UNCHECKED_CAST")
