@@ -1,6 +1,7 @@
 package com.evnemex
 
 import android.content.pm.PackageManager
+import androidx.core.content.FileProvider
 import com.facebook.soloader.SoLoader
 import com.google.firebase.FirebaseApp
 import org.robolectric.Robolectric
@@ -13,10 +14,13 @@ import org.robolectric.Robolectric
  * - Firebase's app (a static, made once per process) is made again for this app, as each test is a
  *   new process; else the Firebase stand-ins would keep working in the first test's files;
  * - SoLoader has no native library folder to scan on the JVM (its init throws there): it is put in
- *   its own test mode, where loading a library is a no-op (the Conceal stand-in needs none).
+ *   its own test mode, where loading a library is a no-op (the Conceal stand-in needs none);
+ * - FileProvider's static cache of folder roots starts empty, as in a new process: the tests share
+ *   one class loader, and each test's app has its own data folder.
  */
 class RobolectricCalculatorApp : CalculatorApp() {
     override fun onCreate() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         FirebaseApp::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         val flags = PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA
         packageManager.getPackageInfo(packageName, flags).providers?.forEach { info ->
