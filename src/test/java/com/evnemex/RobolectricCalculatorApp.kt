@@ -7,7 +7,7 @@ import com.google.firebase.FirebaseApp
 import org.robolectric.Robolectric
 
 /**
- * The app as Robolectric starts it for the tests (robolectric.properties), with two things that
+ * The app as Robolectric starts it for the tests (robolectric.properties), with what that
  * host lacks done first, as on a device:
  * - the content providers the manifest declares are created before Application.onCreate (Firebase's
  *   init provider, lifecycle-process's); Robolectric creates them only when first used;
