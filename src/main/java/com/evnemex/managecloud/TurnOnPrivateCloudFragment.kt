@@ -62,9 +62,7 @@ class TurnOnPrivateCloudFragment : Fragment(), OnActivityResultListener {
         val view = inflater.inflate(R.layout.fragment_turn_on_private_cloud, container, false)
         val sharedPreferences =
             requireActivity().getSharedPreferences("AppPreferences", 0)
-        // KEY_IS_COMING_FROM_INTRO_PAGE only ever comes from this fragment's own storage-permission
-        // round trip (ExternalStoragePermissionIntroActivity, below), which is no intro: normal path.
-        comingFromIntro = false
+        comingFromIntro = requireArguments().getBoolean("KEY_IS_COMING_FROM_INTRO_PAGE", false)
         auth = FirebaseAuth.getInstance()
         view.findViewById<Button>(R.id.turn_on_private_cloud_btn)
             .setOnClickListener { view ->

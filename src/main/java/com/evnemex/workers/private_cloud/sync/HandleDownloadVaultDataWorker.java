@@ -74,15 +74,17 @@ public class HandleDownloadVaultDataWorker extends Worker {
                         // cloud.
                         editor.putBoolean("enable_fingerprint", false);
 
-                        if (prefs.getBoolean("enable_vault_recovery", false)) {
-                            VaultRecovery.createRecoveryKey(null, null);
-                        }
-
                         // Written in the same batch as the keys, so the local USN only moves
                         // forward together with the data it describes.
                         editor.putLong("KEY_VAULT_DATA_USN", usn);
 
                         editor.apply();
+
+                        // After the keys are saved: with the vault locked (no key in memory) this
+                        // throws, and the new keys must not be lost with it.
+                        if (prefs.getBoolean("enable_vault_recovery", false)) {
+                            VaultRecovery.createRecoveryKey(null, null);
+                        }
 
                         // Runs after apply() so the start screen sees the new lock settings
                         // through the same preferences object.
