@@ -24,8 +24,8 @@ object AppStorage {
      * The database files live under the app's marker path, so both paths change if that path
      * changes.
      */
-    val databasePath = EvneMexApp.getInstance().encryptedMarkerFile.absolutePath + "/" + databaseName
-    val secondDatabasePath = EvneMexApp.getInstance().encryptedMarkerFile.absolutePath + "/" + secondDatabaseName
+    val databasePath get() = EvneMexApp.getInstance().encryptedMarkerFile.absolutePath + "/" + databaseName
+    val secondDatabasePath get() = EvneMexApp.getInstance().encryptedMarkerFile.absolutePath + "/" + secondDatabaseName
     /**
      * Converted as US-ASCII, so each character gives exactly one byte.
      */
