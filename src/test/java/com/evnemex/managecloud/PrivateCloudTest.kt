@@ -284,12 +284,10 @@ class PrivateCloudTest {
         RenameAlbumDialog().apply { arguments = Bundle().apply { putInt("albumId", 2) } }.show(home.supportFragmentManager, null)
         idle()
         enterAndConfirm(R.id.album_name_edit_text, "Holidays")
-        Thread.sleep(300)
-        awaitWork()
+        awaitWork { cloudDocs()["albums/$mine"]?.get("KEY_ALBUM_NAME") == "Holidays" }
         changePin("5678")
         home.supportFragmentManager.fragments.filterIsInstance<AlbumsFragment>().single().DeleteAlbumTask(2).execute()
-        Thread.sleep(300)
-        awaitWork()
+        awaitWork { cloudDocs()["albums/$mine"]?.get("is_delete") == true }
 
         val docs = cloudDocs()
         val metadata = LocalCloud.readJson(LocalCloud.file("storage_metadata", "users/$uid/photos/${photo.title}.json"))!!
@@ -330,8 +328,10 @@ class PrivateCloudTest {
     /** App data wiped (the cloud folder stays), a new process, the first PIN set through the intro. */
     private fun newInstall(pin: String) {
         wipe()
-        val intro = Robolectric.buildActivity(CalculatorIntroActivity::class.java, Intent().putExtra("setupPassword", pin)).setup().get()
-        clickText(intro, "DONE")
+        val intro = Robolectric.buildActivity(CalculatorIntroActivity::class.java, Intent().putExtra("setupPassword", pin)).setup()
+        clickText(intro.get(), "DONE")
+        // finished, so destroyed as on a device (its last slide's animation would finish it again, with a new key)
+        intro.pause().stop().destroy()
         vault.awaitAlbums(2)
     }
 
@@ -469,14 +469,17 @@ class PrivateCloudTest {
     /** Lets the database's live counts reach the screen. */
     private fun settle() = repeat(10) { idle(); Thread.sleep(30) }
 
-    /** Runs the main looper until no work is enqueued, running or blocked (but the work tagged [waiting]). */
-    private fun awaitWork(waiting: String? = null) {
+    /**
+     * Runs the main looper until [done] holds (work started off the main thread) and no work is
+     * enqueued, running or blocked (but the work tagged [waiting]).
+     */
+    private fun awaitWork(waiting: String? = null, done: () -> Boolean = { true }) {
         val query = WorkQuery.Builder.fromStates(listOf(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING, WorkInfo.State.BLOCKED)).build()
         fun pending() = wm.getWorkInfos(query).get().filter { waiting == null || waiting !in it.tags }
         val deadline = System.currentTimeMillis() + 60_000
         while (System.currentTimeMillis() < deadline) {
             idle()
-            if (pending().isEmpty()) { settle(); if (pending().isEmpty()) return }
+            if (done() && pending().isEmpty()) { settle(); if (pending().isEmpty()) return }
             Thread.sleep(10)
         }
         throw AssertionError("work still pending: " + pending().map { it.tags })
