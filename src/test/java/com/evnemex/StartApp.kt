@@ -77,10 +77,14 @@ class StartApp {
      * changes.
      */
     private fun settle() {
+        // what the step started opens before any time passes, as a device pauses the activity that started it at once
+        shadowOf(app).nextStartedActivity?.takeIf { it.component != null }?.let(::open)
         repeat(50) {
             repeat(10) {
                 frame()
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                // background threads (the database, the workers) run in real time
+                Thread.sleep(20)
             }
             val started = shadowOf(app).nextStartedActivity
             if (started != null && started.component != null) {
