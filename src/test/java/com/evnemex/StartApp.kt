@@ -143,16 +143,6 @@ class StartApp {
         }
     }
 
-    private fun label(v: View): String =
-        ((v as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() } ?: v.contentDescription?.toString() ?: "").trim()
-
-    private fun find(v: View, test: (View) -> Boolean): View? {
-        if (!v.isShown) return null
-        if (test(v)) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), test)?.let { return it }
-        return null
-    }
-
     @Suppress("UNCHECKED_CAST")
     private fun roots(): List<View> {
         val global = Class.forName("android.view.WindowManagerGlobal")

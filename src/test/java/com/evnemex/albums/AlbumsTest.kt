@@ -1,10 +1,6 @@
 package com.evnemex.albums
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
@@ -17,10 +13,14 @@ import com.evnemex.ViewIds
 import com.evnemex.activities.MainNavActivity
 import com.evnemex.activities.PremiumActivity
 import com.evnemex.adapters.AlbumAdapter2
+import com.evnemex.awaitDrawn
 import com.evnemex.data.AppDatabase
+import com.evnemex.extensions.glide.PhotoCryptoFile
 import com.evnemex.externalshare.AlbumsFragment
 import com.evnemex.externalshare.GalleryFragment
-import com.evnemex.extensions.glide.PhotoCryptoFile
+import com.evnemex.find
+import com.evnemex.frame
+import com.evnemex.label
 import com.evnemex.model.Album
 import com.evnemex.model.PhotoItem
 import com.evnemex.secret.calculator.R
@@ -44,7 +44,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.time.Duration
 import java.util.Date
 
 /** Issue 5: the albums of the vault's home (MainNavActivity), as a user reaches them. */
@@ -249,15 +248,6 @@ class AlbumsTest {
     /** The topmost window: the last dialog still showing, else the activity. */
     private fun top(): View = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }?.window?.decorView ?: activity.window.decorView
 
-    private fun find(v: View, test: (View) -> Boolean): View? {
-        if (!v.isShown) return null
-        if (test(v)) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), test)?.let { return it }
-        return null
-    }
-
-    private fun label(v: View) = ((v as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() } ?: v.contentDescription?.toString() ?: "").trim()
-
     private fun isShown(text: String) = find(activity.window.decorView) { label(it) == text } != null
 
     private fun type(id: Int, text: String) = await("a field to type in") { top().findViewById<EditText>(id) }.setText(text)
@@ -285,19 +275,7 @@ class AlbumsTest {
         repeat(10) { frame() }
     }
 
-    /** The main looper runs for 50 ms of app time and the screen is drawn (drawers move on in draw). */
-    private fun frame() {
-        Thread.sleep(5)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        val root = activity.window.decorView
-        if (root.width > 0) root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
-    }
+    private fun frame() = frame(activity.window.decorView)
 
-    private fun <T : Any> await(what: String, value: () -> T?): T {
-        repeat(300) {
-            value()?.let { return it }
-            frame()
-        }
-        throw AssertionError("Not seen: $what")
-    }
+    private fun <T : Any> await(what: String, value: () -> T?) = awaitDrawn(what, activity.window.decorView, value)
 }

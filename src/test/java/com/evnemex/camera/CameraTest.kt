@@ -18,6 +18,7 @@ import com.evnemex.TestVault
 import com.evnemex.TestWorkManager
 import com.evnemex.ViewIds
 import com.evnemex.activities.MyCameraActivity
+import com.evnemex.awaitMain
 import com.evnemex.extensions.glide.PhotoCryptoFile
 import com.evnemex.extensions.glide.ThumbnailCryptoFile
 import com.evnemex.extensions.glide.VideoCryptoFile
@@ -59,16 +60,6 @@ class CameraTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Runs the main looper until [value] gives something (saves run on the IO dispatcher, then back on main). */
-    private fun <T : Any> await(value: () -> T?): T {
-        repeat(300) {
-            idle()
-            value()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
-
     private fun MyCameraActivity.camera() = findViewById<CameraView>(ViewIds.camera)
     private fun MyCameraActivity.click(id: Int) = findViewById<View>(id).performClick().also { idle() }
 
@@ -76,7 +67,7 @@ class CameraTest {
     private fun MyCameraActivity.pickMode(position: Int, mode: Mode) {
         findViewById<RecyclerView>(ViewIds.camera_mode_switcher_rv).findViewHolderForAdapterPosition(position)!!
             .itemView.performClick()
-        await { camera().takeIf { it.mode == mode } }
+        awaitMain { camera().takeIf { it.mode == mode } }
     }
 
     @Test
@@ -86,7 +77,7 @@ class CameraTest {
 
         camera.click(ViewIds.capture_button)
 
-        val photo = await { vault.offMain { db.photoDao().getPhotosByAlbum(album) }.singleOrNull() }
+        val photo = awaitMain { vault.offMain { db.photoDao().getPhotosByAlbum(album) }.singleOrNull() }
         assertEquals("image/jpeg", photo.hash)
         val file = PhotoCryptoFile(photo.title!!)
         val jpeg = file.openStream().readBytes()
@@ -110,7 +101,7 @@ class CameraTest {
         assertEquals(View.VISIBLE, camera.findViewById<Chronometer>(ViewIds.chronometer).visibility)
         camera.click(ViewIds.capture_button)
 
-        val video = await { vault.offMain { db.videoDao().getVideosByAlbum(album) }.singleOrNull() }
+        val video = awaitMain { vault.offMain { db.videoDao().getVideosByAlbum(album) }.singleOrNull() }
         assertEquals(listOf("video/mp4", 4200L), listOf(video.hash, video.duration))
         assertArrayEquals(File(app.cacheDir, "tmp_vid.mp4").readBytes(), VideoCryptoFile(video.title!!).openStream()!!.readBytes())
         val thumbnail = ThumbnailCryptoFile(video.title!!).openStream()!!.readBytes()
@@ -139,7 +130,7 @@ class CameraTest {
         val camera = openCamera().get()
         fun photo(n: Int): Long {
             camera.click(ViewIds.capture_button)
-            return await { vault.offMain { db.photoDao().getPhotosByAlbum(album) }.takeIf { it.size == n } }.maxOf { it.id }
+            return awaitMain { vault.offMain { db.photoDao().getPhotosByAlbum(album) }.takeIf { it.size == n } }.maxOf { it.id }
         }
         fun uploads(id: Long) = workManager.getWorkInfosForUniqueWork("KEY_UNIQUE_UPLOAD_PHOTO_WORK_$id").get().size
 
@@ -148,7 +139,7 @@ class CameraTest {
             .putBoolean("KEY_PRIVATE_CLOUD_ENABLED", true).commit()
         val cloudOn = photo(2)
 
-        await { uploads(cloudOn).takeIf { it == 1 } }
+        awaitMain { uploads(cloudOn).takeIf { it == 1 } }
         assertEquals(0, uploads(cloudOff))
     }
 
@@ -160,7 +151,7 @@ class CameraTest {
 
         camera.click(ViewIds.capture_button)
 
-        val message = await { snackbarText(camera) }
+        val message = awaitMain { snackbarText(camera) }
         assertEquals(camera.getString(R.string.failed_saving_photo), message)
         assertEquals(0, vault.offMain { db.photoDao().getPhotosByAlbum(album) }.size)
         assertEquals(0, File(vault.app.encryptedMarkerFile, "pics").list()!!.size)

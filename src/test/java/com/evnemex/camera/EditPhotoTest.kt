@@ -14,6 +14,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.test.core.app.ActivityScenario
 import com.evnemex.TestVault
 import com.evnemex.ViewIds
+import com.evnemex.awaitMain
 import com.evnemex.data.AppDatabase
 import com.evnemex.extensions.glide.PhotoCryptoFile
 import com.evnemex.model.PhotoItem
@@ -44,15 +45,6 @@ class EditPhotoTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun <T : Any> await(value: () -> T?): T {
-        repeat(300) {
-            idle()
-            value()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
-
     private fun redJpeg(): ByteArray = ByteArrayOutputStream().also {
         Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
             .compress(Bitmap.CompressFormat.JPEG, 95, it)
@@ -72,7 +64,7 @@ class EditPhotoTest {
     /** The editor as the viewer's edit button opens it, once the encrypted photo shows. */
     private fun openEditor(item: PhotoItem): ActivityScenario<EditPhotoActivity> =
         ActivityScenario.launch<EditPhotoActivity>(Intent(vault.app, EditPhotoActivity::class.java).putExtra("photoMediaItem", item))
-            .also { s -> await<Any> { current(s).findViewById<PhotoEditorView>(ViewIds.photoEditorView).source.drawable } }
+            .also { s -> awaitMain<Any> { current(s).findViewById<PhotoEditorView>(ViewIds.photoEditorView).source.drawable } }
 
     private fun current(s: ActivityScenario<EditPhotoActivity>): EditPhotoActivity {
         var activity: EditPhotoActivity? = null
@@ -96,7 +88,7 @@ class EditPhotoTest {
         idle()
         assertTrue(shadowOf(editor).clickMenuItem(R.id.save))
 
-        await { editor.takeIf { it.isFinishing } }
+        awaitMain { editor.takeIf { it.isFinishing } }
         assertEquals("edited_p.jpg", row(db, item.id).title)
         val edited = decrypt("edited_p.jpg")
         val pixels = IntArray(edited.width * edited.height).also { edited.getPixels(it, 0, edited.width, 0, 0, edited.width, edited.height) }
@@ -117,7 +109,7 @@ class EditPhotoTest {
         val reopened = current(scenario)
         assertTrue(shadowOf(reopened).clickMenuItem(R.id.save))
 
-        await { reopened.takeIf { it.isFinishing } }
+        awaitMain { reopened.takeIf { it.isFinishing } }
         assertEquals("q.jpg", row(db, item.id).title)
         assertFalse(PhotoCryptoFile("edited_q.jpg").exists())
         assertEquals(120, decrypt("q.jpg").width)
@@ -129,15 +121,15 @@ class EditPhotoTest {
         val editor = current(openEditor(photo(db, "c.jpg")))
 
         editor.findViewById<View>(ViewIds.imgCropper).performClick()
-        val request = await { shadowOf(editor).nextStartedActivityForResult }
+        val request = awaitMain { shadowOf(editor).nextStartedActivityForResult }
         assertEquals(203, request.requestCode)
         val crop = Robolectric.buildActivity(CropPhotoActivity::class.java, request.intent).setup().get()
         val view = crop.findViewById<CropImageView>(ViewIds.cropImageView)
-        val whole = await { view.wholeImageRect?.takeIf { !it.isEmpty } }
+        val whole = awaitMain { view.wholeImageRect?.takeIf { !it.isEmpty } }
         view.setCropRect(Rect(0, 0, whole.width() / 2, whole.height() / 2))
         crop.findViewById<TextView>(ViewIds.cropButton).performClick()
 
-        await { crop.takeIf { it.isFinishing } }
+        awaitMain { crop.takeIf { it.isFinishing } }
         val result = shadowOf(crop)
         assertEquals(Activity.RESULT_OK, result.resultCode)
         shadowOf(editor).receiveResult(request.intent, result.resultCode, result.resultIntent)

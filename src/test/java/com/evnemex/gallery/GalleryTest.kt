@@ -8,16 +8,13 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
-import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.ImageView
 import android.widget.TextView
@@ -29,10 +26,14 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.evnemex.TestVault
 import com.evnemex.ViewIds
 import com.evnemex.activities.MainNavActivity
+import com.evnemex.awaitDrawn
 import com.evnemex.data.AppDatabase
-import com.evnemex.externalshare.GalleryFragment
 import com.evnemex.extensions.glide.PhotoCryptoFile
 import com.evnemex.extensions.glide.ThumbnailCryptoFile
+import com.evnemex.externalshare.GalleryFragment
+import com.evnemex.find
+import com.evnemex.frame
+import com.evnemex.label
 import com.evnemex.model.PhotoItem
 import com.evnemex.model.VideoItem
 import com.evnemex.secret.calculator.R
@@ -50,7 +51,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.time.Duration
 import java.util.Date
 import java.util.concurrent.Executors
 
@@ -344,15 +344,6 @@ class GalleryTest {
         return views.filter { it.isShown }.reversed()
     }
 
-    private fun find(v: View, test: (View) -> Boolean): View? {
-        if (!v.isShown) return null
-        if (test(v)) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), test)?.let { return it }
-        return null
-    }
-
-    private fun label(v: View) = ((v as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() } ?: v.contentDescription?.toString() ?: "").trim()
-
     private fun isShown(text: String) = find(activity.window.decorView) { label(it) == text } != null
 
     /** Taps what shows the text on the topmost window that shows it; a toolbar item may be in the overflow. */
@@ -373,19 +364,7 @@ class GalleryTest {
         repeat(10) { frame() }
     }
 
-    /** The main looper runs for 50 ms of app time and the screen is drawn. */
-    private fun frame() {
-        Thread.sleep(5)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        val root = activity.window.decorView
-        if (root.width > 0) root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
-    }
+    private fun frame() = frame(activity.window.decorView)
 
-    private fun <T : Any> await(what: String, value: () -> T?): T {
-        repeat(300) {
-            value()?.let { return it }
-            frame()
-        }
-        throw AssertionError("Not seen: $what")
-    }
+    private fun <T : Any> await(what: String, value: () -> T?) = awaitDrawn(what, activity.window.decorView, value)
 }

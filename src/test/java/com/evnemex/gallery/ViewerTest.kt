@@ -1,12 +1,9 @@
 package com.evnemex.gallery
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.VideoView
 import androidx.appcompat.app.AlertDialog
@@ -17,9 +14,12 @@ import com.evnemex.TestVault
 import com.evnemex.ViewIds
 import com.evnemex.activities.MainNavActivity
 import com.evnemex.adapters.GalleryPagerAdapter
+import com.evnemex.awaitDrawn
 import com.evnemex.data.AppDatabase
 import com.evnemex.extensions.glide.PhotoCryptoFile
 import com.evnemex.extensions.glide.VideoCryptoFile
+import com.evnemex.find
+import com.evnemex.frame
 import com.evnemex.gallery.video.GalleryPagerDialogFragment
 import com.evnemex.model.PhotoItem
 import com.evnemex.model.VideoItem
@@ -156,26 +156,7 @@ class ViewerTest {
 
     private fun title(viewer: GalleryPagerDialogFragment) = viewer.requireView().findViewById<Toolbar>(ViewIds.toolbar).title.toString()
 
-    private fun find(v: View, test: (View) -> Boolean): View? {
-        if (!v.isShown) return null
-        if (test(v)) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), test)?.let { return it }
-        return null
-    }
+    private fun frame() = frame(activity.window.decorView)
 
-    /** The main looper runs for 50 ms of app time and the screen is drawn. */
-    private fun frame() {
-        Thread.sleep(5)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        val root = activity.window.decorView
-        if (root.width > 0) root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
-    }
-
-    private fun <T : Any> await(what: String, value: () -> T?): T {
-        repeat(300) {
-            value()?.takeIf { it != false }?.let { return it }
-            frame()
-        }
-        throw AssertionError("Not seen: $what")
-    }
+    private fun <T : Any> await(what: String, value: () -> T?) = awaitDrawn(what, activity.window.decorView, value)
 }

@@ -7,14 +7,12 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.util.Base64
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
+import com.evnemex.ActivitiesTest
 import com.evnemex.AuthActivity
 import com.evnemex.TestVault
 import com.evnemex.activities.ComingBackIntroActivity
@@ -44,7 +42,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -53,12 +50,11 @@ import java.time.Duration
 
 /** The start and the lock (issue 4): launcher, calculator, first PIN, unlock, fake PIN, re-lock, recovery, legacy data. */
 @RunWith(RobolectricTestRunner::class)
-class LockTest {
+class LockTest : ActivitiesTest() {
     @get:Rule
     val vault = TestVault()
     private val app get() = vault.app
     private val prefs get() = app.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
-    private val opened = ArrayList<ActivityController<out Activity>>()
 
     @Test
     fun calculatorComputesAChainAndAnswersDivisionByZero() {
@@ -103,9 +99,9 @@ class LockTest {
         app.setFileEncryptionKey(null)
         val calculator = open<AuthActivity>()
         press(calculator, "9999=")
-        val photo = waitFor { vault.offMain { AppDatabase.getInstance(app).query("SELECT FileName FROM BreakInAlert", null).use { if (it.moveToFirst()) it.getString(0) else null } } }
+        val photo = await { vault.offMain { AppDatabase.getInstance(app).query("SELECT FileName FROM BreakInAlert", null).use { if (it.moveToFirst()) it.getString(0) else null } } }
         assertTrue(File(photo).length() > 0)
-        waitFor { prefs.getInt("KEY_NEW_BREAK_IN_ALERTS_COUNT", 0).takeIf { it == 1 } }
+        await { prefs.getInt("KEY_NEW_BREAK_IN_ALERTS_COUNT", 0).takeIf { it == 1 } }
         press(calculator, "C123=")
         assertNull(shadowOf(app).nextStartedActivity)
         assertEquals(1, prefs.getInt("KEY_FAILED_LOG_IN_ATTEMPTS_COUNTER", 0))
@@ -242,7 +238,7 @@ class LockTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         tap(intro, "DONE")
         val calculator = next<AuthActivity>()
-        waitFor { calculator.supportFragmentManager.fragments.none { it is MigrateStorageDialogFragment }.takeIf { it } }
+        await { calculator.supportFragmentManager.fragments.none { it is MigrateStorageDialogFragment }.takeIf { it } }
         assertFalse(legacy.exists())
         assertArrayEquals(byteArrayOf(1, 2, 3), File(app.encryptedMarkerFile, "photos/a").readBytes())
     }
@@ -263,55 +259,6 @@ class LockTest {
 
     private fun lastCode() = Regex("^Code: (\\S+)$", RegexOption.MULTILINE).findAll(File(LocalCloud.dir(), "outbox.txt").readText()).last().groupValues[1]
 
-    private inline fun <reified T : Activity> open(intent: Intent = Intent(app, T::class.java)): T =
-        Robolectric.buildActivity(T::class.java, intent).setup().also { opened.add(it) }.get().also { idle() }
-
-    /** The activity that was just started, opened. */
-    private inline fun <reified T : Activity> next(): T {
-        idle()
-        val intent = shadowOf(app).nextStartedActivity
-        assertEquals(T::class.java.name, intent?.component?.className)
-        return open(intent)
-    }
-
-    private fun press(activity: Activity, keys: String) = keys.forEach { tap(activity, it.toString()) }
-
-    /** Taps the view showing the text (or its tappable parent: the backspace key). */
-    private fun tap(activity: Activity, text: String) {
-        fun tappable(v: View) = generateSequence(v) { it.parent as? View }.firstOrNull { it.isClickable }
-        tappable(find(activity.window.decorView) { (it as? TextView)?.text?.toString() == text && tappable(it) != null }!!)!!.performClick()
-        idle()
-    }
-
-    private fun shows(activity: Activity, text: String) = find(activity.window.decorView) { (it as? TextView)?.text?.toString() == text } != null
-
-    private fun find(v: View, test: (View) -> Boolean): View? {
-        if (!v.isShown) return null
-        if (test(v)) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), test)?.let { return it }
-        return null
-    }
-
-    /** The positive button of the dialog on top. */
-    private fun ok() {
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
-    }
-
-    /** Runs the main looper; activities that finished are destroyed, as the system does. */
-    private fun idle() {
-        shadowOf(Looper.getMainLooper()).idle()
-        opened.filter { it.get().isFinishing }.forEach { it.pause().stop().destroy(); opened.remove(it) }
-    }
-
-    private fun <T> waitFor(value: () -> T?): T {
-        repeat(1000) {
-            idle()
-            value()?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
-    }
 
     /**
      * ProcessLifecycleOwner is one object for the whole JVM: under Robolectric it outlives each test's

@@ -1,23 +1,19 @@
 package com.evnemex.share
 
-import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import com.evnemex.ActivitiesTest
 import com.evnemex.AuthActivity
 import com.evnemex.TestVault
 import com.evnemex.activities.AddMediaToAlbumActivity
@@ -39,7 +35,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -47,12 +42,11 @@ import java.util.concurrent.Executors
 
 /** Share into the vault (issue 10): another app's share sheet, the PIN, an album picked or created, the import. */
 @RunWith(RobolectricTestRunner::class)
-class ShareTest {
+class ShareTest : ActivitiesTest() {
     @get:Rule
     val vault = TestVault()
     private val app get() = vault.app
     private lateinit var database: AppDatabase
-    private val opened = ArrayList<ActivityController<out Activity>>()
 
     /** Another app's files, shared by content URI; its rows answer the receiver's media query. */
     class SharingAppProvider : ContentProvider() {
@@ -158,55 +152,5 @@ class ShareTest {
         tap(intro, "DONE")
         assertEquals(MainNavActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         app.setFileEncryptionKey(null)
-    }
-
-    private inline fun <reified T : Activity> open(intent: Intent = Intent(app, T::class.java)): T =
-        Robolectric.buildActivity(T::class.java, intent).setup().also { opened.add(it) }.get().also { idle() }
-
-    /** The activity that was just started, opened. */
-    private inline fun <reified T : Activity> next(): T {
-        idle()
-        val intent = shadowOf(app).nextStartedActivity
-        assertEquals(T::class.java.name, intent?.component?.className)
-        return open(intent)
-    }
-
-    private fun press(activity: Activity, keys: String) = keys.forEach { tap(activity, it.toString()) }
-
-    /** Taps the view showing the text (or its tappable parent). */
-    private fun tap(activity: Activity, text: String) {
-        fun tappable(v: View) = generateSequence(v) { it.parent as? View }.firstOrNull { it.isClickable }
-        tappable(await { find(activity.window.decorView) { (it as? TextView)?.text?.toString() == text && tappable(it) != null } })!!.performClick()
-        idle()
-    }
-
-    private fun shows(activity: Activity, text: String) = find(activity.window.decorView) { (it as? TextView)?.text?.toString() == text } != null
-
-    private fun find(v: View, test: (View) -> Boolean): View? {
-        if (!v.isShown) return null
-        if (test(v)) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), test)?.let { return it }
-        return null
-    }
-
-    /** The positive button of the dialog on top. */
-    private fun ok() {
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
-    }
-
-    /** Runs the main looper; activities that finished are destroyed, as the system does. */
-    private fun idle() {
-        shadowOf(Looper.getMainLooper()).idle()
-        opened.filter { it.get().isFinishing }.forEach { it.pause().stop().destroy(); opened.remove(it) }
-    }
-
-    private fun <T> await(value: () -> T?): T {
-        repeat(1000) {
-            idle()
-            value()?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
     }
 }
