@@ -79,6 +79,10 @@ class CreateAlbumDialogFragment : DialogFragment() {
      */
     inner class CreateAlbumTask(private val albumName: String) :
         AsyncTask<Void?, Void?, Long>() {
+        // Taken when Create is tapped: the dismissed dialog may be detached (parentFragment null)
+        // before the insert finishes.
+        private val parent = parentFragment
+
         override fun doInBackground(vararg voids: Void?): Long {
             val appDatabase = AppDatabase.getInstance(EvneMexApp.instance)
             val albumDao = appDatabase.albumDao()
@@ -129,14 +133,14 @@ class CreateAlbumDialogFragment : DialogFragment() {
         }
 
         public override fun onPostExecute(newAlbumId: Long?) {
-            // If the dialog no longer has a parent fragment, the result is dropped.
-            if (parentFragment != null) {
+            // If the parent fragment is gone by then, the result is dropped.
+            if (parent?.isAdded == true) {
                 // Return data to the parent
                 val data = Intent()
                 data.putExtra("albumId", newAlbumId)
                 data.putExtra("albumName", albumName)
                 val onActivityResultListener: ChildFragmentDoneCallback =
-                    parentFragment as ChildFragmentDoneCallback
+                    parent as ChildFragmentDoneCallback
                 // Request 1005 carries the "albumId" and "albumName" extras.
                 onActivityResultListener.onActivityResult2(
                     1005,
