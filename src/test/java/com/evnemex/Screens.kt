@@ -8,6 +8,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.test.core.app.ApplicationProvider
@@ -29,6 +30,20 @@ fun find(v: View, test: (View) -> Boolean): View? {
 /** What a user reads on the view: its text, else its description. */
 fun label(v: View): String =
     ((v as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() } ?: v.contentDescription?.toString() ?: "").trim()
+
+/** Taps (or long-presses) the view as a finger would: a menu's row through its list, else the nearest tappable parent. */
+fun touch(view: View, long: Boolean = false) {
+    var row = view
+    while (row.parent is View && row.parent !is AdapterView<*>) row = row.parent as View
+    val list = row.parent as? AdapterView<*>
+    if (list != null) {
+        list.getPositionForView(row).let { list.performItemClick(row, it, list.getItemIdAtPosition(it)) }
+    } else {
+        var target = view
+        while (!(if (long) target.isLongClickable else target.isClickable)) target = target.parent as View
+        if (long) target.performLongClick() else target.performClick()
+    }
+}
 
 /** The main looper runs for 50 ms of app time and the screen is drawn (drawers move on in draw). */
 fun frame(root: View) {

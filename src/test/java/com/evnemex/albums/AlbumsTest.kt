@@ -1,7 +1,6 @@
 package com.evnemex.albums
 
 import android.view.View
-import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -21,6 +20,7 @@ import com.evnemex.externalshare.GalleryFragment
 import com.evnemex.find
 import com.evnemex.frame
 import com.evnemex.label
+import com.evnemex.touch
 import com.evnemex.model.Album
 import com.evnemex.model.PhotoItem
 import com.evnemex.secret.calculator.R
@@ -260,18 +260,7 @@ class AlbumsTest {
 
     /** Taps (or long-presses) what shows the text on the top window, as a finger would. */
     private fun tap(text: String, long: Boolean = false) {
-        val view = await("\"$text\"") { find(top()) { label(it) == text } }
-        var row = view
-        while (row.parent is View && row.parent !is AdapterView<*>) row = row.parent as View
-        val list = row.parent as? AdapterView<*>
-        if (list != null) {
-            // a menu's row is tapped through its list
-            list.getPositionForView(row).let { list.performItemClick(row, it, list.getItemIdAtPosition(it)) }
-        } else {
-            var target = view
-            while (!(if (long) target.isLongClickable else target.isClickable)) target = target.parent as View
-            if (long) target.performLongClick() else target.performClick()
-        }
+        touch(await("\"$text\"") { find(top()) { label(it) == text } }, long)
         repeat(10) { frame() }
     }
 

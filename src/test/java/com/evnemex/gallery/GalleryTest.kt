@@ -15,7 +15,6 @@ import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
-import android.widget.AdapterView
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -34,6 +33,7 @@ import com.evnemex.externalshare.GalleryFragment
 import com.evnemex.find
 import com.evnemex.frame
 import com.evnemex.label
+import com.evnemex.touch
 import com.evnemex.model.PhotoItem
 import com.evnemex.model.VideoItem
 import com.evnemex.secret.calculator.R
@@ -349,18 +349,7 @@ class GalleryTest {
     /** Taps what shows the text on the topmost window that shows it; a toolbar item may be in the overflow. */
     private fun tap(text: String, viaOverflow: Boolean = false) {
         if (viaOverflow && windows().none { w -> find(w) { label(it) == text } != null }) tap("More options")
-        val view = await("\"$text\"") { windows().firstNotNullOfOrNull { w -> find(w) { label(it) == text } } }
-        var row = view
-        while (row.parent is View && row.parent !is AdapterView<*>) row = row.parent as View
-        val list = row.parent as? AdapterView<*>
-        if (list != null) {
-            // a menu's row is tapped through its list
-            list.getPositionForView(row).let { list.performItemClick(row, it, list.getItemIdAtPosition(it)) }
-        } else {
-            var target = view
-            while (!target.isClickable) target = target.parent as View
-            target.performClick()
-        }
+        touch(await("\"$text\"") { windows().firstNotNullOfOrNull { w -> find(w) { label(it) == text } } })
         repeat(10) { frame() }
     }
 
