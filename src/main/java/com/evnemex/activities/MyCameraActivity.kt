@@ -658,6 +658,8 @@ class MyCameraActivity : AppCompatActivity(), CoroutineScope {
                 MediaMetadataRetriever.METADATA_KEY_DURATION
         ).toLong()
         retriever.release()
+        // The unencrypted recording is read no more, so it does not stay in the cache.
+        videoFile.delete()
 
         val timeTaken = Date()
         val saveUri = File(AppStorage.publicDirectory, encryptedVideoFile.getName()).absolutePath

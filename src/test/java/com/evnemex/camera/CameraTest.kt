@@ -24,6 +24,7 @@ import com.evnemex.extensions.glide.ThumbnailCryptoFile
 import com.evnemex.extensions.glide.VideoCryptoFile
 import com.evnemex.model.LockType
 import com.evnemex.secret.calculator.R
+import com.otaliastudios.cameraview.CameraListener
 import com.otaliastudios.cameraview.CameraView
 import com.otaliastudios.cameraview.controls.Flash
 import com.otaliastudios.cameraview.controls.Mode
@@ -95,6 +96,10 @@ class CameraTest {
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4")
         val camera = openCamera().get()
         camera.pickMode(1, Mode.VIDEO)
+        var recording: ByteArray? = null
+        camera.camera().addCameraListener(object : CameraListener() {
+            override fun onVideoRecordingEnd() { recording = File(app.cacheDir, "tmp_vid.mp4").readBytes() }
+        })
 
         camera.click(ViewIds.capture_button)
         assertTrue(camera.camera().isTakingVideo)
@@ -103,7 +108,8 @@ class CameraTest {
 
         val video = awaitMain { vault.offMain { db.videoDao().getVideosByAlbum(album) }.singleOrNull() }
         assertEquals(listOf("video/mp4", 4200L), listOf(video.hash, video.duration))
-        assertArrayEquals(File(app.cacheDir, "tmp_vid.mp4").readBytes(), VideoCryptoFile(video.title!!).openStream()!!.readBytes())
+        assertArrayEquals(recording, VideoCryptoFile(video.title!!).openStream()!!.readBytes())
+        assertFalse(File(app.cacheDir, "tmp_vid.mp4").exists()) // no unencrypted copy stays behind
         val thumbnail = ThumbnailCryptoFile(video.title!!).openStream()!!.readBytes()
         assertEquals(64, BitmapFactory.decodeByteArray(thumbnail, 0, thumbnail.size).width)
     }

@@ -71,6 +71,15 @@ class LockTest : ActivitiesTest() {
     }
 
     @Test
+    fun aLoneMinusTakesNoOtherOperatorAndNoEquals() {
+        prefs.edit().putInt("lock_type", LockType.PIN.lockValue()).commit()
+        val calculator = open<AuthActivity>()
+        press(calculator, "-+×÷%5")
+        assertTrue(shows(calculator, "-5"))
+        press(calculator, "C-=") // nothing to evaluate, and no crash
+    }
+
+    @Test
     fun firstPinGoesThroughConfirmAndIntroIntoTheVault() {
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(SplashScreenActivity::class.java.name, launcher.component!!.className)

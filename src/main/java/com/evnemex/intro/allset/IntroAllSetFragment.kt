@@ -29,8 +29,9 @@ class IntroAllSetFragment : Fragment(), SlideSelectionListener {
     // Plays the animation and moves on to the next slide a second after it ends
     private fun playAnimation() {
         mLottieAnimationAllSetView.playAnimation()
-        // A new listener is added on every call and none is removed, so each call adds one more
-        // advance when the animation ends.
+        // The listener of an earlier call is removed first, so returning to the slide still gives
+        // one advance when the animation ends.
+        mLottieAnimationAllSetView.removeAllAnimatorListeners()
         mLottieAnimationAllSetView.addAnimatorListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator) {
 

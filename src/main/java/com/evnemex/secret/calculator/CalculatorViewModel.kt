@@ -224,9 +224,9 @@ class CalculatorViewModel(application: Application) : AndroidViewModel(applicati
         }
         justEvaluated = false
 
-        // An empty expression accepts "-" or the separator but not "+", "×", "÷" or "%", so an
-        // expression never opens with those.
-        if (isExpressionEmpty() && addedValue != "-" && addedValue != decimalSeparator
+        // An empty expression, or a lone "-", accepts "-" or the separator but not "+", "×", "÷"
+        // or "%", so an expression never opens with those.
+        if ((isExpressionEmpty() || currentExpression.value == "-") && addedValue != "-" && addedValue != decimalSeparator
             && (addedValue in operatorSymbols || addedValue == decimalSeparator || addedValue == percentSymbol)
         ) {
             return
@@ -327,9 +327,9 @@ class CalculatorViewModel(application: Application) : AndroidViewModel(applicati
         justEvaluated = true
 
         val currentText = currentExpression.value
-        // Nothing is evaluated once a division result of Infinity has been written back into the
-        // expression.
-        if (currentText.isNullOrEmpty() || currentText.contains(infinitySymbol)) {
+        // Nothing is evaluated for a lone "-", or once a division result of Infinity has been
+        // written back into the expression.
+        if (currentText.isNullOrEmpty() || currentText == "-" || currentText.contains(infinitySymbol)) {
             return
         }
 
@@ -352,8 +352,9 @@ class CalculatorViewModel(application: Application) : AndroidViewModel(applicati
         }
 
         removeTrailingOperator()
+        val typedExpression = currentExpression.value
         // Unlike evaluate, the normalized text is written into currentExpression itself, and the
-        // formatted result later replaces it.
+        // formatted result later replaces it (or, on an error, the typed text is put back).
         currentExpression.value = (currentExpression.value + "")
             .replace(numberRegex) {
                 val prefix = it.groups[1]!!.value
@@ -383,6 +384,7 @@ class CalculatorViewModel(application: Application) : AndroidViewModel(applicati
             currentExpression.value = value
             result.value = value
         } catch (e: ArithmeticException) {
+            currentExpression.value = typedExpression
             // Notify that an ArithmeticException occurred
             showError()
         }
