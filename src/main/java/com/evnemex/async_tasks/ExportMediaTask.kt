@@ -73,8 +73,7 @@ class ExportMediaTask(
      * that are not directly writable.
      */
     private fun exportLegacy() {
-        // Slots of skipped items stay null, and the whole array is still passed to the media
-        // scanner.
+        // Slots of skipped items stay null; only the filled ones are passed to the media scanner.
         val exportedPaths = arrayOfNulls<String>(mediaItems.size)
         val sdCardPaths = StorageUtils.getExternalRootPaths()
 
@@ -166,10 +165,10 @@ class ExportMediaTask(
             }
         }
 
-        // Makes the new files visible in the gallery; null slots from skipped items are included.
+        // Makes the new files visible in the gallery; null slots from skipped items are left out.
         MediaScannerConnection.scanFile(
             EvneMexApp.Companion.instance,
-            exportedPaths,
+            exportedPaths.filterNotNull().toTypedArray(),
             null,
             null
         )

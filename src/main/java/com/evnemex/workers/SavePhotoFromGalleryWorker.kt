@@ -59,7 +59,7 @@ class SavePhotoFromGalleryWorker(appContext: Context, workerParams: WorkerParame
         val encrypted: CryptoFile = PhotoCryptoFile(imageFileName)
 
         try {
-            encrypted.encrypt(isUriStream, this)
+            isUriStream.use { encrypted.encrypt(it, this) }
         } catch (ee: KeyChainException) {
             if (encrypted.exists()) {
                 encrypted.delete()

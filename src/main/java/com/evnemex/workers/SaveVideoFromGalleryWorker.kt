@@ -58,7 +58,7 @@ class SaveVideoFromGalleryWorker(appContext: Context, workerParams: WorkerParame
 
         try {
             // Each listed failure removes the partial video file before rethrowing.
-            cryptoVideoFile.encrypt(input, this)
+            input.use { cryptoVideoFile.encrypt(it, this) }
         } catch (ex: KeyChainException) {
             if (cryptoVideoFile.exists()) {
                 cryptoVideoFile.delete()
@@ -118,9 +118,9 @@ class SaveVideoFromGalleryWorker(appContext: Context, workerParams: WorkerParame
             throw ex
         }
 
-        // extract metadata
+        // extract metadata; a video without a duration entry is stored with length 0
         val durationMillis =
-            java.lang.Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+            java.lang.Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION) ?: "0")
         // Released only after both the frame and the duration have been read, since both come from
         // this retriever.
         retriever.release()

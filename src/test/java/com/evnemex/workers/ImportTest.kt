@@ -2,6 +2,7 @@ package com.evnemex.workers
 
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import androidx.work.WorkInfo
@@ -16,6 +17,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
 import vault.core.media.model.MediaItem
 import vault.core.media.model.MediaType
 import java.io.File
@@ -27,10 +30,10 @@ class ImportTest {
     val vault = TestVault()
 
 
-    /** A gallery app's provider with one JPEG. */
+    /** A gallery app's provider with one JPEG, served as a video under /videos. */
     class GalleryProvider : ContentProvider() {
         override fun onCreate() = true
-        override fun getType(uri: Uri) = "image/jpeg"
+        override fun getType(uri: Uri) = if (uri.path!!.startsWith("/videos")) "video/mp4" else "image/jpeg"
         override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
             ParcelFileDescriptor.open(File(context!!.cacheDir, "gallery.jpg"), ParcelFileDescriptor.MODE_READ_ONLY)
         override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
@@ -62,5 +65,25 @@ class ImportTest {
         assertEquals(listOf("image/jpeg", taken, "/sdcard/DCIM/gallery.jpg", "Camera"), listOf(photo.hash, photo.deletedDate, photo.path, photo.cloudKey))
         assertArrayEquals(jpeg, PhotoCryptoFile(photo.title!!).openStream().readBytes())
         assertEquals(false, File(PhotoCryptoFile(photo.title!!).getAbsolutePath()).readBytes().contentEquals(jpeg))
+    }
+
+    @Test
+    fun videoWithoutADurationEntryIsImportedWithLengthZero() {
+        val app = vault.app
+        val database = vault.awaitAlbums(2)
+        val workManager = TestWorkManager.initialize(app, app.workManagerConfiguration)
+        Robolectric.setupContentProvider(GalleryProvider::class.java, "test.gallery")
+        File(app.cacheDir, "gallery.jpg").writeBytes(ByteArray(5000) { it.toByte() })
+        val uri = Uri.parse("content://test.gallery/videos/1")
+        ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(app, uri), 1, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888))
+        val picked = MediaItem(1, "clip.mp4", "/sdcard/DCIM/clip.mp4", "Camera", "video/mp4", uri, MediaType.VIDEO, 0)
+
+        val state = vault.offMain {
+            ImportViewModel(2).enqueueImport(arrayListOf(picked), false)
+            workManager.getWorkInfosByTag("UNIQUE_IMPORT_ITEMS_WORK_NAME.2").get().single().state
+        }
+
+        assertEquals(WorkInfo.State.SUCCEEDED, state)
+        assertEquals(0L, vault.offMain { database.videoDao().getVideosByAlbum(2).single() }.duration)
     }
 }

@@ -116,13 +116,23 @@ public class ConcealBitmapEncoder implements ResourceEncoder<Bitmap> {
                         EvneMexApp.Companion.getInstance().getFileEncryptionKey(true));
         if (!crypto.isAvailable())
             throw new RuntimeException("Crypto is not Available");
+        OutputStream fileStream = null;
         try {
+            fileStream = new BufferedOutputStream(new FileOutputStream(file));
             OutputStream encrStream = crypto.getCipherOutputStream(
-                    new BufferedOutputStream(new FileOutputStream(file)),
+                    fileStream,
                     Entity.create("photoguard_entity"));
             return encodeTo(data, encrStream, options);
         } catch (IOException  | CryptoInitializationException | KeyChainException e) {
             Log.e(TAG, "Failed during encoding", e);
+            // The cipher stream was never built, so the file stream it would have closed is closed
+            // here.
+            if (fileStream != null) {
+                try {
+                    fileStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return false;
     }

@@ -43,7 +43,7 @@ public class EncryptedBitmapDecoder implements ResourceDecoder<InputStream, Bitm
             throw new RuntimeException("Crypto is not Available");
         // Reads the first header bytes to tell an encrypted file from a plain one; a plain file
         // throws.
-        if (source.read() != 1 && source.read() != CryptoConfig.KEY_256.cipherId) {
+        if (source.read() != 1 || source.read() != CryptoConfig.KEY_256.cipherId) {
             throw new RuntimeException("File is not encrypted (this should happen only when there's a new file)");
         } else {
             // Rewinds so the cipher stream sees the header again; the source must support

@@ -49,27 +49,29 @@ class PhotoCryptoFile(fileName: String) : CryptoFile(fileName, "pics") {
         // One buffer is reused for every read, and only the count returned is written.
         val buffer = ByteArray(bufferSize)
 
-        // Get the stream to the encrypted photo
-        val watching = openStream()
-        var i: Int
-        // Stops only at end of stream; a read of zero bytes loops again.
-        while (watching.read(buffer).also { i = it } != -1) {
-            // Check if the async task has been cancelled during decryption
-            if (task != null && task.isCancelled) {
-                // Cancellation is checked after a read and before its write, so the target may
-                // hold a partial copy.
-                throw InterruptedIOException("Async task cancelled while decrypting photo")
+        // Both streams are closed at the end of use, also when opening, a read, a write or a
+        // cancel throws.
+        exporting.use {
+            // Get the stream to the encrypted photo
+            openStream().use { watching ->
+                var i: Int
+                // Stops only at end of stream; a read of zero bytes loops again.
+                while (watching.read(buffer).also { i = it } != -1) {
+                    // Check if the async task has been cancelled during decryption
+                    if (task != null && task.isCancelled) {
+                        // Cancellation is checked after a read and before its write, so the target
+                        // may hold a partial copy.
+                        throw InterruptedIOException("Async task cancelled while decrypting photo")
+                    }
+
+                    // Write to the target document
+                    exporting!!.write(buffer, 0, i)
+                }
+
+                // Flush the output before both streams are closed
+                exporting!!.flush()
             }
-
-            // Write to the target document
-            exporting!!.write(buffer, 0, i)
         }
-
-        // Close the output and input streams
-        exporting!!.flush()
-        // Streams are closed only on success; an exception leaves both open.
-        exporting.close()
-        watching.close()
     }
 
     /**
@@ -77,37 +79,35 @@ class PhotoCryptoFile(fileName: String) : CryptoFile(fileName, "pics") {
      */
     @Throws(IOException::class)
     override fun encrypt(data: InputStream, worker: Worker?, overwriteExisting: Boolean) {
-        // Only this class honours overwriteExisting; the other subclasses always refuse an
-        // existing file.
+        // Without overwriteExisting an existing file is refused.
         if (!overwriteExisting && mEncryptedFile.exists()) {
             // Refusing here leaves the existing encrypted file untouched.
             throw IOException(String.format("Unable to encrypt as this path is already taken: %s", mEncryptedFile.path))
         }
 
-        // Create a new file output stream to the encrypted file
-        val fos = crypto.getCipherOutputStream(
+        // Create a new file output stream to the encrypted file; use closes it also when a read,
+        // a write or a stop throws
+        crypto.getCipherOutputStream(
             FileOutputStream(mEncryptedFile),
             Entity.create("photoguard_entity")
-        )
-
-        // Buffer to read and write 8 KB at a time
-        val written = ByteArray(8192)
-        var read: Int
-        // Loop while reading in 8 KB at a time, writing this output to the encrypted file
-        while (data.read(written).also { read = it } != -1) {
-            if (worker != null && worker.isStopped) {
-                // Thrown after the cipher stream is open, so a partial encrypted file stays on
-                // disk.
-                throw InterruptedIOException("Async task cancelled while encrypting photo")
+        ).use { fos ->
+            // Buffer to read and write 8 KB at a time
+            val written = ByteArray(8192)
+            var read: Int
+            // Loop while reading in 8 KB at a time, writing this output to the encrypted file
+            while (data.read(written).also { read = it } != -1) {
+                if (worker != null && worker.isStopped) {
+                    // Thrown after the cipher stream is open, so a partial encrypted file stays on
+                    // disk.
+                    throw InterruptedIOException("Async task cancelled while encrypting photo")
+                }
+                fos.write(written, 0, read)
             }
-            fos.write(written, 0, read)
-        }
 
-        // Flush the encrypted file and close the output stream
-        fos.flush()
-        // Closing the cipher stream writes the final cipher data, so a file not closed cannot be
-        // decrypted.
-        fos.close()
+            // Flush the encrypted file; closing the cipher stream at the end of use writes the
+            // final cipher data, so a file not closed cannot be decrypted.
+            fos.flush()
+        }
     }
 
     /**
@@ -122,15 +122,14 @@ class PhotoCryptoFile(fileName: String) : CryptoFile(fileName, "pics") {
             mEncryptedFile.delete()
         }
 
-        // Create the encrypted output stream
-        val fos = crypto.getCipherOutputStream(
+        // Create the encrypted output stream; use closes it also when the write throws
+        crypto.getCipherOutputStream(
             BufferedOutputStream(FileOutputStream(mEncryptedFile)),
             Entity.create("photoguard_entity")
-        )
-
-        // Write out all the bytes at once
-        fos.write(data)
-        // The bytes are encrypted in one write, so the whole photo must fit in memory.
-        fos.close()
+        ).use { fos ->
+            // Write out all the bytes at once
+            fos.write(data)
+            // The bytes are encrypted in one write, so the whole photo must fit in memory.
+        }
     }
 }

@@ -52,32 +52,33 @@ class ThumbnailCryptoFile(vidFileName: String) : CryptoFile(String.format("%s.%s
     @Throws(IOException::class)
     override fun encrypt(data: InputStream, worker: Worker?, overwriteExisting: Boolean) {
         // The thumbnail name is the video name plus ".jpg", so each video has one thumbnail path.
-        if (mEncryptedFile.exists()) {
+        if (!overwriteExisting && mEncryptedFile.exists()) {
             throw IOException(String.format("Unable to encrypt as this path is already taken: %s", mEncryptedFile.path))
         }
 
-        // Create a new file output stream to the encrypted file
-        val fos = crypto.getCipherOutputStream(
+        // Create a new file output stream to the encrypted file; use closes it also when a read,
+        // a write or a stop throws
+        crypto.getCipherOutputStream(
             FileOutputStream(mEncryptedFile),
             Entity.create("photoguard_entity")
-        )
-
-        // Buffer to read and write 8 KB at a time
-        val written = ByteArray(8192)
-        var read: Int
-        // Loop while reading in 8 KB at a time, writing this output to the encrypted file
-        while (data.read(written).also { read = it } != -1) {
-            if (worker != null && worker.isStopped) {
-                // The partial thumbnail stays on disk and blocks a later encrypt of the same path.
-                throw InterruptedIOException("Async task cancelled while encrypting video thumbnail")
+        ).use { fos ->
+            // Buffer to read and write 8 KB at a time
+            val written = ByteArray(8192)
+            var read: Int
+            // Loop while reading in 8 KB at a time, writing this output to the encrypted file
+            while (data.read(written).also { read = it } != -1) {
+                if (worker != null && worker.isStopped) {
+                    // The partial thumbnail stays on disk and blocks a later encrypt of the same
+                    // path unless that one overwrites.
+                    throw InterruptedIOException("Async task cancelled while encrypting video thumbnail")
+                }
+                fos.write(written, 0, read)
             }
-            fos.write(written, 0, read)
-        }
 
-        // Flush the encrypted file and close the output stream
-        fos.flush()
-        // Closing finishes the cipher data, so the thumbnail cannot be decrypted until this runs.
-        fos.close()
+            // Flush the encrypted file; closing it at the end of use finishes the cipher data, so
+            // the thumbnail cannot be decrypted until then.
+            fos.flush()
+        }
     }
 
     /**
@@ -88,7 +89,7 @@ class ThumbnailCryptoFile(vidFileName: String) : CryptoFile(String.format("%s.%s
         // Delete an existing file, if it exists
         if (mEncryptedFile.exists()) {
             // The old thumbnail is dropped, so saving replaces it instead of failing as encrypt
-            // does.
+            // does without overwriteExisting.
             mEncryptedFile.delete()
         }
 
@@ -99,15 +100,15 @@ class ThumbnailCryptoFile(vidFileName: String) : CryptoFile(String.format("%s.%s
         // The full byte array is encrypted in a single write below.
         val data = stream.toByteArray()
 
-        // Create the encrypted output stream
-        val fos = crypto.getCipherOutputStream(
+        // Create the encrypted output stream; use closes it also when the write throws
+        crypto.getCipherOutputStream(
             BufferedOutputStream(FileOutputStream(mEncryptedFile)),
             Entity.create("photoguard_entity")
-        )
-
-        // Write out all the bytes at once
-        fos.write(data)
-        // Closing writes the final cipher data that decrypting the thumbnail needs.
-        fos.close()
+        ).use { fos ->
+            // Write out all the bytes at once
+            fos.write(data)
+            // Closing at the end of use writes the final cipher data that decrypting the thumbnail
+            // needs.
+        }
     }
 }

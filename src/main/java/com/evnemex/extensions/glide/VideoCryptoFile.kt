@@ -52,62 +52,65 @@ class VideoCryptoFile(fileName: String) : CryptoFile(fileName, "vids") {
         // Same 8 KB buffer scheme as the photo copy; only the count returned is written.
         val buffer = ByteArray(bufferSize)
 
-        // Get the stream to the encrypted vid
-        val watching = openStream()
-        var i: Int
-        // A null stream fails here with NullPointerException rather than IOException.
-        while (watching!!.read(buffer).also { i = it } != -1) {
-            // Check if the async task has been cancelled during decryption
-            if (task != null && task.isCancelled) {
-                // Cancellation is checked before each write, so the exported video may be partial.
-                throw InterruptedIOException("Async task cancelled while decrypting video")
+        // Both streams are closed at the end of use, also when opening, a read, a write or a
+        // cancel throws.
+        exporting.use {
+            // Get the stream to the encrypted vid
+            openStream().use { watching ->
+                var i: Int
+                // A null stream fails here with NullPointerException rather than IOException.
+                while (watching!!.read(buffer).also { i = it } != -1) {
+                    // Check if the async task has been cancelled during decryption
+                    if (task != null && task.isCancelled) {
+                        // Cancellation is checked before each write, so the exported video may be
+                        // partial.
+                        throw InterruptedIOException("Async task cancelled while decrypting video")
+                    }
+
+                    // Write to the target document
+                    exporting!!.write(buffer, 0, i)
+                }
+
+                // Flush the output before both streams are closed
+                exporting!!.flush()
             }
-
-            // Write to the target document
-            exporting!!.write(buffer, 0, i)
         }
-
-        // Close the output and input streams
-        exporting!!.flush()
-        // The streams are closed only when the loop ends normally.
-        exporting.close()
-        watching.close()
     }
 
     /**
      * Encrypt the contents of a vid stream to its designated place on disk, failing if
-     * the encrypted file already exists.
+     * the encrypted file already exists and overwriteExisting is false.
      */
     @Throws(IOException::class)
     override fun encrypt(data: InputStream, worker: Worker?, overwriteExisting: Boolean) {
-        // overwriteExisting is ignored here, so an existing video always makes this fail.
-        if (mEncryptedFile.exists()) {
+        // Without overwriteExisting an existing video makes this fail.
+        if (!overwriteExisting && mEncryptedFile.exists()) {
             throw IOException(String.format("Unable to encrypt as this path is already taken: %s", mEncryptedFile.path))
         }
 
-        // Create a new file output stream to the encrypted file
-        val fos = crypto.getCipherOutputStream(
+        // Create a new file output stream to the encrypted file; use closes it also when a read,
+        // a write or a stop throws
+        crypto.getCipherOutputStream(
             FileOutputStream(mEncryptedFile),
             Entity.create("photoguard_entity")
-        )
-
-        // Buffer to read and write 8 KB at a time
-        val written = ByteArray(8192)
-        var read: Int
-        // Loop while reading in 8 KB at a time, writing this output to the encrypted file
-        while (data.read(written).also { read = it } != -1) {
-            if (worker != null && worker.isStopped) {
-                // A worker that stops leaves a partial encrypted file, and a later call then fails
-                // on the check above.
-                throw InterruptedIOException("Async task cancelled while encrypting video")
+        ).use { fos ->
+            // Buffer to read and write 8 KB at a time
+            val written = ByteArray(8192)
+            var read: Int
+            // Loop while reading in 8 KB at a time, writing this output to the encrypted file
+            while (data.read(written).also { read = it } != -1) {
+                if (worker != null && worker.isStopped) {
+                    // A worker that stops leaves a partial encrypted file, and a later call without
+                    // overwriteExisting then fails on the check above.
+                    throw InterruptedIOException("Async task cancelled while encrypting video")
+                }
+                fos.write(written, 0, read)
             }
-            fos.write(written, 0, read)
-        }
 
-        // Flush the encrypted file and close the output stream
-        fos.flush()
-        // Closing finishes the cipher data, so the file cannot be decrypted until this runs.
-        fos.close()
+            // Flush the encrypted file; closing it at the end of use finishes the cipher data, so
+            // the file cannot be decrypted until then.
+            fos.flush()
+        }
     }
 
     /**
@@ -122,29 +125,27 @@ class VideoCryptoFile(fileName: String) : CryptoFile(fileName, "vids") {
         }
 
         // Create a new file output stream to the encrypted file and open a stream
-        // to  file on disk
-        val fos = crypto.getCipherOutputStream(
+        // to  file on disk; use closes both also when a read, a write or a cancel throws
+        crypto.getCipherOutputStream(
             FileOutputStream(mEncryptedFile),
             Entity.create("photoguard_entity")
-        )
-        // A null file makes this constructor throw, after the encrypted file has already been
-        // created empty.
-        val fis = FileInputStream(original)
+        ).use { fos ->
+            // A null file makes this constructor throw, after the encrypted file has already been
+            // created empty.
+            FileInputStream(original).use { fis ->
+                // Buffer to read and write 8 KB at a time
+                val buff = ByteArray(8192)
+                var read: Int
+                while (fis.read(buff).also { read = it } != -1) {
+                    // ensureActive throws CancellationException, not IOException, when the scope is
+                    // cancelled.
+                    coroutineScope.ensureActive()
+                    fos.write(buff, 0, read)
+                }
 
-        // Buffer to read and write 8 KB at a time
-        val buff = ByteArray(8192)
-        var read: Int
-        while (fis.read(buff).also { read = it } != -1) {
-            // ensureActive throws CancellationException, not IOException, when the scope is
-            // cancelled.
-            coroutineScope.ensureActive()
-            fos.write(buff, 0, read)
+                // Flush the encrypted file before the streams are closed
+                fos.flush()
+            }
         }
-
-        // Flush the encrypted file and close the streams
-        fos.flush()
-        fos.close()
-        // The input is closed last and is left open if the loop throws.
-        fis.close()
     }
 }

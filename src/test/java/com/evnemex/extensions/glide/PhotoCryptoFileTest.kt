@@ -1,16 +1,23 @@
 package com.evnemex.extensions.glide
 
+import android.os.AsyncTask
+import androidx.documentfile.provider.DocumentFile
 import com.evnemex.TestVault
 import com.evnemex.extensions.crypto.EncryptedKeyPayload
 import com.facebook.cipher.IntegrityException
 import com.facebook.crypto.CryptoConfig
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
+import java.io.IOException
+import java.io.InputStream
+import java.io.InterruptedIOException
 
 @RunWith(RobolectricTestRunner::class)
 class PhotoCryptoFileTest {
@@ -31,5 +38,52 @@ class PhotoCryptoFileTest {
 
         app.setFileEncryptionKey(EncryptedKeyPayload(ByteArray(32), CryptoConfig.KEY_256))
         PhotoCryptoFile("photo.jpg").openStream().readBytes()
+    }
+
+    /** Descriptors this process holds open on each of the files. */
+    private fun handlesOn(vararg paths: String): Int {
+        val files = paths.map { File(it).canonicalPath }
+        return File("/proc/self/fd").listFiles()!!.count { runCatching { it.canonicalPath in files }.getOrDefault(false) }
+    }
+
+    /** A source that gives one buffer and then fails, as a gallery file that goes away. */
+    private fun failingSource() = object : InputStream() {
+        var given = false
+        override fun read(): Int = throw IOException("source gone")
+        override fun read(b: ByteArray, off: Int, len: Int): Int = if (given) throw IOException("source gone") else len.also { given = true }
+    }
+
+    private fun cancelledTask() = object : AsyncTask<Void, Void, Void>() {
+        override fun doInBackground(vararg params: Void?): Void? = null
+    }.apply { cancel(false) }
+
+    @Test
+    fun thumbnailEncryptThatFailsLeavesNoFileOpen() {
+        val thumbnail = ThumbnailCryptoFile("clip.mp4")
+        assertThrows(IOException::class.java) { thumbnail.encrypt(failingSource(), null) }
+        assertEquals(0, handlesOn(thumbnail.getAbsolutePath()))
+    }
+
+    @Test
+    fun videoEncryptThatFailsLeavesNoFileOpen() {
+        val video = VideoCryptoFile("clip.mp4")
+        assertThrows(IOException::class.java) { video.encrypt(failingSource(), null) }
+        assertEquals(0, handlesOn(video.getAbsolutePath()))
+    }
+
+    @Test
+    fun cancelledPhotoExportLeavesNoFileOpen() {
+        PhotoCryptoFile("photo.jpg").encrypt(ByteArray(20000).inputStream(), null)
+        val target = File(vault.app.cacheDir, "exported.jpg")
+        assertThrows(InterruptedIOException::class.java) { PhotoCryptoFile("photo.jpg").decryptTo(DocumentFile.fromFile(target), cancelledTask()) }
+        assertEquals(0, handlesOn(target.path, PhotoCryptoFile("photo.jpg").getAbsolutePath()))
+    }
+
+    @Test
+    fun cancelledVideoExportLeavesNoFileOpen() {
+        VideoCryptoFile("clip.mp4").encrypt(ByteArray(20000).inputStream(), null)
+        val target = File(vault.app.cacheDir, "exported.mp4")
+        assertThrows(InterruptedIOException::class.java) { VideoCryptoFile("clip.mp4").decryptTo(DocumentFile.fromFile(target), cancelledTask()) }
+        assertEquals(0, handlesOn(target.path, VideoCryptoFile("clip.mp4").getAbsolutePath()))
     }
 }
