@@ -47,7 +47,7 @@ public final class BreakInAlertDaoImpl implements BreakInAlertDao {
       @Override
       public String createQuery() {
         // An ID of 0 is stored as NULL so that SQLite assigns a new one.
-        return "INSERT OR ABORT INTO `BreakInAlert` (`ID`,`CreationDate`,`FileName`,`IncorrectPin`,`LockType`,`Resolved`) VALUES (nullif(?, 0),?,?,?,?,?)";
+        return "INSERT OR REPLACE INTO `BreakInAlert` (`ID`,`CreationDate`,`FileName`,`IncorrectPin`,`LockType`,`Resolved`) VALUES (nullif(?, 0),?,?,?,?,?)";
       }
 
       @Override
@@ -64,8 +64,8 @@ public final class BreakInAlertDaoImpl implements BreakInAlertDao {
         } else {
           statement.bindLong(2, _tmp);
         }
-        // FileName is also NOT NULL in the schema, so binding null fails the insert under OR
-        // ABORT.
+        // FileName is also NOT NULL in the schema, so binding null fails the insert (the column
+        // has no default for REPLACE to use).
         if (entity.getFileName() == null) {
           statement.bindNull(3);
         } else {

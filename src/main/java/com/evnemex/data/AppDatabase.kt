@@ -58,13 +58,16 @@ abstract class AppDatabase : RoomDatabase() {
          * Two cached databases are kept, one for each file path, and the choice between them is
          * made per call.
          */
+        @Volatile
         private var secretInstance: AppDatabase? = null
+        @Volatile
         private var fallbackInstance: AppDatabase? = null
 
         /**
          * While isSyncRunning is set, callers get the database at secondDatabasePath; otherwise
          * they get the one at databasePath.
          */
+        @Synchronized
         fun getInstance(context: Context): AppDatabase {
             if (EvneMexApp.instance.isSyncRunning) {
                 return secretInstance ?: buildDatabase(context, AppStorage.secondDatabasePath).also { secretInstance = it }
@@ -82,8 +85,8 @@ abstract class AppDatabase : RoomDatabase() {
         }
 
         /**
-         * The lock is held only while building, so two threads can still each build and cache
-         * their own instance.
+         * getInstance holds the same lock around its check and the build, so only one instance is
+         * built and cached for each file.
          */
         private fun buildDatabase(context: Context, databaseName: String): AppDatabase {
             return synchronized(this) {
@@ -119,13 +122,13 @@ abstract class AppDatabase : RoomDatabase() {
          */
         class DefaultAlbumsCallback(
             private val context: Context,
-            databaseName: String
+            private val databaseName: String
         ) : RoomDatabase.Callback() {
             override fun onCreate(db: SupportSQLiteDatabase) {
                 super.onCreate(db)
 
-                // Runs on a separate thread so the inserts do not run inside onCreate, and
-                // getInstance can return the database being built.
+                // Runs on a separate thread so the inserts do not run inside onCreate, and the
+                // cached instance of the file being created has been stored.
                 Executors.newSingleThreadExecutor().execute {
                     val prefs = context.getSharedPreferences(
                         "AppPreferences",
@@ -137,17 +140,21 @@ abstract class AppDatabase : RoomDatabase() {
                         false
                     )
 
-                    // Seeding is skipped when the private cloud is enabled and no sync is running.
-                    if (!isCloudEnabled || EvneMexApp.instance.isSyncRunning) {
+                    // The file being created decides, not the current flag: the second file is the
+                    // fake vault's.
+                    val isSecondDatabase = databaseName == AppStorage.secondDatabasePath
+                    val database = if (isSecondDatabase) secretInstance else fallbackInstance
+
+                    // Seeding is skipped when the private cloud is enabled and this is not the
+                    // fake vault's file.
+                    if (!isCloudEnabled || isSecondDatabase) {
                         val photosAlbum = Album(
                             isMainAlbum = true,
                             name = context.getString(R.string.photos),
                             creationDate = Date()
                         )
 
-                        // getInstance picks a database by the current isSyncRunning flag, which
-                        // may not be the one that triggered this callback.
-                        getInstance(context).albumDao().insertAlbum(photosAlbum)
+                        database?.albumDao()?.insertAlbum(photosAlbum)
 
                         // Add a secondary album
                         val myAlbum = Album(
@@ -156,7 +163,7 @@ abstract class AppDatabase : RoomDatabase() {
                             creationDate = Date()
                         )
 
-                        getInstance(context).albumDao().insertAlbum(myAlbum)                    }
+                        database?.albumDao()?.insertAlbum(myAlbum)                    }
 
                 }
             }
@@ -203,7 +210,8 @@ abstract class AppDatabase : RoomDatabase() {
                                     FirebaseCrashlytics.getInstance().recordException(e)
                                 }
 
-                                creationDate = date!!.time
+                                // A date in another format falls back to the current time too.
+                                creationDate = (date ?: Date()).time
                             }
 
                             val values = ContentValues()
@@ -289,7 +297,8 @@ abstract class AppDatabase : RoomDatabase() {
                                     FirebaseCrashlytics.getInstance().recordException(e)
                                 }
 
-                                creationDate = date!!.time
+                                // A date in another format falls back to the current time too.
+                                creationDate = (date ?: Date()).time
                             }
 
                             val values = ContentValues()
@@ -400,7 +409,8 @@ abstract class AppDatabase : RoomDatabase() {
                                     FirebaseCrashlytics.getInstance().recordException(e)
                                 }
 
-                                creationDate = date!!.time
+                                // A date in another format falls back to the current time too.
+                                creationDate = (date ?: Date()).time
                             }
                             val values = ContentValues()
                             val columnNames = cursor2.columnNames
@@ -419,15 +429,14 @@ abstract class AppDatabase : RoomDatabase() {
                                             )
 
 
-                                    // The video and its thumbnail must both rename; if the video
-                                    // renames but the thumbnail does not, the row is dropped while
-                                    // the video file keeps its new name.
-                                    if (videoFile.rename(newFileName) && ThumbnailCryptoFile(
+                                    // The video must rename; its thumbnail follows it, and a
+                                    // missing thumbnail does not drop the row of a renamed video.
+                                    if (videoFile.rename(newFileName)) {
+                                        ThumbnailCryptoFile(
                                             cursor2.getInt(i).toString()
                                         ).rename(
                                             "$newFileName.jpg"
                                         )
-                                    ) {
                                         values.put("FileName", newFileName)
                                         values.put("ID", cursor2.getInt(i))
                                     } else {

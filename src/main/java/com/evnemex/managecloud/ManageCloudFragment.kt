@@ -315,7 +315,7 @@ class ManageCloudFragment : Fragment() {
                                 // two copies.
                                 if (workInfo.state == WorkInfo.State.ENQUEUED) {
                                     WorkManager.getInstance(
-                                        requireContext()
+                                        EvneMexApp.instance
                                     )
                                         .enqueueUniqueWork(
                                             String.format(
@@ -392,7 +392,7 @@ class ManageCloudFragment : Fragment() {
                                 val downloadRequest = workRequestBuilder.build()
                                 if (workInfo.state == WorkInfo.State.ENQUEUED) {
                                     WorkManager.getInstance(
-                                        requireContext()
+                                        EvneMexApp.instance
                                     )
                                         .enqueueUniqueWork(
                                             String.format(
@@ -441,7 +441,7 @@ class ManageCloudFragment : Fragment() {
                                         val uploadRequest = uploadWorkRequestBuilder.build()
                                         if (workInfo.state == WorkInfo.State.ENQUEUED) {
                                             WorkManager.getInstance(
-                                                requireContext()
+                                                EvneMexApp.instance
                                             )
                                                 .enqueueUniqueWork(
                                                     String.format(
@@ -501,7 +501,7 @@ class ManageCloudFragment : Fragment() {
                                         val uploadRequest = uploadWorkRequestBuilder.build()
                                         if (workInfo.state == WorkInfo.State.ENQUEUED) {
                                             WorkManager.getInstance(
-                                                requireContext()
+                                                EvneMexApp.instance
                                             )
                                                 .enqueueUniqueWork(
                                                     String.format(

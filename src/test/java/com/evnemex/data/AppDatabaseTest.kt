@@ -3,11 +3,15 @@ package com.evnemex.data
 import android.database.sqlite.SQLiteDatabase
 import com.evnemex.EvneMexApp
 import com.evnemex.TestVault
+import com.evnemex.extensions.glide.PhotoCryptoFile
+import com.evnemex.extensions.glide.ThumbnailCryptoFile
+import com.evnemex.extensions.glide.VideoCryptoFile
 import com.evnemex.model.CloudStatus
 import com.evnemex.model.MediaSortField
 import com.evnemex.model.SortOrder
 import com.evnemex.utils.AppStorage
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,5 +61,60 @@ class AppDatabaseTest {
             assertEquals(listOf("uuid-1", MediaSortField.DateAdded, SortOrder.Descending), listOf(album.albumUUID, album.sortField, album.sortOrder))
             database.query("SELECT COUNT(*) FROM BreakInAlert", null).use { assertEquals(true, it.moveToFirst()) }
         }
+    }
+
+    @Test
+    fun theRealVaultsFileCreatedWhileTheFakeVaultIsOpenGetsTheDefaultAlbums() {
+        val database = AppDatabase.getInstance(EvneMexApp.instance)
+        EvneMexApp.instance.isSyncRunning = true
+        try {
+            val count = vault.offMain {
+                fun albums() = database.query("SELECT COUNT(*) FROM Albums", null).use { it.moveToFirst(); it.getInt(0) }
+                repeat(300) { if (albums() >= 2) return@offMain 2; Thread.sleep(10) }
+                albums()
+            }
+            assertEquals(2, count)
+        } finally {
+            EvneMexApp.instance.isSyncRunning = false
+        }
+    }
+
+    @Test
+    fun version1FileWithDatesInAnotherFormatMigrates() {
+        version1File("12/03/2016 10:00", thumbnail = true)
+
+        val database = AppDatabase.getInstance(EvneMexApp.instance)
+
+        vault.offMain {
+            assertEquals("Photos", database.albumDao().getAlbumById(1)!!.name)
+            assertTrue(PhotoCryptoFile(database.photoDao().getPhotoById(7)!!.title!!).exists())
+            assertTrue(VideoCryptoFile(database.videoDao().getVideoById(3)!!.title!!).exists())
+        }
+    }
+
+    @Test
+    fun version1VideoWithoutItsThumbnailKeepsItsRow() {
+        version1File("2016-03-12 10:00:00", thumbnail = false)
+
+        val database = AppDatabase.getInstance(EvneMexApp.instance)
+
+        vault.offMain { assertTrue(VideoCryptoFile(database.videoDao().getVideoById(3)!!.title!!).exists()) }
+    }
+
+    /** A first-version file: text dates, files named by row ID (photo 7, video 3 and its thumbnail). */
+    private fun version1File(date: String, thumbnail: Boolean) {
+        val file = File(AppStorage.databasePath).also { it.parentFile!!.mkdirs() }
+        SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
+            db.execSQL("CREATE TABLE Albums (ID INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, IsMainAlbum INTEGER NOT NULL, Album TEXT, CreationDate TEXT)")
+            db.execSQL("CREATE TABLE Photos (ID INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, CreationDate TEXT, AlbumId INTEGER NOT NULL, MimeType TEXT)")
+            db.execSQL("CREATE TABLE Videos (ID INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, CreationDate TEXT, AlbumId INTEGER NOT NULL, MimeType TEXT, VideoLength INTEGER NOT NULL)")
+            db.execSQL("INSERT INTO Albums (ID, IsMainAlbum, Album, CreationDate) VALUES (1, 1, 'Photos', ?)", arrayOf(date))
+            db.execSQL("INSERT INTO Photos (ID, CreationDate, AlbumId, MimeType) VALUES (7, ?, 1, 'image/jpeg')", arrayOf(date))
+            db.execSQL("INSERT INTO Videos (ID, CreationDate, AlbumId, MimeType, VideoLength) VALUES (3, ?, 1, 'video/mp4', 1500)", arrayOf(date))
+            db.version = 1
+        }
+        File(PhotoCryptoFile("7.jpg").getAbsolutePath()).writeBytes(ByteArray(10))
+        File(VideoCryptoFile("3.mp4").getAbsolutePath()).writeBytes(ByteArray(10))
+        if (thumbnail) File(ThumbnailCryptoFile("3").getAbsolutePath()).writeBytes(ByteArray(10))
     }
 }

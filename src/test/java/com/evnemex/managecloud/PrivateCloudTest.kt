@@ -299,6 +299,23 @@ class PrivateCloudTest {
         assertEquals(8L, prefs.getLong("KEY_CURRENT_USN", 0))
     }
 
+    @Test
+    fun movingAPhotoWithoutAnOriginalDateUpdatesItsCloudMetadata() {
+        importPhoto()
+        buyPremium()
+        turnOn()
+        // as a photo kept since before the vault recorded original dates
+        vault.offMain { db().openHelper.writableDatabase.execSQL("UPDATE Photos SET RealCreationDate = NULL") }
+        val photo = onlyPhoto()
+
+        MoveMediaTask(1, "Photos", arrayOf(photo), BottomSheetDialogFragment()).execute()
+        awaitWork()
+
+        val metadata = LocalCloud.readJson(LocalCloud.file("storage_metadata", "users/$uid/photos/${photo.title}.json"))!!.getJSONObject("customMetadata")
+        assertEquals(listOf(CloudStatus.SYNCED, 1), listOf(onlyPhoto().cloudStatus, onlyPhoto().mediaKind))
+        assertEquals(photo.addedDate.time.toString(), metadata.getString("KEY_DATE_CREATED"))
+    }
+
     private fun db() = AppDatabase.getInstance(app)
 
     private fun onlyPhoto(): PhotoItem = vault.offMain { listOf(1, 2).flatMap { db().photoDao().getPhotosByAlbum(it) }.single() }

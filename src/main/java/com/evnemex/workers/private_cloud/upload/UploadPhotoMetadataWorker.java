@@ -55,10 +55,14 @@ public class UploadPhotoMetadataWorker extends Worker {
             int mediaKind = photo.getMediaKind();
             String uuid = database.albumDao().getUuidById(mediaKind);
 
+            // As in the content upload, a missing DATE_CREATED (read from getDeletedDate) is filled
+            // in with the added date.
+            if (photo.getDeletedDate() == null) {
+                photo.setDeletedDate(photo.getAddedDate());
+            }
+
             StorageMetadata.Builder metadata = new StorageMetadata.Builder();
             metadata.setCustomMetadata("KEY_DATE_ADDED", String.valueOf(photo.getAddedDate().getTime()));
-            // Unlike the content upload, this worker does not fill in a null deleted date, so a
-            // null date throws here.
             metadata.setCustomMetadata("KEY_DATE_CREATED", String.valueOf(photo.getDeletedDate().getTime()));
             metadata.setCustomMetadata("KEY_ALBUM_UUID", uuid);
             metadata.setCustomMetadata("KEY_ORIGINAL_PATH", photo.getPath());

@@ -47,9 +47,13 @@ public class UploadVideoMetadataWorker extends Worker {
     public Result doWork() {
         long videoId = this.getInputData().getLong("KEY_VIDEO_ID", -1);
         try{
-            // A missing row or null date throws here and is caught below, marking the video
-            // UPLOAD_FAILURE.
+            // A missing row throws here and is caught below, marking the video UPLOAD_FAILURE.
             MediaItem videoItem = database.videoDao().getVideoById(videoId);
+            // As in the content upload, a missing DATE_CREATED (read from getDeletedDate) is filled
+            // in with the added date.
+            if (videoItem.getDeletedDate() == null) {
+                videoItem.setDeletedDate(videoItem.getAddedDate());
+            }
             String uuid = database.albumDao().getUuidById(videoItem.getMediaKind());
             // Unlike the content upload, the duration entry is not sent, so the metadata update
             // leaves any existing "KEY_VIDEO_LENGTH" value untouched.
