@@ -29,6 +29,7 @@ import com.otaliastudios.cameraview.CameraView
 import com.otaliastudios.cameraview.controls.Flash
 import com.otaliastudios.cameraview.controls.Mode
 import com.google.android.material.snackbar.Snackbar
+import kotlinx.coroutines.Job
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -141,6 +142,8 @@ class CameraTest {
         fun uploads(id: Long) = workManager.getWorkInfosForUniqueWork("KEY_UNIQUE_UPLOAD_PHOTO_WORK_$id").get().size
 
         val cloudOff = photo(1)
+        // The save reads the setting after its insert: it is turned on once that save has ended.
+        awaitMain { camera.coroutineContext[Job]!!.children.none().takeIf { it } }
         vault.app.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE).edit()
             .putBoolean("KEY_PRIVATE_CLOUD_ENABLED", true).commit()
         val cloudOn = photo(2)
