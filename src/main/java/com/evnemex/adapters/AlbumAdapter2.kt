@@ -175,6 +175,7 @@ class AlbumAdapter2(
                                     )))
                             .into(holder.albumLastPicThumbnail)
                 } else {
+                    GlideApp.with(holder.albumLastPicThumbnail.context).clear(holder.albumLastPicThumbnail)
                     holder.albumLastPicThumbnail.setImageResource(R.drawable.ic_outline_cloud_custom_24px)
                 }
             }

@@ -202,7 +202,11 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
         // While downloading, a cloud placeholder replaces the thumbnail whether or not the badge
         // is shown.
         if (mediaItem.getCloudStatus() == CloudStatus.DOWNLOADING) {
+            GlideApp.with(holder.thumbnail.getContext()).clear(holder.thumbnail);
             holder.thumbnail.setImageResource(R.drawable.ic_outline_cloud_custom_24px);
+            if (holder.getItemViewType() == 1) {
+                ((VideoViewHolder) holder).durationText.setText(AppUtils.formatDuration(((VideoItem) mediaItem).getDuration(), false));
+            }
         } else {
             switch (holder.getItemViewType()) {
                 case 0: {

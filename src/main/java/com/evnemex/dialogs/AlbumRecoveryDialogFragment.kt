@@ -60,6 +60,9 @@ class AlbumRecoveryDialogFragment : DialogFragment() {
                         mProgressDialog.dismiss()
 
                         if (task.isSuccessful) {
+                            // A dialog detached meanwhile (e.g. the screen rotated) has no parent
+                            // left to tell, nor anything to dismiss.
+                            if (!isAdded) return@continueWith null
                             val intent = Intent()
                             intent.putExtra("albumId", albumId)
                             (parentFragment as ChildFragmentDoneCallback).onActivityResult2(1012, Activity.RESULT_OK, intent)
@@ -109,7 +112,7 @@ class AlbumRecoveryDialogFragment : DialogFragment() {
         // Init progress bar spinner
         mProgressDialog = ProgressDialog(context, R.style.TransparentBackgroundDialogTheme)
         mProgressDialog.setCancelable(false)
-        mProgressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small)
+        mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER)
 
         // Init cloud functions instance
         mFunctions = FirebaseFunctions.getInstance()

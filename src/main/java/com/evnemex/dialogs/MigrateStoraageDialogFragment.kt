@@ -15,6 +15,7 @@ import com.evnemex.utils.StorageUtils
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -22,6 +23,7 @@ import kotlinx.coroutines.launch
  * database and deletes the old tree.
  */
 class MigrateStorageDialogFragment : DialogFragment() {
+    private var migrationJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -39,11 +41,15 @@ class MigrateStorageDialogFragment : DialogFragment() {
         val progressBar = rootView.findViewById<ProgressBar>(R.id.migrationProgressBar)
 
         // GlobalScope keeps the migration running even if the fragment is destroyed; the steps run
-        // in order and clearing happens only after copying finishes.
-        GlobalScope.launch(Dispatchers.IO) {
+        // in order and clearing happens only after copying finishes. The retained instance starts
+        // it once, not again each time its view is recreated.
+        if (migrationJob == null) migrationJob = GlobalScope.launch(Dispatchers.IO) {
             copyFiles(AppStorage.getEncryptedMarkerFile(), EvneMexApp.getInstance().encryptedMarkerFile)
             AppDatabase.clear()
-            StorageUtils.deleteRecursively(AppStorage.getEncryptedMarkerFile())
+            // Only once no file is left in it: a file whose copy failed stays where it was.
+            if (AppStorage.getEncryptedMarkerFile().walk().none { it.isFile }) {
+                StorageUtils.deleteRecursively(AppStorage.getEncryptedMarkerFile())
+            }
 
             // The dialog may already be gone; state-loss dismissal allows closing while the
             // activity is stopped.
@@ -68,14 +74,13 @@ class MigrateStorageDialogFragment : DialogFragment() {
                 // Overwrites so a rerun after an interrupted migration does not fail on files
                 // already copied.
                 src.copyTo(dst, overwrite = true)
+
+                // remove old file from source
+                src.delete()
             } catch (e: Exception) {
-                // A failed copy is only logged and the source is still deleted below, so that file
-                // is lost.
+                // A failed copy is only logged; its source stays, and so does the old tree.
                 FirebaseCrashlytics.getInstance().recordException(e)
             }
-
-            // remove old file from source
-            src.delete()
         }
     }
 }

@@ -114,9 +114,9 @@ public abstract class AppSettingsFragment extends PreferenceFragmentCompat imple
 
         vaultRecoveryPref = (SwitchPreferenceCompat) findPreference("enable_vault_recovery");
 
-        // The summary names the account email only while recovery is on; when off it ends with a
-        // period instead.
-        if (vaultRecoveryPref.isChecked()) {
+        // The summary names the account email only while recovery is on and a user is signed in;
+        // otherwise it ends with a period instead.
+        if (vaultRecoveryPref.isChecked() && FirebaseAuth.getInstance().getCurrentUser() != null) {
             vaultRecoveryPref.setSummary(String.format("%s, %s",
                     getString(R.string.we_will_email_address_a_one_time_password_in_case_you_lose_your_password, finalLockType.getLabel()),
                     FirebaseAuth.getInstance().getCurrentUser().getEmail()));

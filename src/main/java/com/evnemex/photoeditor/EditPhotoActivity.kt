@@ -302,6 +302,7 @@ class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener, View.OnClickLis
                 }
 
                 override fun onFailure(exception: Exception) {
+                    dismissProgress()
                     showMessage("Failed to load image for cropping")
                 }
             })
@@ -376,6 +377,7 @@ class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener, View.OnClickLis
 
         // Any added view is an unsaved edit. Save becomes visible and revert is hidden, so the two
         // are never offered together.
+        hasUnsavedChanges = true
         findViewById<Toolbar>(ViewIds.mToolbar).menu.findItem(R.id.save).isVisible = true
         if (hasRevertItem) {
             findViewById<Toolbar>(ViewIds.mToolbar).menu.findItem(R.id.revert).isVisible = false

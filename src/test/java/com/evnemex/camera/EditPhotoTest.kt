@@ -33,6 +33,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.Date
@@ -80,12 +82,7 @@ class EditPhotoTest {
         val item = photo(db, "p.jpg")
         val editor = current(openEditor(item))
 
-        editor.findViewById<View>(ViewIds.imgText).performClick()
-        idle()
-        val dialog = editor.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().single().requireView()
-        dialog.findViewById<EditText>(R.id.add_text_edit_text).setText("HELLO")
-        dialog.findViewById<TextView>(R.id.add_text_done_tv).performClick()
-        idle()
+        addText(editor, "HELLO")
         assertTrue(shadowOf(editor).clickMenuItem(R.id.save))
 
         awaitMain { editor.takeIf { it.isFinishing } }
@@ -96,6 +93,16 @@ class EditPhotoTest {
         assertTrue(pixels.any { Color.red(it) > 200 && Color.green(it) > 200 && Color.blue(it) > 200 })
         assertFalse(File(PhotoCryptoFile("edited_p.jpg").getAbsolutePath()).readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) != null })
         assertFalse(File(editor.cacheDir, "edited_photo.png").exists())
+    }
+
+    @Test
+    fun backAfterAddingTextAsksToSaveInsteadOfClosing() {
+        val editor = current(openEditor(photo(vault.awaitAlbums(2), "b.jpg")))
+        addText(editor, "HELLO")
+        editor.onBackPressed()
+        idle()
+        assertFalse(editor.isFinishing)
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
@@ -137,5 +144,25 @@ class EditPhotoTest {
         val cropped = BitmapFactory.decodeFile(editor.croppedUri!!.path)
         assertEquals(listOf(whole.width() / 2, whole.height() / 2), listOf(cropped.width, cropped.height))
         assertTrue(editor.findViewById<androidx.appcompat.widget.Toolbar>(ViewIds.mToolbar).menu.findItem(R.id.save).isVisible)
+    }
+
+    @Test
+    fun cropWhoseImageCannotBeWrittenClosesItsProgress() {
+        val editor = current(openEditor(photo(vault.awaitAlbums(2), "f.jpg")))
+        // a folder where the image to crop would be written
+        File(editor.cacheDir, "photo_to_crop.png").mkdirs()
+        editor.findViewById<View>(ViewIds.imgCropper).performClick()
+        awaitMain { ShadowToast.getTextOfLatestToast()?.takeIf { it == "Failed to load image for cropping" } }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    /** Text typed in the editor's text tool and placed on the photo. */
+    private fun addText(editor: EditPhotoActivity, text: String) {
+        editor.findViewById<View>(ViewIds.imgText).performClick()
+        idle()
+        val dialog = editor.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().single().requireView()
+        dialog.findViewById<EditText>(R.id.add_text_edit_text).setText(text)
+        dialog.findViewById<TextView>(R.id.add_text_done_tv).performClick()
+        idle()
     }
 }

@@ -138,6 +138,13 @@ class SettingsTest {
     }
 
     @Test
+    fun settingsOpenWithVaultRecoveryOnAndNoUserSignedIn() {
+        prefs.edit().putBoolean("enable_vault_recovery", true).commit()
+        val settings = openSettings()
+        assertTrue(texts(settings.root()).contains("Vault recovery"))
+    }
+
+    @Test
     fun vaultRecoveryRefusesABadAddressAndAWrongCode() {
         tap(openSettings().root(), "Vault recovery")
         type(top(), "me at example")

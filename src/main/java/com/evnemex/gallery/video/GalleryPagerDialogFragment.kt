@@ -715,8 +715,10 @@ class GalleryPagerDialogFragment : DialogFragment(),
                                         )
                                     )
                             ) {
-                                // parent directory relative to the volume root
+                                // parent directory relative to the volume root, which is kept
+                                // as the item's path spells it (volume names come lowercased)
                                 pathSegment = File(volumePathUri.substring(path.length + 1)).parent
+                                volumePath = volumePathUri.substring(0, path.length)
                                 break
                             }
                         }
