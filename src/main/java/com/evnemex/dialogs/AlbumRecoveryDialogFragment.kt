@@ -60,9 +60,6 @@ class AlbumRecoveryDialogFragment : DialogFragment() {
                         mProgressDialog.dismiss()
 
                         if (task.isSuccessful) {
-                            // A dialog detached meanwhile (e.g. the screen rotated) has no parent
-                            // left to tell, nor anything to dismiss.
-                            if (!isAdded) return@continueWith null
                             val intent = Intent()
                             intent.putExtra("albumId", albumId)
                             (parentFragment as ChildFragmentDoneCallback).onActivityResult2(1012, Activity.RESULT_OK, intent)

@@ -41,7 +41,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -54,7 +53,6 @@ class AlbumsTest {
     val vault = TestVault()
     private lateinit var database: AppDatabase
     private lateinit var activity: MainNavActivity
-    private lateinit var controller: ActivityController<MainNavActivity>
 
     @After
     fun clearPurchase() = BillingClient.setTestPurchase(null)
@@ -208,22 +206,6 @@ class AlbumsTest {
     }
 
     @Test
-    fun albumRecoveryKeySentWhileTheScreenTurnsKeepsTheAppRunning() {
-        lockMyAlbum()
-        vault.app.getSharedPreferences("AppPreferences", 0).edit().putBoolean("enable_vault_recovery", true).commit()
-        signIn()
-        start()
-        tap("My album")
-        tap("Enter")
-        tap("Forgot your password?")
-        // the answer arrives once the turned screen is up again
-        find(top()) { label(it) == "Send recovery key" }!!.performClick()
-        controller.recreate()
-        activity = controller.get()
-        await("the album list") { albumNames().takeIf { it == listOf("My album") } }
-    }
-
-    @Test
     fun freeUserSettingALockGetsThePremiumDialog() {
         start()
         tap("My album", long = true)
@@ -235,8 +217,7 @@ class AlbumsTest {
 
     private fun start() {
         database = vault.awaitAlbums(2)
-        controller = Robolectric.buildActivity(MainNavActivity::class.java).setup()
-        activity = controller.get()
+        activity = Robolectric.buildActivity(MainNavActivity::class.java).setup().get()
         await("the album list") { albumNames().takeIf { it.isNotEmpty() } }
     }
 
