@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Moves files from the old encrypted marker location to the app's current one, then clears the
- * database and deletes the old tree.
+ * database and deletes the old tree once no file is left in it.
  */
 class MigrateStorageDialogFragment : DialogFragment() {
     private var migrationJob: Job? = null
