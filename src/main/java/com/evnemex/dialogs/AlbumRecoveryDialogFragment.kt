@@ -109,7 +109,7 @@ class AlbumRecoveryDialogFragment : DialogFragment() {
         // Init progress bar spinner
         mProgressDialog = ProgressDialog(context, R.style.TransparentBackgroundDialogTheme)
         mProgressDialog.setCancelable(false)
-        mProgressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small)
+        mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER)
 
         // Init cloud functions instance
         mFunctions = FirebaseFunctions.getInstance()
