@@ -130,7 +130,8 @@ class AlbumsTest {
         tap("Delete")
         tap("Delete")
         await("the empty list") { albumNames().isEmpty().takeIf { it } }
-        assertNull(vault.offMain { database.albumDao().getAlbumById(2) })
+        // The list hides the row once it is flagged; the cloud delete then removes it.
+        await("the row removed") { (vault.offMain { database.albumDao().getAlbumById(2) } == null).takeIf { it } }
         assertEquals(1L, FirebaseFunctions.getInstance().getHttpsCallable("getServerUSN").call().result.data)
     }
 
