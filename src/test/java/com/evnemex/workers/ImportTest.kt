@@ -44,23 +44,14 @@ class ImportTest {
 
     @Test
     fun contentUriBecomesAnEncryptedFileAndARowInTheAlbum() {
-        val app = vault.app
         val database = vault.awaitAlbums(2)
-        val workManager = TestWorkManager.initialize(app, app.workManagerConfiguration)
-        Robolectric.setupContentProvider(GalleryProvider::class.java, "test.gallery")
         val jpeg = ByteArray(5000) { it.toByte() }
-        File(app.cacheDir, "gallery.jpg").writeBytes(jpeg)
         val taken = Date(1_500_000_000_000)
 
         val picked = MediaItem(1, "gallery.jpg", "/sdcard/DCIM/gallery.jpg", "Camera", "image/jpeg",
             Uri.parse("content://test.gallery/images/1"), MediaType.IMAGE, taken.time)
 
-        val state = vault.offMain {
-            ImportViewModel(2).enqueueImport(arrayListOf(picked), false)
-            workManager.getWorkInfosByTag("UNIQUE_IMPORT_ITEMS_WORK_NAME.2").get().single().state
-        }
-
-        assertEquals(WorkInfo.State.SUCCEEDED, state)
+        assertEquals(WorkInfo.State.SUCCEEDED, import(picked, jpeg))
         val photo = vault.offMain { database.photoDao().getPhotosByAlbum(2).single() }
         assertEquals(listOf("image/jpeg", taken, "/sdcard/DCIM/gallery.jpg", "Camera"), listOf(photo.hash, photo.deletedDate, photo.path, photo.cloudKey))
         assertArrayEquals(jpeg, PhotoCryptoFile(photo.title!!).openStream().readBytes())
@@ -69,21 +60,23 @@ class ImportTest {
 
     @Test
     fun videoWithoutADurationEntryIsImportedWithLengthZero() {
-        val app = vault.app
         val database = vault.awaitAlbums(2)
-        val workManager = TestWorkManager.initialize(app, app.workManagerConfiguration)
-        Robolectric.setupContentProvider(GalleryProvider::class.java, "test.gallery")
-        File(app.cacheDir, "gallery.jpg").writeBytes(ByteArray(5000) { it.toByte() })
         val uri = Uri.parse("content://test.gallery/videos/1")
-        ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(app, uri), 1, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888))
+        ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(vault.app, uri), 1, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888))
         val picked = MediaItem(1, "clip.mp4", "/sdcard/DCIM/clip.mp4", "Camera", "video/mp4", uri, MediaType.VIDEO, 0)
 
-        val state = vault.offMain {
+        assertEquals(WorkInfo.State.SUCCEEDED, import(picked, ByteArray(5000) { it.toByte() }))
+        assertEquals(0L, vault.offMain { database.videoDao().getVideosByAlbum(2).single() }.duration)
+    }
+
+    /** Imports what was picked into album 2, the gallery serving [bytes] for it; the import's end state. */
+    private fun import(picked: MediaItem, bytes: ByteArray): WorkInfo.State {
+        val workManager = TestWorkManager.initialize(vault.app, vault.app.workManagerConfiguration)
+        Robolectric.setupContentProvider(GalleryProvider::class.java, "test.gallery")
+        File(vault.app.cacheDir, "gallery.jpg").writeBytes(bytes)
+        return vault.offMain {
             ImportViewModel(2).enqueueImport(arrayListOf(picked), false)
             workManager.getWorkInfosByTag("UNIQUE_IMPORT_ITEMS_WORK_NAME.2").get().single().state
         }
-
-        assertEquals(WorkInfo.State.SUCCEEDED, state)
-        assertEquals(0L, vault.offMain { database.videoDao().getVideosByAlbum(2).single() }.duration)
     }
 }

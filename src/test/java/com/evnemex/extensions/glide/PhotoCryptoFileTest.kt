@@ -58,32 +58,20 @@ class PhotoCryptoFileTest {
     }.apply { cancel(false) }
 
     @Test
-    fun thumbnailEncryptThatFailsLeavesNoFileOpen() {
-        val thumbnail = ThumbnailCryptoFile("clip.mp4")
-        assertThrows(IOException::class.java) { thumbnail.encrypt(failingSource(), null) }
-        assertEquals(0, handlesOn(thumbnail.getAbsolutePath()))
+    fun thumbnailAndVideoEncryptThatFailsLeavesNoFileOpen() {
+        for (file in listOf(ThumbnailCryptoFile("clip.mp4"), VideoCryptoFile("clip.mp4"))) {
+            assertThrows(IOException::class.java) { file.encrypt(failingSource(), null) }
+            assertEquals(file.javaClass.simpleName, 0, handlesOn(file.getAbsolutePath()))
+        }
     }
 
     @Test
-    fun videoEncryptThatFailsLeavesNoFileOpen() {
-        val video = VideoCryptoFile("clip.mp4")
-        assertThrows(IOException::class.java) { video.encrypt(failingSource(), null) }
-        assertEquals(0, handlesOn(video.getAbsolutePath()))
-    }
-
-    @Test
-    fun cancelledPhotoExportLeavesNoFileOpen() {
-        PhotoCryptoFile("photo.jpg").encrypt(ByteArray(20000).inputStream(), null)
-        val target = File(vault.app.cacheDir, "exported.jpg")
-        assertThrows(InterruptedIOException::class.java) { PhotoCryptoFile("photo.jpg").decryptTo(DocumentFile.fromFile(target), cancelledTask()) }
-        assertEquals(0, handlesOn(target.path, PhotoCryptoFile("photo.jpg").getAbsolutePath()))
-    }
-
-    @Test
-    fun cancelledVideoExportLeavesNoFileOpen() {
-        VideoCryptoFile("clip.mp4").encrypt(ByteArray(20000).inputStream(), null)
-        val target = File(vault.app.cacheDir, "exported.mp4")
-        assertThrows(InterruptedIOException::class.java) { VideoCryptoFile("clip.mp4").decryptTo(DocumentFile.fromFile(target), cancelledTask()) }
-        assertEquals(0, handlesOn(target.path, VideoCryptoFile("clip.mp4").getAbsolutePath()))
+    fun cancelledPhotoAndVideoExportLeavesNoFileOpen() {
+        for (file in listOf(PhotoCryptoFile("photo.jpg"), VideoCryptoFile("clip.mp4"))) {
+            file.encrypt(ByteArray(20000).inputStream(), null)
+            val target = File(vault.app.cacheDir, "exported_" + file.getName())
+            assertThrows(InterruptedIOException::class.java) { file.decryptTo(DocumentFile.fromFile(target), cancelledTask()) }
+            assertEquals(file.javaClass.simpleName, 0, handlesOn(target.path, file.getAbsolutePath()))
+        }
     }
 }
