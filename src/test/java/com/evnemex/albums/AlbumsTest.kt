@@ -70,7 +70,7 @@ class AlbumsTest {
 
         tap("Open menu")
         tap("Albums")
-        assertEquals(listOf("My album"), albumNames())
+        await("the album list again") { albumNames().takeIf { it == listOf("My album") } }
         // the drawer stays tied to the toolbar shown, whose button follows it (closed: "open")
         val toolbar = shown().requireView().findViewById<Toolbar>(ViewIds.toolbar)
         await("the drawer closed") { toolbar.navigationContentDescription?.takeIf { it.toString() == "Open menu" } }
