@@ -119,12 +119,12 @@ interface AlbumDao {
     /**
      * Resets the album lock: clears the password of the album with this ID.
      */
-    @Query("UPDATE Albums SET AlbumHashedPassword = null WHERE id = :usn")
-    suspend fun fetchAlbumsByUsn(usn: Int)
+    @Query("UPDATE Albums SET AlbumHashedPassword = null WHERE id = :id")
+    suspend fun resetAlbumLock(id: Int)
 
     /**
-     * Despite the name, this writes the sort settings for one album and returns nothing.
+     * Writes the sort settings for one album and returns nothing.
      */
     @Query("UPDATE Albums SET SortField = :sortField, SortOrder = :sortOrder WHERE ID = :id")
-    suspend fun getAlbumsSorted(id: Int, sortField: MediaSortField, sortOrder: SortOrder)
+    suspend fun setAlbumSort(id: Int, sortField: MediaSortField, sortOrder: SortOrder)
 }

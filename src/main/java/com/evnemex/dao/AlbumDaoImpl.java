@@ -51,7 +51,7 @@ public final class AlbumDaoImpl implements AlbumDao {
 
   private final SharedSQLiteStatement __preparedStmtOfRenameAlbum;
 
-  private final SharedSQLiteStatement __preparedStmtOfGetAlbumsSorted;
+  private final SharedSQLiteStatement __preparedStmtOfSetAlbumSort;
 
   private final SharedSQLiteStatement __preparedStmtOfSetAlbumPassword;
 
@@ -251,7 +251,7 @@ public final class AlbumDaoImpl implements AlbumDao {
         return _query;
       }
     };
-    this.__preparedStmtOfGetAlbumsSorted = new SharedSQLiteStatement(__db) {
+    this.__preparedStmtOfSetAlbumSort = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "UPDATE Albums SET SortField = ?, SortOrder = ? WHERE ID = ?";
@@ -824,7 +824,7 @@ public final class AlbumDaoImpl implements AlbumDao {
   }
 
   @Override
-  public Object getAlbumsSorted(final int id, final MediaSortField sortField,
+  public Object setAlbumSort(final int id, final MediaSortField sortField,
       final SortOrder sortOrder, Continuation<? super Unit> continuation) {
     // The second argument, true, runs the callable inside a Room transaction on Room's dispatcher,
     // so it suspends rather than blocking the caller.
@@ -832,7 +832,7 @@ public final class AlbumDaoImpl implements AlbumDao {
       @Override
       public Unit call() throws Exception {
         // This statement writes the sort settings to one row. It does not read or return albums.
-        final SupportSQLiteStatement _stmt = __preparedStmtOfGetAlbumsSorted.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfSetAlbumSort.acquire();
         int _argIndex = 1;
         // A null sortField or sortOrder, or a converter result of null, stores NULL in that
         // column.
@@ -861,7 +861,7 @@ public final class AlbumDaoImpl implements AlbumDao {
           return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
-          __preparedStmtOfGetAlbumsSorted.release(_stmt);
+          __preparedStmtOfSetAlbumSort.release(_stmt);
         }
       }
     }, continuation);
@@ -933,13 +933,13 @@ public final class AlbumDaoImpl implements AlbumDao {
   }
 
   @Override
-  public Object fetchAlbumsByUsn(final int usn, Continuation<? super Unit> continuation) {
+  public Object resetAlbumLock(final int id, Continuation<? super Unit> continuation) {
     return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         final SupportSQLiteStatement _stmt = __preparedStmtOfClearAlbumPassword.acquire();
         int _argIndex = 1;
-        _stmt.bindLong(_argIndex, usn);
+        _stmt.bindLong(_argIndex, id);
         __db.beginTransaction();
         try {
           _stmt.executeUpdateDelete();

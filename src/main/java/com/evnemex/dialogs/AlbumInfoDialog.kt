@@ -148,7 +148,7 @@ class AlbumInfoDialog : BottomSheetDialogFragment(), CoroutineScope {
             runBlocking {
                 val job = launch {
                     AppDatabase.getInstance(EvneMexApp.instance)
-                        .albumDao().getAlbumsSorted(album.id, sortField, sortOrder)
+                        .albumDao().setAlbumSort(album.id, sortField, sortOrder)
                 }
                 // join() waits for the database call, so the sheet closes only after it returns.
                 job.join()

@@ -458,7 +458,7 @@ class AlbumsFragment : Fragment(), OnActivityResultListener, CoroutineScope {
                         AppDatabase
                                 .getInstance(requireContext())
                                 .albumDao()
-                                .fetchAlbumsByUsn(
+                                .resetAlbumLock(
                                         data!!.getIntExtra("albumId", -1)
                                 )
                     }
