@@ -37,7 +37,7 @@ interface AlbumDao {
      */
     @Transaction
     @Query("SELECT *, (SELECT (SELECT COUNT(*) FROM Photos WHERE (CloudStatus IS NULL OR CloudStatus != 3) AND Photos.AlbumId = Albums.ID) + (SELECT COUNT(*) FROM Videos WHERE (CloudStatus IS NULL OR CloudStatus != 3) AND Videos.AlbumId = Albums.ID)) AS mediaCount, (SELECT Photos.ID FROM Photos WHERE Photos.AlbumId = Albums.ID ORDER BY Photos.CreationDate DESC LIMIT 1) AS mostRecentPicIdInAlbum, (SELECT Videos.ID FROM Videos WHERE Videos.AlbumId = Albums.ID ORDER BY Videos.CreationDate DESC LIMIT 1) AS mostRecentVidIdInAlbum FROM Albums WHERE (CloudStatus IS NULL OR CloudStatus != 3) AND ID != :albumId ORDER BY IsMainAlbum DESC, ID DESC")
-    fun getAlbumsByType(albumId: Int): LiveData<List<AlbumAndRecentPhoto>>
+    fun getAlbumsExcept(albumId: Int): LiveData<List<AlbumAndRecentPhoto>>
 
     /**
      * REPLACE deletes any row with the same ID before inserting, so inserting an album that
@@ -95,8 +95,8 @@ interface AlbumDao {
      * Matches on AlbumUUID, not on the display name kept in the Album column, and gives the
      * album's ID (0 when none matches).
      */
-    @Query("SELECT ID FROM Albums WHERE AlbumUUID = :name")
-    fun countAlbumsByName(name: String): Int
+    @Query("SELECT ID FROM Albums WHERE AlbumUUID = :uuid")
+    fun getAlbumIdByUuid(uuid: String): Int
 
     /**
      * Looks the album up by AlbumUUID; null when none matches.
@@ -108,13 +108,13 @@ interface AlbumDao {
     fun renameAlbum(id: Int,rename:String)
 
     /**
-     * Like countAlbumsByName and getAlbumByUUID, this matches the AlbumUUID.
+     * Like getAlbumIdByUuid and getAlbumByUUID, this matches the AlbumUUID.
      */
-    @Query("DELETE FROM Albums WHERE AlbumUUID = :name")
-    fun deleteAlbumByName(name: String)
+    @Query("DELETE FROM Albums WHERE AlbumUUID = :uuid")
+    fun deleteAlbumByUuid(uuid: String)
 
-    @Query("UPDATE Albums SET CloudStatus = :type WHERE ID = :id")
-    fun setAlbumType(id: Long, type: CloudStatus)
+    @Query("UPDATE Albums SET CloudStatus = :status WHERE ID = :id")
+    fun setAlbumCloudStatus(id: Long, status: CloudStatus)
 
     /**
      * Resets the album lock: clears the password of the album with this ID.

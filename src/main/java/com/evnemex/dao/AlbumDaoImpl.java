@@ -45,9 +45,9 @@ public final class AlbumDaoImpl implements AlbumDao {
 
   private final SharedSQLiteStatement __preparedStmtOfDeleteAlbumById;
 
-  private final SharedSQLiteStatement __preparedStmtOfDeleteAlbumByName;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteAlbumByUuid;
 
-  private final SharedSQLiteStatement __preparedStmtOfDeleteAllAlbums;
+  private final SharedSQLiteStatement __preparedStmtOfResetUsns;
 
   private final SharedSQLiteStatement __preparedStmtOfRenameAlbum;
 
@@ -57,9 +57,9 @@ public final class AlbumDaoImpl implements AlbumDao {
 
   private final SharedSQLiteStatement __preparedStmtOfClearAlbumPassword;
 
-  private final SharedSQLiteStatement __preparedStmtOfSetAlbumType;
+  private final SharedSQLiteStatement __preparedStmtOfSetAlbumCloudStatus;
 
-  private final SharedSQLiteStatement __preparedStmtOfFetchAlbumsByUsn;
+  private final SharedSQLiteStatement __preparedStmtOfUpdateUsn;
 
   private final TimestampConverter __timestampConverter = new TimestampConverter();
 
@@ -230,14 +230,14 @@ public final class AlbumDaoImpl implements AlbumDao {
         return _query;
       }
     };
-    this.__preparedStmtOfDeleteAlbumByName = new SharedSQLiteStatement(__db) {
+    this.__preparedStmtOfDeleteAlbumByUuid = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "DELETE FROM Albums WHERE AlbumUUID = ?";
         return _query;
       }
     };
-    this.__preparedStmtOfDeleteAllAlbums = new SharedSQLiteStatement(__db) {
+    this.__preparedStmtOfResetUsns = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "UPDATE ALBUMS SET CloudStatus = NULL, USN = NULL";
@@ -272,14 +272,14 @@ public final class AlbumDaoImpl implements AlbumDao {
         return _query;
       }
     };
-    this.__preparedStmtOfSetAlbumType = new SharedSQLiteStatement(__db) {
+    this.__preparedStmtOfSetAlbumCloudStatus = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "UPDATE Albums SET CloudStatus = ? WHERE ID = ?";
         return _query;
       }
     };
-    this.__preparedStmtOfFetchAlbumsByUsn = new SharedSQLiteStatement(__db) {
+    this.__preparedStmtOfUpdateUsn = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "UPDATE Albums SET CloudStatus = 0, USN = ? WHERE ID = ?";
@@ -764,15 +764,15 @@ public final class AlbumDaoImpl implements AlbumDao {
   }
 
   @Override
-  public void deleteAlbumByName(final String name) {
+  public void deleteAlbumByUuid(final String uuid) {
     __db.assertNotSuspendingTransaction();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAlbumByName.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAlbumByUuid.acquire();
     int _argIndex = 1;
-    // A null name binds NULL. "AlbumUUID = NULL" is never true in SQL, so nothing is deleted.
-    if (name == null) {
+    // A null uuid binds NULL. "AlbumUUID = NULL" is never true in SQL, so nothing is deleted.
+    if (uuid == null) {
       _stmt.bindNull(_argIndex);
     } else {
-      _stmt.bindString(_argIndex, name);
+      _stmt.bindString(_argIndex, uuid);
     }
     __db.beginTransaction();
     try {
@@ -780,23 +780,23 @@ public final class AlbumDaoImpl implements AlbumDao {
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
-      __preparedStmtOfDeleteAlbumByName.release(_stmt);
+      __preparedStmtOfDeleteAlbumByUuid.release(_stmt);
     }
   }
 
   @Override
   public void resetUsns() {
     __db.assertNotSuspendingTransaction();
-    // Despite the method name, no row is removed. Every album keeps its row, and only CloudStatus
+    // No row is removed. Every album keeps its row, and only CloudStatus
     // and USN are set to NULL across the whole table.
-    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAllAlbums.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfResetUsns.acquire();
     __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
-      __preparedStmtOfDeleteAllAlbums.release(_stmt);
+      __preparedStmtOfResetUsns.release(_stmt);
     }
   }
 
@@ -908,9 +908,9 @@ public final class AlbumDaoImpl implements AlbumDao {
   }
 
   @Override
-  public void setAlbumType(final long id, final CloudStatus cloudStatus) {
+  public void setAlbumCloudStatus(final long id, final CloudStatus cloudStatus) {
     __db.assertNotSuspendingTransaction();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfSetAlbumType.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfSetAlbumCloudStatus.acquire();
     int _argIndex = 1;
     // The enum goes through the same converter used by insert and update, so stored integers match
     // what readers decode.
@@ -928,7 +928,7 @@ public final class AlbumDaoImpl implements AlbumDao {
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
-      __preparedStmtOfSetAlbumType.release(_stmt);
+      __preparedStmtOfSetAlbumCloudStatus.release(_stmt);
     }
   }
 
@@ -1173,7 +1173,7 @@ public final class AlbumDaoImpl implements AlbumDao {
   }
 
   @Override
-  public LiveData<List<AlbumAndRecentPhoto>> getAlbumsByType(final int albumId) {
+  public LiveData<List<AlbumAndRecentPhoto>> getAlbumsExcept(final int albumId) {
     // Returns every non-deleted album except the one with the given ID, with the main album first
     // and then newest ID first. The counting and "most recent" columns match the ones in
     // getAllAlbums.
@@ -1929,14 +1929,14 @@ public final class AlbumDaoImpl implements AlbumDao {
   }
 
   @Override
-  public int countAlbumsByName(final String albumName) {
+  public int getAlbumIdByUuid(final String uuid) {
     final String _sql = "SELECT ID FROM Albums WHERE AlbumUUID = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    if (albumName == null) {
+    if (uuid == null) {
       _statement.bindNull(_argIndex);
     } else {
-      _statement.bindString(_argIndex, albumName);
+      _statement.bindString(_argIndex, uuid);
     }
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
@@ -1982,21 +1982,21 @@ public final class AlbumDaoImpl implements AlbumDao {
   }
 
   @Override
-  public void updateUsn(final long mostRecentPhotoId,
-      final long mostRecentVideoId) {
+  public void updateUsn(final long albumId,
+      final long usn) {
     __db.assertNotSuspendingTransaction();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfFetchAlbumsByUsn.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateUsn.acquire();
     int _argIndex = 1;
-    _stmt.bindLong(_argIndex, mostRecentVideoId);
+    _stmt.bindLong(_argIndex, usn);
     _argIndex = 2;
-    _stmt.bindLong(_argIndex, mostRecentPhotoId);
+    _stmt.bindLong(_argIndex, albumId);
     __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
-      __preparedStmtOfFetchAlbumsByUsn.release(_stmt);
+      __preparedStmtOfUpdateUsn.release(_stmt);
     }
   }
 }

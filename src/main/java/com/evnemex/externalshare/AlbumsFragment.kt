@@ -108,7 +108,7 @@ class AlbumsFragment : Fragment(), OnActivityResultListener, CoroutineScope {
             // cases before this check.
             if (isCloudEnabled && !app.isSyncRunning) {
                 // Instead of deleting, mark as wait-for-delete
-                db.albumDao().setAlbumType(albumId.toLong(), CloudStatus.WAITING_FOR_DELETE)
+                db.albumDao().setAlbumCloudStatus(albumId.toLong(), CloudStatus.WAITING_FOR_DELETE)
 
                 // launch worker which will handle the metadata delete
                 val workRequest =

@@ -134,8 +134,8 @@ class AlbumRepository(private val albumDao: AlbumDao) {
     fun getActiveAlbums(): LiveData<List<AlbumAndRecentPhoto>> {
         return sortedAlbums(albumDao.getAlbumSummaries()) }
 
-    fun getAlbumsByType(albumType: Int): LiveData<List<AlbumAndRecentPhoto>> {
-        return sortedAlbums(albumDao.getAlbumsByType(albumType))
+    fun getAlbumsExcept(albumId: Int): LiveData<List<AlbumAndRecentPhoto>> {
+        return sortedAlbums(albumDao.getAlbumsExcept(albumId))
     }
 
     /**

@@ -19,7 +19,7 @@ class MoveToAlbumViewModel(application: Application) : AndroidViewModel(applicat
     fun loadAlbums(sourceAlbumId: Int) {
         if (!this::albums.isInitialized) {
             val repository = AlbumRepository(AppDatabase.getInstance(getApplication()).albumDao())
-            albums = Transformations.map(repository.getAlbumsByType(sourceAlbumId)) {
+            albums = Transformations.map(repository.getAlbumsExcept(sourceAlbumId)) {
                 it.toMutableList<AlbumAndRecentPhoto?>()
             }
         }

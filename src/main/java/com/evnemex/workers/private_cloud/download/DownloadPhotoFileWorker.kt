@@ -58,7 +58,7 @@ class DownloadPhotoFileWorker(context: Context, workerParams: WorkerParameters) 
                 val photo = PhotoItem(
                     photoId,
                     Date(metadata.getCustomMetadata("KEY_DATE_ADDED")!!.toLong()),
-                    database.albumDao().countAlbumsByName(metadata.getCustomMetadata("KEY_ALBUM_UUID")!!),
+                    database.albumDao().getAlbumIdByUuid(metadata.getCustomMetadata("KEY_ALBUM_UUID")!!),
                     metadata.getCustomMetadata("KEY_FILE_NAME"),
                     metadata.getCustomMetadata("KEY_MIME_TYPE"),
                     Date(metadata.getCustomMetadata("KEY_DATE_CREATED")!!.toLong()),

@@ -78,7 +78,7 @@ class DownloadVideoFileWorker(context: Context, workerParams: WorkerParameters) 
                 val videoItem = VideoItem(
                     videoId,
                     Date(metadata.getCustomMetadata("KEY_DATE_ADDED")!!.toLong()),
-                    database.albumDao().countAlbumsByName(metadata.getCustomMetadata("KEY_ALBUM_UUID")!!),
+                    database.albumDao().getAlbumIdByUuid(metadata.getCustomMetadata("KEY_ALBUM_UUID")!!),
                     metadata.getCustomMetadata("KEY_FILE_NAME"),
                     metadata.getCustomMetadata("KEY_MIME_TYPE"),
                     Date(metadata.getCustomMetadata("KEY_DATE_CREATED")!!.toLong()),

@@ -108,7 +108,7 @@ class HandleDownloadAlbumWorkers(context: Context, workerParams: WorkerParameter
                         AppDatabase.getInstance(applicationContext).albumDao().insertAlbum(album)
                     }
                 } else if (document.contains("is_delete")) {
-                    database.albumDao().deleteAlbumByName(uuid)
+                    database.albumDao().deleteAlbumByUuid(uuid)
                 } else if (existingAlbum.usn != null) {
                     val existingAlbumUsn = existingAlbum.usn
                     if ((existingAlbumUsn != incomingUsn)) {

@@ -99,7 +99,7 @@ class HandleDownloadMediaWorkers(context: Context, workerParams: WorkerParameter
 
                     val albumId = appDatabase
                         .albumDao()
-                        .countAlbumsByName(metadata.getCustomMetadata(
+                        .getAlbumIdByUuid(metadata.getCustomMetadata(
                             "KEY_ALBUM_UUID")!!
                         )
 
@@ -268,7 +268,7 @@ class HandleDownloadMediaWorkers(context: Context, workerParams: WorkerParameter
                     val metadata = Tasks.await(firebaseLocalStorage.metadata)
                     val albumId = appDatabase
                         .albumDao()
-                        .countAlbumsByName(metadata.getCustomMetadata("KEY_ALBUM_UUID")!!)
+                        .getAlbumIdByUuid(metadata.getCustomMetadata("KEY_ALBUM_UUID")!!)
                     val customMetadata = metadata.customMetadataKeys
 
                     val videoItem = VideoItem(
