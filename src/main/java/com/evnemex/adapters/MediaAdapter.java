@@ -147,11 +147,11 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
                         holder.cloudStatusLayout.setVisibility(View.VISIBLE);
                         // The order index is used as the progress value. Without it the bar is
                         // hidden but the badge stays.
-                        if (mediaItem.getOrderIndex() != null) {
+                        if (mediaItem.getProgressPercentage() != null) {
                             holder.cloudProgress.setVisibility(View.VISIBLE);
                             // Download progress jumps to the value. Upload progress below animates
                             // to it over 300 ms.
-                            holder.cloudProgress.setProgress(mediaItem.getOrderIndex());
+                            holder.cloudProgress.setProgress(mediaItem.getProgressPercentage());
 
                             // The rotate animation is attached only when none is present, so
                             // rebinding does not restart it.
@@ -168,9 +168,9 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
                     }
                     case UPLOADING: {
                         holder.cloudStatusLayout.setVisibility(View.VISIBLE);
-                        if (mediaItem.getOrderIndex() != null) {
+                        if (mediaItem.getProgressPercentage() != null) {
                             holder.cloudProgress.setVisibility(View.VISIBLE);
-                            ObjectAnimator.ofInt(holder.cloudProgress, "progress", mediaItem.getOrderIndex()).setDuration(300).start();
+                            ObjectAnimator.ofInt(holder.cloudProgress, "progress", mediaItem.getProgressPercentage()).setDuration(300).start();
 
                             if (holder.cloudProgress.getAnimation() == null) {
                                 holder.cloudProgress.setAnimation(AnimationUtils.loadAnimation(holder.cloudProgress

@@ -310,7 +310,7 @@ class ExportMediaTask(
                         )
                     }
 
-                    values.put(MediaStore.MediaColumns.MIME_TYPE, mediaItem.hash)
+                    values.put(MediaStore.MediaColumns.MIME_TYPE, mediaItem.mimeType)
                     // Pending hides the row from other apps until decryption is done.
                     values.put(MediaStore.MediaColumns.IS_PENDING, 1)
                     break@volumeLoop
@@ -335,7 +335,7 @@ class ExportMediaTask(
                     AppStorage.getAppName()
                 )
             )
-            values.put(MediaStore.MediaColumns.MIME_TYPE, mediaItem.hash)
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mediaItem.mimeType)
             values.put(MediaStore.MediaColumns.IS_PENDING, 1)
 
             if (mediaItem is PhotoItem) {

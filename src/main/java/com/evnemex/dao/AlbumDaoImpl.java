@@ -357,11 +357,11 @@ public final class AlbumDaoImpl implements AlbumDao {
       final int _cursorIndexOfOriginalPath = CursorUtil.getColumnIndex(_cursor, "OriginalPath");
       final int _cursorIndexOfMimeType = CursorUtil.getColumnIndex(_cursor, "MimeType");
       final int _cursorIndexOfCloudStatus = CursorUtil.getColumnIndex(_cursor, "CloudStatus");
-      final int _cursorIndexOfRemoteId = CursorUtil.getColumnIndex(_cursor, "CloudSessionUri");
-      final int _cursorIndexOfLocalPath = CursorUtil.getColumnIndex(_cursor, "CloudDownloadUrl");
-      final int _cursorIndexOfFileSize = CursorUtil.getColumnIndex(_cursor, "USN");
-      final int _cursorIndexOfThumbnailPath = CursorUtil.getColumnIndex(_cursor, "MD5Hash");
-      final int _cursorIndexOfOrderIndex = CursorUtil.getColumnIndex(_cursor, "progressPercentage");
+      final int _cursorIndexOfCloudSessionUri = CursorUtil.getColumnIndex(_cursor, "CloudSessionUri");
+      final int _cursorIndexOfCloudDownloadUrl = CursorUtil.getColumnIndex(_cursor, "CloudDownloadUrl");
+      final int _cursorIndexOfUsn = CursorUtil.getColumnIndex(_cursor, "USN");
+      final int _cursorIndexOfMd5Hash = CursorUtil.getColumnIndex(_cursor, "MD5Hash");
+      final int _cursorIndexOfProgressPercentage = CursorUtil.getColumnIndex(_cursor, "progressPercentage");
       final int _cursorIndexOfOriginalDisplayName = CursorUtil.getColumnIndex(_cursor, "OriginalDisplayName");
       final int _cursorIndexOfOriginalBucketName = CursorUtil.getColumnIndex(_cursor, "OriginalBucketName");
       while (_cursor.moveToNext()) {
@@ -459,39 +459,39 @@ public final class AlbumDaoImpl implements AlbumDao {
           // The constructor takes the mandatory fields. Columns that may be absent are applied
           // afterwards through setters, and only when present.
           _item_1 = new PhotoItem(_tmpId,_tmpCreationDate,_tmpAlbumId,_tmpFileName,_tmpMimeType,_tmpRealCreationDate,_tmpOriginalPath,_tmpCloudStatus,_tmpOriginalDisplayName,_tmpOriginalBucketName);
-          if (_cursorIndexOfRemoteId != -1) {
-            final String _tmpRemoteId;
-            _tmpRemoteId = _cursor.getString(_cursorIndexOfRemoteId);
-            _item_1.setRemoteId(_tmpRemoteId);
+          if (_cursorIndexOfCloudSessionUri != -1) {
+            final String _tmpCloudSessionUri;
+            _tmpCloudSessionUri = _cursor.getString(_cursorIndexOfCloudSessionUri);
+            _item_1.setCloudSessionUri(_tmpCloudSessionUri);
           }
-          if (_cursorIndexOfLocalPath != -1) {
-            final String _tmpLocalPath;
-            _tmpLocalPath = _cursor.getString(_cursorIndexOfLocalPath);
-            _item_1.setLocalPath(_tmpLocalPath);
+          if (_cursorIndexOfCloudDownloadUrl != -1) {
+            final String _tmpCloudDownloadUrl;
+            _tmpCloudDownloadUrl = _cursor.getString(_cursorIndexOfCloudDownloadUrl);
+            _item_1.setCloudDownloadUrl(_tmpCloudDownloadUrl);
           }
           // Wrapped in Long so a NULL column gives null instead of 0.
-          if (_cursorIndexOfFileSize != -1) {
-            final Long _tmpFileSize;
-            if(_cursor.isNull(_cursorIndexOfFileSize)) {
-              _tmpFileSize = null;
+          if (_cursorIndexOfUsn != -1) {
+            final Long _tmpUsn;
+            if(_cursor.isNull(_cursorIndexOfUsn)) {
+              _tmpUsn = null;
             } else {
-              _tmpFileSize = _cursor.getLong(_cursorIndexOfFileSize);
+              _tmpUsn = _cursor.getLong(_cursorIndexOfUsn);
             }
-            _item_1.setFileSize(_tmpFileSize);
+            _item_1.setUsn(_tmpUsn);
           }
-          if (_cursorIndexOfThumbnailPath != -1) {
-            final String _tmpThumbnailPath;
-            _tmpThumbnailPath = _cursor.getString(_cursorIndexOfThumbnailPath);
-            _item_1.setThumbnailPath(_tmpThumbnailPath);
+          if (_cursorIndexOfMd5Hash != -1) {
+            final String _tmpMd5Hash;
+            _tmpMd5Hash = _cursor.getString(_cursorIndexOfMd5Hash);
+            _item_1.setMd5Hash(_tmpMd5Hash);
           }
-          if (_cursorIndexOfOrderIndex != -1) {
-            final Integer _tmpOrderIndex;
-            if(_cursor.isNull(_cursorIndexOfOrderIndex)) {
-              _tmpOrderIndex = null;
+          if (_cursorIndexOfProgressPercentage != -1) {
+            final Integer _tmpProgressPercentage;
+            if(_cursor.isNull(_cursorIndexOfProgressPercentage)) {
+              _tmpProgressPercentage = null;
             } else {
-              _tmpOrderIndex = _cursor.getInt(_cursorIndexOfOrderIndex);
+              _tmpProgressPercentage = _cursor.getInt(_cursorIndexOfProgressPercentage);
             }
-            _item_1.setOrderIndex(_tmpOrderIndex);
+            _item_1.setProgressPercentage(_tmpProgressPercentage);
           }
           _tmpRelation.add(_item_1);
         }
@@ -566,11 +566,11 @@ public final class AlbumDaoImpl implements AlbumDao {
       final int _cursorIndexOfOriginalPath = CursorUtil.getColumnIndex(_cursor, "OriginalPath");
       final int _cursorIndexOfMimeType = CursorUtil.getColumnIndex(_cursor, "MimeType");
       final int _cursorIndexOfCloudStatus = CursorUtil.getColumnIndex(_cursor, "CloudStatus");
-      final int _cursorIndexOfRemoteId = CursorUtil.getColumnIndex(_cursor, "CloudSessionUri");
-      final int _cursorIndexOfLocalPath = CursorUtil.getColumnIndex(_cursor, "CloudDownloadUrl");
-      final int _cursorIndexOfFileSize = CursorUtil.getColumnIndex(_cursor, "USN");
-      final int _cursorIndexOfThumbnailPath = CursorUtil.getColumnIndex(_cursor, "MD5Hash");
-      final int _cursorIndexOfOrderIndex = CursorUtil.getColumnIndex(_cursor, "progressPercentage");
+      final int _cursorIndexOfCloudSessionUri = CursorUtil.getColumnIndex(_cursor, "CloudSessionUri");
+      final int _cursorIndexOfCloudDownloadUrl = CursorUtil.getColumnIndex(_cursor, "CloudDownloadUrl");
+      final int _cursorIndexOfUsn = CursorUtil.getColumnIndex(_cursor, "USN");
+      final int _cursorIndexOfMd5Hash = CursorUtil.getColumnIndex(_cursor, "MD5Hash");
+      final int _cursorIndexOfProgressPercentage = CursorUtil.getColumnIndex(_cursor, "progressPercentage");
       final int _cursorIndexOfOriginalDisplayName = CursorUtil.getColumnIndex(_cursor, "OriginalDisplayName");
       final int _cursorIndexOfOriginalBucketName = CursorUtil.getColumnIndex(_cursor, "OriginalBucketName");
       while (_cursor.moveToNext()) {
@@ -669,38 +669,38 @@ public final class AlbumDaoImpl implements AlbumDao {
           }
           // VideoLength is passed last, after the same ten fields photos use.
           _item_1 = new VideoItem(_tmpId,_tmpCreationDate,_tmpAlbumId,_tmpFileName,_tmpMimeType,_tmpRealCreationDate,_tmpOriginalPath,_tmpCloudStatus,_tmpOriginalDisplayName,_tmpOriginalBucketName,_tmpVideoLength);
-          if (_cursorIndexOfRemoteId != -1) {
-            final String _tmpRemoteId;
-            _tmpRemoteId = _cursor.getString(_cursorIndexOfRemoteId);
-            _item_1.setRemoteId(_tmpRemoteId);
+          if (_cursorIndexOfCloudSessionUri != -1) {
+            final String _tmpCloudSessionUri;
+            _tmpCloudSessionUri = _cursor.getString(_cursorIndexOfCloudSessionUri);
+            _item_1.setCloudSessionUri(_tmpCloudSessionUri);
           }
-          if (_cursorIndexOfLocalPath != -1) {
-            final String _tmpLocalPath;
-            _tmpLocalPath = _cursor.getString(_cursorIndexOfLocalPath);
-            _item_1.setLocalPath(_tmpLocalPath);
+          if (_cursorIndexOfCloudDownloadUrl != -1) {
+            final String _tmpCloudDownloadUrl;
+            _tmpCloudDownloadUrl = _cursor.getString(_cursorIndexOfCloudDownloadUrl);
+            _item_1.setCloudDownloadUrl(_tmpCloudDownloadUrl);
           }
-          if (_cursorIndexOfFileSize != -1) {
-            final Long _tmpFileSize;
-            if(_cursor.isNull(_cursorIndexOfFileSize)) {
-              _tmpFileSize = null;
+          if (_cursorIndexOfUsn != -1) {
+            final Long _tmpUsn;
+            if(_cursor.isNull(_cursorIndexOfUsn)) {
+              _tmpUsn = null;
             } else {
-              _tmpFileSize = _cursor.getLong(_cursorIndexOfFileSize);
+              _tmpUsn = _cursor.getLong(_cursorIndexOfUsn);
             }
-            _item_1.setFileSize(_tmpFileSize);
+            _item_1.setUsn(_tmpUsn);
           }
-          if (_cursorIndexOfThumbnailPath != -1) {
-            final String _tmpThumbnailPath;
-            _tmpThumbnailPath = _cursor.getString(_cursorIndexOfThumbnailPath);
-            _item_1.setThumbnailPath(_tmpThumbnailPath);
+          if (_cursorIndexOfMd5Hash != -1) {
+            final String _tmpMd5Hash;
+            _tmpMd5Hash = _cursor.getString(_cursorIndexOfMd5Hash);
+            _item_1.setMd5Hash(_tmpMd5Hash);
           }
-          if (_cursorIndexOfOrderIndex != -1) {
-            final Integer _tmpOrderIndex;
-            if(_cursor.isNull(_cursorIndexOfOrderIndex)) {
-              _tmpOrderIndex = null;
+          if (_cursorIndexOfProgressPercentage != -1) {
+            final Integer _tmpProgressPercentage;
+            if(_cursor.isNull(_cursorIndexOfProgressPercentage)) {
+              _tmpProgressPercentage = null;
             } else {
-              _tmpOrderIndex = _cursor.getInt(_cursorIndexOfOrderIndex);
+              _tmpProgressPercentage = _cursor.getInt(_cursorIndexOfProgressPercentage);
             }
-            _item_1.setOrderIndex(_tmpOrderIndex);
+            _item_1.setProgressPercentage(_tmpProgressPercentage);
           }
           _tmpRelation.add(_item_1);
         }

@@ -81,13 +81,13 @@ public final class PhotoDaoImpl implements PhotoDao {
         } else {
           statement.bindLong(2, _tmp);
         }
-        final Long _tmp_1 = __timestampConverter.toTimestamp(value.getDeletedDate());
+        final Long _tmp_1 = __timestampConverter.toTimestamp(value.getOriginalDateCreated());
         if (_tmp_1 == null) {
           statement.bindNull(3);
         } else {
           statement.bindLong(3, _tmp_1);
         }
-        statement.bindLong(4, value.getMediaKind());
+        statement.bindLong(4, value.getAlbumId());
         if (value.getTitle() == null) {
           statement.bindNull(5);
         } else {
@@ -98,10 +98,10 @@ public final class PhotoDaoImpl implements PhotoDao {
         } else {
           statement.bindString(6, value.getPath());
         }
-        if (value.getHash() == null) {
+        if (value.getMimeType() == null) {
           statement.bindNull(7);
         } else {
-          statement.bindString(7, value.getHash());
+          statement.bindString(7, value.getMimeType());
         }
         // CloudStatus is stored as the Integer from Converters. A null status is stored as NULL,
         // and the queries below test for that with IS NULL.
@@ -111,40 +111,40 @@ public final class PhotoDaoImpl implements PhotoDao {
         } else {
           statement.bindLong(8, _tmp_2);
         }
-        if (value.getRemoteId() == null) {
+        if (value.getCloudSessionUri() == null) {
           statement.bindNull(9);
         } else {
-          statement.bindString(9, value.getRemoteId());
+          statement.bindString(9, value.getCloudSessionUri());
         }
-        if (value.getLocalPath() == null) {
+        if (value.getCloudDownloadUrl() == null) {
           statement.bindNull(10);
         } else {
-          statement.bindString(10, value.getLocalPath());
+          statement.bindString(10, value.getCloudDownloadUrl());
         }
-        if (value.getFileSize() == null) {
+        if (value.getUsn() == null) {
           statement.bindNull(11);
         } else {
-          statement.bindLong(11, value.getFileSize());
+          statement.bindLong(11, value.getUsn());
         }
-        if (value.getThumbnailPath() == null) {
+        if (value.getMd5Hash() == null) {
           statement.bindNull(12);
         } else {
-          statement.bindString(12, value.getThumbnailPath());
+          statement.bindString(12, value.getMd5Hash());
         }
-        if (value.getOrderIndex() == null) {
+        if (value.getProgressPercentage() == null) {
           statement.bindNull(13);
         } else {
-          statement.bindLong(13, value.getOrderIndex());
+          statement.bindLong(13, value.getProgressPercentage());
         }
-        if (value.getCloudId() == null) {
+        if (value.getOriginalDisplayName() == null) {
           statement.bindNull(14);
         } else {
-          statement.bindString(14, value.getCloudId());
+          statement.bindString(14, value.getOriginalDisplayName());
         }
-        if (value.getCloudKey() == null) {
+        if (value.getOriginalBucketName() == null) {
           statement.bindNull(15);
         } else {
-          statement.bindString(15, value.getCloudKey());
+          statement.bindString(15, value.getOriginalBucketName());
         }
       }
     };
@@ -167,13 +167,13 @@ public final class PhotoDaoImpl implements PhotoDao {
         } else {
           statement.bindLong(2, _tmp);
         }
-        final Long _tmp_1 = __timestampConverter.toTimestamp(value.getDeletedDate());
+        final Long _tmp_1 = __timestampConverter.toTimestamp(value.getOriginalDateCreated());
         if (_tmp_1 == null) {
           statement.bindNull(3);
         } else {
           statement.bindLong(3, _tmp_1);
         }
-        statement.bindLong(4, value.getMediaKind());
+        statement.bindLong(4, value.getAlbumId());
         if (value.getTitle() == null) {
           statement.bindNull(5);
         } else {
@@ -184,10 +184,10 @@ public final class PhotoDaoImpl implements PhotoDao {
         } else {
           statement.bindString(6, value.getPath());
         }
-        if (value.getHash() == null) {
+        if (value.getMimeType() == null) {
           statement.bindNull(7);
         } else {
-          statement.bindString(7, value.getHash());
+          statement.bindString(7, value.getMimeType());
         }
         final Integer _tmp_2 = __converters.toInt(value.getCloudStatus());
         if (_tmp_2 == null) {
@@ -195,40 +195,40 @@ public final class PhotoDaoImpl implements PhotoDao {
         } else {
           statement.bindLong(8, _tmp_2);
         }
-        if (value.getRemoteId() == null) {
+        if (value.getCloudSessionUri() == null) {
           statement.bindNull(9);
         } else {
-          statement.bindString(9, value.getRemoteId());
+          statement.bindString(9, value.getCloudSessionUri());
         }
-        if (value.getLocalPath() == null) {
+        if (value.getCloudDownloadUrl() == null) {
           statement.bindNull(10);
         } else {
-          statement.bindString(10, value.getLocalPath());
+          statement.bindString(10, value.getCloudDownloadUrl());
         }
-        if (value.getFileSize() == null) {
+        if (value.getUsn() == null) {
           statement.bindNull(11);
         } else {
-          statement.bindLong(11, value.getFileSize());
+          statement.bindLong(11, value.getUsn());
         }
-        if (value.getThumbnailPath() == null) {
+        if (value.getMd5Hash() == null) {
           statement.bindNull(12);
         } else {
-          statement.bindString(12, value.getThumbnailPath());
+          statement.bindString(12, value.getMd5Hash());
         }
-        if (value.getOrderIndex() == null) {
+        if (value.getProgressPercentage() == null) {
           statement.bindNull(13);
         } else {
-          statement.bindLong(13, value.getOrderIndex());
+          statement.bindLong(13, value.getProgressPercentage());
         }
-        if (value.getCloudId() == null) {
+        if (value.getOriginalDisplayName() == null) {
           statement.bindNull(14);
         } else {
-          statement.bindString(14, value.getCloudId());
+          statement.bindString(14, value.getOriginalDisplayName());
         }
-        if (value.getCloudKey() == null) {
+        if (value.getOriginalBucketName() == null) {
           statement.bindNull(15);
         } else {
-          statement.bindString(15, value.getCloudKey());
+          statement.bindString(15, value.getOriginalBucketName());
         }
         // The WHERE key is the same ID bound at position 1, so this update can never move a row to
         // a different ID.
@@ -640,10 +640,10 @@ public final class PhotoDaoImpl implements PhotoDao {
         _item = new PhotoItem(_tmpId,_tmpCreationDate,_tmpAlbumId,_tmpFileName,_tmpMimeType,_tmpRealCreationDate,_tmpOriginalPath,_tmpCloudStatus,_tmpOriginalDisplayName,_tmpOriginalBucketName);
         final String _tmpCloudSessionUri;
         _tmpCloudSessionUri = _cursor.getString(_cursorIndexOfCloudSessionUri);
-        _item.setRemoteId(_tmpCloudSessionUri);
+        _item.setCloudSessionUri(_tmpCloudSessionUri);
         final String _tmpDownloadUrl;
         _tmpDownloadUrl = _cursor.getString(_cursorIndexOfCloudDownloadUrl);
-        _item.setLocalPath(_tmpDownloadUrl);
+        _item.setCloudDownloadUrl(_tmpDownloadUrl);
         final Long _tmpUSN;
         if (_cursor.isNull(_cursorIndexOfUSN)) {
           _tmpUSN = null;
@@ -652,17 +652,17 @@ public final class PhotoDaoImpl implements PhotoDao {
         }
         // USN stays null when the column is NULL, so a row that has never had a USN can be told
         // apart from a USN of 0.
-        _item.setFileSize(_tmpUSN);
+        _item.setUsn(_tmpUSN);
         final String _tmpMD5Hash;
         _tmpMD5Hash = _cursor.getString(_cursorIndexOfMD5Hash);
-        _item.setThumbnailPath(_tmpMD5Hash);
+        _item.setMd5Hash(_tmpMD5Hash);
         final Integer _tmpProgressPercentage;
         if (_cursor.isNull(_cursorIndexOfProgressPercentage)) {
           _tmpProgressPercentage = null;
         } else {
           _tmpProgressPercentage = _cursor.getInt(_cursorIndexOfProgressPercentage);
         }
-        _item.setOrderIndex(_tmpProgressPercentage);
+        _item.setProgressPercentage(_tmpProgressPercentage);
         _result.add(_item);
       }
       return _result;
@@ -741,27 +741,27 @@ public final class PhotoDaoImpl implements PhotoDao {
         _item = new PhotoItem(_tmpId,_tmpCreationDate,_tmpAlbumId,_tmpFileName,_tmpMimeType,_tmpRealCreationDate,_tmpOriginalPath,_tmpCloudStatus,_tmpOriginalDisplayName,_tmpOriginalBucketName);
         final String _tmpCloudSessionUri;
         _tmpCloudSessionUri = _cursor.getString(_cursorIndexOfCloudSessionUri);
-        _item.setRemoteId(_tmpCloudSessionUri);
+        _item.setCloudSessionUri(_tmpCloudSessionUri);
         final String _tmpDownloadUrl;
         _tmpDownloadUrl = _cursor.getString(_cursorIndexOfCloudDownloadUrl);
-        _item.setLocalPath(_tmpDownloadUrl);
+        _item.setCloudDownloadUrl(_tmpDownloadUrl);
         final Long _tmpUSN;
         if (_cursor.isNull(_cursorIndexOfUSN)) {
           _tmpUSN = null;
         } else {
           _tmpUSN = _cursor.getLong(_cursorIndexOfUSN);
         }
-        _item.setFileSize(_tmpUSN);
+        _item.setUsn(_tmpUSN);
         final String _tmpMD5Hash;
         _tmpMD5Hash = _cursor.getString(_cursorIndexOfMD5Hash);
-        _item.setThumbnailPath(_tmpMD5Hash);
+        _item.setMd5Hash(_tmpMD5Hash);
         final Integer _tmpProgressPercentage;
         if (_cursor.isNull(_cursorIndexOfProgressPercentage)) {
           _tmpProgressPercentage = null;
         } else {
           _tmpProgressPercentage = _cursor.getInt(_cursorIndexOfProgressPercentage);
         }
-        _item.setOrderIndex(_tmpProgressPercentage);
+        _item.setProgressPercentage(_tmpProgressPercentage);
         _result = _item;
       } else {
         _result = null;
@@ -837,27 +837,27 @@ public final class PhotoDaoImpl implements PhotoDao {
         _item = new PhotoItem(_tmpId,_tmpCreationDate,_tmpAlbumId,_tmpFileName,_tmpMimeType,_tmpRealCreationDate,_tmpOriginalPath,_tmpCloudStatus,_tmpOriginalDisplayName,_tmpOriginalBucketName);
         final String _tmpCloudSessionUri;
         _tmpCloudSessionUri = _cursor.getString(_cursorIndexOfCloudSessionUri);
-        _item.setRemoteId(_tmpCloudSessionUri);
+        _item.setCloudSessionUri(_tmpCloudSessionUri);
         final String _tmpDownloadUrl;
         _tmpDownloadUrl = _cursor.getString(_cursorIndexOfCloudDownloadUrl);
-        _item.setLocalPath(_tmpDownloadUrl);
+        _item.setCloudDownloadUrl(_tmpDownloadUrl);
         final Long _tmpUSN;
         if (_cursor.isNull(_cursorIndexOfUSN)) {
           _tmpUSN = null;
         } else {
           _tmpUSN = _cursor.getLong(_cursorIndexOfUSN);
         }
-        _item.setFileSize(_tmpUSN);
+        _item.setUsn(_tmpUSN);
         final String _tmpMD5Hash;
         _tmpMD5Hash = _cursor.getString(_cursorIndexOfMD5Hash);
-        _item.setThumbnailPath(_tmpMD5Hash);
+        _item.setMd5Hash(_tmpMD5Hash);
         final Integer _tmpProgressPercentage;
         if (_cursor.isNull(_cursorIndexOfProgressPercentage)) {
           _tmpProgressPercentage = null;
         } else {
           _tmpProgressPercentage = _cursor.getInt(_cursorIndexOfProgressPercentage);
         }
-        _item.setOrderIndex(_tmpProgressPercentage);
+        _item.setProgressPercentage(_tmpProgressPercentage);
         _result = _item;
       } else {
         _result = null;
@@ -940,27 +940,27 @@ public final class PhotoDaoImpl implements PhotoDao {
             _item = new PhotoItem(_tmpId,_tmpCreationDate,_tmpAlbumId,_tmpFileName,_tmpMimeType,_tmpRealCreationDate,_tmpOriginalPath,_tmpCloudStatus,_tmpOriginalDisplayName,_tmpOriginalBucketName);
             final String _tmpCloudSessionUri;
             _tmpCloudSessionUri = _cursor.getString(_cursorIndexOfCloudSessionUri);
-            _item.setRemoteId(_tmpCloudSessionUri);
+            _item.setCloudSessionUri(_tmpCloudSessionUri);
             final String _tmpDownloadUrl;
             _tmpDownloadUrl = _cursor.getString(_cursorIndexOfCloudDownloadUrl);
-            _item.setLocalPath(_tmpDownloadUrl);
+            _item.setCloudDownloadUrl(_tmpDownloadUrl);
             final Long _tmpUSN;
             if (_cursor.isNull(_cursorIndexOfUSN)) {
               _tmpUSN = null;
             } else {
               _tmpUSN = _cursor.getLong(_cursorIndexOfUSN);
             }
-            _item.setFileSize(_tmpUSN);
+            _item.setUsn(_tmpUSN);
             final String _tmpMD5Hash;
             _tmpMD5Hash = _cursor.getString(_cursorIndexOfMD5Hash);
-            _item.setThumbnailPath(_tmpMD5Hash);
+            _item.setMd5Hash(_tmpMD5Hash);
             final Integer _tmpProgressPercentage;
             if (_cursor.isNull(_cursorIndexOfProgressPercentage)) {
               _tmpProgressPercentage = null;
             } else {
               _tmpProgressPercentage = _cursor.getInt(_cursorIndexOfProgressPercentage);
             }
-            _item.setOrderIndex(_tmpProgressPercentage);
+            _item.setProgressPercentage(_tmpProgressPercentage);
             _result.add(_item);
           }
           return _result;

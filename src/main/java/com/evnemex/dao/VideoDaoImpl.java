@@ -79,13 +79,13 @@ public final class VideoDaoImpl implements VideoDao {
         } else {
           statement.bindLong(3, _tmp);
         }
-        final Long _tmp_1 = __timestampConverter.toTimestamp(value.getDeletedDate());
+        final Long _tmp_1 = __timestampConverter.toTimestamp(value.getOriginalDateCreated());
         if (_tmp_1 == null) {
           statement.bindNull(4);
         } else {
           statement.bindLong(4, _tmp_1);
         }
-        statement.bindLong(5, value.getMediaKind());
+        statement.bindLong(5, value.getAlbumId());
         if (value.getTitle() == null) {
           statement.bindNull(6);
         } else {
@@ -96,10 +96,10 @@ public final class VideoDaoImpl implements VideoDao {
         } else {
           statement.bindString(7, value.getPath());
         }
-        if (value.getHash() == null) {
+        if (value.getMimeType() == null) {
           statement.bindNull(8);
         } else {
-          statement.bindString(8, value.getHash());
+          statement.bindString(8, value.getMimeType());
         }
         final Integer _tmp_2 = __converters.toInt(value.getCloudStatus());
         if (_tmp_2 == null) {
@@ -107,40 +107,40 @@ public final class VideoDaoImpl implements VideoDao {
         } else {
           statement.bindLong(9, _tmp_2);
         }
-        if (value.getRemoteId() == null) {
+        if (value.getCloudSessionUri() == null) {
           statement.bindNull(10);
         } else {
-          statement.bindString(10, value.getRemoteId());
+          statement.bindString(10, value.getCloudSessionUri());
         }
-        if (value.getLocalPath() == null) {
+        if (value.getCloudDownloadUrl() == null) {
           statement.bindNull(11);
         } else {
-          statement.bindString(11, value.getLocalPath());
+          statement.bindString(11, value.getCloudDownloadUrl());
         }
-        if (value.getFileSize() == null) {
+        if (value.getUsn() == null) {
           statement.bindNull(12);
         } else {
-          statement.bindLong(12, value.getFileSize());
+          statement.bindLong(12, value.getUsn());
         }
-        if (value.getThumbnailPath() == null) {
+        if (value.getMd5Hash() == null) {
           statement.bindNull(13);
         } else {
-          statement.bindString(13, value.getThumbnailPath());
+          statement.bindString(13, value.getMd5Hash());
         }
-        if (value.getOrderIndex() == null) {
+        if (value.getProgressPercentage() == null) {
           statement.bindNull(14);
         } else {
-          statement.bindLong(14, value.getOrderIndex());
+          statement.bindLong(14, value.getProgressPercentage());
         }
-        if (value.getCloudId() == null) {
+        if (value.getOriginalDisplayName() == null) {
           statement.bindNull(15);
         } else {
-          statement.bindString(15, value.getCloudId());
+          statement.bindString(15, value.getOriginalDisplayName());
         }
-        if (value.getCloudKey() == null) {
+        if (value.getOriginalBucketName() == null) {
           statement.bindNull(16);
         } else {
-          statement.bindString(16, value.getCloudKey());
+          statement.bindString(16, value.getOriginalBucketName());
         }
       }
     };
@@ -160,13 +160,13 @@ public final class VideoDaoImpl implements VideoDao {
         } else {
           statement.bindLong(3, _tmp);
         }
-        final Long _tmp_1 = __timestampConverter.toTimestamp(value.getDeletedDate());
+        final Long _tmp_1 = __timestampConverter.toTimestamp(value.getOriginalDateCreated());
         if (_tmp_1 == null) {
           statement.bindNull(4);
         } else {
           statement.bindLong(4, _tmp_1);
         }
-        statement.bindLong(5, value.getMediaKind());
+        statement.bindLong(5, value.getAlbumId());
         if (value.getTitle() == null) {
           statement.bindNull(6);
         } else {
@@ -177,10 +177,10 @@ public final class VideoDaoImpl implements VideoDao {
         } else {
           statement.bindString(7, value.getPath());
         }
-        if (value.getHash() == null) {
+        if (value.getMimeType() == null) {
           statement.bindNull(8);
         } else {
-          statement.bindString(8, value.getHash());
+          statement.bindString(8, value.getMimeType());
         }
         final Integer _tmp_2 = __converters.toInt(value.getCloudStatus());
         if (_tmp_2 == null) {
@@ -188,40 +188,40 @@ public final class VideoDaoImpl implements VideoDao {
         } else {
           statement.bindLong(9, _tmp_2);
         }
-        if (value.getRemoteId() == null) {
+        if (value.getCloudSessionUri() == null) {
           statement.bindNull(10);
         } else {
-          statement.bindString(10, value.getRemoteId());
+          statement.bindString(10, value.getCloudSessionUri());
         }
-        if (value.getLocalPath() == null) {
+        if (value.getCloudDownloadUrl() == null) {
           statement.bindNull(11);
         } else {
-          statement.bindString(11, value.getLocalPath());
+          statement.bindString(11, value.getCloudDownloadUrl());
         }
-        if (value.getFileSize() == null) {
+        if (value.getUsn() == null) {
           statement.bindNull(12);
         } else {
-          statement.bindLong(12, value.getFileSize());
+          statement.bindLong(12, value.getUsn());
         }
-        if (value.getThumbnailPath() == null) {
+        if (value.getMd5Hash() == null) {
           statement.bindNull(13);
         } else {
-          statement.bindString(13, value.getThumbnailPath());
+          statement.bindString(13, value.getMd5Hash());
         }
-        if (value.getOrderIndex() == null) {
+        if (value.getProgressPercentage() == null) {
           statement.bindNull(14);
         } else {
-          statement.bindLong(14, value.getOrderIndex());
+          statement.bindLong(14, value.getProgressPercentage());
         }
-        if (value.getCloudId() == null) {
+        if (value.getOriginalDisplayName() == null) {
           statement.bindNull(15);
         } else {
-          statement.bindString(15, value.getCloudId());
+          statement.bindString(15, value.getOriginalDisplayName());
         }
-        if (value.getCloudKey() == null) {
+        if (value.getOriginalBucketName() == null) {
           statement.bindNull(16);
         } else {
-          statement.bindString(16, value.getCloudKey());
+          statement.bindString(16, value.getOriginalBucketName());
         }
         statement.bindLong(17, value.getId());
       }
@@ -604,27 +604,27 @@ public final class VideoDaoImpl implements VideoDao {
         _item = new VideoItem(_tmpId,_tmpCreationDate,_tmpAlbumId,_tmpFileName,_tmpMimeType,_tmpRealCreationDate,_tmpOriginalPath,_tmpCloudStatus,_tmpOriginalDisplayName,_tmpOriginalBucketName,_tmpVideoLength);
         final String _tmpCloudSessionUri;
         _tmpCloudSessionUri = _cursor.getString(_cursorIndexOfCloudSessionUri);
-        _item.setRemoteId(_tmpCloudSessionUri);
+        _item.setCloudSessionUri(_tmpCloudSessionUri);
         final String _tmpDownloadUrl;
         _tmpDownloadUrl = _cursor.getString(_cursorIndexOfCloudDownloadUrl);
-        _item.setLocalPath(_tmpDownloadUrl);
+        _item.setCloudDownloadUrl(_tmpDownloadUrl);
         final Long _tmpUSN;
         if (_cursor.isNull(_cursorIndexOfUSN)) {
           _tmpUSN = null;
         } else {
           _tmpUSN = _cursor.getLong(_cursorIndexOfUSN);
         }
-        _item.setFileSize(_tmpUSN);
+        _item.setUsn(_tmpUSN);
         final String _tmpMD5Hash;
         _tmpMD5Hash = _cursor.getString(_cursorIndexOfMD5Hash);
-        _item.setThumbnailPath(_tmpMD5Hash);
+        _item.setMd5Hash(_tmpMD5Hash);
         final Integer _tmpProgressPercentage;
         if (_cursor.isNull(_cursorIndexOfProgressPercentage)) {
           _tmpProgressPercentage = null;
         } else {
           _tmpProgressPercentage = _cursor.getInt(_cursorIndexOfProgressPercentage);
         }
-        _item.setOrderIndex(_tmpProgressPercentage);
+        _item.setProgressPercentage(_tmpProgressPercentage);
         _result.add(_item);
       }
       return _result;
@@ -703,27 +703,27 @@ public final class VideoDaoImpl implements VideoDao {
         _item = new VideoItem(_tmpId,_tmpCreationDate,_tmpAlbumId,_tmpFileName,_tmpMimeType,_tmpRealCreationDate,_tmpOriginalPath,_tmpCloudStatus,_tmpOriginalDisplayName,_tmpOriginalBucketName,_tmpVideoLength);
         final String _tmpCloudSessionUri;
         _tmpCloudSessionUri = _cursor.getString(_cursorIndexOfCloudSessionUri);
-        _item.setRemoteId(_tmpCloudSessionUri);
+        _item.setCloudSessionUri(_tmpCloudSessionUri);
         final String _tmpDownloadUrl;
         _tmpDownloadUrl = _cursor.getString(_cursorIndexOfCloudDownloadUrl);
-        _item.setLocalPath(_tmpDownloadUrl);
+        _item.setCloudDownloadUrl(_tmpDownloadUrl);
         final Long _tmpUSN;
         if (_cursor.isNull(_cursorIndexOfUSN)) {
           _tmpUSN = null;
         } else {
           _tmpUSN = _cursor.getLong(_cursorIndexOfUSN);
         }
-        _item.setFileSize(_tmpUSN);
+        _item.setUsn(_tmpUSN);
         final String _tmpMD5Hash;
         _tmpMD5Hash = _cursor.getString(_cursorIndexOfMD5Hash);
-        _item.setThumbnailPath(_tmpMD5Hash);
+        _item.setMd5Hash(_tmpMD5Hash);
         final Integer _tmpProgressPercentage;
         if (_cursor.isNull(_cursorIndexOfProgressPercentage)) {
           _tmpProgressPercentage = null;
         } else {
           _tmpProgressPercentage = _cursor.getInt(_cursorIndexOfProgressPercentage);
         }
-        _item.setOrderIndex(_tmpProgressPercentage);
+        _item.setProgressPercentage(_tmpProgressPercentage);
         _result = _item;
       } else {
         _result = null;
@@ -800,27 +800,27 @@ public final class VideoDaoImpl implements VideoDao {
         _item = new VideoItem(_tmpId,_tmpCreationDate,_tmpAlbumId,_tmpFileName,_tmpMimeType,_tmpRealCreationDate,_tmpOriginalPath,_tmpCloudStatus,_tmpOriginalDisplayName,_tmpOriginalBucketName,_tmpVideoLength);
         final String _tmpCloudSessionUri;
         _tmpCloudSessionUri = _cursor.getString(_cursorIndexOfCloudSessionUri);
-        _item.setRemoteId(_tmpCloudSessionUri);
+        _item.setCloudSessionUri(_tmpCloudSessionUri);
         final String _tmpDownloadUrl;
         _tmpDownloadUrl = _cursor.getString(_cursorIndexOfCloudDownloadUrl);
-        _item.setLocalPath(_tmpDownloadUrl);
+        _item.setCloudDownloadUrl(_tmpDownloadUrl);
         final Long _tmpUSN;
         if (_cursor.isNull(_cursorIndexOfUSN)) {
           _tmpUSN = null;
         } else {
           _tmpUSN = _cursor.getLong(_cursorIndexOfUSN);
         }
-        _item.setFileSize(_tmpUSN);
+        _item.setUsn(_tmpUSN);
         final String _tmpMD5Hash;
         _tmpMD5Hash = _cursor.getString(_cursorIndexOfMD5Hash);
-        _item.setThumbnailPath(_tmpMD5Hash);
+        _item.setMd5Hash(_tmpMD5Hash);
         final Integer _tmpProgressPercentage;
         if (_cursor.isNull(_cursorIndexOfProgressPercentage)) {
           _tmpProgressPercentage = null;
         } else {
           _tmpProgressPercentage = _cursor.getInt(_cursorIndexOfProgressPercentage);
         }
-        _item.setOrderIndex(_tmpProgressPercentage);
+        _item.setProgressPercentage(_tmpProgressPercentage);
         _result = _item;
       } else {
         _result = null;
@@ -899,27 +899,27 @@ public final class VideoDaoImpl implements VideoDao {
             _item = new VideoItem(_tmpId,_tmpCreationDate,_tmpAlbumId,_tmpFileName,_tmpMimeType,_tmpRealCreationDate,_tmpOriginalPath,_tmpCloudStatus,_tmpOriginalDisplayName,_tmpOriginalBucketName,_tmpVideoLength);
             final String _tmpCloudSessionUri;
             _tmpCloudSessionUri = _cursor.getString(_cursorIndexOfCloudSessionUri);
-            _item.setRemoteId(_tmpCloudSessionUri);
+            _item.setCloudSessionUri(_tmpCloudSessionUri);
             final String _tmpDownloadUrl;
             _tmpDownloadUrl = _cursor.getString(_cursorIndexOfCloudDownloadUrl);
-            _item.setLocalPath(_tmpDownloadUrl);
+            _item.setCloudDownloadUrl(_tmpDownloadUrl);
             final Long _tmpUSN;
             if (_cursor.isNull(_cursorIndexOfUSN)) {
               _tmpUSN = null;
             } else {
               _tmpUSN = _cursor.getLong(_cursorIndexOfUSN);
             }
-            _item.setFileSize(_tmpUSN);
+            _item.setUsn(_tmpUSN);
             final String _tmpMD5Hash;
             _tmpMD5Hash = _cursor.getString(_cursorIndexOfMD5Hash);
-            _item.setThumbnailPath(_tmpMD5Hash);
+            _item.setMd5Hash(_tmpMD5Hash);
             final Integer _tmpProgressPercentage;
             if (_cursor.isNull(_cursorIndexOfProgressPercentage)) {
               _tmpProgressPercentage = null;
             } else {
               _tmpProgressPercentage = _cursor.getInt(_cursorIndexOfProgressPercentage);
             }
-            _item.setOrderIndex(_tmpProgressPercentage);
+            _item.setProgressPercentage(_tmpProgressPercentage);
             _result.add(_item);
           }
           return _result;

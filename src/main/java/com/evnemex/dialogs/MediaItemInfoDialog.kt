@@ -28,14 +28,12 @@ class MediaItemInfoDialog : DialogFragment() {
         val mediaItem = requireArguments().getParcelable<MediaItem>("KEY_MEDIA_ITEM")!!
         val view = LayoutInflater.from(context).inflate(R.layout.dialog_media_item_info, null)
 
-        // cloudId holds the original display name; the vault file name (title) stands in without it.
-        showRow(view, R.id.info_name_txt, R.string.info_name, mediaItem.cloudId ?: mediaItem.title)
+        // Without the original display name, the vault file name (title) stands in.
+        showRow(view, R.id.info_name_txt, R.string.info_name, mediaItem.originalDisplayName ?: mediaItem.title)
         showRow(view, R.id.info_date_added_txt, R.string.info_date_added, formatDate(mediaItem.addedDate))
-        // deletedDate holds the item's own creation date (RealCreationDate).
-        showRow(view, R.id.info_date_taken_txt, R.string.info_date_taken, formatDate(mediaItem.deletedDate))
+        showRow(view, R.id.info_date_taken_txt, R.string.info_date_taken, formatDate(mediaItem.originalDateCreated))
         showRow(view, R.id.info_path_txt, R.string.info_original_path, mediaItem.path)
-        // hash holds the mime type.
-        showRow(view, R.id.info_type_txt, R.string.info_type, mediaItem.hash)
+        showRow(view, R.id.info_type_txt, R.string.info_type, mediaItem.mimeType)
 
         val title = mediaItem.title
         val file = if (title == null) null

@@ -7,47 +7,47 @@ import java.util.Date
 abstract class MediaItem(
     val id: Long,
     val addedDate: Date,
-    val mediaKind: Int
+    val albumId: Int
 ) : Parcelable {
 
     // Additional constructor that takes additional parameters
     constructor(
         id: Long,
         addedDate: Date,
-        mediaKind: Int,
+        albumId: Int,
         title: String?,
-        hash: String?,
-        deletedDate: Date?,
+        mimeType: String?,
+        originalDateCreated: Date?,
         path: String?,
-        thumbnailPath: String?,
+        md5Hash: String?,
         cloudStatus: CloudStatus?,
-        fileSize: Long?,
-        cloudId: String?,
-        cloudKey: String?
-    ) : this(id, addedDate, mediaKind) {
+        usn: Long?,
+        originalDisplayName: String?,
+        originalBucketName: String?
+    ) : this(id, addedDate, albumId) {
         this.title = title
-        this.hash = hash
-        this.deletedDate = deletedDate
+        this.mimeType = mimeType
+        this.originalDateCreated = originalDateCreated
         this.path = path
-        this.thumbnailPath = thumbnailPath
+        this.md5Hash = md5Hash
         this.cloudStatus = cloudStatus
-        this.fileSize = fileSize
-        this.cloudId = cloudId
-        this.cloudKey = cloudKey
+        this.usn = usn
+        this.originalDisplayName = originalDisplayName
+        this.originalBucketName = originalBucketName
     }
 
     var title: String? = null
-    var hash: String? = null
-    var deletedDate: Date? = null
+    var mimeType: String? = null
+    var originalDateCreated: Date? = null
     var path: String? = null
-    var thumbnailPath: String? = null
+    var md5Hash: String? = null
     var cloudStatus: CloudStatus? = null
-    var fileSize: Long? = null
-    var remoteId: String? = null
-    var localPath: String? = null
-    var cloudId: String? = null
-    var cloudKey: String? = null
-    var orderIndex: Int? = null
+    var usn: Long? = null
+    var cloudSessionUri: String? = null
+    var cloudDownloadUrl: String? = null
+    var originalDisplayName: String? = null
+    var originalBucketName: String? = null
+    var progressPercentage: Int? = null
 
     /**
      * Fields must be read in exactly the order writeToParcel writes them.
@@ -58,22 +58,22 @@ abstract class MediaItem(
         parcel.readInt()
     ) {
         title = parcel.readString()
-        hash = parcel.readString()
-        val deletedVal = parcel.readLong()
-        // -1 stands for a null deletedDate, so a date at -1 ms would also read back as null.
-        deletedDate = if (deletedVal == -1L) null else Date(deletedVal)
+        mimeType = parcel.readString()
+        val originalDateCreatedVal = parcel.readLong()
+        // -1 stands for a null originalDateCreated, so a date at -1 ms would also read back as null.
+        originalDateCreated = if (originalDateCreatedVal == -1L) null else Date(originalDateCreatedVal)
         path = parcel.readString()
         val cloudStatusVal = parcel.readInt()
         // -1 is the null marker; any other code with no CloudStatus also reads back as null.
         cloudStatus = if (cloudStatusVal == -1) null else CloudStatus.fromCode(cloudStatusVal)
-        remoteId = parcel.readString()
-        localPath = parcel.readString()
-        val fileSizeVal = parcel.readLong()
-        // A real file size of -1 would read back as null.
-        fileSize = if (fileSizeVal == -1L) null else fileSizeVal
-        thumbnailPath = parcel.readString()
-        cloudId = parcel.readString()
-        cloudKey = parcel.readString()
+        cloudSessionUri = parcel.readString()
+        cloudDownloadUrl = parcel.readString()
+        val usnVal = parcel.readLong()
+        // A real USN of -1 would read back as null.
+        usn = if (usnVal == -1L) null else usnVal
+        md5Hash = parcel.readString()
+        originalDisplayName = parcel.readString()
+        originalBucketName = parcel.readString()
     }
 
     override fun describeContents(): Int {
@@ -81,24 +81,24 @@ abstract class MediaItem(
     }
 
     /**
-     * orderIndex is never written, so it is always null after a parcel round trip.
+     * progressPercentage is never written, so it is always null after a parcel round trip.
      */
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeLong(id)
         dest.writeLong(addedDate.time)
-        dest.writeInt(mediaKind)
+        dest.writeInt(albumId)
         dest.writeString(title)
-        dest.writeString(hash)
+        dest.writeString(mimeType)
         // Nullable values are written as -1 sentinels, since Parcel longs and ints cannot hold
         // null.
-        dest.writeLong(deletedDate?.time ?: -1)
+        dest.writeLong(originalDateCreated?.time ?: -1)
         dest.writeString(path)
         dest.writeInt(cloudStatus?.code ?: -1)
-        dest.writeString(remoteId)
-        dest.writeString(localPath)
-        dest.writeLong(fileSize ?: -1)
-        dest.writeString(thumbnailPath)
-        dest.writeString(cloudId)
-        dest.writeString(cloudKey)
+        dest.writeString(cloudSessionUri)
+        dest.writeString(cloudDownloadUrl)
+        dest.writeLong(usn ?: -1)
+        dest.writeString(md5Hash)
+        dest.writeString(originalDisplayName)
+        dest.writeString(originalBucketName)
     }
 }

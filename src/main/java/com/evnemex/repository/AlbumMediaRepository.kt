@@ -55,7 +55,7 @@ class AlbumMediaRepository(
                 val comparator : Comparator<MediaItem> = when (album.sortField) {
                     MediaSortField.Name -> factory.createComparator { it.path?.let { path -> File(path).name } }
                     MediaSortField.DateAdded -> factory.createComparator { it.addedDate }
-                    MediaSortField.DateCreated -> factory.createComparator { it.deletedDate }
+                    MediaSortField.DateCreated -> factory.createComparator { it.originalDateCreated }
                     // File size comes from a crypto file built from the title; a missing title
                     // sorts as null.
                     MediaSortField.FileSize -> factory.createComparator {

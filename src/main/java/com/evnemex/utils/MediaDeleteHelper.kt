@@ -39,10 +39,10 @@ object MediaDeleteHelper {
         val database = AppDatabase.getInstance(context)
         val prefs = context.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
         val uid = FirebaseAuth.getInstance().uid
-        val storageUrl = mediaItem.localPath ?: String.format(
+        val storageUrl = mediaItem.cloudDownloadUrl ?: String.format(
             "users/%s/%s/%s", uid, if (isPhoto) "photos" else "videos", mediaItem.title
         )
-        if (mediaItem.fileSize != null && uid != null && prefs.getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false)
+        if (mediaItem.usn != null && uid != null && prefs.getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false)
             && !EvneMexApp.instance.isSyncRunning
         ) {
             if (isPhoto) {

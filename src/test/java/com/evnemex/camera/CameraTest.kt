@@ -80,7 +80,7 @@ class CameraTest {
         camera.click(ViewIds.capture_button)
 
         val photo = awaitMain { vault.offMain { db.photoDao().getPhotosByAlbum(album) }.singleOrNull() }
-        assertEquals("image/jpeg", photo.hash)
+        assertEquals("image/jpeg", photo.mimeType)
         val file = PhotoCryptoFile(photo.title!!)
         val jpeg = file.openStream().readBytes()
         assertEquals(480, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size).width)
@@ -108,7 +108,7 @@ class CameraTest {
         camera.click(ViewIds.capture_button)
 
         val video = awaitMain { vault.offMain { db.videoDao().getVideosByAlbum(album) }.singleOrNull() }
-        assertEquals(listOf("video/mp4", 4200L), listOf(video.hash, video.duration))
+        assertEquals(listOf("video/mp4", 4200L), listOf(video.mimeType, video.duration))
         assertArrayEquals(recording, VideoCryptoFile(video.title!!).openStream()!!.readBytes())
         assertFalse(File(app.cacheDir, "tmp_vid.mp4").exists()) // no unencrypted copy stays behind
         val thumbnail = ThumbnailCryptoFile(video.title!!).openStream()!!.readBytes()

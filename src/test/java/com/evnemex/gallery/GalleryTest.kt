@@ -136,8 +136,8 @@ class GalleryTest {
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, result)
 
         await("two items in the grid") { cells().takeIf { it.size == 2 } }
-        val rows = vault.offMain { database.photoDao().getPhotosByAlbum(2) }.sortedBy { it.cloudId }
-        assertEquals(listOf("pic0.jpg", "pic1.jpg"), rows.map { it.cloudId })
+        val rows = vault.offMain { database.photoDao().getPhotosByAlbum(2) }.sortedBy { it.originalDisplayName }
+        assertEquals(listOf("pic0.jpg", "pic1.jpg"), rows.map { it.originalDisplayName })
         for ((row, pick) in rows.zip(picked)) {
             assertArrayEquals(pick.second, PhotoCryptoFile(row.title!!).openStream().readBytes())
             assertFalse(File(PhotoCryptoFile(row.title!!).getAbsolutePath()).readBytes().contentEquals(pick.second))

@@ -89,7 +89,7 @@ class ViewerTest {
         frame()
         val info = ShadowDialog.getLatestDialog()
         val name = info.findViewById<TextView>(R.id.info_name_txt).text.toString()
-        assertTrue(name, name.endsWith(item.cloudId!!))
+        assertTrue(name, name.endsWith(item.originalDisplayName!!))
         val added = info.findViewById<TextView>(R.id.info_date_added_txt).text.toString()
         assertTrue(added, added.endsWith(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(item.addedDate)))
     }

@@ -312,7 +312,7 @@ class PrivateCloudTest {
         awaitWork()
 
         val metadata = LocalCloud.readJson(LocalCloud.file("storage_metadata", "users/$uid/photos/${photo.title}.json"))!!.getJSONObject("customMetadata")
-        assertEquals(listOf(CloudStatus.SYNCED, 1), listOf(onlyPhoto().cloudStatus, onlyPhoto().mediaKind))
+        assertEquals(listOf(CloudStatus.SYNCED, 1), listOf(onlyPhoto().cloudStatus, onlyPhoto().albumId))
         assertEquals(photo.addedDate.time.toString(), metadata.getString("KEY_DATE_CREATED"))
     }
 

@@ -90,8 +90,8 @@ class ShareTest : ActivitiesTest() {
         assertEquals("2 files added to My album", done.text.toString())
         ok()
         assertTrue(screen.isFinishing)
-        val rows = vault.offMain { database.photoDao().getPhotosByAlbum(2) }.sortedBy { it.cloudId }
-        assertEquals(files.map { it.first }, rows.map { it.cloudId })
+        val rows = vault.offMain { database.photoDao().getPhotosByAlbum(2) }.sortedBy { it.originalDisplayName }
+        assertEquals(files.map { it.first }, rows.map { it.originalDisplayName })
         for ((row, file) in rows.zip(files)) {
             assertArrayEquals(file.second, PhotoCryptoFile(row.title!!).openStream().readBytes())
             assertFalse(File(PhotoCryptoFile(row.title!!).getAbsolutePath()).readBytes().contentEquals(file.second))

@@ -53,7 +53,7 @@ class ImportTest {
 
         assertEquals(WorkInfo.State.SUCCEEDED, import(picked, jpeg))
         val photo = vault.offMain { database.photoDao().getPhotosByAlbum(2).single() }
-        assertEquals(listOf("image/jpeg", taken, "/sdcard/DCIM/gallery.jpg", "Camera"), listOf(photo.hash, photo.deletedDate, photo.path, photo.cloudKey))
+        assertEquals(listOf("image/jpeg", taken, "/sdcard/DCIM/gallery.jpg", "Camera"), listOf(photo.mimeType, photo.originalDateCreated, photo.path, photo.originalBucketName))
         assertArrayEquals(jpeg, PhotoCryptoFile(photo.title!!).openStream().readBytes())
         assertEquals(false, File(PhotoCryptoFile(photo.title!!).getAbsolutePath()).readBytes().contentEquals(jpeg))
     }

@@ -52,7 +52,7 @@ class DownloadPhotoFileWorker(context: Context, workerParams: WorkerParameters) 
             val photoItem = database.photoDao().getPhotoById(photoId)!!
             val localHash = metadata.md5Hash
             // same content hash in the cloud: only the stored metadata is refreshed
-            if (photoItem.thumbnailPath != null && photoItem.thumbnailPath == localHash) {
+            if (photoItem.md5Hash != null && photoItem.md5Hash == localHash) {
                 val customMetadataKeys = metadata.customMetadataKeys
 
                 val photo = PhotoItem(

@@ -67,11 +67,11 @@ class DownloadVideoFileWorker(context: Context, workerParams: WorkerParameters) 
 
             val metadata = Tasks.await(videoReference.metadata)
             val mVidItem = database.videoDao().getVideoById(videoId)!!
-            val thumbnailPath = mVidItem.thumbnailPath
+            val md5Hash = mVidItem.md5Hash
             val localHash = metadata.md5Hash
 
             // same content hash in the cloud: only the stored metadata is refreshed
-            if (thumbnailPath == localHash) {
+            if (md5Hash == localHash) {
 
                 val customMetadataKeys = metadata.customMetadataKeys
 

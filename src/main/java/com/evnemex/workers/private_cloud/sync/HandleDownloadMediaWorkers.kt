@@ -179,12 +179,12 @@ class HandleDownloadMediaWorkers(context: Context, workerParams: WorkerParameter
 
                     // The download is skipped whenever the stored value is not smaller than the
                     // document's USN. A null value always leads to a new download.
-                    if (photoEntity.fileSize != null) {
-                        if (photoEntity.fileSize == objectUSN) {
+                    if (photoEntity.usn != null) {
+                        if (photoEntity.usn == objectUSN) {
                             continue
                         }
 
-                        if (objectUSN <= photoEntity.fileSize!!) {
+                        if (objectUSN <= photoEntity.usn!!) {
                             continue
                         }
                     }
@@ -335,12 +335,12 @@ class HandleDownloadMediaWorkers(context: Context, workerParams: WorkerParameter
 
                     // The same skip rule as photos applies: the download is skipped when the
                     // stored value is at least the document's USN.
-                    if (videoEntity.fileSize != null) {
-                        if (videoEntity.fileSize == objectUSN) {
+                    if (videoEntity.usn != null) {
+                        if (videoEntity.usn == objectUSN) {
                             continue
                         }
 
-                        if (objectUSN <= videoEntity.fileSize!!) {
+                        if (objectUSN <= videoEntity.usn!!) {
                             continue
                         }
                     }

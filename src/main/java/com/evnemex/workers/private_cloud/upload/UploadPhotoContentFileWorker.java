@@ -160,9 +160,8 @@ public class UploadPhotoContentFileWorker extends Worker {
         try {
             StorageReference storageRef = storage.getReference(photoName);
 
-            int mediaKind = photo.getMediaKind();
-            // The media kind value is used as the album id for the uuid lookup.
-            String uuid = database.albumDao().getUuidById(mediaKind);
+            int albumId = photo.getAlbumId();
+            String uuid = database.albumDao().getUuidById(albumId);
 
             CryptoFile cachedFile = new PhotoCryptoFile(photo.getTitle());
 
@@ -176,22 +175,22 @@ public class UploadPhotoContentFileWorker extends Worker {
             }
 
             Date addedOnDate = photo.getAddedDate();
-            // The DATE_CREATED metadata is read from getDeletedDate, so that date is filled in
-            // with the added date when it is missing.
-            if (photo.getDeletedDate() == null) {
+            // The DATE_CREATED metadata is read from the original creation date, so that date is
+            // filled in with the added date when it is missing.
+            if (photo.getOriginalDateCreated() == null) {
                 // just in case the field is null because of some bug in code
                 // so that sync can always find the date
-                photo.setDeletedDate(addedOnDate);
+                photo.setOriginalDateCreated(addedOnDate);
             }
 
             Uri uri = Uri.fromFile(new File(cachedFile.getAbsolutePath()));
             StorageMetadata.Builder metadata = new StorageMetadata.Builder();
             metadata.setCustomMetadata("KEY_DATE_ADDED", String.valueOf(addedOnDate.getTime()));
-            metadata.setCustomMetadata("KEY_DATE_CREATED", String.valueOf(photo.getDeletedDate().getTime()));
+            metadata.setCustomMetadata("KEY_DATE_CREATED", String.valueOf(photo.getOriginalDateCreated().getTime()));
             metadata.setCustomMetadata("KEY_ALBUM_UUID", uuid);
             metadata.setCustomMetadata("KEY_ORIGINAL_PATH", photo.getPath());
             metadata.setCustomMetadata("KEY_FILE_NAME", photo.getTitle());
-            metadata.setCustomMetadata("KEY_MIME_TYPE", photo.getHash());
+            metadata.setCustomMetadata("KEY_MIME_TYPE", photo.getMimeType());
 
             this.uploadTask = storageRef.putFile(uri, metadata.build(), null);
 
@@ -232,13 +231,13 @@ public class UploadPhotoContentFileWorker extends Worker {
             UploadTask.TaskSnapshot snapshotTask = Tasks.await(uploadTask);
 
             // now check if the album was changed by the user in this meantime
-            int newMediaKind = database.photoDao().getPhotoAlbumId(photoId);
+            int newAlbumId = database.photoDao().getPhotoAlbumId(photoId);
 
             // The album may have changed while the upload ran, so only the album uuid metadata is
             // patched afterwards.
-            if (newMediaKind != mediaKind) {
+            if (newAlbumId != albumId) {
                 // need to update it
-                String updateUuid = database.albumDao().getUuidById(newMediaKind);
+                String updateUuid = database.albumDao().getUuidById(newAlbumId);
                 StorageMetadata.Builder newMetadata = new StorageMetadata.Builder();
                 newMetadata.setCustomMetadata("KEY_ALBUM_UUID", updateUuid);
                 Task<StorageMetadata> nTask = storageRef.updateMetadata(newMetadata.build());

@@ -51,24 +51,21 @@ public class UploadPhotoMetadataWorker extends Worker {
             // A missing row makes the next line throw, which marks the photo as an upload failure.
             MediaItem photo = database.photoDao().getPhotoById(photoId);
 
-            // The media kind value is used as the album id for the uuid lookup.
-            int mediaKind = photo.getMediaKind();
-            String uuid = database.albumDao().getUuidById(mediaKind);
+            int albumId = photo.getAlbumId();
+            String uuid = database.albumDao().getUuidById(albumId);
 
-            // As in the content upload, a missing DATE_CREATED (read from getDeletedDate) is filled
-            // in with the added date.
-            if (photo.getDeletedDate() == null) {
-                photo.setDeletedDate(photo.getAddedDate());
+            // As in the content upload, a missing DATE_CREATED is filled in with the added date.
+            if (photo.getOriginalDateCreated() == null) {
+                photo.setOriginalDateCreated(photo.getAddedDate());
             }
 
             StorageMetadata.Builder metadata = new StorageMetadata.Builder();
             metadata.setCustomMetadata("KEY_DATE_ADDED", String.valueOf(photo.getAddedDate().getTime()));
-            metadata.setCustomMetadata("KEY_DATE_CREATED", String.valueOf(photo.getDeletedDate().getTime()));
+            metadata.setCustomMetadata("KEY_DATE_CREATED", String.valueOf(photo.getOriginalDateCreated().getTime()));
             metadata.setCustomMetadata("KEY_ALBUM_UUID", uuid);
             metadata.setCustomMetadata("KEY_ORIGINAL_PATH", photo.getPath());
             metadata.setCustomMetadata("KEY_FILE_NAME", photo.getTitle());
-            // The MIME_TYPE entry is filled from getHash.
-            metadata.setCustomMetadata("KEY_MIME_TYPE", photo.getHash());
+            metadata.setCustomMetadata("KEY_MIME_TYPE", photo.getMimeType());
             StorageMetadata builtMetadata = metadata.build();
 
             // The path must match the one used by the content upload so the same object is

@@ -73,17 +73,17 @@ public class UploadVideoContentWorker extends Worker {
         String cloudPath = String.format("users/%s/videos/%s", auth.getCurrentUser().getUid(), videoItem.getTitle());
         try {
             final StorageReference fileRef = storage.getReference(cloudPath);
-            String uuid = database.albumDao().getUuidById(videoItem.getMediaKind());
+            String uuid = database.albumDao().getUuidById(videoItem.getAlbumId());
             // The 2500 MiB cap is 2500 * 1024 * 1024 = 2,621,440,000 bytes; the long literal keeps
             // the product from overflowing int.
             if (localFile.getLength() > 2500L * 1024 * 1024) {
                 database.videoDao().updateCloudStatus(videoId, CloudStatus.FILE_SIZE_TOO_LARGE);
                 return Result.failure();
             }
-            // A missing deleted date is filled from the added date so the "KEY_DATE_CREATED" entry
+            // A missing original creation date is filled from the added date so the "KEY_DATE_CREATED" entry
             // below never dereferences null.
-            if (videoItem.getDeletedDate() == null)
-                videoItem.setDeletedDate(videoItem.getAddedDate());
+            if (videoItem.getOriginalDateCreated() == null)
+                videoItem.setOriginalDateCreated(videoItem.getAddedDate());
             Uri localFileUri = Uri.fromFile(new File(localFile.getAbsolutePath()));
             StorageMetadata metadata = new StorageMetadata.Builder()
                     .setCustomMetadata(
@@ -92,7 +92,7 @@ public class UploadVideoContentWorker extends Worker {
                     )
                     .setCustomMetadata(
                             "KEY_DATE_CREATED",
-                            String.valueOf(videoItem.getDeletedDate().getTime())
+                            String.valueOf(videoItem.getOriginalDateCreated().getTime())
                     )
                     .setCustomMetadata(
                             "KEY_ALBUM_UUID",
@@ -108,7 +108,7 @@ public class UploadVideoContentWorker extends Worker {
                     )
                     .setCustomMetadata(
                             "KEY_MIME_TYPE",
-                            videoItem.getHash()
+                            videoItem.getMimeType()
                     )
                     .setCustomMetadata(
                             "KEY_VIDEO_LENGTH",
@@ -154,7 +154,7 @@ public class UploadVideoContentWorker extends Worker {
             int newAlbumId = database.videoDao().getVideoAlbumId(videoId);
             // The video may have been moved to another album during the upload, so only the album
             // entry is rewritten, using the current album's uuid.
-            if (newAlbumId != videoItem.getMediaKind()) {
+            if (newAlbumId != videoItem.getAlbumId()) {
                 //update metadata
                 String newUuid = database.albumDao().getUuidById(newAlbumId);
                 StorageMetadata updates = new StorageMetadata.Builder()
@@ -180,7 +180,7 @@ public class UploadVideoContentWorker extends Worker {
                     )
                     .setCustomMetadata(
                             "KEY_DATE_CREATED",
-                            String.valueOf(videoItem.getDeletedDate().getTime())
+                            String.valueOf(videoItem.getOriginalDateCreated().getTime())
                     )
                     .setCustomMetadata(
                             "KEY_ALBUM_UUID",
@@ -196,7 +196,7 @@ public class UploadVideoContentWorker extends Worker {
                     )
                     .setCustomMetadata(
                             "KEY_MIME_TYPE",
-                            videoItem.getHash()
+                            videoItem.getMimeType()
                     )
                     .setCustomMetadata(
                             "KEY_VIDEO_LENGTH",

@@ -49,12 +49,11 @@ public class UploadVideoMetadataWorker extends Worker {
         try{
             // A missing row throws here and is caught below, marking the video UPLOAD_FAILURE.
             MediaItem videoItem = database.videoDao().getVideoById(videoId);
-            // As in the content upload, a missing DATE_CREATED (read from getDeletedDate) is filled
-            // in with the added date.
-            if (videoItem.getDeletedDate() == null) {
-                videoItem.setDeletedDate(videoItem.getAddedDate());
+            // As in the content upload, a missing DATE_CREATED is filled in with the added date.
+            if (videoItem.getOriginalDateCreated() == null) {
+                videoItem.setOriginalDateCreated(videoItem.getAddedDate());
             }
-            String uuid = database.albumDao().getUuidById(videoItem.getMediaKind());
+            String uuid = database.albumDao().getUuidById(videoItem.getAlbumId());
             // Unlike the content upload, the duration entry is not sent, so the metadata update
             // leaves any existing "KEY_VIDEO_LENGTH" value untouched.
             StorageMetadata metadata = new StorageMetadata.Builder()
@@ -64,7 +63,7 @@ public class UploadVideoMetadataWorker extends Worker {
                     )
                     .setCustomMetadata(
                             "KEY_DATE_CREATED",
-                            String.valueOf(videoItem.getDeletedDate().getTime())
+                            String.valueOf(videoItem.getOriginalDateCreated().getTime())
                     )
                     .setCustomMetadata(
                             "KEY_ALBUM_UUID",
@@ -80,7 +79,7 @@ public class UploadVideoMetadataWorker extends Worker {
                     )
                     .setCustomMetadata(
                             "KEY_MIME_TYPE",
-                            videoItem.getHash()
+                            videoItem.getMimeType()
                     ).build();
 
             String cloudPath = String.format("users/%s/videos/%s", auth.getUid(), videoItem.getTitle());
