@@ -16,9 +16,9 @@ import androidx.room.util.StringUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.evnemex.data.Converters;
-import com.evnemex.data.MediaEnumConverter;
+import com.evnemex.data.MediaSortFieldConverter;
+import com.evnemex.data.SortOrderConverter;
 import com.evnemex.data.TimestampConverter;
-import com.evnemex.data.VaultEnumConverter;
 import com.evnemex.model.Album;
 import com.evnemex.model.AlbumAndRecentPhoto;
 import com.evnemex.model.CloudStatus;
@@ -65,9 +65,9 @@ public final class AlbumDaoImpl implements AlbumDao {
 
   private final Converters __converters = new Converters();
 
-  private final MediaEnumConverter __mediaEnumConverter = new MediaEnumConverter();
+  private final MediaSortFieldConverter __mediaEnumConverter = new MediaSortFieldConverter();
 
-  private final VaultEnumConverter __vaultEnumConverter = new VaultEnumConverter();
+  private final SortOrderConverter __vaultEnumConverter = new SortOrderConverter();
 
   @SuppressWarnings("deprecation")
   public AlbumDaoImpl(RoomDatabase __db) {

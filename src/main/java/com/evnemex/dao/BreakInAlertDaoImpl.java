@@ -12,7 +12,7 @@ import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import com.evnemex.data.PhotoEnumConverter;
+import com.evnemex.data.LockTypeConverter;
 import com.evnemex.data.TimestampConverter;
 import com.evnemex.model.BreakInAlert;
 import com.evnemex.model.LockType;
@@ -37,7 +37,7 @@ public final class BreakInAlertDaoImpl implements BreakInAlertDao {
 
   private final TimestampConverter dateConverter = new TimestampConverter();
 
-  private final PhotoEnumConverter lockTypeConverter = new PhotoEnumConverter();
+  private final LockTypeConverter lockTypeConverter = new LockTypeConverter();
 
   private final EntityDeletionOrUpdateAdapter<BreakInAlert> deletionAdapter;
 

@@ -6,7 +6,7 @@ import com.evnemex.model.SortOrder
 /**
  * Stores SortOrder as its integer code; null stays null in both directions.
  */
-class VaultEnumConverter {
+class SortOrderConverter {
     @TypeConverter
     fun fromInt(value: Int?) = value?.let { SortOrder.fromCode(it) }
 

@@ -6,7 +6,7 @@ import com.evnemex.model.LockType
 /**
  * Stores LockType as its integer code, so changing a code changes stored rows.
  */
-class PhotoEnumConverter {
+class LockTypeConverter {
     @TypeConverter
     fun fromInt(value: Int?) = value?.let { LockType.fromInt(it) }
 

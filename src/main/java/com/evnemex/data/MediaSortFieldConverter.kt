@@ -6,7 +6,7 @@ import com.evnemex.model.MediaSortField
 /**
  * Stores MediaSortField as its integer code, with null passed through both ways.
  */
-class MediaEnumConverter {
+class MediaSortFieldConverter {
     @TypeConverter
     fun fromInt(value: Int?) = value?.let { MediaSortField.fromCode(it) }
 
