@@ -63,7 +63,7 @@ public class CloudDeleteAlbumMetadataWorker extends Worker {
 
             // The function's result is taken as a USN; a non-numeric reply throws and ends in
             // failure.
-            long someLong =  Long.valueOf(result.getData().toString());
+            long newUsn =  Long.valueOf(result.getData().toString());
 
             SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("AppPreferences", Context.MODE_PRIVATE);
             // the stored USN is only advanced when the new one directly follows it
@@ -71,8 +71,8 @@ public class CloudDeleteAlbumMetadataWorker extends Worker {
                 long latest = sharedPref.getLong("KEY_CURRENT_USN", 0l);
                 // Example: stored 41 and returned 42 advances the counter to 42; returned 44
                 // leaves it at 41 and asks for a sync starting after 41.
-                if ((latest + 1) == someLong) {
-                    sharedPref.edit().putLong("KEY_CURRENT_USN", someLong).commit();
+                if ((latest + 1) == newUsn) {
+                    sharedPref.edit().putLong("KEY_CURRENT_USN", newUsn).commit();
                 } else {
                     // we have missed incremental usn data, kick off a sync
                     EvneMexApp.Companion.getInstance().enqueueIncrementalSync(latest);
@@ -81,7 +81,7 @@ public class CloudDeleteAlbumMetadataWorker extends Worker {
 
             // The USN is written before the row is removed, and this only happens once the server
             // call has succeeded.
-            AppDatabase.Companion.getInstance(getApplicationContext()).albumDao().updateUsn(albumId, someLong);
+            AppDatabase.Companion.getInstance(getApplicationContext()).albumDao().updateUsn(albumId, newUsn);
             AppDatabase.Companion.getInstance(getApplicationContext()).albumDao().deleteAlbumById(albumId);
 
         } catch (Exception e) {

@@ -59,7 +59,7 @@ public class CloudDeletePhotoFileWorker extends Worker {
             HttpsCallableResult result = Tasks.await(usnFunction);
 
             // A reply that is not numeric throws here and sends the work to the catch block.
-            long someLong =  Long.valueOf(result.getData().toString());
+            long newUsn =  Long.valueOf(result.getData().toString());
 
             SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("AppPreferences", Context.MODE_PRIVATE);
             // the stored USN is only advanced when the new one directly follows it
@@ -67,8 +67,8 @@ public class CloudDeletePhotoFileWorker extends Worker {
                 long latest = sharedPref.getLong("KEY_CURRENT_USN", 0l);
                 // The counter only moves by exactly one; any gap or repeat triggers an incremental
                 // sync from the stored value.
-                if ((latest + 1) == someLong) {
-                    sharedPref.edit().putLong("KEY_CURRENT_USN", someLong).commit();
+                if ((latest + 1) == newUsn) {
+                    sharedPref.edit().putLong("KEY_CURRENT_USN", newUsn).commit();
                 } else {
                     // we have missed incremental usn data, kick off a sync
                     EvneMexApp.Companion.getInstance().enqueueIncrementalSync(latest);

@@ -58,7 +58,7 @@ public class CloudDeleteVideoFileWorker extends Worker {
             HttpsCallableResult result = Tasks.await(usnFunction);
 
             // A reply that is not numeric throws here and sends the work to the catch block.
-            long someLong =  Long.valueOf(result.getData().toString());
+            long newUsn =  Long.valueOf(result.getData().toString());
 
             SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("AppPreferences", Context.MODE_PRIVATE);
             // the stored USN is only advanced when the new one directly follows it
@@ -66,8 +66,8 @@ public class CloudDeleteVideoFileWorker extends Worker {
                 long latest = sharedPref.getLong("KEY_CURRENT_USN", 0l);
                 // Example: stored 10 and returned 11 stores 11; returned 13 keeps 10 and enqueues
                 // a sync from 10.
-                if ((latest + 1) == someLong) {
-                    sharedPref.edit().putLong("KEY_CURRENT_USN", someLong).commit();
+                if ((latest + 1) == newUsn) {
+                    sharedPref.edit().putLong("KEY_CURRENT_USN", newUsn).commit();
                 } else {
                     // we have missed incremental usn data, kick off a sync
                     EvneMexApp.Companion.getInstance().enqueueIncrementalSync(latest);

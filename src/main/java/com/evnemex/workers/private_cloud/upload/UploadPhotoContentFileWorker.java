@@ -250,14 +250,14 @@ public class UploadPhotoContentFileWorker extends Worker {
             Task<HttpsCallableResult> usnFunction =  functions.getHttpsCallable("handleUSN").call(data);
             HttpsCallableResult result = Tasks.await(usnFunction);
 
-            long someLong =  Long.valueOf(result.getData().toString());
+            long newUsn =  Long.valueOf(result.getData().toString());
 
             SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("AppPreferences", Context.MODE_PRIVATE);
             // the stored USN is only advanced when the new one directly follows it
             synchronized (getApplicationContext()) {
                 long latest = sharedPref.getLong("KEY_CURRENT_USN", 0l);
-                if ((latest + 1) == someLong) {
-                    sharedPref.edit().putLong("KEY_CURRENT_USN", someLong).commit();
+                if ((latest + 1) == newUsn) {
+                    sharedPref.edit().putLong("KEY_CURRENT_USN", newUsn).commit();
                 } else {
                     // we have missed incremental usn data, kick off a sync
                     EvneMexApp.Companion.getInstance().enqueueIncrementalSync(latest);
@@ -266,7 +266,7 @@ public class UploadPhotoContentFileWorker extends Worker {
 
             // The result is stored before the stop check, so a late stop still keeps the finished
             // upload on record.
-            database.photoDao().updatePhotoCloudInfo(photoId, photoName, someLong,
+            database.photoDao().updatePhotoCloudInfo(photoId, photoName, newUsn,
                     snapshotTask.getMetadata().getMd5Hash());
 
             //the work was stopped, retry

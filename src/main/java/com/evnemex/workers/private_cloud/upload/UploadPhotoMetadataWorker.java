@@ -86,7 +86,7 @@ public class UploadPhotoMetadataWorker extends Worker {
             HttpsCallableResult result = Tasks.await(usnFunction);
 
             // A reply that is not numeric throws here and marks the photo as an upload failure.
-            long someLong =  Long.valueOf(result.getData().toString());
+            long newUsn =  Long.valueOf(result.getData().toString());
 
             SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("AppPreferences", Context.MODE_PRIVATE);
             // the stored USN is only advanced when the new one directly follows it
@@ -94,8 +94,8 @@ public class UploadPhotoMetadataWorker extends Worker {
                 long latest = sharedPref.getLong("KEY_CURRENT_USN", 0l);
                 // The counter only moves by exactly one; any gap triggers a sync from the stored
                 // value.
-                if ((latest + 1) == someLong) {
-                    sharedPref.edit().putLong("KEY_CURRENT_USN", someLong).commit();
+                if ((latest + 1) == newUsn) {
+                    sharedPref.edit().putLong("KEY_CURRENT_USN", newUsn).commit();
                 } else {
                     // we have missed incremental usn data, kick off a sync
                     EvneMexApp.Companion.getInstance().enqueueIncrementalSync(latest);
@@ -103,7 +103,7 @@ public class UploadPhotoMetadataWorker extends Worker {
             }
 
             // The photo's USN is stored even when the global counter was not advanced.
-            database.photoDao().updatePhotoUsn(photoId, someLong);
+            database.photoDao().updatePhotoUsn(photoId, newUsn);
         } catch (Exception e) {
             // Any failure in the steps above marks the photo as an upload failure, with no retry.
             database.photoDao().updateCloudStatus(photoId, CloudStatus.UPLOAD_FAILURE);

@@ -67,14 +67,14 @@ public class UploadVaultEncryptedKeysWorker extends Worker {
             HttpsCallableResult usnFunctionResult = Tasks.await(usnFunction);
 
             // A reply that is not numeric throws here, and the work is retried.
-            long someLong =  Long.valueOf(usnFunctionResult.getData().toString());
+            long newUsn =  Long.valueOf(usnFunctionResult.getData().toString());
 
             synchronized (getApplicationContext()) {
                 long latest = sharedPref.getLong("KEY_CURRENT_USN", 0l);
                 // Example: stored 7 and returned 8 stores 8; returned 9 keeps 7 and enqueues a
                 // sync from 7.
-                if ((latest + 1) == someLong) {
-                    sharedPref.edit().putLong("KEY_CURRENT_USN", someLong).commit();
+                if ((latest + 1) == newUsn) {
+                    sharedPref.edit().putLong("KEY_CURRENT_USN", newUsn).commit();
                 } else {
                     // we have missed incremental usn data, kick off a sync
                     EvneMexApp.Companion.getInstance().enqueueIncrementalSync(latest);
@@ -83,7 +83,7 @@ public class UploadVaultEncryptedKeysWorker extends Worker {
             }
 
             // The vault USN is saved even when the global counter fell behind.
-            sharedPref.edit().putLong("KEY_VAULT_DATA_USN", someLong).commit();
+            sharedPref.edit().putLong("KEY_VAULT_DATA_USN", newUsn).commit();
 
         }catch (Exception e) {
             // report the exception
