@@ -59,9 +59,9 @@ abstract class AppDatabase : RoomDatabase() {
          * made per call.
          */
         @Volatile
-        private var secretInstance: AppDatabase? = null
+        private var secondInstance: AppDatabase? = null
         @Volatile
-        private var fallbackInstance: AppDatabase? = null
+        private var mainInstance: AppDatabase? = null
 
         /**
          * While isSyncRunning is set, callers get the database at secondDatabasePath; otherwise
@@ -70,9 +70,9 @@ abstract class AppDatabase : RoomDatabase() {
         @Synchronized
         fun getInstance(context: Context): AppDatabase {
             if (EvneMexApp.instance.isSyncRunning) {
-                return secretInstance ?: buildDatabase(context, AppStorage.secondDatabasePath).also { secretInstance = it }
+                return secondInstance ?: buildDatabase(context, AppStorage.secondDatabasePath).also { secondInstance = it }
             } else {
-                return fallbackInstance ?: buildDatabase(context, AppStorage.databasePath).also { fallbackInstance = it }
+                return mainInstance ?: buildDatabase(context, AppStorage.databasePath).also { mainInstance = it }
             }
         }
 
@@ -81,7 +81,7 @@ abstract class AppDatabase : RoomDatabase() {
          * again.
          */
         fun clear() {
-            fallbackInstance = null
+            mainInstance = null
         }
 
         /**
@@ -143,7 +143,7 @@ abstract class AppDatabase : RoomDatabase() {
                     // The file being created decides, not the current flag: the second file is the
                     // fake vault's.
                     val isSecondDatabase = databaseName == AppStorage.secondDatabasePath
-                    val database = if (isSecondDatabase) secretInstance else fallbackInstance
+                    val database = if (isSecondDatabase) secondInstance else mainInstance
 
                     // Seeding is skipped when the private cloud is enabled and this is not the
                     // fake vault's file.
