@@ -3,6 +3,7 @@ package com.evnemex.data
 import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
+import android.database.sqlite.SQLiteDatabase
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
@@ -253,8 +254,7 @@ abstract class AppDatabase : RoomDatabase() {
                             }
                             // mediaCount is NOT NULL in the new table and starts at 0.
                             values.put("mediaCount", 0)
-                            // Conflict algorithm 3 is SQLiteDatabase.CONFLICT_IGNORE.
-                            database.insert("AlbumsNew", 3, values)
+                            database.insert("AlbumsNew", SQLiteDatabase.CONFLICT_FAIL, values)
                         } while (cursor.moveToNext())
                     }
                 } finally { // Make sure to close the cursor
@@ -359,7 +359,7 @@ abstract class AppDatabase : RoomDatabase() {
                             if (values.get("ID") != null) {
                                 // Rows whose file rename failed before ID was set are dropped from
                                 // the new table.
-                                database.insert("PhotosNew", 3, values)
+                                database.insert("PhotosNew", SQLiteDatabase.CONFLICT_FAIL, values)
                             }
 
                         } while (cursor1.moveToNext())
@@ -469,7 +469,7 @@ abstract class AppDatabase : RoomDatabase() {
                             }
                             // Only rows whose renames succeeded carry an ID and are copied.
                             if (values.get("ID") != null) {
-                                database.insert("VideosNew", 3, values)
+                                database.insert("VideosNew", SQLiteDatabase.CONFLICT_FAIL, values)
                             }
                         } while (cursor2.moveToNext())
                     }
