@@ -171,12 +171,12 @@ class TurnOnPrivateCloudFragment : Fragment(), OnActivityResultListener {
         val managementFilePath = String.format("users/%s/management_files/vault_data", auth.uid)
         firestore.document(managementFilePath).get().addOnCompleteListener { task ->
             if (task.isSuccessful) {
-                val cloudVaultMangementFile = task.result
-                if (cloudVaultMangementFile != null && cloudVaultMangementFile.exists()) {
+                val cloudVaultManagementFile = task.result
+                if (cloudVaultManagementFile != null && cloudVaultManagementFile.exists()) {
                     val prefs =
                         requireActivity().getSharedPreferences("AppPreferences", 0)
                     val encryptionKey =
-                        cloudVaultMangementFile.getString("symmetric_encrypted_files_encryption_key")
+                        cloudVaultManagementFile.getString("symmetric_encrypted_files_encryption_key")
                     // A vault counts as the same only when the cloud key is non-null and equals
                     // the locally stored key; a missing local key compares as an empty string and
                     // never matches a non-null cloud key.

@@ -40,7 +40,7 @@ class DownloadVideoFileWorker(context: Context, workerParams: WorkerParameters) 
     private val storage = FirebaseStorage.getInstance()
     private val database: AppDatabase
     private var videoDownloadTask: FileDownloadTask? = null
-    private var vidThumbanilDownloadTask: FileDownloadTask? = null
+    private var vidThumbnailDownloadTask: FileDownloadTask? = null
 
     init {
         database = AppDatabase.getInstance(applicationContext)
@@ -120,8 +120,8 @@ class DownloadVideoFileWorker(context: Context, workerParams: WorkerParameters) 
      * downloads. Only the in-flight one gets cancelled.
      */
     override fun onStopped() {
-        if (vidThumbanilDownloadTask != null && vidThumbanilDownloadTask!!.isInProgress) {
-            vidThumbanilDownloadTask!!.cancel()
+        if (vidThumbnailDownloadTask != null && vidThumbnailDownloadTask!!.isInProgress) {
+            vidThumbnailDownloadTask!!.cancel()
         }
 
         if (videoDownloadTask != null && videoDownloadTask!!.isInProgress) {
@@ -192,7 +192,7 @@ class DownloadVideoFileWorker(context: Context, workerParams: WorkerParameters) 
         videoId: Long,
         objectUSN: Long,
         hash: String?,
-        vidThumbanilReference: StorageReference,
+        vidThumbnailReference: StorageReference,
         videoReference: StorageReference
     ) {
         try {
@@ -202,12 +202,12 @@ class DownloadVideoFileWorker(context: Context, workerParams: WorkerParameters) 
                 videoId, CloudStatus.DOWNLOADING
             )
 
-            val vidThumbanilFile = ThumbnailCryptoFile(vidThumbanilReference.name)
-            vidThumbanilDownloadTask =
-                vidThumbanilReference.getFile(File(vidThumbanilFile.getAbsolutePath()))
+            val vidThumbnailFile = ThumbnailCryptoFile(vidThumbnailReference.name)
+            vidThumbnailDownloadTask =
+                vidThumbnailReference.getFile(File(vidThumbnailFile.getAbsolutePath()))
             // The thumbnail must finish before the video starts. A thumbnail failure aborts the
             // whole download, and the video file is never fetched.
-            Tasks.await(vidThumbanilDownloadTask!!)
+            Tasks.await(vidThumbnailDownloadTask!!)
 
             val videoFile = VideoCryptoFile(videoReference.name)
             videoDownloadTask = videoReference.getFile(File(videoFile.getAbsolutePath()))
