@@ -50,9 +50,9 @@ class DownloadPhotoFileWorker(context: Context, workerParams: WorkerParameters) 
             val reference = storage.getReference(storageUrl!!)
             val metadata = Tasks.await(reference.metadata)
             val photoItem = database.photoDao().getPhotoById(photoId)!!
-            val localHash = metadata.md5Hash
+            val cloudHash = metadata.md5Hash
             // same content hash in the cloud: only the stored metadata is refreshed
-            if (photoItem.md5Hash != null && photoItem.md5Hash == localHash) {
+            if (photoItem.md5Hash != null && photoItem.md5Hash == cloudHash) {
                 val customMetadataKeys = metadata.customMetadataKeys
 
                 val photo = PhotoItem(

@@ -68,10 +68,10 @@ class DownloadVideoFileWorker(context: Context, workerParams: WorkerParameters) 
             val metadata = Tasks.await(videoReference.metadata)
             val mVidItem = database.videoDao().getVideoById(videoId)!!
             val md5Hash = mVidItem.md5Hash
-            val localHash = metadata.md5Hash
+            val cloudHash = metadata.md5Hash
 
             // same content hash in the cloud: only the stored metadata is refreshed
-            if (md5Hash == localHash) {
+            if (md5Hash == cloudHash) {
 
                 val customMetadataKeys = metadata.customMetadataKeys
 

@@ -165,11 +165,11 @@ public class UploadPhotoContentFileWorker extends Worker {
 
             CryptoFile cachedFile = new PhotoCryptoFile(photo.getTitle());
 
-            // 15728640 is 15 MiB; doubled, the limit is 31457280 bytes (30 MiB), despite the name.
-            long valid15MBFileLength = 15728640*2l;
+            // 15728640 is 15 MiB; doubled, the limit is 31457280 bytes (30 MiB).
+            long maxFileLength = 15728640*2l;
 
             // Oversized files are marked FILE_SIZE_TOO_LARGE and are not retried.
-            if(cachedFile.getLength() > valid15MBFileLength){
+            if(cachedFile.getLength() > maxFileLength){
                 database.photoDao().updateCloudStatus(photoId, CloudStatus.FILE_SIZE_TOO_LARGE);
                 return Result.failure();
             }
