@@ -124,12 +124,11 @@ public class UploadVideoContentWorker extends Worker {
                         // progress fires many times.
                         if (snapshotUri != null && !videoUrlStored) {
                             videoUrlStored = true;
-                            final Uri downloadUri = snapshotUri;
 
                             executorService.submit(new Runnable() {
                                 @Override
                                 public void run() {
-                                    database.videoDao().updateVideoCloudSessionUri(videoId, downloadUri.toString());
+                                    database.videoDao().updateVideoCloudSessionUri(videoId, snapshotUri.toString());
                                 }
                             });
                         }

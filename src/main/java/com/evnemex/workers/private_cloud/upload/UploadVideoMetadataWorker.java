@@ -85,7 +85,7 @@ public class UploadVideoMetadataWorker extends Worker {
             String cloudPath = String.format("users/%s/videos/%s", auth.getUid(), videoItem.getTitle());
             // The metadata returned by the update supplies the storage path passed to the
             // callable.
-            metadata = com.google.android.gms.tasks.Tasks.await(storage.getReference(cloudPath).updateMetadata(metadata));
+            metadata = Tasks.await(storage.getReference(cloudPath).updateMetadata(metadata));
 
             Map<String, Object> params = new HashMap<>();
             params.put("doc_url", metadata.getPath());
