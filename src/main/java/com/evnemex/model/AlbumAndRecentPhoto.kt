@@ -10,7 +10,7 @@ data class AlbumAndRecentPhoto(
 ) {
     val mostRecentMedia get() = when {
         // Null results when both lists are null or empty.
-        photos.isNullOrEmpty() && (videos == null || videos!!.isEmpty()) -> null
+        photos.isNullOrEmpty() && videos.isNullOrEmpty() -> null
         !photos.isNullOrEmpty() -> {
             if (videos.isNullOrEmpty())
                 photos[0]
