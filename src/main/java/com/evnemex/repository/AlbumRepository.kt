@@ -51,30 +51,30 @@ class AlbumRepository(private val albumDao: AlbumDao) {
             }
             return albums.sortedWith(comparator)
         }
-        val SortSpec = MediatorLiveData<SortSpec>()
+        val sortSpecData = MediatorLiveData<SortSpec>()
         val sharedPreferences = EvneMexApp.instance.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
         // Defaults: sort by creation date, descending
         val sortFieldPreference = IntPreferenceLiveData(sharedPreferences, "KEY_ALBUMS_SORT_FIELD", 1)
         // Default 1 means DateCreated for the field and Descending for the order.
         val sortOrderPreference = IntPreferenceLiveData(sharedPreferences, "KEY_ALBUMS_SORT_ORDER", 1)
-        SortSpec.addSource(sortFieldPreference,
+        sortSpecData.addSource(sortFieldPreference,
             object : Observer<Int> {
                 override fun onChanged(value: Int?) {
                     // Both observers rebuild the whole spec, since either preference alone is not
                     // enough to sort.
-                    SortSpec.value = Combiner().combine(sortFieldPreference, sortOrderPreference)
+                    sortSpecData.value = Combiner().combine(sortFieldPreference, sortOrderPreference)
                 }
             }
         )
-        SortSpec.addSource(sortOrderPreference,
+        sortSpecData.addSource(sortOrderPreference,
             object : Observer<Int> {
                 override fun onChanged(value: Int?) {
-                    SortSpec.value = Combiner().combine(sortFieldPreference, sortOrderPreference)
+                    sortSpecData.value = Combiner().combine(sortFieldPreference, sortOrderPreference)
                 }
             }
         )
         val combined = MediatorLiveData<List<AlbumAndRecentPhoto>>()
-        combined.addSource(SortSpec,
+        combined.addSource(sortSpecData,
             object : Observer<SortSpec> {
                 override fun onChanged(spec: SortSpec) {
                     // Skipped until the data has arrived; the data observer below sorts once it
@@ -93,7 +93,7 @@ class AlbumRepository(private val albumDao: AlbumDao) {
                     // An empty list is passed on too, so the last album deleted leaves the list
                     // (and the screen shows that there are no albums).
                     if (albums != null) {
-                        SortSpec.value?.let { sortSpec ->
+                        sortSpecData.value?.let { sortSpec ->
                             if (sortSpec.isValid()) {
                                 combined.value = sort(sortSpec, albums)
                             }
