@@ -65,9 +65,9 @@ public final class AlbumDaoImpl implements AlbumDao {
 
   private final Converters __converters = new Converters();
 
-  private final MediaSortFieldConverter __mediaEnumConverter = new MediaSortFieldConverter();
+  private final MediaSortFieldConverter __mediaSortFieldConverter = new MediaSortFieldConverter();
 
-  private final SortOrderConverter __vaultEnumConverter = new SortOrderConverter();
+  private final SortOrderConverter __sortOrderConverter = new SortOrderConverter();
 
   @SuppressWarnings("deprecation")
   public AlbumDaoImpl(RoomDatabase __db) {
@@ -136,13 +136,13 @@ public final class AlbumDaoImpl implements AlbumDao {
         } else {
           stmt.bindLong(11, _tmp_2);
         }
-        final Integer _tmp_3 = __mediaEnumConverter.toInt(value.getSortField());
+        final Integer _tmp_3 = __mediaSortFieldConverter.toInt(value.getSortField());
         if (_tmp_3 == null) {
           stmt.bindNull(12);
         } else {
           stmt.bindLong(12, _tmp_3);
         }
-        final Integer _tmp_4 = __vaultEnumConverter.toInt(value.getSortOrder());
+        final Integer _tmp_4 = __sortOrderConverter.toInt(value.getSortOrder());
         if (_tmp_4 == null) {
           stmt.bindNull(13);
         } else {
@@ -206,13 +206,13 @@ public final class AlbumDaoImpl implements AlbumDao {
         } else {
           stmt.bindLong(11, _tmp_2);
         }
-        final Integer _tmp_3 = __mediaEnumConverter.toInt(value.getSortField());
+        final Integer _tmp_3 = __mediaSortFieldConverter.toInt(value.getSortField());
         if (_tmp_3 == null) {
           stmt.bindNull(12);
         } else {
           stmt.bindLong(12, _tmp_3);
         }
-        final Integer _tmp_4 = __vaultEnumConverter.toInt(value.getSortOrder());
+        final Integer _tmp_4 = __sortOrderConverter.toInt(value.getSortOrder());
         if (_tmp_4 == null) {
           stmt.bindNull(13);
         } else {
@@ -836,14 +836,14 @@ public final class AlbumDaoImpl implements AlbumDao {
         int _argIndex = 1;
         // A null sortField or sortOrder, or a converter result of null, stores NULL in that
         // column.
-        final Integer _tmp = __mediaEnumConverter.toInt(sortField);
+        final Integer _tmp = __mediaSortFieldConverter.toInt(sortField);
         if (_tmp == null) {
           _stmt.bindNull(_argIndex);
         } else {
           _stmt.bindLong(_argIndex, _tmp);
         }
         _argIndex = 2;
-        final Integer _tmp_1 = __vaultEnumConverter.toInt(sortOrder);
+        final Integer _tmp_1 = __sortOrderConverter.toInt(sortOrder);
         if (_tmp_1 == null) {
           _stmt.bindNull(_argIndex);
         } else {
@@ -1110,7 +1110,7 @@ public final class AlbumDaoImpl implements AlbumDao {
                 } else {
                   _tmp_3 = _cursor.getInt(_cursorIndexOfSortField);
                 }
-                _tmpSortField = __mediaEnumConverter.fromInt(_tmp_3);
+                _tmpSortField = __mediaSortFieldConverter.fromInt(_tmp_3);
                 final SortOrder _tmpSortOrder;
                 final Integer _tmp_4;
                 if (_cursor.isNull(_cursorIndexOfSortOrder)) {
@@ -1118,7 +1118,7 @@ public final class AlbumDaoImpl implements AlbumDao {
                 } else {
                   _tmp_4 = _cursor.getInt(_cursorIndexOfSortOrder);
                 }
-                _tmpSortOrder = __vaultEnumConverter.fromInt(_tmp_4);
+                _tmpSortOrder = __sortOrderConverter.fromInt(_tmp_4);
                 _cursor.getInt(_cursorIndexOfMediaCount_1);
                 if (!_cursor.isNull(_cursorIndexOfMostRecentPicIdInAlbum_1)) {
                   _cursor.getInt(_cursorIndexOfMostRecentPicIdInAlbum_1);
@@ -1314,7 +1314,7 @@ public final class AlbumDaoImpl implements AlbumDao {
                 } else {
                   _tmp_3 = _cursor.getInt(_cursorIndexOfSortField);
                 }
-                _tmpSortField = __mediaEnumConverter.fromInt(_tmp_3);
+                _tmpSortField = __mediaSortFieldConverter.fromInt(_tmp_3);
                 final SortOrder _tmpSortOrder;
                 final Integer _tmp_4;
                 if (_cursor.isNull(_cursorIndexOfSortOrder)) {
@@ -1322,7 +1322,7 @@ public final class AlbumDaoImpl implements AlbumDao {
                 } else {
                   _tmp_4 = _cursor.getInt(_cursorIndexOfSortOrder);
                 }
-                _tmpSortOrder = __vaultEnumConverter.fromInt(_tmp_4);
+                _tmpSortOrder = __sortOrderConverter.fromInt(_tmp_4);
                 _cursor.getInt(_cursorIndexOfMediaCount_1);
                 if (!_cursor.isNull(_cursorIndexOfMostRecentPicIdInAlbum_1)) {
                   _cursor.getInt(_cursorIndexOfMostRecentPicIdInAlbum_1);
@@ -1454,7 +1454,7 @@ public final class AlbumDaoImpl implements AlbumDao {
         } else {
           _tmp_3 = _cursor.getInt(_cursorIndexOfSortField);
         }
-        _tmpSortField = __mediaEnumConverter.fromInt(_tmp_3);
+        _tmpSortField = __mediaSortFieldConverter.fromInt(_tmp_3);
         final SortOrder _tmpSortOrder;
         final Integer _tmp_4;
         if (_cursor.isNull(_cursorIndexOfSortOrder)) {
@@ -1462,7 +1462,7 @@ public final class AlbumDaoImpl implements AlbumDao {
         } else {
           _tmp_4 = _cursor.getInt(_cursorIndexOfSortOrder);
         }
-        _tmpSortOrder = __vaultEnumConverter.fromInt(_tmp_4);
+        _tmpSortOrder = __sortOrderConverter.fromInt(_tmp_4);
         _result = new Album(_tmpId,_tmpAlbumUUID,_tmpIsMainAlbum,_tmpMediaCount,_tmpName,_tmpHashedPassword,_tmpMostRecentPicIdInAlbum,_tmpMostRecentVidIdInAlbum,_tmpCreationDate,_tmpUsn,_tmpCloudStatus,_tmpSortField,_tmpSortOrder);
       } else {
         _result = null;
@@ -1564,7 +1564,7 @@ public final class AlbumDaoImpl implements AlbumDao {
         } else {
           _tmp_3 = _cursor.getInt(_cursorIndexOfSortField);
         }
-        _tmpSortField = __mediaEnumConverter.fromInt(_tmp_3);
+        _tmpSortField = __mediaSortFieldConverter.fromInt(_tmp_3);
         final SortOrder _tmpSortOrder;
         final Integer _tmp_4;
         if (_cursor.isNull(_cursorIndexOfSortOrder)) {
@@ -1572,7 +1572,7 @@ public final class AlbumDaoImpl implements AlbumDao {
         } else {
           _tmp_4 = _cursor.getInt(_cursorIndexOfSortOrder);
         }
-        _tmpSortOrder = __vaultEnumConverter.fromInt(_tmp_4);
+        _tmpSortOrder = __sortOrderConverter.fromInt(_tmp_4);
         _result = new Album(_tmpId,_tmpAlbumUUID,_tmpIsMainAlbum,_tmpMediaCount,_tmpName,_tmpHashedPassword,_tmpMostRecentPicIdInAlbum,_tmpMostRecentVidIdInAlbum,_tmpCreationDate,_tmpUsn,_tmpCloudStatus,_tmpSortField,_tmpSortOrder);
       } else {
         _result = null;
@@ -1676,7 +1676,7 @@ public final class AlbumDaoImpl implements AlbumDao {
             } else {
               _tmp_3 = _cursor.getInt(_cursorIndexOfSortField);
             }
-            _tmpSortField = __mediaEnumConverter.fromInt(_tmp_3);
+            _tmpSortField = __mediaSortFieldConverter.fromInt(_tmp_3);
             final SortOrder _tmpSortOrder;
             final Integer _tmp_4;
             if (_cursor.isNull(_cursorIndexOfSortOrder)) {
@@ -1684,7 +1684,7 @@ public final class AlbumDaoImpl implements AlbumDao {
             } else {
               _tmp_4 = _cursor.getInt(_cursorIndexOfSortOrder);
             }
-            _tmpSortOrder = __vaultEnumConverter.fromInt(_tmp_4);
+            _tmpSortOrder = __sortOrderConverter.fromInt(_tmp_4);
             _result = new Album(_tmpId,_tmpAlbumUUID,_tmpIsMainAlbum,_tmpMediaCount,_tmpName,_tmpHashedPassword,_tmpMostRecentPicIdInAlbum,_tmpMostRecentVidIdInAlbum,_tmpCreationDate,_tmpUsn,_tmpCloudStatus,_tmpSortField,_tmpSortOrder);
           } else {
             _result = null;
@@ -1872,7 +1872,7 @@ public final class AlbumDaoImpl implements AlbumDao {
                 } else {
                   _tmp_3 = _cursor.getInt(_cursorIndexOfSortField);
                 }
-                _tmpSortField = __mediaEnumConverter.fromInt(_tmp_3);
+                _tmpSortField = __mediaSortFieldConverter.fromInt(_tmp_3);
                 final SortOrder _tmpSortOrder;
                 final Integer _tmp_4;
                 if (_cursor.isNull(_cursorIndexOfSortOrder)) {
@@ -1880,7 +1880,7 @@ public final class AlbumDaoImpl implements AlbumDao {
                 } else {
                   _tmp_4 = _cursor.getInt(_cursorIndexOfSortOrder);
                 }
-                _tmpSortOrder = __vaultEnumConverter.fromInt(_tmp_4);
+                _tmpSortOrder = __sortOrderConverter.fromInt(_tmp_4);
                 _cursor.getInt(_cursorIndexOfMediaCount_1);
                 if (!_cursor.isNull(_cursorIndexOfMostRecentPicIdInAlbum_1)) {
                   _cursor.getInt(_cursorIndexOfMostRecentPicIdInAlbum_1);
