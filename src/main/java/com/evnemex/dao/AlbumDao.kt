@@ -30,7 +30,7 @@ interface AlbumDao {
     /**
      * Albums other than the main one, newest ID first.
      */
-    fun getAllAlbums(): LiveData<List<AlbumAndRecentPhoto>>
+    fun getNonMainAlbums(): LiveData<List<AlbumAndRecentPhoto>>
 
     /**
      * Returns every album except the one with the given ID, the main album first.

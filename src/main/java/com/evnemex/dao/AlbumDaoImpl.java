@@ -954,7 +954,7 @@ public final class AlbumDaoImpl implements AlbumDao {
   }
 
   @Override
-  public LiveData<List<AlbumAndRecentPhoto>> getAllAlbums() {
+  public LiveData<List<AlbumAndRecentPhoto>> getNonMainAlbums() {
     // mediaCount adds the photos and videos of each album, excluding items whose CloudStatus is 3.
     // "IS NULL OR" is needed because "NULL != 3" evaluates to NULL and would drop unsynced items.
     // For example, 4 photos (one with status 3) and 2 videos give 3 + 2 = 5. The two "most recent"
@@ -1176,7 +1176,7 @@ public final class AlbumDaoImpl implements AlbumDao {
   public LiveData<List<AlbumAndRecentPhoto>> getAlbumsExcept(final int albumId) {
     // Returns every non-deleted album except the one with the given ID, with the main album first
     // and then newest ID first. The counting and "most recent" columns match the ones in
-    // getAllAlbums.
+    // getNonMainAlbums.
     final String _sql = "SELECT *, (SELECT (SELECT COUNT(*) FROM Photos WHERE (CloudStatus IS NULL OR CloudStatus != 3) AND Photos.AlbumId = Albums.ID) + (SELECT COUNT(*) FROM Videos WHERE (CloudStatus IS NULL OR CloudStatus != 3) AND Videos.AlbumId = Albums.ID)) AS mediaCount, (SELECT Photos.ID FROM Photos WHERE Photos.AlbumId = Albums.ID ORDER BY Photos.CreationDate DESC LIMIT 1) AS mostRecentPicIdInAlbum, (SELECT Videos.ID FROM Videos WHERE Videos.AlbumId = Albums.ID ORDER BY Videos.CreationDate DESC LIMIT 1) AS mostRecentVidIdInAlbum FROM Albums WHERE (CloudStatus IS NULL OR CloudStatus != 3) AND ID != ? ORDER BY IsMainAlbum DESC, ID DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -1730,7 +1730,7 @@ public final class AlbumDaoImpl implements AlbumDao {
 
   @Override
   public LiveData<List<AlbumAndRecentPhoto>> getAlbumSummaries() {
-    // Same as getAllAlbums, but the main album is included and listed first.
+    // Same as getNonMainAlbums, but the main album is included and listed first.
     final String _sql = "SELECT *, (SELECT (SELECT COUNT(*) FROM Photos WHERE (CloudStatus IS NULL OR CloudStatus != 3) AND Photos.AlbumId = Albums.ID) + (SELECT COUNT(*) FROM Videos WHERE (CloudStatus IS NULL OR CloudStatus != 3) AND Videos.AlbumId = Albums.ID)) AS mediaCount, (SELECT Photos.ID FROM Photos WHERE Photos.AlbumId = Albums.ID ORDER BY Photos.CreationDate DESC LIMIT 1) AS mostRecentPicIdInAlbum, (SELECT Videos.ID FROM Videos WHERE Videos.AlbumId = Albums.ID ORDER BY Videos.CreationDate DESC LIMIT 1) AS mostRecentVidIdInAlbum FROM Albums WHERE (CloudStatus IS NULL OR CloudStatus != 3) ORDER BY IsMainAlbum DESC, ID DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // This observes all three tables, because counts and "most recent" items change when media

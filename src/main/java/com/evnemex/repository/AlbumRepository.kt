@@ -128,8 +128,8 @@ class AlbumRepository(private val albumDao: AlbumDao) {
         return albumDao.observeAlbumById(albumId)
     }
 
-    fun getAllAlbums(): LiveData<List<AlbumAndRecentPhoto>> {
-        return sortedAlbums(albumDao.getAllAlbums()) }
+    fun getNonMainAlbums(): LiveData<List<AlbumAndRecentPhoto>> {
+        return sortedAlbums(albumDao.getNonMainAlbums()) }
 
     fun getActiveAlbums(): LiveData<List<AlbumAndRecentPhoto>> {
         return sortedAlbums(albumDao.getAlbumSummaries()) }

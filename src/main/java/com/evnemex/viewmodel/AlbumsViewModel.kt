@@ -29,7 +29,7 @@ class AlbumsViewModel constructor(application: Application) : AndroidViewModel(a
 
         // Keeps the first LiveData so repeated loads don't hand observers a new instance.
         if(!this::albums.isInitialized) {
-            albums = albumsRepository.getAllAlbums()
+            albums = albumsRepository.getNonMainAlbums()
         }
     }
 
