@@ -92,9 +92,9 @@ class HandleDownloadMediaWorkers(context: Context, workerParams: WorkerParameter
 
                     // The document path doubles as the Storage object path, and the object's
                     // custom metadata supplies the new row's fields.
-                    val firebaseLocalStorage = storage.getReference(storageUrl)
+                    val storageReference = storage.getReference(storageUrl)
 
-                    val metadata = Tasks.await(firebaseLocalStorage
+                    val metadata = Tasks.await(storageReference
                         .metadata)
 
                     val albumId = appDatabase
@@ -264,8 +264,8 @@ class HandleDownloadMediaWorkers(context: Context, workerParams: WorkerParameter
                         continue
                     }
 
-                    val firebaseLocalStorage = storage.getReference(storageUrl)
-                    val metadata = Tasks.await(firebaseLocalStorage.metadata)
+                    val storageReference = storage.getReference(storageUrl)
+                    val metadata = Tasks.await(storageReference.metadata)
                     val albumId = appDatabase
                         .albumDao()
                         .getAlbumIdByUuid(metadata.getCustomMetadata("KEY_ALBUM_UUID")!!)

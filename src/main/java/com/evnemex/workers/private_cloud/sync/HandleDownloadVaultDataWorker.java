@@ -38,7 +38,7 @@ public class HandleDownloadVaultDataWorker extends Worker {
 
         // The USN the caller last synced from; -1 when absent, so any stored USN of 0 or more
         // counts as newer.
-        long cloudUsn = getInputData().getLong("KEY_SYNC_FROM_USN", -1);
+        long fromUsn = getInputData().getLong("KEY_SYNC_FROM_USN", -1);
 
         try {
             DocumentReference ref = firestore.document(String.format("users/%s/management_files/vault_data", auth.getUid()));
@@ -52,7 +52,7 @@ public class HandleDownloadVaultDataWorker extends Worker {
             // failure.
             long usn = vaultData.getLong("USN");
 
-            if (usn > cloudUsn) {
+            if (usn > fromUsn) {
                 SharedPreferences prefs = getApplicationContext().getSharedPreferences("AppPreferences", Context.MODE_PRIVATE);
 
                 long localUsn = prefs.getLong("KEY_VAULT_DATA_USN", -1);

@@ -71,7 +71,7 @@ public class UploadPhotoContentFileWorker extends Worker {
                 "AppPreferences", Context.MODE_PRIVATE);
         // The stored value is the wifi-only setting, not the live network state, and it defaults
         // to true.
-        boolean connectedToWifi = sharedPref.getBoolean("KEY_SYNC_OVER_WIFI_ONLY", true); //if true, sync only on wi-fi
+        boolean syncOverWifiOnly = sharedPref.getBoolean("KEY_SYNC_OVER_WIFI_ONLY", true); //if true, sync only on wi-fi
 
         // With cloud sync off or paused, nothing is rescheduled and the photo keeps its current
         // status.
@@ -121,7 +121,7 @@ public class UploadPhotoContentFileWorker extends Worker {
         // constraint to check the network state
         Constraints.Builder constraints = new Constraints.Builder();
         // Wifi-only maps to UNMETERED; otherwise any connection is enough.
-        constraints.setRequiredNetworkType(connectedToWifi ? NetworkType.UNMETERED : NetworkType.CONNECTED);
+        constraints.setRequiredNetworkType(syncOverWifiOnly ? NetworkType.UNMETERED : NetworkType.CONNECTED);
 
         uploadPhotoFileContentWorkBuilder.setConstraints(constraints.build());
 
