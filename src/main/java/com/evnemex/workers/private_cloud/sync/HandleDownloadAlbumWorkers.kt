@@ -114,7 +114,7 @@ class HandleDownloadAlbumWorkers(context: Context, workerParams: WorkerParameter
                     if ((existingAlbumUsn != incomingUsn)) {
                         // Only a strictly newer remote USN overwrites the local album; older or
                         // equal ones are skipped.
-                        if (incomingUsn > existingAlbumUsn!!) {
+                        if (incomingUsn > existingAlbumUsn) {
                             val album = Album(
                                 existingAlbum.id,
                                 document.getString("KEY_ALBUM_UUID") ?: UUID.randomUUID().toString(),
