@@ -30,14 +30,14 @@ interface AlbumDao {
     /**
      * Albums other than the main one, newest ID first.
      */
-    fun getAllAlbums(): LiveData<List<AlbumAndRecentPhoto>>
+    fun getNonMainAlbums(): LiveData<List<AlbumAndRecentPhoto>>
 
     /**
      * Returns every album except the one with the given ID, the main album first.
      */
     @Transaction
     @Query("SELECT *, (SELECT (SELECT COUNT(*) FROM Photos WHERE (CloudStatus IS NULL OR CloudStatus != 3) AND Photos.AlbumId = Albums.ID) + (SELECT COUNT(*) FROM Videos WHERE (CloudStatus IS NULL OR CloudStatus != 3) AND Videos.AlbumId = Albums.ID)) AS mediaCount, (SELECT Photos.ID FROM Photos WHERE Photos.AlbumId = Albums.ID ORDER BY Photos.CreationDate DESC LIMIT 1) AS mostRecentPicIdInAlbum, (SELECT Videos.ID FROM Videos WHERE Videos.AlbumId = Albums.ID ORDER BY Videos.CreationDate DESC LIMIT 1) AS mostRecentVidIdInAlbum FROM Albums WHERE (CloudStatus IS NULL OR CloudStatus != 3) AND ID != :albumId ORDER BY IsMainAlbum DESC, ID DESC")
-    fun getAlbumsByType(albumId: Int): LiveData<List<AlbumAndRecentPhoto>>
+    fun getAlbumsExcept(albumId: Int): LiveData<List<AlbumAndRecentPhoto>>
 
     /**
      * REPLACE deletes any row with the same ID before inserting, so inserting an album that
@@ -95,8 +95,8 @@ interface AlbumDao {
      * Matches on AlbumUUID, not on the display name kept in the Album column, and gives the
      * album's ID (0 when none matches).
      */
-    @Query("SELECT ID FROM Albums WHERE AlbumUUID = :name")
-    fun countAlbumsByName(name: String): Int
+    @Query("SELECT ID FROM Albums WHERE AlbumUUID = :uuid")
+    fun getAlbumIdByUuid(uuid: String): Int
 
     /**
      * Looks the album up by AlbumUUID; null when none matches.
@@ -108,23 +108,23 @@ interface AlbumDao {
     fun renameAlbum(id: Int,rename:String)
 
     /**
-     * Like countAlbumsByName and getAlbumByUUID, this matches the AlbumUUID.
+     * Like getAlbumIdByUuid and getAlbumByUUID, this matches the AlbumUUID.
      */
-    @Query("DELETE FROM Albums WHERE AlbumUUID = :name")
-    fun deleteAlbumByName(name: String)
+    @Query("DELETE FROM Albums WHERE AlbumUUID = :uuid")
+    fun deleteAlbumByUuid(uuid: String)
 
-    @Query("UPDATE Albums SET CloudStatus = :type WHERE ID = :id")
-    fun setAlbumType(id: Long, type: CloudStatus)
+    @Query("UPDATE Albums SET CloudStatus = :status WHERE ID = :id")
+    fun setAlbumCloudStatus(id: Long, status: CloudStatus)
 
     /**
      * Resets the album lock: clears the password of the album with this ID.
      */
-    @Query("UPDATE Albums SET AlbumHashedPassword = null WHERE id = :usn")
-    suspend fun fetchAlbumsByUsn(usn: Int)
+    @Query("UPDATE Albums SET AlbumHashedPassword = null WHERE id = :id")
+    suspend fun resetAlbumLock(id: Int)
 
     /**
-     * Despite the name, this writes the sort settings for one album and returns nothing.
+     * Writes the sort settings for one album and returns nothing.
      */
     @Query("UPDATE Albums SET SortField = :sortField, SortOrder = :sortOrder WHERE ID = :id")
-    suspend fun getAlbumsSorted(id: Int, sortField: MediaSortField, sortOrder: SortOrder)
+    suspend fun setAlbumSort(id: Int, sortField: MediaSortField, sortOrder: SortOrder)
 }

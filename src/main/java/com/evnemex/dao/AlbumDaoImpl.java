@@ -16,9 +16,9 @@ import androidx.room.util.StringUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.evnemex.data.Converters;
-import com.evnemex.data.MediaEnumConverter;
+import com.evnemex.data.MediaSortFieldConverter;
+import com.evnemex.data.SortOrderConverter;
 import com.evnemex.data.TimestampConverter;
-import com.evnemex.data.VaultEnumConverter;
 import com.evnemex.model.Album;
 import com.evnemex.model.AlbumAndRecentPhoto;
 import com.evnemex.model.CloudStatus;
@@ -45,29 +45,29 @@ public final class AlbumDaoImpl implements AlbumDao {
 
   private final SharedSQLiteStatement __preparedStmtOfDeleteAlbumById;
 
-  private final SharedSQLiteStatement __preparedStmtOfDeleteAlbumByName;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteAlbumByUuid;
 
-  private final SharedSQLiteStatement __preparedStmtOfDeleteAllAlbums;
+  private final SharedSQLiteStatement __preparedStmtOfResetUsns;
 
   private final SharedSQLiteStatement __preparedStmtOfRenameAlbum;
 
-  private final SharedSQLiteStatement __preparedStmtOfGetAlbumsSorted;
+  private final SharedSQLiteStatement __preparedStmtOfSetAlbumSort;
 
   private final SharedSQLiteStatement __preparedStmtOfSetAlbumPassword;
 
   private final SharedSQLiteStatement __preparedStmtOfClearAlbumPassword;
 
-  private final SharedSQLiteStatement __preparedStmtOfSetAlbumType;
+  private final SharedSQLiteStatement __preparedStmtOfSetAlbumCloudStatus;
 
-  private final SharedSQLiteStatement __preparedStmtOfFetchAlbumsByUsn;
+  private final SharedSQLiteStatement __preparedStmtOfUpdateUsn;
 
   private final TimestampConverter __timestampConverter = new TimestampConverter();
 
   private final Converters __converters = new Converters();
 
-  private final MediaEnumConverter __mediaEnumConverter = new MediaEnumConverter();
+  private final MediaSortFieldConverter __mediaSortFieldConverter = new MediaSortFieldConverter();
 
-  private final VaultEnumConverter __vaultEnumConverter = new VaultEnumConverter();
+  private final SortOrderConverter __sortOrderConverter = new SortOrderConverter();
 
   @SuppressWarnings("deprecation")
   public AlbumDaoImpl(RoomDatabase __db) {
@@ -136,13 +136,13 @@ public final class AlbumDaoImpl implements AlbumDao {
         } else {
           stmt.bindLong(11, _tmp_2);
         }
-        final Integer _tmp_3 = __mediaEnumConverter.toInt(value.getSortField());
+        final Integer _tmp_3 = __mediaSortFieldConverter.toInt(value.getSortField());
         if (_tmp_3 == null) {
           stmt.bindNull(12);
         } else {
           stmt.bindLong(12, _tmp_3);
         }
-        final Integer _tmp_4 = __vaultEnumConverter.toInt(value.getSortOrder());
+        final Integer _tmp_4 = __sortOrderConverter.toInt(value.getSortOrder());
         if (_tmp_4 == null) {
           stmt.bindNull(13);
         } else {
@@ -206,13 +206,13 @@ public final class AlbumDaoImpl implements AlbumDao {
         } else {
           stmt.bindLong(11, _tmp_2);
         }
-        final Integer _tmp_3 = __mediaEnumConverter.toInt(value.getSortField());
+        final Integer _tmp_3 = __mediaSortFieldConverter.toInt(value.getSortField());
         if (_tmp_3 == null) {
           stmt.bindNull(12);
         } else {
           stmt.bindLong(12, _tmp_3);
         }
-        final Integer _tmp_4 = __vaultEnumConverter.toInt(value.getSortOrder());
+        final Integer _tmp_4 = __sortOrderConverter.toInt(value.getSortOrder());
         if (_tmp_4 == null) {
           stmt.bindNull(13);
         } else {
@@ -230,14 +230,14 @@ public final class AlbumDaoImpl implements AlbumDao {
         return _query;
       }
     };
-    this.__preparedStmtOfDeleteAlbumByName = new SharedSQLiteStatement(__db) {
+    this.__preparedStmtOfDeleteAlbumByUuid = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "DELETE FROM Albums WHERE AlbumUUID = ?";
         return _query;
       }
     };
-    this.__preparedStmtOfDeleteAllAlbums = new SharedSQLiteStatement(__db) {
+    this.__preparedStmtOfResetUsns = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "UPDATE ALBUMS SET CloudStatus = NULL, USN = NULL";
@@ -251,7 +251,7 @@ public final class AlbumDaoImpl implements AlbumDao {
         return _query;
       }
     };
-    this.__preparedStmtOfGetAlbumsSorted = new SharedSQLiteStatement(__db) {
+    this.__preparedStmtOfSetAlbumSort = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "UPDATE Albums SET SortField = ?, SortOrder = ? WHERE ID = ?";
@@ -272,14 +272,14 @@ public final class AlbumDaoImpl implements AlbumDao {
         return _query;
       }
     };
-    this.__preparedStmtOfSetAlbumType = new SharedSQLiteStatement(__db) {
+    this.__preparedStmtOfSetAlbumCloudStatus = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "UPDATE Albums SET CloudStatus = ? WHERE ID = ?";
         return _query;
       }
     };
-    this.__preparedStmtOfFetchAlbumsByUsn = new SharedSQLiteStatement(__db) {
+    this.__preparedStmtOfUpdateUsn = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "UPDATE Albums SET CloudStatus = 0, USN = ? WHERE ID = ?";
@@ -357,11 +357,11 @@ public final class AlbumDaoImpl implements AlbumDao {
       final int _cursorIndexOfOriginalPath = CursorUtil.getColumnIndex(_cursor, "OriginalPath");
       final int _cursorIndexOfMimeType = CursorUtil.getColumnIndex(_cursor, "MimeType");
       final int _cursorIndexOfCloudStatus = CursorUtil.getColumnIndex(_cursor, "CloudStatus");
-      final int _cursorIndexOfRemoteId = CursorUtil.getColumnIndex(_cursor, "CloudSessionUri");
-      final int _cursorIndexOfLocalPath = CursorUtil.getColumnIndex(_cursor, "CloudDownloadUrl");
-      final int _cursorIndexOfFileSize = CursorUtil.getColumnIndex(_cursor, "USN");
-      final int _cursorIndexOfThumbnailPath = CursorUtil.getColumnIndex(_cursor, "MD5Hash");
-      final int _cursorIndexOfOrderIndex = CursorUtil.getColumnIndex(_cursor, "progressPercentage");
+      final int _cursorIndexOfCloudSessionUri = CursorUtil.getColumnIndex(_cursor, "CloudSessionUri");
+      final int _cursorIndexOfCloudDownloadUrl = CursorUtil.getColumnIndex(_cursor, "CloudDownloadUrl");
+      final int _cursorIndexOfUsn = CursorUtil.getColumnIndex(_cursor, "USN");
+      final int _cursorIndexOfMd5Hash = CursorUtil.getColumnIndex(_cursor, "MD5Hash");
+      final int _cursorIndexOfProgressPercentage = CursorUtil.getColumnIndex(_cursor, "progressPercentage");
       final int _cursorIndexOfOriginalDisplayName = CursorUtil.getColumnIndex(_cursor, "OriginalDisplayName");
       final int _cursorIndexOfOriginalBucketName = CursorUtil.getColumnIndex(_cursor, "OriginalBucketName");
       while (_cursor.moveToNext()) {
@@ -459,39 +459,39 @@ public final class AlbumDaoImpl implements AlbumDao {
           // The constructor takes the mandatory fields. Columns that may be absent are applied
           // afterwards through setters, and only when present.
           _item_1 = new PhotoItem(_tmpId,_tmpCreationDate,_tmpAlbumId,_tmpFileName,_tmpMimeType,_tmpRealCreationDate,_tmpOriginalPath,_tmpCloudStatus,_tmpOriginalDisplayName,_tmpOriginalBucketName);
-          if (_cursorIndexOfRemoteId != -1) {
-            final String _tmpRemoteId;
-            _tmpRemoteId = _cursor.getString(_cursorIndexOfRemoteId);
-            _item_1.setRemoteId(_tmpRemoteId);
+          if (_cursorIndexOfCloudSessionUri != -1) {
+            final String _tmpCloudSessionUri;
+            _tmpCloudSessionUri = _cursor.getString(_cursorIndexOfCloudSessionUri);
+            _item_1.setCloudSessionUri(_tmpCloudSessionUri);
           }
-          if (_cursorIndexOfLocalPath != -1) {
-            final String _tmpLocalPath;
-            _tmpLocalPath = _cursor.getString(_cursorIndexOfLocalPath);
-            _item_1.setLocalPath(_tmpLocalPath);
+          if (_cursorIndexOfCloudDownloadUrl != -1) {
+            final String _tmpCloudDownloadUrl;
+            _tmpCloudDownloadUrl = _cursor.getString(_cursorIndexOfCloudDownloadUrl);
+            _item_1.setCloudDownloadUrl(_tmpCloudDownloadUrl);
           }
           // Wrapped in Long so a NULL column gives null instead of 0.
-          if (_cursorIndexOfFileSize != -1) {
-            final Long _tmpFileSize;
-            if(_cursor.isNull(_cursorIndexOfFileSize)) {
-              _tmpFileSize = null;
+          if (_cursorIndexOfUsn != -1) {
+            final Long _tmpUsn;
+            if(_cursor.isNull(_cursorIndexOfUsn)) {
+              _tmpUsn = null;
             } else {
-              _tmpFileSize = _cursor.getLong(_cursorIndexOfFileSize);
+              _tmpUsn = _cursor.getLong(_cursorIndexOfUsn);
             }
-            _item_1.setFileSize(_tmpFileSize);
+            _item_1.setUsn(_tmpUsn);
           }
-          if (_cursorIndexOfThumbnailPath != -1) {
-            final String _tmpThumbnailPath;
-            _tmpThumbnailPath = _cursor.getString(_cursorIndexOfThumbnailPath);
-            _item_1.setThumbnailPath(_tmpThumbnailPath);
+          if (_cursorIndexOfMd5Hash != -1) {
+            final String _tmpMd5Hash;
+            _tmpMd5Hash = _cursor.getString(_cursorIndexOfMd5Hash);
+            _item_1.setMd5Hash(_tmpMd5Hash);
           }
-          if (_cursorIndexOfOrderIndex != -1) {
-            final Integer _tmpOrderIndex;
-            if(_cursor.isNull(_cursorIndexOfOrderIndex)) {
-              _tmpOrderIndex = null;
+          if (_cursorIndexOfProgressPercentage != -1) {
+            final Integer _tmpProgressPercentage;
+            if(_cursor.isNull(_cursorIndexOfProgressPercentage)) {
+              _tmpProgressPercentage = null;
             } else {
-              _tmpOrderIndex = _cursor.getInt(_cursorIndexOfOrderIndex);
+              _tmpProgressPercentage = _cursor.getInt(_cursorIndexOfProgressPercentage);
             }
-            _item_1.setOrderIndex(_tmpOrderIndex);
+            _item_1.setProgressPercentage(_tmpProgressPercentage);
           }
           _tmpRelation.add(_item_1);
         }
@@ -566,11 +566,11 @@ public final class AlbumDaoImpl implements AlbumDao {
       final int _cursorIndexOfOriginalPath = CursorUtil.getColumnIndex(_cursor, "OriginalPath");
       final int _cursorIndexOfMimeType = CursorUtil.getColumnIndex(_cursor, "MimeType");
       final int _cursorIndexOfCloudStatus = CursorUtil.getColumnIndex(_cursor, "CloudStatus");
-      final int _cursorIndexOfRemoteId = CursorUtil.getColumnIndex(_cursor, "CloudSessionUri");
-      final int _cursorIndexOfLocalPath = CursorUtil.getColumnIndex(_cursor, "CloudDownloadUrl");
-      final int _cursorIndexOfFileSize = CursorUtil.getColumnIndex(_cursor, "USN");
-      final int _cursorIndexOfThumbnailPath = CursorUtil.getColumnIndex(_cursor, "MD5Hash");
-      final int _cursorIndexOfOrderIndex = CursorUtil.getColumnIndex(_cursor, "progressPercentage");
+      final int _cursorIndexOfCloudSessionUri = CursorUtil.getColumnIndex(_cursor, "CloudSessionUri");
+      final int _cursorIndexOfCloudDownloadUrl = CursorUtil.getColumnIndex(_cursor, "CloudDownloadUrl");
+      final int _cursorIndexOfUsn = CursorUtil.getColumnIndex(_cursor, "USN");
+      final int _cursorIndexOfMd5Hash = CursorUtil.getColumnIndex(_cursor, "MD5Hash");
+      final int _cursorIndexOfProgressPercentage = CursorUtil.getColumnIndex(_cursor, "progressPercentage");
       final int _cursorIndexOfOriginalDisplayName = CursorUtil.getColumnIndex(_cursor, "OriginalDisplayName");
       final int _cursorIndexOfOriginalBucketName = CursorUtil.getColumnIndex(_cursor, "OriginalBucketName");
       while (_cursor.moveToNext()) {
@@ -669,38 +669,38 @@ public final class AlbumDaoImpl implements AlbumDao {
           }
           // VideoLength is passed last, after the same ten fields photos use.
           _item_1 = new VideoItem(_tmpId,_tmpCreationDate,_tmpAlbumId,_tmpFileName,_tmpMimeType,_tmpRealCreationDate,_tmpOriginalPath,_tmpCloudStatus,_tmpOriginalDisplayName,_tmpOriginalBucketName,_tmpVideoLength);
-          if (_cursorIndexOfRemoteId != -1) {
-            final String _tmpRemoteId;
-            _tmpRemoteId = _cursor.getString(_cursorIndexOfRemoteId);
-            _item_1.setRemoteId(_tmpRemoteId);
+          if (_cursorIndexOfCloudSessionUri != -1) {
+            final String _tmpCloudSessionUri;
+            _tmpCloudSessionUri = _cursor.getString(_cursorIndexOfCloudSessionUri);
+            _item_1.setCloudSessionUri(_tmpCloudSessionUri);
           }
-          if (_cursorIndexOfLocalPath != -1) {
-            final String _tmpLocalPath;
-            _tmpLocalPath = _cursor.getString(_cursorIndexOfLocalPath);
-            _item_1.setLocalPath(_tmpLocalPath);
+          if (_cursorIndexOfCloudDownloadUrl != -1) {
+            final String _tmpCloudDownloadUrl;
+            _tmpCloudDownloadUrl = _cursor.getString(_cursorIndexOfCloudDownloadUrl);
+            _item_1.setCloudDownloadUrl(_tmpCloudDownloadUrl);
           }
-          if (_cursorIndexOfFileSize != -1) {
-            final Long _tmpFileSize;
-            if(_cursor.isNull(_cursorIndexOfFileSize)) {
-              _tmpFileSize = null;
+          if (_cursorIndexOfUsn != -1) {
+            final Long _tmpUsn;
+            if(_cursor.isNull(_cursorIndexOfUsn)) {
+              _tmpUsn = null;
             } else {
-              _tmpFileSize = _cursor.getLong(_cursorIndexOfFileSize);
+              _tmpUsn = _cursor.getLong(_cursorIndexOfUsn);
             }
-            _item_1.setFileSize(_tmpFileSize);
+            _item_1.setUsn(_tmpUsn);
           }
-          if (_cursorIndexOfThumbnailPath != -1) {
-            final String _tmpThumbnailPath;
-            _tmpThumbnailPath = _cursor.getString(_cursorIndexOfThumbnailPath);
-            _item_1.setThumbnailPath(_tmpThumbnailPath);
+          if (_cursorIndexOfMd5Hash != -1) {
+            final String _tmpMd5Hash;
+            _tmpMd5Hash = _cursor.getString(_cursorIndexOfMd5Hash);
+            _item_1.setMd5Hash(_tmpMd5Hash);
           }
-          if (_cursorIndexOfOrderIndex != -1) {
-            final Integer _tmpOrderIndex;
-            if(_cursor.isNull(_cursorIndexOfOrderIndex)) {
-              _tmpOrderIndex = null;
+          if (_cursorIndexOfProgressPercentage != -1) {
+            final Integer _tmpProgressPercentage;
+            if(_cursor.isNull(_cursorIndexOfProgressPercentage)) {
+              _tmpProgressPercentage = null;
             } else {
-              _tmpOrderIndex = _cursor.getInt(_cursorIndexOfOrderIndex);
+              _tmpProgressPercentage = _cursor.getInt(_cursorIndexOfProgressPercentage);
             }
-            _item_1.setOrderIndex(_tmpOrderIndex);
+            _item_1.setProgressPercentage(_tmpProgressPercentage);
           }
           _tmpRelation.add(_item_1);
         }
@@ -764,15 +764,15 @@ public final class AlbumDaoImpl implements AlbumDao {
   }
 
   @Override
-  public void deleteAlbumByName(final String name) {
+  public void deleteAlbumByUuid(final String uuid) {
     __db.assertNotSuspendingTransaction();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAlbumByName.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAlbumByUuid.acquire();
     int _argIndex = 1;
-    // A null name binds NULL. "AlbumUUID = NULL" is never true in SQL, so nothing is deleted.
-    if (name == null) {
+    // A null uuid binds NULL. "AlbumUUID = NULL" is never true in SQL, so nothing is deleted.
+    if (uuid == null) {
       _stmt.bindNull(_argIndex);
     } else {
-      _stmt.bindString(_argIndex, name);
+      _stmt.bindString(_argIndex, uuid);
     }
     __db.beginTransaction();
     try {
@@ -780,23 +780,23 @@ public final class AlbumDaoImpl implements AlbumDao {
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
-      __preparedStmtOfDeleteAlbumByName.release(_stmt);
+      __preparedStmtOfDeleteAlbumByUuid.release(_stmt);
     }
   }
 
   @Override
   public void resetUsns() {
     __db.assertNotSuspendingTransaction();
-    // Despite the method name, no row is removed. Every album keeps its row, and only CloudStatus
+    // No row is removed. Every album keeps its row, and only CloudStatus
     // and USN are set to NULL across the whole table.
-    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAllAlbums.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfResetUsns.acquire();
     __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
-      __preparedStmtOfDeleteAllAlbums.release(_stmt);
+      __preparedStmtOfResetUsns.release(_stmt);
     }
   }
 
@@ -824,7 +824,7 @@ public final class AlbumDaoImpl implements AlbumDao {
   }
 
   @Override
-  public Object getAlbumsSorted(final int id, final MediaSortField sortField,
+  public Object setAlbumSort(final int id, final MediaSortField sortField,
       final SortOrder sortOrder, Continuation<? super Unit> continuation) {
     // The second argument, true, runs the callable inside a Room transaction on Room's dispatcher,
     // so it suspends rather than blocking the caller.
@@ -832,18 +832,18 @@ public final class AlbumDaoImpl implements AlbumDao {
       @Override
       public Unit call() throws Exception {
         // This statement writes the sort settings to one row. It does not read or return albums.
-        final SupportSQLiteStatement _stmt = __preparedStmtOfGetAlbumsSorted.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfSetAlbumSort.acquire();
         int _argIndex = 1;
         // A null sortField or sortOrder, or a converter result of null, stores NULL in that
         // column.
-        final Integer _tmp = __mediaEnumConverter.toInt(sortField);
+        final Integer _tmp = __mediaSortFieldConverter.toInt(sortField);
         if (_tmp == null) {
           _stmt.bindNull(_argIndex);
         } else {
           _stmt.bindLong(_argIndex, _tmp);
         }
         _argIndex = 2;
-        final Integer _tmp_1 = __vaultEnumConverter.toInt(sortOrder);
+        final Integer _tmp_1 = __sortOrderConverter.toInt(sortOrder);
         if (_tmp_1 == null) {
           _stmt.bindNull(_argIndex);
         } else {
@@ -861,7 +861,7 @@ public final class AlbumDaoImpl implements AlbumDao {
           return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
-          __preparedStmtOfGetAlbumsSorted.release(_stmt);
+          __preparedStmtOfSetAlbumSort.release(_stmt);
         }
       }
     }, continuation);
@@ -908,9 +908,9 @@ public final class AlbumDaoImpl implements AlbumDao {
   }
 
   @Override
-  public void setAlbumType(final long id, final CloudStatus cloudStatus) {
+  public void setAlbumCloudStatus(final long id, final CloudStatus cloudStatus) {
     __db.assertNotSuspendingTransaction();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfSetAlbumType.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfSetAlbumCloudStatus.acquire();
     int _argIndex = 1;
     // The enum goes through the same converter used by insert and update, so stored integers match
     // what readers decode.
@@ -928,18 +928,18 @@ public final class AlbumDaoImpl implements AlbumDao {
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
-      __preparedStmtOfSetAlbumType.release(_stmt);
+      __preparedStmtOfSetAlbumCloudStatus.release(_stmt);
     }
   }
 
   @Override
-  public Object fetchAlbumsByUsn(final int usn, Continuation<? super Unit> continuation) {
+  public Object resetAlbumLock(final int id, Continuation<? super Unit> continuation) {
     return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         final SupportSQLiteStatement _stmt = __preparedStmtOfClearAlbumPassword.acquire();
         int _argIndex = 1;
-        _stmt.bindLong(_argIndex, usn);
+        _stmt.bindLong(_argIndex, id);
         __db.beginTransaction();
         try {
           _stmt.executeUpdateDelete();
@@ -954,7 +954,7 @@ public final class AlbumDaoImpl implements AlbumDao {
   }
 
   @Override
-  public LiveData<List<AlbumAndRecentPhoto>> getAllAlbums() {
+  public LiveData<List<AlbumAndRecentPhoto>> getNonMainAlbums() {
     // mediaCount adds the photos and videos of each album, excluding items whose CloudStatus is 3.
     // "IS NULL OR" is needed because "NULL != 3" evaluates to NULL and would drop unsynced items.
     // For example, 4 photos (one with status 3) and 2 videos give 3 + 2 = 5. The two "most recent"
@@ -1110,7 +1110,7 @@ public final class AlbumDaoImpl implements AlbumDao {
                 } else {
                   _tmp_3 = _cursor.getInt(_cursorIndexOfSortField);
                 }
-                _tmpSortField = __mediaEnumConverter.fromInt(_tmp_3);
+                _tmpSortField = __mediaSortFieldConverter.fromInt(_tmp_3);
                 final SortOrder _tmpSortOrder;
                 final Integer _tmp_4;
                 if (_cursor.isNull(_cursorIndexOfSortOrder)) {
@@ -1118,7 +1118,7 @@ public final class AlbumDaoImpl implements AlbumDao {
                 } else {
                   _tmp_4 = _cursor.getInt(_cursorIndexOfSortOrder);
                 }
-                _tmpSortOrder = __vaultEnumConverter.fromInt(_tmp_4);
+                _tmpSortOrder = __sortOrderConverter.fromInt(_tmp_4);
                 _cursor.getInt(_cursorIndexOfMediaCount_1);
                 if (!_cursor.isNull(_cursorIndexOfMostRecentPicIdInAlbum_1)) {
                   _cursor.getInt(_cursorIndexOfMostRecentPicIdInAlbum_1);
@@ -1173,10 +1173,10 @@ public final class AlbumDaoImpl implements AlbumDao {
   }
 
   @Override
-  public LiveData<List<AlbumAndRecentPhoto>> getAlbumsByType(final int albumId) {
+  public LiveData<List<AlbumAndRecentPhoto>> getAlbumsExcept(final int albumId) {
     // Returns every non-deleted album except the one with the given ID, with the main album first
     // and then newest ID first. The counting and "most recent" columns match the ones in
-    // getAllAlbums.
+    // getNonMainAlbums.
     final String _sql = "SELECT *, (SELECT (SELECT COUNT(*) FROM Photos WHERE (CloudStatus IS NULL OR CloudStatus != 3) AND Photos.AlbumId = Albums.ID) + (SELECT COUNT(*) FROM Videos WHERE (CloudStatus IS NULL OR CloudStatus != 3) AND Videos.AlbumId = Albums.ID)) AS mediaCount, (SELECT Photos.ID FROM Photos WHERE Photos.AlbumId = Albums.ID ORDER BY Photos.CreationDate DESC LIMIT 1) AS mostRecentPicIdInAlbum, (SELECT Videos.ID FROM Videos WHERE Videos.AlbumId = Albums.ID ORDER BY Videos.CreationDate DESC LIMIT 1) AS mostRecentVidIdInAlbum FROM Albums WHERE (CloudStatus IS NULL OR CloudStatus != 3) AND ID != ? ORDER BY IsMainAlbum DESC, ID DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -1314,7 +1314,7 @@ public final class AlbumDaoImpl implements AlbumDao {
                 } else {
                   _tmp_3 = _cursor.getInt(_cursorIndexOfSortField);
                 }
-                _tmpSortField = __mediaEnumConverter.fromInt(_tmp_3);
+                _tmpSortField = __mediaSortFieldConverter.fromInt(_tmp_3);
                 final SortOrder _tmpSortOrder;
                 final Integer _tmp_4;
                 if (_cursor.isNull(_cursorIndexOfSortOrder)) {
@@ -1322,7 +1322,7 @@ public final class AlbumDaoImpl implements AlbumDao {
                 } else {
                   _tmp_4 = _cursor.getInt(_cursorIndexOfSortOrder);
                 }
-                _tmpSortOrder = __vaultEnumConverter.fromInt(_tmp_4);
+                _tmpSortOrder = __sortOrderConverter.fromInt(_tmp_4);
                 _cursor.getInt(_cursorIndexOfMediaCount_1);
                 if (!_cursor.isNull(_cursorIndexOfMostRecentPicIdInAlbum_1)) {
                   _cursor.getInt(_cursorIndexOfMostRecentPicIdInAlbum_1);
@@ -1454,7 +1454,7 @@ public final class AlbumDaoImpl implements AlbumDao {
         } else {
           _tmp_3 = _cursor.getInt(_cursorIndexOfSortField);
         }
-        _tmpSortField = __mediaEnumConverter.fromInt(_tmp_3);
+        _tmpSortField = __mediaSortFieldConverter.fromInt(_tmp_3);
         final SortOrder _tmpSortOrder;
         final Integer _tmp_4;
         if (_cursor.isNull(_cursorIndexOfSortOrder)) {
@@ -1462,7 +1462,7 @@ public final class AlbumDaoImpl implements AlbumDao {
         } else {
           _tmp_4 = _cursor.getInt(_cursorIndexOfSortOrder);
         }
-        _tmpSortOrder = __vaultEnumConverter.fromInt(_tmp_4);
+        _tmpSortOrder = __sortOrderConverter.fromInt(_tmp_4);
         _result = new Album(_tmpId,_tmpAlbumUUID,_tmpIsMainAlbum,_tmpMediaCount,_tmpName,_tmpHashedPassword,_tmpMostRecentPicIdInAlbum,_tmpMostRecentVidIdInAlbum,_tmpCreationDate,_tmpUsn,_tmpCloudStatus,_tmpSortField,_tmpSortOrder);
       } else {
         _result = null;
@@ -1564,7 +1564,7 @@ public final class AlbumDaoImpl implements AlbumDao {
         } else {
           _tmp_3 = _cursor.getInt(_cursorIndexOfSortField);
         }
-        _tmpSortField = __mediaEnumConverter.fromInt(_tmp_3);
+        _tmpSortField = __mediaSortFieldConverter.fromInt(_tmp_3);
         final SortOrder _tmpSortOrder;
         final Integer _tmp_4;
         if (_cursor.isNull(_cursorIndexOfSortOrder)) {
@@ -1572,7 +1572,7 @@ public final class AlbumDaoImpl implements AlbumDao {
         } else {
           _tmp_4 = _cursor.getInt(_cursorIndexOfSortOrder);
         }
-        _tmpSortOrder = __vaultEnumConverter.fromInt(_tmp_4);
+        _tmpSortOrder = __sortOrderConverter.fromInt(_tmp_4);
         _result = new Album(_tmpId,_tmpAlbumUUID,_tmpIsMainAlbum,_tmpMediaCount,_tmpName,_tmpHashedPassword,_tmpMostRecentPicIdInAlbum,_tmpMostRecentVidIdInAlbum,_tmpCreationDate,_tmpUsn,_tmpCloudStatus,_tmpSortField,_tmpSortOrder);
       } else {
         _result = null;
@@ -1676,7 +1676,7 @@ public final class AlbumDaoImpl implements AlbumDao {
             } else {
               _tmp_3 = _cursor.getInt(_cursorIndexOfSortField);
             }
-            _tmpSortField = __mediaEnumConverter.fromInt(_tmp_3);
+            _tmpSortField = __mediaSortFieldConverter.fromInt(_tmp_3);
             final SortOrder _tmpSortOrder;
             final Integer _tmp_4;
             if (_cursor.isNull(_cursorIndexOfSortOrder)) {
@@ -1684,7 +1684,7 @@ public final class AlbumDaoImpl implements AlbumDao {
             } else {
               _tmp_4 = _cursor.getInt(_cursorIndexOfSortOrder);
             }
-            _tmpSortOrder = __vaultEnumConverter.fromInt(_tmp_4);
+            _tmpSortOrder = __sortOrderConverter.fromInt(_tmp_4);
             _result = new Album(_tmpId,_tmpAlbumUUID,_tmpIsMainAlbum,_tmpMediaCount,_tmpName,_tmpHashedPassword,_tmpMostRecentPicIdInAlbum,_tmpMostRecentVidIdInAlbum,_tmpCreationDate,_tmpUsn,_tmpCloudStatus,_tmpSortField,_tmpSortOrder);
           } else {
             _result = null;
@@ -1730,7 +1730,7 @@ public final class AlbumDaoImpl implements AlbumDao {
 
   @Override
   public LiveData<List<AlbumAndRecentPhoto>> getAlbumSummaries() {
-    // Same as getAllAlbums, but the main album is included and listed first.
+    // Same as getNonMainAlbums, but the main album is included and listed first.
     final String _sql = "SELECT *, (SELECT (SELECT COUNT(*) FROM Photos WHERE (CloudStatus IS NULL OR CloudStatus != 3) AND Photos.AlbumId = Albums.ID) + (SELECT COUNT(*) FROM Videos WHERE (CloudStatus IS NULL OR CloudStatus != 3) AND Videos.AlbumId = Albums.ID)) AS mediaCount, (SELECT Photos.ID FROM Photos WHERE Photos.AlbumId = Albums.ID ORDER BY Photos.CreationDate DESC LIMIT 1) AS mostRecentPicIdInAlbum, (SELECT Videos.ID FROM Videos WHERE Videos.AlbumId = Albums.ID ORDER BY Videos.CreationDate DESC LIMIT 1) AS mostRecentVidIdInAlbum FROM Albums WHERE (CloudStatus IS NULL OR CloudStatus != 3) ORDER BY IsMainAlbum DESC, ID DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // This observes all three tables, because counts and "most recent" items change when media
@@ -1872,7 +1872,7 @@ public final class AlbumDaoImpl implements AlbumDao {
                 } else {
                   _tmp_3 = _cursor.getInt(_cursorIndexOfSortField);
                 }
-                _tmpSortField = __mediaEnumConverter.fromInt(_tmp_3);
+                _tmpSortField = __mediaSortFieldConverter.fromInt(_tmp_3);
                 final SortOrder _tmpSortOrder;
                 final Integer _tmp_4;
                 if (_cursor.isNull(_cursorIndexOfSortOrder)) {
@@ -1880,7 +1880,7 @@ public final class AlbumDaoImpl implements AlbumDao {
                 } else {
                   _tmp_4 = _cursor.getInt(_cursorIndexOfSortOrder);
                 }
-                _tmpSortOrder = __vaultEnumConverter.fromInt(_tmp_4);
+                _tmpSortOrder = __sortOrderConverter.fromInt(_tmp_4);
                 _cursor.getInt(_cursorIndexOfMediaCount_1);
                 if (!_cursor.isNull(_cursorIndexOfMostRecentPicIdInAlbum_1)) {
                   _cursor.getInt(_cursorIndexOfMostRecentPicIdInAlbum_1);
@@ -1929,14 +1929,14 @@ public final class AlbumDaoImpl implements AlbumDao {
   }
 
   @Override
-  public int countAlbumsByName(final String albumName) {
+  public int getAlbumIdByUuid(final String uuid) {
     final String _sql = "SELECT ID FROM Albums WHERE AlbumUUID = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    if (albumName == null) {
+    if (uuid == null) {
       _statement.bindNull(_argIndex);
     } else {
-      _statement.bindString(_argIndex, albumName);
+      _statement.bindString(_argIndex, uuid);
     }
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
@@ -1982,21 +1982,21 @@ public final class AlbumDaoImpl implements AlbumDao {
   }
 
   @Override
-  public void updateUsn(final long mostRecentPhotoId,
-      final long mostRecentVideoId) {
+  public void updateUsn(final long albumId,
+      final long usn) {
     __db.assertNotSuspendingTransaction();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfFetchAlbumsByUsn.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateUsn.acquire();
     int _argIndex = 1;
-    _stmt.bindLong(_argIndex, mostRecentVideoId);
+    _stmt.bindLong(_argIndex, usn);
     _argIndex = 2;
-    _stmt.bindLong(_argIndex, mostRecentPhotoId);
+    _stmt.bindLong(_argIndex, albumId);
     __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
-      __preparedStmtOfFetchAlbumsByUsn.release(_stmt);
+      __preparedStmtOfUpdateUsn.release(_stmt);
     }
   }
 }

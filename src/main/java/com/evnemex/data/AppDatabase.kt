@@ -3,6 +3,7 @@ package com.evnemex.data
 import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
+import android.database.sqlite.SQLiteDatabase
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
@@ -59,9 +60,9 @@ abstract class AppDatabase : RoomDatabase() {
          * made per call.
          */
         @Volatile
-        private var secretInstance: AppDatabase? = null
+        private var secondInstance: AppDatabase? = null
         @Volatile
-        private var fallbackInstance: AppDatabase? = null
+        private var mainInstance: AppDatabase? = null
 
         /**
          * While isSyncRunning is set, callers get the database at secondDatabasePath; otherwise
@@ -70,9 +71,9 @@ abstract class AppDatabase : RoomDatabase() {
         @Synchronized
         fun getInstance(context: Context): AppDatabase {
             if (EvneMexApp.instance.isSyncRunning) {
-                return secretInstance ?: buildDatabase(context, AppStorage.secondDatabasePath).also { secretInstance = it }
+                return secondInstance ?: buildDatabase(context, AppStorage.secondDatabasePath).also { secondInstance = it }
             } else {
-                return fallbackInstance ?: buildDatabase(context, AppStorage.databasePath).also { fallbackInstance = it }
+                return mainInstance ?: buildDatabase(context, AppStorage.databasePath).also { mainInstance = it }
             }
         }
 
@@ -81,7 +82,7 @@ abstract class AppDatabase : RoomDatabase() {
          * again.
          */
         fun clear() {
-            fallbackInstance = null
+            mainInstance = null
         }
 
         /**
@@ -143,7 +144,7 @@ abstract class AppDatabase : RoomDatabase() {
                     // The file being created decides, not the current flag: the second file is the
                     // fake vault's.
                     val isSecondDatabase = databaseName == AppStorage.secondDatabasePath
-                    val database = if (isSecondDatabase) secretInstance else fallbackInstance
+                    val database = if (isSecondDatabase) secondInstance else mainInstance
 
                     // Seeding is skipped when the private cloud is enabled and this is not the
                     // fake vault's file.
@@ -253,8 +254,7 @@ abstract class AppDatabase : RoomDatabase() {
                             }
                             // mediaCount is NOT NULL in the new table and starts at 0.
                             values.put("mediaCount", 0)
-                            // Conflict algorithm 3 is SQLiteDatabase.CONFLICT_IGNORE.
-                            database.insert("AlbumsNew", 3, values)
+                            database.insert("AlbumsNew", SQLiteDatabase.CONFLICT_FAIL, values)
                         } while (cursor.moveToNext())
                     }
                 } finally { // Make sure to close the cursor
@@ -359,7 +359,7 @@ abstract class AppDatabase : RoomDatabase() {
                             if (values.get("ID") != null) {
                                 // Rows whose file rename failed before ID was set are dropped from
                                 // the new table.
-                                database.insert("PhotosNew", 3, values)
+                                database.insert("PhotosNew", SQLiteDatabase.CONFLICT_FAIL, values)
                             }
 
                         } while (cursor1.moveToNext())
@@ -469,7 +469,7 @@ abstract class AppDatabase : RoomDatabase() {
                             }
                             // Only rows whose renames succeeded carry an ID and are copied.
                             if (values.get("ID") != null) {
-                                database.insert("VideosNew", 3, values)
+                                database.insert("VideosNew", SQLiteDatabase.CONFLICT_FAIL, values)
                             }
                         } while (cursor2.moveToNext())
                     }

@@ -50,15 +50,15 @@ class DownloadPhotoFileWorker(context: Context, workerParams: WorkerParameters) 
             val reference = storage.getReference(storageUrl!!)
             val metadata = Tasks.await(reference.metadata)
             val photoItem = database.photoDao().getPhotoById(photoId)!!
-            val localHash = metadata.md5Hash
+            val cloudHash = metadata.md5Hash
             // same content hash in the cloud: only the stored metadata is refreshed
-            if (photoItem.thumbnailPath != null && photoItem.thumbnailPath == localHash) {
+            if (photoItem.md5Hash != null && photoItem.md5Hash == cloudHash) {
                 val customMetadataKeys = metadata.customMetadataKeys
 
                 val photo = PhotoItem(
                     photoId,
                     Date(metadata.getCustomMetadata("KEY_DATE_ADDED")!!.toLong()),
-                    database.albumDao().countAlbumsByName(metadata.getCustomMetadata("KEY_ALBUM_UUID")!!),
+                    database.albumDao().getAlbumIdByUuid(metadata.getCustomMetadata("KEY_ALBUM_UUID")!!),
                     metadata.getCustomMetadata("KEY_FILE_NAME"),
                     metadata.getCustomMetadata("KEY_MIME_TYPE"),
                     Date(metadata.getCustomMetadata("KEY_DATE_CREATED")!!.toLong()),

@@ -40,7 +40,7 @@ class DownloadVideoFileWorker(context: Context, workerParams: WorkerParameters) 
     private val storage = FirebaseStorage.getInstance()
     private val database: AppDatabase
     private var videoDownloadTask: FileDownloadTask? = null
-    private var vidThumbanilDownloadTask: FileDownloadTask? = null
+    private var vidThumbnailDownloadTask: FileDownloadTask? = null
 
     init {
         database = AppDatabase.getInstance(applicationContext)
@@ -67,18 +67,18 @@ class DownloadVideoFileWorker(context: Context, workerParams: WorkerParameters) 
 
             val metadata = Tasks.await(videoReference.metadata)
             val mVidItem = database.videoDao().getVideoById(videoId)!!
-            val thumbnailPath = mVidItem.thumbnailPath
-            val localHash = metadata.md5Hash
+            val md5Hash = mVidItem.md5Hash
+            val cloudHash = metadata.md5Hash
 
             // same content hash in the cloud: only the stored metadata is refreshed
-            if (thumbnailPath == localHash) {
+            if (md5Hash == cloudHash) {
 
                 val customMetadataKeys = metadata.customMetadataKeys
 
                 val videoItem = VideoItem(
                     videoId,
                     Date(metadata.getCustomMetadata("KEY_DATE_ADDED")!!.toLong()),
-                    database.albumDao().countAlbumsByName(metadata.getCustomMetadata("KEY_ALBUM_UUID")!!),
+                    database.albumDao().getAlbumIdByUuid(metadata.getCustomMetadata("KEY_ALBUM_UUID")!!),
                     metadata.getCustomMetadata("KEY_FILE_NAME"),
                     metadata.getCustomMetadata("KEY_MIME_TYPE"),
                     Date(metadata.getCustomMetadata("KEY_DATE_CREATED")!!.toLong()),
@@ -120,8 +120,8 @@ class DownloadVideoFileWorker(context: Context, workerParams: WorkerParameters) 
      * downloads. Only the in-flight one gets cancelled.
      */
     override fun onStopped() {
-        if (vidThumbanilDownloadTask != null && vidThumbanilDownloadTask!!.isInProgress) {
-            vidThumbanilDownloadTask!!.cancel()
+        if (vidThumbnailDownloadTask != null && vidThumbnailDownloadTask!!.isInProgress) {
+            vidThumbnailDownloadTask!!.cancel()
         }
 
         if (videoDownloadTask != null && videoDownloadTask!!.isInProgress) {
@@ -192,7 +192,7 @@ class DownloadVideoFileWorker(context: Context, workerParams: WorkerParameters) 
         videoId: Long,
         objectUSN: Long,
         hash: String?,
-        vidThumbanilReference: StorageReference,
+        vidThumbnailReference: StorageReference,
         videoReference: StorageReference
     ) {
         try {
@@ -202,12 +202,12 @@ class DownloadVideoFileWorker(context: Context, workerParams: WorkerParameters) 
                 videoId, CloudStatus.DOWNLOADING
             )
 
-            val vidThumbanilFile = ThumbnailCryptoFile(vidThumbanilReference.name)
-            vidThumbanilDownloadTask =
-                vidThumbanilReference.getFile(File(vidThumbanilFile.getAbsolutePath()))
+            val vidThumbnailFile = ThumbnailCryptoFile(vidThumbnailReference.name)
+            vidThumbnailDownloadTask =
+                vidThumbnailReference.getFile(File(vidThumbnailFile.getAbsolutePath()))
             // The thumbnail must finish before the video starts. A thumbnail failure aborts the
             // whole download, and the video file is never fetched.
-            Tasks.await(vidThumbanilDownloadTask!!)
+            Tasks.await(vidThumbnailDownloadTask!!)
 
             val videoFile = VideoCryptoFile(videoReference.name)
             videoDownloadTask = videoReference.getFile(File(videoFile.getAbsolutePath()))

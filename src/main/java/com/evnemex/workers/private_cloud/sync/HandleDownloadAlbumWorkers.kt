@@ -108,13 +108,13 @@ class HandleDownloadAlbumWorkers(context: Context, workerParams: WorkerParameter
                         AppDatabase.getInstance(applicationContext).albumDao().insertAlbum(album)
                     }
                 } else if (document.contains("is_delete")) {
-                    database.albumDao().deleteAlbumByName(uuid)
+                    database.albumDao().deleteAlbumByUuid(uuid)
                 } else if (existingAlbum.usn != null) {
                     val existingAlbumUsn = existingAlbum.usn
                     if ((existingAlbumUsn != incomingUsn)) {
                         // Only a strictly newer remote USN overwrites the local album; older or
                         // equal ones are skipped.
-                        if (incomingUsn > existingAlbumUsn!!) {
+                        if (incomingUsn > existingAlbumUsn) {
                             val album = Album(
                                 existingAlbum.id,
                                 document.getString("KEY_ALBUM_UUID") ?: UUID.randomUUID().toString(),

@@ -92,14 +92,14 @@ class HandleDownloadMediaWorkers(context: Context, workerParams: WorkerParameter
 
                     // The document path doubles as the Storage object path, and the object's
                     // custom metadata supplies the new row's fields.
-                    val firebaseLocalStorage = storage.getReference(storageUrl)
+                    val storageReference = storage.getReference(storageUrl)
 
-                    val metadata = Tasks.await(firebaseLocalStorage
+                    val metadata = Tasks.await(storageReference
                         .metadata)
 
                     val albumId = appDatabase
                         .albumDao()
-                        .countAlbumsByName(metadata.getCustomMetadata(
+                        .getAlbumIdByUuid(metadata.getCustomMetadata(
                             "KEY_ALBUM_UUID")!!
                         )
 
@@ -179,12 +179,12 @@ class HandleDownloadMediaWorkers(context: Context, workerParams: WorkerParameter
 
                     // The download is skipped whenever the stored value is not smaller than the
                     // document's USN. A null value always leads to a new download.
-                    if (photoEntity.fileSize != null) {
-                        if (photoEntity.fileSize == objectUSN) {
+                    if (photoEntity.usn != null) {
+                        if (photoEntity.usn == objectUSN) {
                             continue
                         }
 
-                        if (objectUSN <= photoEntity.fileSize!!) {
+                        if (objectUSN <= photoEntity.usn!!) {
                             continue
                         }
                     }
@@ -264,11 +264,11 @@ class HandleDownloadMediaWorkers(context: Context, workerParams: WorkerParameter
                         continue
                     }
 
-                    val firebaseLocalStorage = storage.getReference(storageUrl)
-                    val metadata = Tasks.await(firebaseLocalStorage.metadata)
+                    val storageReference = storage.getReference(storageUrl)
+                    val metadata = Tasks.await(storageReference.metadata)
                     val albumId = appDatabase
                         .albumDao()
-                        .countAlbumsByName(metadata.getCustomMetadata("KEY_ALBUM_UUID")!!)
+                        .getAlbumIdByUuid(metadata.getCustomMetadata("KEY_ALBUM_UUID")!!)
                     val customMetadata = metadata.customMetadataKeys
 
                     val videoItem = VideoItem(
@@ -335,12 +335,12 @@ class HandleDownloadMediaWorkers(context: Context, workerParams: WorkerParameter
 
                     // The same skip rule as photos applies: the download is skipped when the
                     // stored value is at least the document's USN.
-                    if (videoEntity.fileSize != null) {
-                        if (videoEntity.fileSize == objectUSN) {
+                    if (videoEntity.usn != null) {
+                        if (videoEntity.usn == objectUSN) {
                             continue
                         }
 
-                        if (objectUSN <= videoEntity.fileSize!!) {
+                        if (objectUSN <= videoEntity.usn!!) {
                             continue
                         }
                     }

@@ -71,7 +71,7 @@ public class UploadPhotoContentFileWorker extends Worker {
                 "AppPreferences", Context.MODE_PRIVATE);
         // The stored value is the wifi-only setting, not the live network state, and it defaults
         // to true.
-        boolean connectedToWifi = sharedPref.getBoolean("KEY_SYNC_OVER_WIFI_ONLY", true); //if true, sync only on wi-fi
+        boolean syncOverWifiOnly = sharedPref.getBoolean("KEY_SYNC_OVER_WIFI_ONLY", true); //if true, sync only on wi-fi
 
         // With cloud sync off or paused, nothing is rescheduled and the photo keeps its current
         // status.
@@ -121,7 +121,7 @@ public class UploadPhotoContentFileWorker extends Worker {
         // constraint to check the network state
         Constraints.Builder constraints = new Constraints.Builder();
         // Wifi-only maps to UNMETERED; otherwise any connection is enough.
-        constraints.setRequiredNetworkType(connectedToWifi ? NetworkType.UNMETERED : NetworkType.CONNECTED);
+        constraints.setRequiredNetworkType(syncOverWifiOnly ? NetworkType.UNMETERED : NetworkType.CONNECTED);
 
         uploadPhotoFileContentWorkBuilder.setConstraints(constraints.build());
 
@@ -160,38 +160,37 @@ public class UploadPhotoContentFileWorker extends Worker {
         try {
             StorageReference storageRef = storage.getReference(photoName);
 
-            int mediaKind = photo.getMediaKind();
-            // The media kind value is used as the album id for the uuid lookup.
-            String uuid = database.albumDao().getUuidById(mediaKind);
+            int albumId = photo.getAlbumId();
+            String uuid = database.albumDao().getUuidById(albumId);
 
             CryptoFile cachedFile = new PhotoCryptoFile(photo.getTitle());
 
-            // 15728640 is 15 MiB; doubled, the limit is 31457280 bytes (30 MiB), despite the name.
-            long valid15MBFileLength = 15728640*2l;
+            // 15728640 is 15 MiB; doubled, the limit is 31457280 bytes (30 MiB).
+            long maxFileLength = 15728640*2l;
 
             // Oversized files are marked FILE_SIZE_TOO_LARGE and are not retried.
-            if(cachedFile.getLength() > valid15MBFileLength){
+            if(cachedFile.getLength() > maxFileLength){
                 database.photoDao().updateCloudStatus(photoId, CloudStatus.FILE_SIZE_TOO_LARGE);
                 return Result.failure();
             }
 
             Date addedOnDate = photo.getAddedDate();
-            // The DATE_CREATED metadata is read from getDeletedDate, so that date is filled in
-            // with the added date when it is missing.
-            if (photo.getDeletedDate() == null) {
+            // The DATE_CREATED metadata is read from the original creation date, so that date is
+            // filled in with the added date when it is missing.
+            if (photo.getOriginalDateCreated() == null) {
                 // just in case the field is null because of some bug in code
                 // so that sync can always find the date
-                photo.setDeletedDate(addedOnDate);
+                photo.setOriginalDateCreated(addedOnDate);
             }
 
             Uri uri = Uri.fromFile(new File(cachedFile.getAbsolutePath()));
             StorageMetadata.Builder metadata = new StorageMetadata.Builder();
             metadata.setCustomMetadata("KEY_DATE_ADDED", String.valueOf(addedOnDate.getTime()));
-            metadata.setCustomMetadata("KEY_DATE_CREATED", String.valueOf(photo.getDeletedDate().getTime()));
+            metadata.setCustomMetadata("KEY_DATE_CREATED", String.valueOf(photo.getOriginalDateCreated().getTime()));
             metadata.setCustomMetadata("KEY_ALBUM_UUID", uuid);
             metadata.setCustomMetadata("KEY_ORIGINAL_PATH", photo.getPath());
             metadata.setCustomMetadata("KEY_FILE_NAME", photo.getTitle());
-            metadata.setCustomMetadata("KEY_MIME_TYPE", photo.getHash());
+            metadata.setCustomMetadata("KEY_MIME_TYPE", photo.getMimeType());
 
             this.uploadTask = storageRef.putFile(uri, metadata.build(), null);
 
@@ -232,13 +231,13 @@ public class UploadPhotoContentFileWorker extends Worker {
             UploadTask.TaskSnapshot snapshotTask = Tasks.await(uploadTask);
 
             // now check if the album was changed by the user in this meantime
-            int newMediaKind = database.photoDao().getPhotoAlbumId(photoId);
+            int newAlbumId = database.photoDao().getPhotoAlbumId(photoId);
 
             // The album may have changed while the upload ran, so only the album uuid metadata is
             // patched afterwards.
-            if (newMediaKind != mediaKind) {
+            if (newAlbumId != albumId) {
                 // need to update it
-                String updateUuid = database.albumDao().getUuidById(newMediaKind);
+                String updateUuid = database.albumDao().getUuidById(newAlbumId);
                 StorageMetadata.Builder newMetadata = new StorageMetadata.Builder();
                 newMetadata.setCustomMetadata("KEY_ALBUM_UUID", updateUuid);
                 Task<StorageMetadata> nTask = storageRef.updateMetadata(newMetadata.build());
@@ -251,14 +250,14 @@ public class UploadPhotoContentFileWorker extends Worker {
             Task<HttpsCallableResult> usnFunction =  functions.getHttpsCallable("handleUSN").call(data);
             HttpsCallableResult result = Tasks.await(usnFunction);
 
-            long someLong =  Long.valueOf(result.getData().toString());
+            long newUsn =  Long.valueOf(result.getData().toString());
 
             SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("AppPreferences", Context.MODE_PRIVATE);
             // the stored USN is only advanced when the new one directly follows it
             synchronized (getApplicationContext()) {
                 long latest = sharedPref.getLong("KEY_CURRENT_USN", 0l);
-                if ((latest + 1) == someLong) {
-                    sharedPref.edit().putLong("KEY_CURRENT_USN", someLong).commit();
+                if ((latest + 1) == newUsn) {
+                    sharedPref.edit().putLong("KEY_CURRENT_USN", newUsn).commit();
                 } else {
                     // we have missed incremental usn data, kick off a sync
                     EvneMexApp.Companion.getInstance().enqueueIncrementalSync(latest);
@@ -267,7 +266,7 @@ public class UploadPhotoContentFileWorker extends Worker {
 
             // The result is stored before the stop check, so a late stop still keeps the finished
             // upload on record.
-            database.photoDao().updatePhotoCloudInfo(photoId, photoName, someLong,
+            database.photoDao().updatePhotoCloudInfo(photoId, photoName, newUsn,
                     snapshotTask.getMetadata().getMd5Hash());
 
             //the work was stopped, retry
