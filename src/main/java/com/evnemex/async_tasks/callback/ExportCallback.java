@@ -1,8 +1,8 @@
 package com.evnemex.async_tasks.callback;
 
 /**
- * Called once when an export ends; the flag reports whether it succeeded.
+ * Called once when an export ends; the flag reports whether the user must grant SD card access.
  */
 public interface ExportCallback {
-    void onFinished(boolean success);
+    void onFinished(boolean sdCardSelectionRequired);
 }
