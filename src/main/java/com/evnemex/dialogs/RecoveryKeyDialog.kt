@@ -97,7 +97,7 @@ class RecoveryKeyDialog : DialogFragment() {
       val keyBuilder = CryptoKeyBuilder(CryptoConfig.KEY_256)
       keyBuilder.setRecoveryKey(recoveryKeyEditText.text.toString())
       // If the partial key was never stored, the "" default decodes to an empty array.
-      keyBuilder.setPartialKey(
+      keyBuilder.setSalt(
         Base64.decode(
           evneMexPrefs.getString(
             "KEY_LOCAL_PARTIAL_VAULT_RECOVERY_KEY",
@@ -106,7 +106,7 @@ class RecoveryKeyDialog : DialogFragment() {
         )
       )
       // The recovery key has now been reconstructed from its two key components.
-      keyBuilder.buildKey()
+      keyBuilder.deriveKey()
 
       keyEncryptionKey = keyBuilder.cipherKey
 

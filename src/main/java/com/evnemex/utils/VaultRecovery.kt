@@ -36,8 +36,8 @@ object VaultRecovery {
         // the device, so neither part alone rebuilds it.
         val fullRecoveryKey = CryptoKeyBuilder(CryptoConfig.KEY_256)
         fullRecoveryKey.setPassword(partialPasswordForServer)
-        fullRecoveryKey.setKeyBytes(recoveryKey)
-        fullRecoveryKey.generateKey()
+        fullRecoveryKey.setSalt(recoveryKey)
+        fullRecoveryKey.deriveKey()
 
         val fileEncryptionKey = EvneMexApp.getInstance().getFileEncryptionKey(true)!!
         // The file encryption key is wrapped under the recovery key, and the entity name has to

@@ -125,8 +125,8 @@ class SettingsTest {
         FirebaseFunctions.getInstance().getHttpsCallable("sendVaultRecoveryEmail").call()
         val recoveryKey = CryptoKeyBuilder(CryptoConfig.KEY_256).apply {
             setRecoveryKey(lastCode())
-            setPartialKey(stored("KEY_LOCAL_PARTIAL_VAULT_RECOVERY_KEY"))
-            buildKey()
+            setSalt(stored("KEY_LOCAL_PARTIAL_VAULT_RECOVERY_KEY"))
+            deriveKey()
         }
         val fileKey = AndroidConceal.get().createDefaultCrypto(recoveryKey)
             .decrypt(stored("KEY_SYMMETRIC_ENCRYPTED_DEK_FROM_VAULT_RECOVERY_KEY"), Entity.create("file_enc_key_vault_recovery"))

@@ -45,15 +45,6 @@ public class CryptoKeyBuilder implements KeyChain {
         this.key = null;
     }
 
-    /** The device-kept part of a recovery key. */
-    public void setKeyBytes(byte[] keyBytes) {
-        setSalt(keyBytes);
-    }
-
-    public void setPartialKey(byte[] partialKey) {
-        setSalt(partialKey);
-    }
-
     /** The recovery key as the user types it: the server's token, with or without its "RK-". */
     public void setRecoveryKey(String recoveryKey) {
         String token = recoveryKey.trim();
@@ -83,18 +74,6 @@ public class CryptoKeyBuilder implements KeyChain {
         } finally {
             spec.clearPassword();
         }
-    }
-
-    public void build() {
-        deriveKey();
-    }
-
-    public void generateKey() {
-        deriveKey();
-    }
-
-    public void buildKey() {
-        deriveKey();
     }
 
     @Override

@@ -32,7 +32,7 @@ class CalculatorIntroActivity : BaseIntroActivity() {
         val keyChainLength = CryptoConfig.KEY_256
         val builder = CryptoKeyBuilder(keyChainLength)
         builder.setPassword(passwordString)
-        builder.build()
+        builder.deriveKey()
         val prefs = getSharedPreferences("AppPreferences", MODE_PRIVATE)
         val editor = prefs.edit()
         // NO_WRAP keeps each stored value on one line with no trailing newline.
