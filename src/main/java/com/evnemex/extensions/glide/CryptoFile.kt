@@ -88,7 +88,7 @@ abstract class CryptoFile : Key {
      * Delete the underlying file
      */
     fun delete(): Boolean {
-        return mEncryptedFile!!.delete()
+        return mEncryptedFile.delete()
     }
 
     /**
@@ -106,7 +106,7 @@ abstract class CryptoFile : Key {
      * File exists on the local device
      */
     fun exists(): Boolean {
-        return mEncryptedFile!!.exists()
+        return mEncryptedFile.exists()
     }
 
     /**
@@ -123,7 +123,7 @@ abstract class CryptoFile : Key {
      * @return File name of the underlying encrypted photo
      */
     fun getName(): String {
-        return mEncryptedFile!!.name
+        return mEncryptedFile.name
     }
 
     /**
@@ -132,7 +132,7 @@ abstract class CryptoFile : Key {
      * @return Absolute path to the underlying encrypted photo
      */
     fun getAbsolutePath(): String {
-        return mEncryptedFile!!.absolutePath
+        return mEncryptedFile.absolutePath
     }
 
     /**
@@ -141,7 +141,7 @@ abstract class CryptoFile : Key {
      * @return Length of the encrypted file
      */
     fun getLength(): Long {
-        return mEncryptedFile!!.length()
+        return mEncryptedFile.length()
     }
 
     /**

@@ -96,7 +96,7 @@ class ThumbnailCryptoFile(vidFileName: String) : CryptoFile(String.format("%s.%s
         // First transform the bitmap into a byte array
         val stream = ByteArrayOutputStream()
         // JPEG at quality 90; the whole compressed image is held in memory.
-        vidThumbnail!!.compress(Bitmap.CompressFormat.JPEG, 90 /*ignored for PNG*/, stream)
+        vidThumbnail.compress(Bitmap.CompressFormat.JPEG, 90 /*ignored for PNG*/, stream)
         // The full byte array is encrypted in a single write below.
         val data = stream.toByteArray()
 
