@@ -88,7 +88,7 @@ object VaultRecovery {
                         // crash reporting.
                         if (e.code != FirebaseFunctionsException.Code.INTERNAL) {
                             val toast = Toast.makeText(
-                                EvneMexApp.getInstance(), (e as Exception?)!!.message, Toast.LENGTH_LONG)
+                                EvneMexApp.getInstance(), e.message, Toast.LENGTH_LONG)
                             toast.show()
                             return null
                         }

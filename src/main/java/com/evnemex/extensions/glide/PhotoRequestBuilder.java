@@ -143,8 +143,7 @@ public class PhotoRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
 	public PhotoRequestBuilder<TranscodeType> lock() {
 	    // Returns this directly, since the superclass call changes this builder in place.
 	    super.lock();
-		// The cast is unchecked and always holds for this.
-		return (PhotoRequestBuilder<TranscodeType>) this;
+		return this;
 	}
 
 	@NonNull
