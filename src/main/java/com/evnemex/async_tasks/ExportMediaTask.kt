@@ -60,7 +60,7 @@ class ExportMediaTask(
     private var lastError: Exception? = null
 
     init {
-        analytics = FirebaseAnalytics.getInstance(EvneMexApp.Companion.instance)
+        analytics = FirebaseAnalytics.getInstance(EvneMexApp.instance)
         this.progressLayout = WeakReference(progressLayout)
         this.exportingTxt = WeakReference(exportingTxt)
         this.decryptFilesTxt = WeakReference(decryptFilesTxt)
@@ -156,7 +156,7 @@ class ExportMediaTask(
 
             // The vault copy is deleted only after decryption succeeded, so a failed item is never
             // lost.
-            MediaDeleteHelper.deleteMedia(EvneMexApp.Companion.instance, mediaItem)
+            MediaDeleteHelper.deleteMedia(EvneMexApp.instance, mediaItem)
 
             // Cancellation is checked after the current item finishes, so an item is never left
             // half exported.
@@ -167,7 +167,7 @@ class ExportMediaTask(
 
         // Makes the new files visible in the gallery; null slots from skipped items are left out.
         MediaScannerConnection.scanFile(
-            EvneMexApp.Companion.instance,
+            EvneMexApp.instance,
             exportedPaths.filterNotNull().toTypedArray(),
             null,
             null
@@ -189,19 +189,19 @@ class ExportMediaTask(
         if (lastError != null) {
             if (lastError is NoSdCardMountedException) {
                 Toast.makeText(
-                    EvneMexApp.Companion.instance,
+                    EvneMexApp.instance,
                     "SD card is ejected, please mount your SD card",
                     Toast.LENGTH_LONG
                 ).show()
             } else if (lastError is NoFilePermissionsException) {
                 Toast.makeText(
-                    EvneMexApp.Companion.instance,
+                    EvneMexApp.instance,
                     "Export failed, No SD card write permissions",
                     Toast.LENGTH_LONG
                 ).show()
             } else {
                 Toast.makeText(
-                    EvneMexApp.Companion.instance,
+                    EvneMexApp.instance,
                     "Failed exporting a file to gallery, please try again later.",
                     Toast.LENGTH_SHORT
                 ).show()
@@ -209,13 +209,13 @@ class ExportMediaTask(
         } else {
             if (originalFolders) {
                 Toast.makeText(
-                    EvneMexApp.Companion.instance,
+                    EvneMexApp.instance,
                     "Files exported to their original folders in your gallery",
                     Toast.LENGTH_LONG
                 ).show()
             } else {
                 Toast.makeText(
-                    EvneMexApp.Companion.instance,
+                    EvneMexApp.instance,
                     String.format(
                         "Files exported to \"%s\" folder in your gallery",
                         AppStorage.publicDirName
@@ -259,7 +259,7 @@ class ExportMediaTask(
         val values = ContentValues()
         if (originalFolders) {
             val volumeNames: MutableSet<String> =
-                MediaStore.getExternalVolumeNames(EvneMexApp.Companion.instance)
+                MediaStore.getExternalVolumeNames(EvneMexApp.instance)
             val originalPath = mediaItem.path
             volumeLoop@ for (volume in volumeNames) {
                 var volumePath = ""
@@ -385,10 +385,10 @@ class ExportMediaTask(
             publishProgress(i + 1, mediaItems.size)
 
             try {
-                exportToMediaStore(EvneMexApp.Companion.instance, mediaItem)
+                exportToMediaStore(EvneMexApp.instance, mediaItem)
 
                 // delete the file
-                MediaDeleteHelper.deleteMedia(EvneMexApp.Companion.instance, mediaItem)
+                MediaDeleteHelper.deleteMedia(EvneMexApp.instance, mediaItem)
 
                 // Unlike legacy export, a failed item skips this check, so cancellation is seen
                 // only after a success.

@@ -46,15 +46,15 @@ class MoveMediaTask(
             // of 200, 200 and 50.
             val chunkedPhotoIds = photoIds.chunked(200)
             for (chunk in chunkedPhotoIds) {
-                AppDatabase.Companion.getInstance(EvneMexApp.Companion.instance)
+                AppDatabase.getInstance(EvneMexApp.instance)
                     .photoDao().movePhotosToAlbum(destAlbumId, chunk)
 
                 // Upload is skipped while a sync is running; the setting is read again for each
                 // chunk.
-                if (EvneMexApp.Companion.instance
+                if (EvneMexApp.instance
                         .getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
                         .getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false) &&
-                    !EvneMexApp.Companion.instance.isSyncRunning
+                    !EvneMexApp.instance.isSyncRunning
                 ) {
                     // One networked work request per item, tagged so general cloud work and photo
                     // metadata uploads can be queried or cancelled as groups.
@@ -71,7 +71,7 @@ class MoveMediaTask(
                         uploadMetadataWorker.setInputData(data.build())
                         // Each request is queued on its own, so one item's failed upload does not
                         // block the rest.
-                        WorkManager.getInstance(EvneMexApp.Companion.instance).beginWith(uploadMetadataWorker.build())
+                        WorkManager.getInstance(EvneMexApp.instance).beginWith(uploadMetadataWorker.build())
                             .enqueue()
                     }
                 }
@@ -81,13 +81,13 @@ class MoveMediaTask(
         if (videoIds.size > 0) {
             val chunkedVideoIds = videoIds.chunked(200)
             for (chunk in chunkedVideoIds) {
-                AppDatabase.Companion.getInstance(EvneMexApp.Companion.instance)
+                AppDatabase.getInstance(EvneMexApp.instance)
                     .videoDao().moveVideosToAlbum(destAlbumId, chunk)
 
-                if (EvneMexApp.Companion.instance
+                if (EvneMexApp.instance
                         .getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
                         .getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false) &&
-                    !EvneMexApp.Companion.instance.isSyncRunning
+                    !EvneMexApp.instance.isSyncRunning
                 ) {
                     // Same as photos, with video tags and id key.
                     for (id in chunk) {
@@ -101,7 +101,7 @@ class MoveMediaTask(
                         val data = Data.Builder()
                         data.putLong("KEY_VIDEO_ID", id)
                         uploadMetadataWorker.setInputData(data.build())
-                        WorkManager.getInstance(EvneMexApp.Companion.instance).beginWith(uploadMetadataWorker.build())
+                        WorkManager.getInstance(EvneMexApp.instance).beginWith(uploadMetadataWorker.build())
                             .enqueue()
                     }
                 }
@@ -114,15 +114,15 @@ class MoveMediaTask(
     override fun onPostExecute(aVoid: Void?) {
         val bundle = Bundle()
         bundle.putInt("value", mediaItems.size)
-        FirebaseAnalytics.getInstance(EvneMexApp.Companion.instance)
+        FirebaseAnalytics.getInstance(EvneMexApp.instance)
             .logEvent("move_items", bundle)
 
-        val plural = EvneMexApp.Companion.instance.getResources()
+        val plural = EvneMexApp.instance.getResources()
             .getQuantityString(R.plurals.items, mediaItems.size)
-        val res = EvneMexApp.Companion.instance.getResources()
+        val res = EvneMexApp.instance.getResources()
             .getString(R.string.moved_to, mediaItems.size, plural, destAlbumName)
 
-        Toast.makeText(EvneMexApp.Companion.instance, res, Toast.LENGTH_LONG).show()
+        Toast.makeText(EvneMexApp.instance, res, Toast.LENGTH_LONG).show()
 
         // Request code 1006 tells the parent fragment to refresh after the move.
         val fragment = dialogFragment.getParentFragment()
