@@ -117,22 +117,22 @@ class MoveMediaTask(
         FirebaseAnalytics.getInstance(EvneMexApp.instance)
             .logEvent("move_items", bundle)
 
-        val plural = EvneMexApp.instance.getResources()
+        val plural = EvneMexApp.instance.resources
             .getQuantityString(R.plurals.items, mediaItems.size)
-        val res = EvneMexApp.instance.getResources()
+        val res = EvneMexApp.instance.resources
             .getString(R.string.moved_to, mediaItems.size, plural, destAlbumName)
 
         Toast.makeText(EvneMexApp.instance, res, Toast.LENGTH_LONG).show()
 
         // Request code 1006 tells the parent fragment to refresh after the move.
-        val fragment = dialogFragment.getParentFragment()
+        val fragment = dialogFragment.parentFragment
         if (fragment is OnActivityResultListener) {
             fragment.onActivityResult2(1006, Activity.RESULT_OK, null)
         }
 
         // Dismiss only while attached, since the sheet may have been closed during the background
         // work.
-        if (dialogFragment.isAdded() && !dialogFragment.isRemoving()) {
+        if (dialogFragment.isAdded && !dialogFragment.isRemoving) {
             dialogFragment.dismiss()
         }
     }
