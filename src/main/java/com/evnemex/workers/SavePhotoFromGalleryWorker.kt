@@ -39,7 +39,7 @@ class SavePhotoFromGalleryWorker(appContext: Context, workerParams: WorkerParame
     @Throws(CryptoInitializationException::class, KeyChainException::class, IOException::class)
     private fun saveImageFile(
         uri: Uri,
-        bucketId: Int,
+        albumId: Int,
         dateAdded: Date,
         dateModified: Date,
         originalPath: String?,
@@ -83,7 +83,7 @@ class SavePhotoFromGalleryWorker(appContext: Context, workerParams: WorkerParame
         val newPhoto =
             PhotoItem(
                 id = 0L,
-                albumId = bucketId,
+                albumId = albumId,
                 title = imageFileName,
                 type = mimeType,
                 dateAdded = dateAdded,
@@ -140,7 +140,7 @@ class SavePhotoFromGalleryWorker(appContext: Context, workerParams: WorkerParame
         // Missing date inputs default to -1, which Date turns into one millisecond before the
         // epoch.
         val mediaUriStr = inputData.getString("KEY_IMAGE_URI")
-        val bucketId = inputData.getInt("KEY_ALBUM_ID", -1)
+        val albumId = inputData.getInt("KEY_ALBUM_ID", -1)
         val dateTaken = inputData.getLong("KEY_DATE_ADDED", -1)
         val dateModified = inputData.getLong("KEY_DATE_CREATED", -1)
         val originalPath = inputData.getString("KEY_ORIGINAL_PATH")
@@ -153,7 +153,7 @@ class SavePhotoFromGalleryWorker(appContext: Context, workerParams: WorkerParame
         try {
             saveImageFile(
                 uri = mediaUri,
-                bucketId = bucketId,
+                albumId = albumId,
                 dateAdded = Date(dateTaken),
                 dateModified = Date(dateModified),
                 originalPath = originalPath,

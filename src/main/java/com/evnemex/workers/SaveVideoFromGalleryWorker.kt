@@ -37,7 +37,7 @@ class SaveVideoFromGalleryWorker(appContext: Context, workerParams: WorkerParame
     @Throws(CryptoInitializationException::class, KeyChainException::class, IOException::class)
     private fun saveVideoFile(
         uri: Uri,
-        bucketId: Int,
+        albumId: Int,
         dateAdded: Date,
         dateModified: Date,
         originalPath: String?,
@@ -129,7 +129,7 @@ class SaveVideoFromGalleryWorker(appContext: Context, workerParams: WorkerParame
         val newVideo =
             VideoItem(
                 id = 0L,
-                albumId = bucketId,
+                albumId = albumId,
                 title = videoFileName,
                 type = mimeType,
                 dateAdded = dateAdded,
@@ -182,7 +182,7 @@ class SaveVideoFromGalleryWorker(appContext: Context, workerParams: WorkerParame
     override fun doWork(): Result {
         // The video URI arrives under the same KEY_IMAGE_URI key the photo worker uses.
         val mediaUriStr = inputData.getString("KEY_IMAGE_URI")
-        val bucketId = inputData.getInt("KEY_ALBUM_ID", -1)
+        val albumId = inputData.getInt("KEY_ALBUM_ID", -1)
         // Absent dates default to -1, i.e. one millisecond before the epoch.
         val dateTaken = inputData.getLong("KEY_DATE_ADDED", -1)
         val dateModified = inputData.getLong("KEY_DATE_CREATED", -1)
@@ -196,7 +196,7 @@ class SaveVideoFromGalleryWorker(appContext: Context, workerParams: WorkerParame
         try {
             saveVideoFile(
                 uri = mediaUri,
-                bucketId = bucketId,
+                albumId = albumId,
                 dateAdded = Date(dateTaken),
                 dateModified = Date(dateModified),
                 originalPath = originalPath,
