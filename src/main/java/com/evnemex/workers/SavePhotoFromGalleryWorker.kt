@@ -41,7 +41,7 @@ class SavePhotoFromGalleryWorker(appContext: Context, workerParams: WorkerParame
         uri: Uri,
         albumId: Int,
         dateAdded: Date,
-        dateModified: Date,
+        dateCreated: Date,
         originalPath: String?,
         originalDisplayName: String?,
         originalBucketDisplayName: String?,
@@ -87,7 +87,7 @@ class SavePhotoFromGalleryWorker(appContext: Context, workerParams: WorkerParame
                 title = imageFileName,
                 type = mimeType,
                 dateAdded = dateAdded,
-                originalDateCreated = dateModified,
+                originalDateCreated = dateCreated,
                 originalPath = originalPath,
                 originalDisplayName = originalDisplayName,
                 originalBucketDisplayName = originalBucketDisplayName,
@@ -141,8 +141,8 @@ class SavePhotoFromGalleryWorker(appContext: Context, workerParams: WorkerParame
         // epoch.
         val mediaUriStr = inputData.getString("KEY_IMAGE_URI")
         val albumId = inputData.getInt("KEY_ALBUM_ID", -1)
-        val dateTaken = inputData.getLong("KEY_DATE_ADDED", -1)
-        val dateModified = inputData.getLong("KEY_DATE_CREATED", -1)
+        val dateAdded = inputData.getLong("KEY_DATE_ADDED", -1)
+        val dateCreated = inputData.getLong("KEY_DATE_CREATED", -1)
         val originalPath = inputData.getString("KEY_ORIGINAL_PATH")
         val originalDisplayName = inputData.getString("KEY_ORIGINAL_DISPLAY_NAME")
         val originalBucketDisplayName = inputData.getString("KEY_ORIGINAL_BUCKET_NAME")
@@ -154,8 +154,8 @@ class SavePhotoFromGalleryWorker(appContext: Context, workerParams: WorkerParame
             saveImageFile(
                 uri = mediaUri,
                 albumId = albumId,
-                dateAdded = Date(dateTaken),
-                dateModified = Date(dateModified),
+                dateAdded = Date(dateAdded),
+                dateCreated = Date(dateCreated),
                 originalPath = originalPath,
                 originalDisplayName = originalDisplayName,
                 originalBucketDisplayName = originalBucketDisplayName,

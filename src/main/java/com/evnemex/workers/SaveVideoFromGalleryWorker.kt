@@ -39,7 +39,7 @@ class SaveVideoFromGalleryWorker(appContext: Context, workerParams: WorkerParame
         uri: Uri,
         albumId: Int,
         dateAdded: Date,
-        dateModified: Date,
+        dateCreated: Date,
         originalPath: String?,
         originalDisplayName: String?,
         originalBucketDisplayName: String?,
@@ -133,7 +133,7 @@ class SaveVideoFromGalleryWorker(appContext: Context, workerParams: WorkerParame
                 title = videoFileName,
                 type = mimeType,
                 dateAdded = dateAdded,
-                originalDateCreated = dateModified,
+                originalDateCreated = dateCreated,
                 originalPath = originalPath,
                 originalDisplayName = originalDisplayName,
                 originalBucketDisplayName = originalBucketDisplayName,
@@ -184,8 +184,8 @@ class SaveVideoFromGalleryWorker(appContext: Context, workerParams: WorkerParame
         val mediaUriStr = inputData.getString("KEY_IMAGE_URI")
         val albumId = inputData.getInt("KEY_ALBUM_ID", -1)
         // Absent dates default to -1, i.e. one millisecond before the epoch.
-        val dateTaken = inputData.getLong("KEY_DATE_ADDED", -1)
-        val dateModified = inputData.getLong("KEY_DATE_CREATED", -1)
+        val dateAdded = inputData.getLong("KEY_DATE_ADDED", -1)
+        val dateCreated = inputData.getLong("KEY_DATE_CREATED", -1)
         val originalPath = inputData.getString("KEY_ORIGINAL_PATH")
         val originalDisplayName = inputData.getString("KEY_ORIGINAL_DISPLAY_NAME")
         val originalBucketDisplayName = inputData.getString("KEY_ORIGINAL_BUCKET_NAME")
@@ -197,8 +197,8 @@ class SaveVideoFromGalleryWorker(appContext: Context, workerParams: WorkerParame
             saveVideoFile(
                 uri = mediaUri,
                 albumId = albumId,
-                dateAdded = Date(dateTaken),
-                dateModified = Date(dateModified),
+                dateAdded = Date(dateAdded),
+                dateCreated = Date(dateCreated),
                 originalPath = originalPath,
                 originalDisplayName = originalDisplayName,
                 originalBucketDisplayName = originalBucketDisplayName,
