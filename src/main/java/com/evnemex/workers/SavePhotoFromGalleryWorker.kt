@@ -55,11 +55,11 @@ class SavePhotoFromGalleryWorker(appContext: Context, workerParams: WorkerParame
         val imageFileName = String.format("%s.%s", photoId, fileExtension)
         // A null stream throws NullPointerException here, before any encrypted file exists. doWork
         // reports it through its generic branch.
-        val isUriStream = app.contentResolver.openInputStream(uri)!!
+        val input = app.contentResolver.openInputStream(uri)!!
         val encrypted: CryptoFile = PhotoCryptoFile(imageFileName)
 
         try {
-            isUriStream.use { encrypted.encrypt(it, this) }
+            input.use { encrypted.encrypt(it, this) }
         } catch (ee: KeyChainException) {
             if (encrypted.exists()) {
                 encrypted.delete()
