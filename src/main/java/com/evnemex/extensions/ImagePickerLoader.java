@@ -21,7 +21,7 @@ public class ImagePickerLoader implements ImageLoader {
     private final static RequestOptions requestOptions = new RequestOptions().set(pickerLoadOption, true);
 
     @Override
-    public void loadImage(Uri uri, ImageView imageView, ImageType options) {
+    public void loadImage(Uri uri, ImageView imageView, ImageType imageType) {
         GlideApp.with(imageView)
                 .load(uri)
                 // Gallery thumbnails are not cached: a cached copy of an imported photo would outlive

@@ -23,7 +23,7 @@ public final class GlideApp {
   }
 
   @NonNull
-  public static PhotoRequestManager with(@NonNull androidx.fragment.app.FragmentActivity fragment) {
-    return (PhotoRequestManager) Glide.with(fragment);
+  public static PhotoRequestManager with(@NonNull androidx.fragment.app.FragmentActivity activity) {
+    return (PhotoRequestManager) Glide.with(activity);
   }
 }

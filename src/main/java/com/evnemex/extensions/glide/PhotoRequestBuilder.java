@@ -83,8 +83,8 @@ public class PhotoRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
 	@NonNull
 	@Override
 	@CheckResult
-	public PhotoRequestBuilder<TranscodeType> decode(@NonNull Class<?> downsampleStrategy) {
-		return (PhotoRequestBuilder<TranscodeType>) super.decode(downsampleStrategy);
+	public PhotoRequestBuilder<TranscodeType> decode(@NonNull Class<?> resourceClass) {
+		return (PhotoRequestBuilder<TranscodeType>) super.decode(resourceClass);
 	}
 
 	@NonNull
@@ -226,7 +226,7 @@ public class PhotoRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
 	@NonNull
 	@Override
 	@CheckResult
-	public PhotoRequestBuilder<TranscodeType> useAnimationPool(boolean isTransformationRequired) {
-		return (PhotoRequestBuilder<TranscodeType>) super.useAnimationPool(isTransformationRequired);
+	public PhotoRequestBuilder<TranscodeType> useAnimationPool(boolean flag) {
+		return (PhotoRequestBuilder<TranscodeType>) super.useAnimationPool(flag);
 	}
 }

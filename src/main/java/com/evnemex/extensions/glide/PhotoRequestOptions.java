@@ -119,8 +119,8 @@ public final class PhotoRequestOptions extends RequestOptions implements Cloneab
     @NonNull
     @Override
     @CheckResult
-    public PhotoRequestOptions useAnimationPool(boolean isTransformationRequired) {
-        return (PhotoRequestOptions) super.useAnimationPool(isTransformationRequired);
+    public PhotoRequestOptions useAnimationPool(boolean flag) {
+        return (PhotoRequestOptions) super.useAnimationPool(flag);
     }
 
     @NonNull
@@ -147,8 +147,8 @@ public final class PhotoRequestOptions extends RequestOptions implements Cloneab
     @NonNull
     @Override
     @CheckResult
-    public PhotoRequestOptions decode(@NonNull Class<?> downsampleStrategy) {
-        return (PhotoRequestOptions) super.decode(downsampleStrategy);
+    public PhotoRequestOptions decode(@NonNull Class<?> resourceClass) {
+        return (PhotoRequestOptions) super.decode(resourceClass);
     }
 
     @NonNull
