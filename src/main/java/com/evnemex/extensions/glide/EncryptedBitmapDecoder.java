@@ -25,12 +25,12 @@ import java.io.InputStream;
  */
 public class EncryptedBitmapDecoder implements ResourceDecoder<InputStream, Bitmap> {
 
-    private StreamBitmapDecoder downsampler;
+    private StreamBitmapDecoder streamDecoder;
     public EncryptedBitmapDecoder(Glide glide) {
         // Builds its own Downsampler so decrypted streams get the same sizing as Glide's normal
         // path.
-        Downsampler original = new Downsampler(glide.getRegistry().getImageHeaderParsers(), EvneMexApp.Companion.getInstance().getResources().getDisplayMetrics(), glide.getBitmapPool(), glide.getArrayPool());
-        downsampler = new StreamBitmapDecoder(original, glide.getArrayPool());
+        Downsampler downsampler = new Downsampler(glide.getRegistry().getImageHeaderParsers(), EvneMexApp.Companion.getInstance().getResources().getDisplayMetrics(), glide.getBitmapPool(), glide.getArrayPool());
+        streamDecoder = new StreamBitmapDecoder(downsampler, glide.getArrayPool());
     }
 
     @Override
@@ -54,7 +54,7 @@ public class EncryptedBitmapDecoder implements ResourceDecoder<InputStream, Bitm
             InputStream stream = crypto.getCipherInputStream(
                     source,
                     com.facebook.crypto.Entity.create("photoguard_entity"));
-            return downsampler.decode(stream, width, height, options);
+            return streamDecoder.decode(stream, width, height, options);
         } catch (CryptoInitializationException | KeyChainException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             // Key or crypto setup failure is reported and yields a null resource rather than an
