@@ -36,8 +36,8 @@ object VaultRecovery {
         // the device, so neither part alone rebuilds it.
         val fullRecoveryKey = CryptoKeyBuilder(CryptoConfig.KEY_256)
         fullRecoveryKey.setPassword(partialPasswordForServer)
-        fullRecoveryKey.setKeyBytes(recoveryKey)
-        fullRecoveryKey.generateKey()
+        fullRecoveryKey.setSalt(recoveryKey)
+        fullRecoveryKey.deriveKey()
 
         val fileEncryptionKey = EvneMexApp.getInstance().getFileEncryptionKey(true)!!
         // The file encryption key is wrapped under the recovery key, and the entity name has to
@@ -88,7 +88,7 @@ object VaultRecovery {
                         // crash reporting.
                         if (e.code != FirebaseFunctionsException.Code.INTERNAL) {
                             val toast = Toast.makeText(
-                                EvneMexApp.getInstance(), (e as Exception?)!!.message, Toast.LENGTH_LONG)
+                                EvneMexApp.getInstance(), e.message, Toast.LENGTH_LONG)
                             toast.show()
                             return null
                         }

@@ -39,9 +39,9 @@ class SavePhotoFromGalleryWorker(appContext: Context, workerParams: WorkerParame
     @Throws(CryptoInitializationException::class, KeyChainException::class, IOException::class)
     private fun saveImageFile(
         uri: Uri,
-        bucketId: Int,
+        albumId: Int,
         dateAdded: Date,
-        dateModified: Date,
+        dateCreated: Date,
         originalPath: String?,
         originalDisplayName: String?,
         originalBucketDisplayName: String?,
@@ -55,11 +55,11 @@ class SavePhotoFromGalleryWorker(appContext: Context, workerParams: WorkerParame
         val imageFileName = String.format("%s.%s", photoId, fileExtension)
         // A null stream throws NullPointerException here, before any encrypted file exists. doWork
         // reports it through its generic branch.
-        val isUriStream = app.contentResolver.openInputStream(uri)!!
+        val input = app.contentResolver.openInputStream(uri)!!
         val encrypted: CryptoFile = PhotoCryptoFile(imageFileName)
 
         try {
-            isUriStream.use { encrypted.encrypt(it, this) }
+            input.use { encrypted.encrypt(it, this) }
         } catch (ee: KeyChainException) {
             if (encrypted.exists()) {
                 encrypted.delete()
@@ -83,11 +83,11 @@ class SavePhotoFromGalleryWorker(appContext: Context, workerParams: WorkerParame
         val newPhoto =
             PhotoItem(
                 id = 0L,
-                albumId = bucketId,
+                albumId = albumId,
                 title = imageFileName,
                 type = mimeType,
                 dateAdded = dateAdded,
-                originalDateCreated = dateModified,
+                originalDateCreated = dateCreated,
                 originalPath = originalPath,
                 originalDisplayName = originalDisplayName,
                 originalBucketDisplayName = originalBucketDisplayName,
@@ -140,9 +140,9 @@ class SavePhotoFromGalleryWorker(appContext: Context, workerParams: WorkerParame
         // Missing date inputs default to -1, which Date turns into one millisecond before the
         // epoch.
         val mediaUriStr = inputData.getString("KEY_IMAGE_URI")
-        val bucketId = inputData.getInt("KEY_ALBUM_ID", -1)
-        val dateTaken = inputData.getLong("KEY_DATE_ADDED", -1)
-        val dateModified = inputData.getLong("KEY_DATE_CREATED", -1)
+        val albumId = inputData.getInt("KEY_ALBUM_ID", -1)
+        val dateAdded = inputData.getLong("KEY_DATE_ADDED", -1)
+        val dateCreated = inputData.getLong("KEY_DATE_CREATED", -1)
         val originalPath = inputData.getString("KEY_ORIGINAL_PATH")
         val originalDisplayName = inputData.getString("KEY_ORIGINAL_DISPLAY_NAME")
         val originalBucketDisplayName = inputData.getString("KEY_ORIGINAL_BUCKET_NAME")
@@ -153,9 +153,9 @@ class SavePhotoFromGalleryWorker(appContext: Context, workerParams: WorkerParame
         try {
             saveImageFile(
                 uri = mediaUri,
-                bucketId = bucketId,
-                dateAdded = Date(dateTaken),
-                dateModified = Date(dateModified),
+                albumId = albumId,
+                dateAdded = Date(dateAdded),
+                dateCreated = Date(dateCreated),
                 originalPath = originalPath,
                 originalDisplayName = originalDisplayName,
                 originalBucketDisplayName = originalBucketDisplayName,

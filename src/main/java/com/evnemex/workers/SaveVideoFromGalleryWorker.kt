@@ -37,9 +37,9 @@ class SaveVideoFromGalleryWorker(appContext: Context, workerParams: WorkerParame
     @Throws(CryptoInitializationException::class, KeyChainException::class, IOException::class)
     private fun saveVideoFile(
         uri: Uri,
-        bucketId: Int,
+        albumId: Int,
         dateAdded: Date,
-        dateModified: Date,
+        dateCreated: Date,
         originalPath: String?,
         originalDisplayName: String?,
         originalBucketDisplayName: String?,
@@ -129,11 +129,11 @@ class SaveVideoFromGalleryWorker(appContext: Context, workerParams: WorkerParame
         val newVideo =
             VideoItem(
                 id = 0L,
-                albumId = bucketId,
+                albumId = albumId,
                 title = videoFileName,
                 type = mimeType,
                 dateAdded = dateAdded,
-                originalDateCreated = dateModified,
+                originalDateCreated = dateCreated,
                 originalPath = originalPath,
                 originalDisplayName = originalDisplayName,
                 originalBucketDisplayName = originalBucketDisplayName,
@@ -182,10 +182,10 @@ class SaveVideoFromGalleryWorker(appContext: Context, workerParams: WorkerParame
     override fun doWork(): Result {
         // The video URI arrives under the same KEY_IMAGE_URI key the photo worker uses.
         val mediaUriStr = inputData.getString("KEY_IMAGE_URI")
-        val bucketId = inputData.getInt("KEY_ALBUM_ID", -1)
+        val albumId = inputData.getInt("KEY_ALBUM_ID", -1)
         // Absent dates default to -1, i.e. one millisecond before the epoch.
-        val dateTaken = inputData.getLong("KEY_DATE_ADDED", -1)
-        val dateModified = inputData.getLong("KEY_DATE_CREATED", -1)
+        val dateAdded = inputData.getLong("KEY_DATE_ADDED", -1)
+        val dateCreated = inputData.getLong("KEY_DATE_CREATED", -1)
         val originalPath = inputData.getString("KEY_ORIGINAL_PATH")
         val originalDisplayName = inputData.getString("KEY_ORIGINAL_DISPLAY_NAME")
         val originalBucketDisplayName = inputData.getString("KEY_ORIGINAL_BUCKET_NAME")
@@ -196,9 +196,9 @@ class SaveVideoFromGalleryWorker(appContext: Context, workerParams: WorkerParame
         try {
             saveVideoFile(
                 uri = mediaUri,
-                bucketId = bucketId,
-                dateAdded = Date(dateTaken),
-                dateModified = Date(dateModified),
+                albumId = albumId,
+                dateAdded = Date(dateAdded),
+                dateCreated = Date(dateCreated),
                 originalPath = originalPath,
                 originalDisplayName = originalDisplayName,
                 originalBucketDisplayName = originalBucketDisplayName,

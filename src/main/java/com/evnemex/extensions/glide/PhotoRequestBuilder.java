@@ -83,8 +83,8 @@ public class PhotoRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
 	@NonNull
 	@Override
 	@CheckResult
-	public PhotoRequestBuilder<TranscodeType> decode(@NonNull Class<?> downsampleStrategy) {
-		return (PhotoRequestBuilder<TranscodeType>) super.decode(downsampleStrategy);
+	public PhotoRequestBuilder<TranscodeType> decode(@NonNull Class<?> resourceClass) {
+		return (PhotoRequestBuilder<TranscodeType>) super.decode(resourceClass);
 	}
 
 	@NonNull
@@ -143,8 +143,7 @@ public class PhotoRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
 	public PhotoRequestBuilder<TranscodeType> lock() {
 	    // Returns this directly, since the superclass call changes this builder in place.
 	    super.lock();
-		// The cast is unchecked and always holds for this.
-		return (PhotoRequestBuilder<TranscodeType>) this;
+		return this;
 	}
 
 	@NonNull
@@ -227,7 +226,7 @@ public class PhotoRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
 	@NonNull
 	@Override
 	@CheckResult
-	public PhotoRequestBuilder<TranscodeType> useAnimationPool(boolean isTransformationRequired) {
-		return (PhotoRequestBuilder<TranscodeType>) super.useAnimationPool(isTransformationRequired);
+	public PhotoRequestBuilder<TranscodeType> useAnimationPool(boolean flag) {
+		return (PhotoRequestBuilder<TranscodeType>) super.useAnimationPool(flag);
 	}
 }
