@@ -490,7 +490,7 @@ class AuthActivity : AppCompatActivity(), CoroutineScope, VaultRecoveryDialogFra
         val vaultPrivateCloudEnabled = sharedPreferences.getBoolean(
             "KEY_PRIVATE_CLOUD_ENABLED", false
         )
-        if (vaultPrivateCloudEnabled && !EvneMexApp.getInstance().isSyncRunning) {
+        if (vaultPrivateCloudEnabled && !EvneMexApp.getInstance().isFakeVaultActive) {
             val builder = OneTimeWorkRequest.Builder(UploadVaultEncryptedKeysWorker::class.java)
             builder.addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")
             builder.addTag("KEY_UPLOAD_VAULT_DATA_WORKER")
@@ -538,7 +538,7 @@ class AuthActivity : AppCompatActivity(), CoroutineScope, VaultRecoveryDialogFra
         val vaultPrivateCloudEnabled = prefs.getBoolean(
             "KEY_PRIVATE_CLOUD_ENABLED", false
         )
-        if (vaultPrivateCloudEnabled && !app.isSyncRunning) {
+        if (vaultPrivateCloudEnabled && !app.isFakeVaultActive) {
             val builder = OneTimeWorkRequest.Builder(UploadVaultEncryptedKeysWorker::class.java)
             builder.addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")
             builder.addTag("KEY_UPLOAD_VAULT_DATA_WORKER")
@@ -652,7 +652,7 @@ class AuthActivity : AppCompatActivity(), CoroutineScope, VaultRecoveryDialogFra
             )
         )
         navigateAfterLogin(switchToFakeVault)
-        app.isSyncRunning = switchToFakeVault
+        app.isFakeVaultActive = switchToFakeVault
     }
 
     private fun navigateAfterLogin(switchToFakeVault: Boolean) {
@@ -677,7 +677,7 @@ class AuthActivity : AppCompatActivity(), CoroutineScope, VaultRecoveryDialogFra
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             startActivity(intent)
         } else if (launchIntent.getBooleanExtra("KEY_WAS_STATE_RESTORED_FROM_BACKGROUND", false)
-            && EvneMexApp.getInstance().isSyncRunning == switchToFakeVault
+            && EvneMexApp.getInstance().isFakeVaultActive == switchToFakeVault
         ) {
             finish()
         } else {

@@ -41,7 +41,7 @@ import java.io.ObjectStreamClass
  */
 abstract class EvneMexApp: Application(), Configuration.Provider {
 
-    var isSyncRunning = false
+    var isFakeVaultActive = false
     var isBackgroundSyncing = false
     var isStateRestored = false
     var isRecoveryPending = false
@@ -161,9 +161,9 @@ abstract class EvneMexApp: Application(), Configuration.Provider {
     fun startPrivateCloudSyncIfEnabled() {
         val preferences = getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
         if (preferences.getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false)) {
-            // Only checks the in-memory flag; ExistingWorkPolicy.KEEP below also prevents a second
+            // The fake vault starts no sync; ExistingWorkPolicy.KEEP below prevents a second
             // request while one is queued or running.
-            if (!instance.isSyncRunning) {
+            if (!instance.isFakeVaultActive) {
                 val int = OneTimeWorkRequest.Builder(
                     TrueSyncPrivateCloudWorker::class.java
                 )

@@ -66,7 +66,7 @@ class MainNavActivity : SecureActivity() {
             // New break-in alerts are told once, in the real vault only (the fake one shows nothing
             // of the real vault), and the count starts again from zero.
             val newAlertsCount = prefs.getInt("KEY_NEW_BREAK_IN_ALERTS_COUNT", 0)
-            if (newAlertsCount > 0 && !app.isSyncRunning) {
+            if (newAlertsCount > 0 && !app.isFakeVaultActive) {
                 val dialog = BreakInAlertsDialogFragment()
                 dialog.arguments = Bundle().apply { putInt("new_alerts_count", newAlertsCount) }
                 dialog.show(supportFragmentManager, null)
@@ -78,7 +78,7 @@ class MainNavActivity : SecureActivity() {
         billingManager = BillingManager(this, object : BillingEventListener {
             override fun onPurchasesUpdated(result: BillingResult, purchases: List<Purchase>) {
                 val purchased = purchases.any { it.purchaseState == Purchase.PurchaseState.PURCHASED }
-                app.isBackgroundSyncing = purchased && !app.isSyncRunning
+                app.isBackgroundSyncing = purchased && !app.isFakeVaultActive
             }
         })
 

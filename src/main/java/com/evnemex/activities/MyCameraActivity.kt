@@ -536,9 +536,9 @@ class MyCameraActivity : AppCompatActivity(), CoroutineScope {
                 "KEY_PRIVATE_CLOUD_ENABLED",
                 false
         )
-        // An upload is queued only when private cloud sync is enabled and no sync is already
-        // running. Otherwise the photo is only saved locally.
-        if (uploadToS3 && !EvneMexApp.getInstance().isSyncRunning) {
+        // An upload is queued only when private cloud sync is enabled and the real vault is
+        // open. Otherwise the photo is only saved locally.
+        if (uploadToS3 && !EvneMexApp.getInstance().isFakeVaultActive) {
             // The sync-over-Wi-Fi setting defaults to true. So unless it has been turned off, the
             // upload waits for an unmetered network rather than any connection.
             val requiredNetworkType = if (syncOverWifiOnly) {
@@ -682,7 +682,7 @@ class MyCameraActivity : AppCompatActivity(), CoroutineScope {
         )
         // This uses the same gate and network rule as photo uploads, but with video-specific tags,
         // input key and unique work name.
-        if (uploadToS3 && !EvneMexApp.getInstance().isSyncRunning) {
+        if (uploadToS3 && !EvneMexApp.getInstance().isFakeVaultActive) {
             val requiredNetworkType = if (syncOverWifiOnly) {
                 NetworkType.UNMETERED
             } else {

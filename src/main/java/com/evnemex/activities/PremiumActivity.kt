@@ -336,7 +336,7 @@ class PremiumActivity : SecureActivity() {
 
     private fun updatePremiumUi(isPremium: Boolean) {
         val evneMexApp = EvneMexApp.getInstance()
-        if (evneMexApp.isSyncRunning) {
+        if (evneMexApp.isFakeVaultActive) {
             evneMexApp.isBackgroundSyncing = false
         } else {
             evneMexApp.isBackgroundSyncing = isPremium

@@ -63,8 +63,8 @@ public class PrivateCloudActivity extends SecureActivity {
 
             Fragment fragment;
             // The manage screen is shown only when cloud is enabled and the real vault is open
-            // (isSyncRunning is the fake-vault flag); otherwise the turn-on screen is shown.
-            if (prefs.getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false) && !EvneMexApp.Companion.getInstance().isSyncRunning()) {
+            // (not the fake vault); otherwise the turn-on screen is shown.
+            if (prefs.getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false) && !EvneMexApp.Companion.getInstance().isFakeVaultActive()) {
                 fragment = new ManageCloudFragment();
             } else {
                 fragment = new TurnOnPrivateCloudFragment();

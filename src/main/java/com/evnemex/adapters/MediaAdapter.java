@@ -123,11 +123,11 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
             holder.thumbnail.setLayoutParams(holder.thumbnail.getLayoutParams());
         }
 
-        // The badge shows only while private cloud is on and no sync is running. Otherwise it is
+        // The badge shows only while private cloud is on and the real vault is open. Otherwise it is
         // hidden.
         final boolean privateCloudToggled = preferences.getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false);
 
-        if (privateCloudToggled && !EvneMexApp.Companion.getInstance().isSyncRunning()) {
+        if (privateCloudToggled && !EvneMexApp.Companion.getInstance().isFakeVaultActive()) {
             // A null status is treated like the waiting states: clock icon, no progress.
             if (mediaItem.getCloudStatus() == null ||
                 mediaItem.getCloudStatus() == CloudStatus.WAITING_FOR_CONTENT_DOWNLOAD || mediaItem

@@ -49,12 +49,12 @@ class MoveMediaTask(
                 AppDatabase.Companion.getInstance(EvneMexApp.Companion.instance)
                     .photoDao().movePhotosToAlbum(destAlbumId, chunk)
 
-                // Upload is skipped while a sync is running; the setting is read again for each
+                // Upload is skipped in the fake vault; the setting is read again for each
                 // chunk.
                 if (EvneMexApp.Companion.instance
                         .getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
                         .getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false) &&
-                    !EvneMexApp.Companion.instance.isSyncRunning
+                    !EvneMexApp.Companion.instance.isFakeVaultActive
                 ) {
                     // One networked work request per item, tagged so general cloud work and photo
                     // metadata uploads can be queried or cancelled as groups.
@@ -87,7 +87,7 @@ class MoveMediaTask(
                 if (EvneMexApp.Companion.instance
                         .getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
                         .getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false) &&
-                    !EvneMexApp.Companion.instance.isSyncRunning
+                    !EvneMexApp.Companion.instance.isFakeVaultActive
                 ) {
                     // Same as photos, with video tags and id key.
                     for (id in chunk) {

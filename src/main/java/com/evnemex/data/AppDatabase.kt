@@ -64,12 +64,12 @@ abstract class AppDatabase : RoomDatabase() {
         private var fallbackInstance: AppDatabase? = null
 
         /**
-         * While isSyncRunning is set, callers get the database at secondDatabasePath; otherwise
+         * While isFakeVaultActive is set, callers get the database at secondDatabasePath; otherwise
          * they get the one at databasePath.
          */
         @Synchronized
         fun getInstance(context: Context): AppDatabase {
-            if (EvneMexApp.instance.isSyncRunning) {
+            if (EvneMexApp.instance.isFakeVaultActive) {
                 return secretInstance ?: buildDatabase(context, AppStorage.secondDatabasePath).also { secretInstance = it }
             } else {
                 return fallbackInstance ?: buildDatabase(context, AppStorage.databasePath).also { fallbackInstance = it }

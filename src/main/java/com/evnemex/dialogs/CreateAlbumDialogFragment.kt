@@ -100,10 +100,10 @@ class CreateAlbumDialogFragment : DialogFragment() {
                     Context.MODE_PRIVATE
                 )
 
-            // An upload is queued only when private cloud is enabled and no sync is currently
-            // running; otherwise nothing is queued here.
+            // An upload is queued only when private cloud is enabled and the real vault is
+            // open; otherwise nothing is queued here.
             if (sharedPrefs.getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false)) {
-                if (!EvneMexApp.instance.isSyncRunning) {
+                if (!EvneMexApp.instance.isFakeVaultActive) {
                     // Upload album data
                     val uploadAlbumDataWorkRequest =
                         OneTimeWorkRequest.Builder(UploadAlbumDataWorker::class.java)

@@ -60,7 +60,7 @@ class RenameAlbumDialog : DialogFragment() {
 internal fun uploadAlbumData(albumId: Int) {
     val app = EvneMexApp.instance
     val prefs = app.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
-    if (!prefs.getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false) || app.isSyncRunning) return
+    if (!prefs.getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false) || app.isFakeVaultActive) return
     val request = OneTimeWorkRequest.Builder(UploadAlbumDataWorker::class.java)
         .addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")
         .addTag("KEY_UPLOAD_ALBUM_WORKER_TAG")

@@ -102,11 +102,11 @@ class AlbumsFragment : Fragment(), OnActivityResultListener, CoroutineScope {
             val pm = app.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
             val isCloudEnabled = pm.getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false)
 
-            // With private cloud on and no sync running, the album row is kept and only flagged;
+            // With private cloud on in the real vault, the album row is kept and only flagged;
             // the worker tagged here receives the id as "KEY_ALBUM_ID" to remove the cloud
             // metadata. Otherwise the row is deleted at once. Media files are removed in both
             // cases before this check.
-            if (isCloudEnabled && !app.isSyncRunning) {
+            if (isCloudEnabled && !app.isFakeVaultActive) {
                 // Instead of deleting, mark as wait-for-delete
                 db.albumDao().setAlbumType(albumId.toLong(), CloudStatus.WAITING_FOR_DELETE)
 

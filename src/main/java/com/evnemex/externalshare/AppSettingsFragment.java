@@ -209,9 +209,9 @@ public abstract class AppSettingsFragment extends PreferenceFragmentCompat imple
         });
 
 
-        // While a sync is running, the premium and lock categories are hidden so neither can be
-        // changed mid-sync.
-        if (EvneMexApp.Companion.getInstance().isSyncRunning()) {
+        // In the fake vault, the premium and lock categories are hidden so neither can be
+        // changed there.
+        if (EvneMexApp.Companion.getInstance().isFakeVaultActive()) {
             final PreferenceCategory premiumPayPreference = (PreferenceCategory) findPreference("premium_pref_category");
             final PreferenceCategory lockCategory = (PreferenceCategory) findPreference("lock_category");
             premiumPayPreference.setVisible(false);

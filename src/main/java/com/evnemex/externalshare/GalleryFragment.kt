@@ -1031,9 +1031,9 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
         )
         privateCloudPreference.observe(viewLifecycleOwner, object : Observer<Boolean?> {
             public override fun onChanged(isPrivateCloudEnabled: Boolean?) {
-                // While a sync is running, preference changes are ignored and the menu keeps its
+                // In the fake vault, preference changes are ignored and the menu keeps its
                 // current state.
-                if (EvneMexApp.instance.isSyncRunning) return
+                if (EvneMexApp.instance.isFakeVaultActive) return
                 if (isPrivateCloudEnabled == true) {
                     requireView().findViewById<Toolbar>(
                         ViewIds.mNormalToolbar

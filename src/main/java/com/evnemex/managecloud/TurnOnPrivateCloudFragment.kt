@@ -101,8 +101,8 @@ class TurnOnPrivateCloudFragment : Fragment(), OnActivityResultListener {
                         if (purchase.purchaseState == Purchase.PurchaseState.PENDING) Toast.makeText(activity, "Pending Purchase, we will let you know once the purchase is complete.", Toast.LENGTH_LONG).show()
                         else if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
                             val app = EvneMexApp.getInstance()
-                            // Premium only in the real vault (isSyncRunning is the fake-vault flag).
-                            app.isBackgroundSyncing = !app.isSyncRunning
+                            // Premium only in the real vault, never in the fake one.
+                            app.isBackgroundSyncing = !app.isFakeVaultActive
                             // Unacknowledged purchases must be acknowledged or Play Billing
                             // refunds them; already acknowledged ones are skipped.
                             if (!purchase.isAcknowledged) {

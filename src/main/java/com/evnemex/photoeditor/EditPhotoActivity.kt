@@ -193,9 +193,9 @@ class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener, View.OnClickLis
                         val syncOverWifiOnly = appPreferences
                                 .getBoolean("KEY_SYNC_OVER_WIFI_ONLY", true)
 
-                        // Upload is queued only when private cloud is enabled and no sync is
-                        // already running.
-                        if (appPreferences.getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false) && !EvneMexApp.getInstance().isSyncRunning) {
+                        // Upload is queued only when private cloud is enabled and the real vault
+                        // is open.
+                        if (appPreferences.getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false) && !EvneMexApp.getInstance().isFakeVaultActive) {
                             val uploadPhotoWorker = OneTimeWorkRequestBuilder<UploadPhotoContentFileWorker>()
                                     .addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")
                                     .addTag("KEY_UPLOAD_MEDIA_WORK")

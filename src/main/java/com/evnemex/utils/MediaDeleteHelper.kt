@@ -43,7 +43,7 @@ object MediaDeleteHelper {
             "users/%s/%s/%s", uid, if (isPhoto) "photos" else "videos", mediaItem.title
         )
         if (mediaItem.fileSize != null && uid != null && prefs.getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false)
-            && !EvneMexApp.instance.isSyncRunning
+            && !EvneMexApp.instance.isFakeVaultActive
         ) {
             if (isPhoto) {
                 database.photoDao().updateCloudStatus(mediaItem.id, CloudStatus.WAITING_FOR_DELETE)

@@ -103,8 +103,8 @@ class SavePhotoFromGalleryWorker(appContext: Context, workerParams: WorkerParame
         // network.
         val syncViaMeteredConnectionEnabled = !prefs.getBoolean("KEY_SYNC_OVER_WIFI_ONLY", true)
         val privateCloudEnabled = prefs.getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false)
-        // No per-item upload is queued while a sync runs.
-        if (privateCloudEnabled && !app.isSyncRunning) {
+        // No per-item upload is queued in the fake vault.
+        if (privateCloudEnabled && !app.isFakeVaultActive) {
             val uploadPhotoWorker =
                 OneTimeWorkRequest.Builder(UploadPhotoContentFileWorker::class.java)
                     .addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")

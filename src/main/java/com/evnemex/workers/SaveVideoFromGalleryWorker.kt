@@ -148,7 +148,7 @@ class SaveVideoFromGalleryWorker(appContext: Context, workerParams: WorkerParame
         // Defaults to unmetered-only when the preference was never saved.
         val syncViaMeteredConnectionEnabled = !prefs.getBoolean("KEY_SYNC_OVER_WIFI_ONLY", true)
         val privateCloudEnabled = prefs.getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false)
-        if (privateCloudEnabled && !app.isSyncRunning) {
+        if (privateCloudEnabled && !app.isFakeVaultActive) {
             val uploadVideoWorker =
                 OneTimeWorkRequest.Builder(UploadVideoContentWorker::class.java)
                     .addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")

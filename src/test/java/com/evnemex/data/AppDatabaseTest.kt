@@ -66,7 +66,7 @@ class AppDatabaseTest {
     @Test
     fun theRealVaultsFileCreatedWhileTheFakeVaultIsOpenGetsTheDefaultAlbums() {
         val database = AppDatabase.getInstance(EvneMexApp.instance)
-        EvneMexApp.instance.isSyncRunning = true
+        EvneMexApp.instance.isFakeVaultActive = true
         try {
             val count = vault.offMain {
                 fun albums() = database.query("SELECT COUNT(*) FROM Albums", null).use { it.moveToFirst(); it.getInt(0) }
@@ -75,7 +75,7 @@ class AppDatabaseTest {
             }
             assertEquals(2, count)
         } finally {
-            EvneMexApp.instance.isSyncRunning = false
+            EvneMexApp.instance.isFakeVaultActive = false
         }
     }
 

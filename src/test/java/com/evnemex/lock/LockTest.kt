@@ -116,7 +116,7 @@ class LockTest : ActivitiesTest() {
         assertEquals(1, prefs.getInt("KEY_FAILED_LOG_IN_ATTEMPTS_COUNTER", 0))
         press(calculator, "C1234=")
         val home = next<MainNavActivity>()
-        assertTrue(app.getFileEncryptionKey(false) != null && !app.isSyncRunning)
+        assertTrue(app.getFileEncryptionKey(false) != null && !app.isFakeVaultActive)
         assertEquals(AppStorage.databasePath, AppDatabase.getInstance(app).openHelper.databaseName)
         // the new break-in is told on entering the vault, once
         assertTrue(home.supportFragmentManager.fragments.any { it is BreakInAlertsDialogFragment })
@@ -137,7 +137,7 @@ class LockTest : ActivitiesTest() {
         app.setFileEncryptionKey(null)
         press(open<AuthActivity>(), "5678=")
         next<MainNavActivity>()
-        assertTrue(app.isSyncRunning)
+        assertTrue(app.isFakeVaultActive)
         assertEquals(AppStorage.secondDatabasePath, AppDatabase.getInstance(app).openHelper.databaseName)
     }
 

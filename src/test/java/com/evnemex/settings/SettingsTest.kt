@@ -182,7 +182,7 @@ class SettingsTest {
         assertTrue(prefs.getBoolean("KEY_FAKE_VAULT_ENABLED", false))
 
         assertTrue(unlocks("9876"))
-        assertTrue(app.isSyncRunning)
+        assertTrue(app.isFakeVaultActive)
         assertEquals(0, vault.offMain { albums(AppDatabase.getInstance(app), "Real") })
 
         // back in the real vault, turned off: the fake PIN is a wrong one
@@ -259,7 +259,7 @@ class SettingsTest {
         assertTrue(texts(top()).contains("Premium feature"))
 
         // in the fake vault a purchase makes no premium, and settings hide the lock and the premium features
-        app.isSyncRunning = true
+        app.isFakeVaultActive = true
         BillingClient.setTestPurchase("calculator_lifetime_premium_40usd")
         open<PremiumActivity>()
         idle()

@@ -73,9 +73,9 @@ public class UploadPhotoContentFileWorker extends Worker {
         // to true.
         boolean connectedToWifi = sharedPref.getBoolean("KEY_SYNC_OVER_WIFI_ONLY", true); //if true, sync only on wi-fi
 
-        // With cloud sync off or paused, nothing is rescheduled and the photo keeps its current
+        // With cloud sync off or in the fake vault, nothing is rescheduled and the photo keeps its current
         // status.
-        if (sharedPref.getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false) && !EvneMexApp.Companion.getInstance().isSyncRunning()) {
+        if (sharedPref.getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false) && !EvneMexApp.Companion.getInstance().isFakeVaultActive()) {
         } else {
             return;
         }

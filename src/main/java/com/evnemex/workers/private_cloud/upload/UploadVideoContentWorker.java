@@ -240,14 +240,14 @@ public class UploadVideoContentWorker extends Worker {
     }
 
     /**
-     * Nothing is rescheduled when private cloud is off or a sync is already running.
+     * Nothing is rescheduled when private cloud is off or the fake vault is open.
      */
     private void scheduleUploadRetry(long videoId, String cloudPath) {
         SharedPreferences sharedPreferences = this.getApplicationContext().getSharedPreferences("AppPreferences", Context.MODE_PRIVATE);
         boolean syncOnlyOnWiFi = sharedPreferences.getBoolean("KEY_SYNC_OVER_WIFI_ONLY", true);
         boolean private_cloud_enabled = sharedPreferences.getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false);
         if (!private_cloud_enabled) return;
-        if (EvneMexApp.Companion.getInstance().isSyncRunning()) return;
+        if (EvneMexApp.Companion.getInstance().isFakeVaultActive()) return;
         // If the video row is gone while an upload was still incomplete, the partial cloud file is
         // queued for deletion instead of a retry.
         if (database.videoDao().getVideoById(videoId) == null) {
