@@ -43,9 +43,9 @@ abstract class EvneMexApp: Application(), Configuration.Provider {
 
     var isFakeVaultActive = false
     var isBackgroundSyncing = false
-    var isStateRestored = false
-    var isRecoveryPending = false
-    var isUploadEnabled = false
+    var isNonPersonalizedAds = false
+    var isAdsConsentResolved = false
+    var isPersonalizedAds = false
     var currentActivity: Activity? = null
     private lateinit var mAppLifeCycleListener: AppLifecycleListener
 

@@ -86,9 +86,9 @@ class MainNavActivity : SecureActivity() {
         // for; inside it (or where the location is unknown) only non-personalised ones, as no form
         // is shown here.
         val inEeaOrUnknown = ConsentInformation.getInstance(this).isRequestLocationInEeaOrUnknown
-        app.isStateRestored = inEeaOrUnknown
-        app.isUploadEnabled = !inEeaOrUnknown
-        app.isRecoveryPending = true
+        app.isNonPersonalizedAds = inEeaOrUnknown
+        app.isPersonalizedAds = !inEeaOrUnknown
+        app.isAdsConsentResolved = true
 
         app.startPrivateCloudSyncIfEnabled()
     }

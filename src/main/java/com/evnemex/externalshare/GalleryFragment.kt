@@ -309,15 +309,15 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
 
     private fun loadBannerAd() {
         viewLifecycleOwner.lifecycleScope.launch {
-            // Polls every 500 ms until isRecoveryPending becomes true. The coroutine is tied to
+            // Polls every 500 ms until isAdsConsentResolved becomes true. The coroutine is tied to
             // the view lifecycle, so it stops when the view is destroyed.
-            while (!EvneMexApp.instance.isRecoveryPending) {
+            while (!EvneMexApp.instance.isAdsConsentResolved) {
                 delay(500)
             }
             val app = EvneMexApp.instance
-            // Banner ads load only when recovery is pending, no background sync is running, and
+            // Banner ads load only when ads consent is resolved, the user is not premium, and
             // both remote config flags "is_targeted_ads_user" and "not_churn_user" are true.
-            if (!app.isRecoveryPending || app.isBackgroundSyncing || !remoteConfig.getBoolean("is_targeted_ads_user")
+            if (!app.isAdsConsentResolved || app.isBackgroundSyncing || !remoteConfig.getBoolean("is_targeted_ads_user")
             ) {
                 return@launch
             }
@@ -327,10 +327,10 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
             val information =
                 ConsentInformation.getInstance(app)
             var adRequest: AdRequest? = null
-            // When the consent check is true, an ad request is built only if isStateRestored or
-            // isUploadEnabled holds. Otherwise adRequest stays null and no banner is added.
+            // When the consent check is true, an ad request is built only if isNonPersonalizedAds or
+            // isPersonalizedAds holds. Otherwise adRequest stays null and no banner is added.
             if (information.isRequestLocationInEeaOrUnknown()) {
-                if (app.isStateRestored) {
+                if (app.isNonPersonalizedAds) {
                     val extras = Bundle()
                     // "npa" = "1" is the AdMob extra that asks for non-personalized ads.
                     extras.putString("npa", "1")
@@ -338,7 +338,7 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
                         AdRequest.Builder()
                     builder.addNetworkExtrasBundle(AdMobAdapter::class.java, extras)
                     adRequest = builder.build()
-                } else if (app.isUploadEnabled) {
+                } else if (app.isPersonalizedAds) {
                     adRequest = AdRequest.Builder().build()
                 }
             } else {
@@ -367,7 +367,7 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
         // The same gating and consent rules as loadBannerAd, but without waiting. If the
         // conditions fail, nothing is loaded and interstitialAd keeps its previous value.
         if (EvneMexApp.instance
-                .isRecoveryPending && !EvneMexApp.instance.isBackgroundSyncing && remoteConfig.getBoolean(
+                .isAdsConsentResolved && !EvneMexApp.instance.isBackgroundSyncing && remoteConfig.getBoolean(
                 "is_targeted_ads_user"
             )
         ) {
@@ -377,14 +377,14 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
                     ConsentInformation.getInstance(app)
                 var adRequest: AdRequest? = null
                 if (information.isRequestLocationInEeaOrUnknown()) {
-                    if (app.isStateRestored) {
+                    if (app.isNonPersonalizedAds) {
                         val extras = Bundle()
                         extras.putString("npa", "1")
                         val builder =
                             AdRequest.Builder()
                         builder.addNetworkExtrasBundle(AdMobAdapter::class.java, extras)
                         adRequest = builder.build()
-                    } else if (app.isUploadEnabled) {
+                    } else if (app.isPersonalizedAds) {
                         adRequest = AdRequest.Builder().build()
                     }
                 } else {

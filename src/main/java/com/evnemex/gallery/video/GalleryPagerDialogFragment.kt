@@ -308,7 +308,7 @@ class GalleryPagerDialogFragment : DialogFragment(),
      */
     private fun showInterstitialAd(adUnitId: String) {
         val app = EvneMexApp.instance
-        if (!app.isRecoveryPending) {
+        if (!app.isAdsConsentResolved) {
             return
         }
         if (app.isBackgroundSyncing) {
@@ -327,13 +327,13 @@ class GalleryPagerDialogFragment : DialogFragment(),
         // With consent information set, the two app flags pick a non-personalized request (npa=1),
         // a normal request, or none. Without it, a normal request is always used.
         if (consentInfo.isRequestLocationInEeaOrUnknown()) {
-            if (app.isStateRestored) {
+            if (app.isNonPersonalizedAds) {
                 val extras = Bundle()
                 extras.putString("npa", "1")
                 val builder = AdRequest.Builder()
                 builder.addNetworkExtrasBundle(AdMobAdapter::class.java, extras)
                 request = builder.build()
-            } else if (app.isUploadEnabled) {
+            } else if (app.isPersonalizedAds) {
                 request = AdRequest.Builder().build()
             }
         } else {
