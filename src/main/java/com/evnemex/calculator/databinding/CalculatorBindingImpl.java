@@ -425,7 +425,7 @@ public class CalculatorBindingImpl extends CalculatorBinding implements com.evne
                 if (viewModelJavaLangObjectNull) {
 
 
-                    viewModel.applyPercent();
+                    viewModel.onBackspace();
                 }
                 break;
             }

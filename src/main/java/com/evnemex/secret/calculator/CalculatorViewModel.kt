@@ -293,10 +293,10 @@ class CalculatorViewModel(application: Application) : AndroidViewModel(applicati
     }
 
     /**
-     * Expects the "%" already appended: it is removed and the trailing number regrouped before
+     * The backspace key: the last character is removed and the trailing number regrouped before
      * re-evaluating.
      */
-    fun applyPercent() {
+    fun onBackspace() {
         if (isExpressionEmpty()) {
             return
         }
