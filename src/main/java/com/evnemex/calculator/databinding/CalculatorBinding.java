@@ -12,7 +12,7 @@ import androidx.databinding.ViewDataBinding;
 import com.evnemex.secret.calculator.CalculatorViewModel;
 
 /**
- * Binding for the calculator layout that holds every key, the three text displays and the view
+ * Binding for the calculator layout that holds every key, the two text displays and the view
  * model. The two Guideline constructor arguments are accepted but never stored, so no field
  * exposes them.
  */
@@ -22,7 +22,7 @@ public abstract class CalculatorBinding extends ViewDataBinding {
     @NonNull
     public final RelativeLayout backspaceButton;
     @NonNull
-    public final TextView resultView;
+    public final TextView decimalButton;
     @NonNull
     public final TextView divideButton;
     @NonNull
@@ -44,13 +44,13 @@ public abstract class CalculatorBinding extends ViewDataBinding {
     @NonNull
     public final TextView expressionView;
     @NonNull
-    public final TextView historyView;
+    public final TextView resultView;
     @NonNull
     public final TextView percentButton;
     @NonNull
     public final TextView plusButton;
     @NonNull
-    public final TextView decimalButton;
+    public final TextView plusMinusButton;
     @NonNull
     public final TextView sevenButton;
     @NonNull
@@ -72,17 +72,17 @@ public abstract class CalculatorBinding extends ViewDataBinding {
      * types are fixed, and a layout view of another type would fail at the cast in the subclass.
      */
     protected CalculatorBinding(Object _bindingComponent, View _root, int _localFieldCount,
-                                TextView clearButton, RelativeLayout backspaceButton, TextView resultView, TextView divideButton,
+                                TextView clearButton, RelativeLayout backspaceButton, TextView decimalButton, TextView divideButton,
                                 TextView eightButton, TextView equalsButton, TextView fiveButton, TextView fourButton,
                                 TextView minusButton, TextView multiplyButton, TextView nineButton, TextView oneButton,
-                                TextView expressionView, TextView historyView, Guideline operationResultDividingGuideline,
+                                TextView expressionView, TextView resultView, Guideline operationResultDividingGuideline,
                                 Guideline operationStepsAreaDividerGuideline, TextView percentButton, TextView plusButton,
-                                TextView decimalButton, TextView sevenButton, TextView sixButton, TextView threeButton,
+                                TextView plusMinusButton, TextView sevenButton, TextView sixButton, TextView threeButton,
                                 TextView twoButton, TextView zeroButton) {
         super(_bindingComponent, _root, _localFieldCount);
         this.clearButton = clearButton;
         this.backspaceButton = backspaceButton;
-        this.resultView = resultView;
+        this.decimalButton = decimalButton;
         this.divideButton = divideButton;
         this.eightButton = eightButton;
         this.equalsButton = equalsButton;
@@ -93,10 +93,10 @@ public abstract class CalculatorBinding extends ViewDataBinding {
         this.nineButton = nineButton;
         this.oneButton = oneButton;
         this.expressionView = expressionView;
-        this.historyView = historyView;
+        this.resultView = resultView;
         this.percentButton = percentButton;
         this.plusButton = plusButton;
-        this.decimalButton = decimalButton;
+        this.plusMinusButton = plusMinusButton;
         this.sevenButton = sevenButton;
         this.sixButton = sixButton;
         this.threeButton = threeButton;

@@ -32,7 +32,7 @@ public class CalculatorBindingImpl extends CalculatorBinding implements com.evne
 
     private final View.OnClickListener threeClickListener;
     private final View.OnClickListener sixClickListener;
-    private final View.OnClickListener decimalClickListener;
+    private final View.OnClickListener plusMinusClickListener;
     private final View.OnClickListener eightClickListener;
     private final View.OnClickListener backspaceClickListener;
     private final View.OnClickListener minusClickListener;
@@ -47,7 +47,7 @@ public class CalculatorBindingImpl extends CalculatorBinding implements com.evne
     private final View.OnClickListener equalsClickListener;
     private final View.OnClickListener twoClickListener;
     private final View.OnClickListener fiveClickListener;
-    private final View.OnClickListener resultClickListener;
+    private final View.OnClickListener decimalClickListener;
     private final View.OnClickListener nineClickListener;
     private final View.OnClickListener percentClickListener;
     @NonNull
@@ -97,7 +97,7 @@ public class CalculatorBindingImpl extends CalculatorBinding implements com.evne
         // leftover tag.
         this.clearButton.setTag(null);
         this.backspaceButton.setTag(null);
-        this.resultView.setTag(null);
+        this.decimalButton.setTag(null);
         this.divideButton.setTag(null);
         this.eightButton.setTag(null);
         this.equalsButton.setTag(null);
@@ -110,10 +110,10 @@ public class CalculatorBindingImpl extends CalculatorBinding implements com.evne
         this.nineButton.setTag(null);
         this.oneButton.setTag(null);
         this.expressionView.setTag(null);
-        this.historyView.setTag(null);
+        this.resultView.setTag(null);
         this.percentButton.setTag(null);
         this.plusButton.setTag(null);
-        this.decimalButton.setTag(null);
+        this.plusMinusButton.setTag(null);
         this.sevenButton.setTag(null);
         this.sixButton.setTag(null);
         this.threeButton.setTag(null);
@@ -124,7 +124,7 @@ public class CalculatorBindingImpl extends CalculatorBinding implements com.evne
         // listeners
         threeClickListener = new com.evnemex.binding.callback.CalculatorClickListener(this, 15);
         sixClickListener = new com.evnemex.binding.callback.CalculatorClickListener(this, 11);
-        decimalClickListener = new com.evnemex.binding.callback.CalculatorClickListener(this, 19);
+        plusMinusClickListener = new com.evnemex.binding.callback.CalculatorClickListener(this, 19);
         eightClickListener = new com.evnemex.binding.callback.CalculatorClickListener(this, 6);
         backspaceClickListener = new com.evnemex.binding.callback.CalculatorClickListener(this, 2);
         minusClickListener = new com.evnemex.binding.callback.CalculatorClickListener(this, 16);
@@ -139,7 +139,7 @@ public class CalculatorBindingImpl extends CalculatorBinding implements com.evne
         equalsClickListener = new com.evnemex.binding.callback.CalculatorClickListener(this, 20);
         twoClickListener = new com.evnemex.binding.callback.CalculatorClickListener(this, 14);
         fiveClickListener = new com.evnemex.binding.callback.CalculatorClickListener(this, 10);
-        resultClickListener = new com.evnemex.binding.callback.CalculatorClickListener(this, 18);
+        decimalClickListener = new com.evnemex.binding.callback.CalculatorClickListener(this, 18);
         nineClickListener = new com.evnemex.binding.callback.CalculatorClickListener(this, 7);
         percentClickListener = new com.evnemex.binding.callback.CalculatorClickListener(this, 3);
         // Runs last, after the listeners exist, because the first executeBindings reads them under
@@ -580,7 +580,7 @@ public class CalculatorBindingImpl extends CalculatorBinding implements com.evne
 
             this.clearButton.setOnClickListener(clearClickListener);
             this.backspaceButton.setOnClickListener(backspaceClickListener);
-            this.resultView.setOnClickListener(resultClickListener);
+            this.decimalButton.setOnClickListener(decimalClickListener);
             this.divideButton.setOnClickListener(divideClickListener);
             this.eightButton.setOnClickListener(eightClickListener);
             this.equalsButton.setOnClickListener(equalsClickListener);
@@ -590,7 +590,7 @@ public class CalculatorBindingImpl extends CalculatorBinding implements com.evne
             this.multiplyButton.setOnClickListener(multiplyClickListener);
             this.nineButton.setOnClickListener(nineClickListener);
             this.oneButton.setOnClickListener(oneClickListener);
-            this.decimalButton.setOnClickListener(decimalClickListener);
+            this.plusMinusButton.setOnClickListener(plusMinusClickListener);
             this.percentButton.setOnClickListener(percentClickListener);
             this.plusButton.setOnClickListener(plusClickListener);
             this.sevenButton.setOnClickListener(sevenClickListener);
@@ -602,7 +602,7 @@ public class CalculatorBindingImpl extends CalculatorBinding implements com.evne
         if ((dirtyFlags & 0xcL) != 0) {
 
             // A null model leaves viewModelDecimalSeparator null, so the view's text is cleared.
-            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.resultView, viewModelDecimalSeparator);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.decimalButton, viewModelDecimalSeparator);
         }
         if ((dirtyFlags & 0xeL) != 0) {
 
@@ -611,7 +611,7 @@ public class CalculatorBindingImpl extends CalculatorBinding implements com.evne
         if ((dirtyFlags & 0xdL) != 0) {
 
             // A null LiveData or a null current value writes null to the text.
-            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.historyView, viewModelDisplayValueJavaLangObjectNullViewModelGetDisplayValueGet);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.resultView, viewModelDisplayValueJavaLangObjectNullViewModelGetDisplayValueGet);
         }
     }
 
