@@ -151,7 +151,7 @@ public class CalculatorBindingImpl extends CalculatorBinding implements com.evne
      * Sets bit 2 only when fieldId is 0. Returning true tells the framework that a rebind is
      * needed.
      */
-    private boolean onChangeViewModelDisplayValue(androidx.lifecycle.MutableLiveData<java.lang.String> ViewModelDisplayValue, int fieldId) {
+    private boolean onChangeViewModelExpression(androidx.lifecycle.MutableLiveData<java.lang.String> ViewModelExpression, int fieldId) {
         // field id 0 stands for all properties
         if (fieldId == 0) {
             synchronized (this) {
@@ -166,7 +166,7 @@ public class CalculatorBindingImpl extends CalculatorBinding implements com.evne
     /**
      * Sets bit 1 only when fieldId is 0. Any other property id is ignored and returns false.
      */
-    private boolean onChangeViewModelExpression(androidx.lifecycle.MutableLiveData<java.lang.String> ViewModelExpression, int fieldId) {
+    private boolean onChangeViewModelDisplayValue(androidx.lifecycle.MutableLiveData<java.lang.String> ViewModelDisplayValue, int fieldId) {
         // field id 0 stands for all properties
         if (fieldId == 0) {
             synchronized (this) {
@@ -630,9 +630,9 @@ public class CalculatorBindingImpl extends CalculatorBinding implements com.evne
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0:
-                return onChangeViewModelExpression((androidx.lifecycle.MutableLiveData<java.lang.String>) object, fieldId);
-            case 1:
                 return onChangeViewModelDisplayValue((androidx.lifecycle.MutableLiveData<java.lang.String>) object, fieldId);
+            case 1:
+                return onChangeViewModelExpression((androidx.lifecycle.MutableLiveData<java.lang.String>) object, fieldId);
         }
         return false;
     }
