@@ -24,7 +24,7 @@ import com.evnemex.model.BreakInAlert
 import com.evnemex.secret.calculator.R
 import com.evnemex.viewmodel.BreakInAlertsViewModel
 
-class BreakInAlertsActivity : AppCompatActivity(), LockStateListener {
+class BreakInAlertsActivity : AppCompatActivity(), BreakInAlertsToggleListener {
 
     private lateinit var mBreakInAlertsViewModel: BreakInAlertsViewModel
     private val cameraRequestCode = 24
@@ -101,9 +101,9 @@ class BreakInAlertsActivity : AppCompatActivity(), LockStateListener {
         return super.onOptionsItemSelected(item)
     }
 
-    // Called when the lock toggle is switched on. Premium users who have granted the camera get
+    // Called when the turn-on button is tapped. Premium users who have granted the camera get
     // alerts at once; without the camera, enabling waits for onRequestPermissionsResult.
-    override fun onLocked() {
+    override fun onTurnOnClicked() {
         if (EvneMexApp.getInstance().isBackgroundSyncing) {
             if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.CAMERA) !=
@@ -126,7 +126,7 @@ class BreakInAlertsActivity : AppCompatActivity(), LockStateListener {
         }
     }
 
-    override fun onUnlocked() {
+    override fun onTurnOffClicked() {
         val sharedPref = this.getSharedPreferences(
             "AppPreferences", android.content.Context.MODE_PRIVATE)
 

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.PopupMenu
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.evnemex.EvneMexApp
-import com.evnemex.activities.LockStateListener
+import com.evnemex.activities.BreakInAlertsToggleListener
 import com.evnemex.data.AppDatabase
 import com.evnemex.extensions.glide.GlideApp
 import com.evnemex.model.BreakInAlert
@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Shows a fixed toggle header at position 0, followed by one row per break-in alert. The Context
- * must implement LockStateListener, or the header buttons throw ClassCastException.
+ * must implement BreakInAlertsToggleListener, or the header buttons throw ClassCastException.
  */
 class BreakInAlertsAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var headerViewType = 0
@@ -131,14 +131,14 @@ class BreakInAlertsAdapter(val context: Context) : RecyclerView.Adapter<Recycler
             val prefs = EvneMexApp.getInstance().getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
 
             // The header shows only the button that changes the current state. The "off" button
-            // calls onUnlocked and the "on" button calls onLocked on the host.
+            // calls onTurnOffClicked and the "on" button calls onTurnOnClicked on the host.
             if (prefs.getBoolean("KEY_BREAK_IN_ALERT_ENABLED", false)) {
                 holder.turnOffButton.visibility = View.VISIBLE
-                holder.turnOffButton.setOnClickListener { (context as LockStateListener).onUnlocked() }
+                holder.turnOffButton.setOnClickListener { (context as BreakInAlertsToggleListener).onTurnOffClicked() }
                 holder.turnOnButton.visibility = View.GONE
             } else {
                 holder.turnOnButton.visibility = View.VISIBLE
-                holder.turnOnButton.setOnClickListener { (context as LockStateListener).onLocked() }
+                holder.turnOnButton.setOnClickListener { (context as BreakInAlertsToggleListener).onTurnOnClicked() }
                 holder.turnOffButton.visibility = View.GONE
             }
         }
