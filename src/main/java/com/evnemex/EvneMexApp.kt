@@ -164,24 +164,24 @@ abstract class EvneMexApp: Application(), Configuration.Provider {
             // The fake vault starts no sync; ExistingWorkPolicy.KEEP below prevents a second
             // request while one is queued or running.
             if (!instance.isFakeVaultActive) {
-                val int = OneTimeWorkRequest.Builder(
+                val builder = OneTimeWorkRequest.Builder(
                     TrueSyncPrivateCloudWorker::class.java
                 )
                 // Every cloud request carries this tag so cancelCloudWork can address all of them
                 // together.
-                int.addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")
+                builder.addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")
                 // Resumes from the last stored USN; 0 when none has been saved yet.
                 val myData: Data = Data.Builder()
                     .putLong("KEY_SYNC_FROM_USN", preferences.getLong("KEY_CURRENT_USN", 0))
                     .build()
 
-                int.setInputData(myData)
+                builder.setInputData(myData)
 
                 val myConstraints: Constraints = Constraints.Builder()
                     .setRequiredNetworkType(NetworkType.CONNECTED)
                     .build()
-                int.setConstraints(myConstraints)
-                val workRequest = int.build()
+                builder.setConstraints(myConstraints)
+                val workRequest = builder.build()
                 WorkManager.getInstance(applicationContext).enqueueUniqueWork(
                     "KEY_SYNC_UNIQUE_TRUE_WORK",
                     ExistingWorkPolicy.KEEP,
@@ -196,22 +196,22 @@ abstract class EvneMexApp: Application(), Configuration.Provider {
      * never alongside another incremental sync.
      */
     fun enqueueIncrementalSync(localSmallestUsn: Long) {
-        val int = OneTimeWorkRequest.Builder(
+        val builder = OneTimeWorkRequest.Builder(
             TrueSyncPrivateCloudWorker::class.java
         )
-        int.addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")
+        builder.addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")
 
         val myConstraints: Constraints = Constraints.Builder()
             .setRequiredNetworkType(NetworkType.CONNECTED)
             .build()
-        int.setConstraints(myConstraints)
+        builder.setConstraints(myConstraints)
 
         val myData: Data = Data.Builder()
             .putLong("KEY_SYNC_FROM_USN", localSmallestUsn)
             .build()
-        int.setInputData(myData)
+        builder.setInputData(myData)
 
-        val workRequest = int.build()
+        val workRequest = builder.build()
         WorkManager.getInstance(applicationContext).enqueueUniqueWork(
             "KEY_SYNC_UNIQUE_INCREMENTAL_WORK",
             ExistingWorkPolicy.KEEP,
@@ -224,10 +224,10 @@ abstract class EvneMexApp: Application(), Configuration.Provider {
      * USN 0 takes priority over a normal sync.
      */
     fun startFullSync(shouldResetLocalUsns: Boolean) {
-        val int = OneTimeWorkRequest.Builder(
+        val builder = OneTimeWorkRequest.Builder(
             TrueSyncPrivateCloudWorker::class.java
         )
-        int.addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")
+        builder.addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")
         // full sync from usn 0, always uploading the current data
         val myData: Data = Data.Builder()
             .putLong("KEY_SYNC_FROM_USN", 0)
@@ -238,13 +238,13 @@ abstract class EvneMexApp: Application(), Configuration.Provider {
             )
             .build()
 
-        int.setInputData(myData)
+        builder.setInputData(myData)
 
         val myConstraints: Constraints = Constraints.Builder()
             .setRequiredNetworkType(NetworkType.CONNECTED)
             .build()
-        int.setConstraints(myConstraints)
-        val workRequest = int.build()
+        builder.setConstraints(myConstraints)
+        val workRequest = builder.build()
         WorkManager.getInstance(applicationContext).enqueueUniqueWork(
             "KEY_SYNC_UNIQUE_TRUE_WORK",
             ExistingWorkPolicy.REPLACE,  //Replace previous tasks
@@ -271,17 +271,17 @@ abstract class EvneMexApp: Application(), Configuration.Provider {
     }
 
     fun scheduleBigVideoSizeFix(){
-        val int = OneTimeWorkRequest.Builder(
+        val builder = OneTimeWorkRequest.Builder(
             VideosUploadTooBigBugSizeFixerWorker::class.java
         )
-        int.addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")
+        builder.addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")
         val myConstraints: Constraints = Constraints.Builder()
             .setRequiredNetworkType(NetworkType.CONNECTED)
             .build()
 
-        int.setConstraints(myConstraints)
+        builder.setConstraints(myConstraints)
 
-        val workRequest = int.build()
+        val workRequest = builder.build()
         WorkManager.getInstance(applicationContext).enqueueUniqueWork(
             "KEY_SYNC_UNIQUE_BIG_VIDEO_BUG_WORKER",
             ExistingWorkPolicy.REPLACE,  //Replace previous tasks
@@ -321,10 +321,10 @@ abstract class EvneMexApp: Application(), Configuration.Provider {
      */
     fun startUploadFix() {
         val preferences = getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
-        val int = OneTimeWorkRequest.Builder(
+        val builder = OneTimeWorkRequest.Builder(
             TrueSyncPrivateCloudWorker::class.java
         )
-        int.addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")
+        builder.addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")
         val myData: Data = Data.Builder()
             .putLong(
                 "KEY_SYNC_FROM_USN",
@@ -333,15 +333,15 @@ abstract class EvneMexApp: Application(), Configuration.Provider {
             .putBoolean("KEY_SHOULD_UPLOAD_CURRENT_DATA", true)
             .build()
 
-        int.setInputData(myData)
+        builder.setInputData(myData)
 
         val myConstraints: Constraints = Constraints.Builder()
             .setRequiredNetworkType(NetworkType.CONNECTED)
             .build()
 
-        int.setConstraints(myConstraints)
+        builder.setConstraints(myConstraints)
 
-        val workRequest = int.build()
+        val workRequest = builder.build()
         WorkManager.getInstance(applicationContext).enqueueUniqueWork(
             "KEY_SYNC_UNIQUE_TRUE_WORK",
             ExistingWorkPolicy.REPLACE,  //Replace previous tasks
