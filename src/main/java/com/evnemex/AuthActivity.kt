@@ -15,7 +15,6 @@ import androidx.camera.core.ImageCaptureException
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.content.ContextCompat
 import androidx.databinding.DataBindingUtil
-import androidx.databinding.ViewDataBinding
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.work.Constraints
@@ -288,9 +287,9 @@ class AuthActivity : AppCompatActivity(), CoroutineScope, VaultRecoveryDialogFra
                 }
             }
         })
-        val calculatorBinding: ViewDataBinding =
+        val calculatorBinding: CalculatorBinding =
             DataBindingUtil.setContentView(this, R.layout.activity_calculator)
-        (calculatorBinding as CalculatorBinding).setViewModel(calculatorViewModel)
+        calculatorBinding.setViewModel(calculatorViewModel)
         calculatorBinding.setLifecycleOwner(this)
         changeLock = intent.getBooleanExtra("change_lock", false)
         setupFakeVault = intent.getBooleanExtra("setup_fake_vault", false)
