@@ -194,7 +194,7 @@ class AuthActivity : AppCompatActivity(), CoroutineScope, VaultRecoveryDialogFra
                                     if (fakeVaultEnabled) {
                                         val str = String.format(
                                             "You are already using that %s for your fake vault, please pick another %s",
-                                            *arrayOf(LockType.PIN.getDisplayName(), LockType.PIN.getDisplayName())
+                                            LockType.PIN.getDisplayName(), LockType.PIN.getDisplayName()
                                         )
                                         Toast.makeText(
                                             this@AuthActivity,
@@ -209,7 +209,7 @@ class AuthActivity : AppCompatActivity(), CoroutineScope, VaultRecoveryDialogFra
                                     if (vaultEnabled) {
                                         val str = String.format(
                                             "You are already using that %s for your real vault, please pick another %s",
-                                            *arrayOf(LockType.PIN.getDisplayName(), LockType.PIN.getDisplayName())
+                                            LockType.PIN.getDisplayName(), LockType.PIN.getDisplayName()
                                         )
                                         Toast.makeText(
                                             this@AuthActivity,
