@@ -329,8 +329,7 @@ class AuthActivity : AppCompatActivity(), CoroutineScope, VaultRecoveryDialogFra
                 }
             }
         } else {
-            val setupPassword = savedInstanceState.getString("setupPassword")
-            this.setupPassword = setupPassword
+            setupPassword = savedInstanceState.getString("setupPassword")
             didVerifyPassword = savedInstanceState.getBoolean("didVerifyPassword")
         }
         if (prefs.getBoolean("KEY_BREAK_IN_ALERT_ENABLED", false)) {
@@ -823,8 +822,7 @@ class AuthActivity : AppCompatActivity(), CoroutineScope, VaultRecoveryDialogFra
             VaultRecovery.createRecoveryKey(this, object : OnCompleteListener {
                 override fun onComplete() {
                     calculatorViewModel.clear()
-                    val mainIntent = intent
-                    startActivity(mainIntent)
+                    startActivity(intent)
                     finish()
                     overridePendingTransition(0, 0)
                 }
