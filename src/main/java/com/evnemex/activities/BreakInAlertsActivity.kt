@@ -41,7 +41,7 @@ class BreakInAlertsActivity : AppCompatActivity(), BreakInAlertsToggleListener {
         }
 
         val sharedPref = this.getSharedPreferences(
-            "AppPreferences", android.content.Context.MODE_PRIVATE)
+            "AppPreferences", Context.MODE_PRIVATE)
         // Screenshots are blocked by default; FLAG_SECURE is lifted only when the user has turned
         // "allow_screenshots_pref" on.
         if (!sharedPref.getBoolean("allow_screenshots_pref", false)) {
@@ -128,7 +128,7 @@ class BreakInAlertsActivity : AppCompatActivity(), BreakInAlertsToggleListener {
 
     override fun onTurnOffClicked() {
         val sharedPref = this.getSharedPreferences(
-            "AppPreferences", android.content.Context.MODE_PRIVATE)
+            "AppPreferences", Context.MODE_PRIVATE)
 
         AlertDialog.Builder(this@BreakInAlertsActivity).apply {
             setTitle(String.format("%s %s?",

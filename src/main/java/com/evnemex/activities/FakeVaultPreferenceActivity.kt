@@ -31,7 +31,7 @@ class FakeVaultPreferenceActivity : SecureActivity() {
         }
 
         val sharedPref = this.getSharedPreferences(
-            "AppPreferences", android.content.Context.MODE_PRIVATE)
+            "AppPreferences", Context.MODE_PRIVATE)
         // Secure flag is set before super.onCreate and setContentView, so the first frame is
         // already protected.
         if (!sharedPref.getBoolean("allow_screenshots_pref", false)) {
@@ -55,7 +55,7 @@ class FakeVaultPreferenceActivity : SecureActivity() {
 
         // The same "AppPreferences" file as sharedPref, read through the application context.
         val sharedPref2 = EvneMexApp.getInstance().getSharedPreferences("AppPreferences",
-            android.content.Context.MODE_PRIVATE)
+            Context.MODE_PRIVATE)
 
         // An unset "lock_type" gives -1, and the !! below then assumes fromValue still returns a
         // lock type.
@@ -157,7 +157,7 @@ class FakeVaultPreferenceActivity : SecureActivity() {
 
     private fun showTurnOffDialog() {
         val sharedPref = this.getSharedPreferences("AppPreferences",
-            android.content.Context.MODE_PRIVATE)
+            Context.MODE_PRIVATE)
 
         AlertDialog.Builder(this).apply {
             setTitle(String.format("%s %s?",
