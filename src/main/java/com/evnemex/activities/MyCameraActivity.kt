@@ -359,9 +359,9 @@ class MyCameraActivity : AppCompatActivity(), CoroutineScope {
                     val btnFacing = findViewById<ImageView>(ViewIds.flip_camera_button)
                     btnFacing.visibility = View.VISIBLE
 
-                    val q = AnimationUtils.loadAnimation(this@MyCameraActivity, R.anim.rotate_anim)
+                    val rotateAnimation = AnimationUtils.loadAnimation(this@MyCameraActivity, R.anim.rotate_anim)
                     btnFacing.setOnClickListener {
-                        it.startAnimation(q)
+                        it.startAnimation(rotateAnimation)
                         val camera = findViewById<CameraView>(ViewIds.camera)
                         camera.toggleFacing()
                         val editor: SharedPreferences.Editor = getPreferences(Context.MODE_PRIVATE).edit()
