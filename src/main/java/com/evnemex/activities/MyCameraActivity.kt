@@ -153,7 +153,7 @@ class MyCameraActivity : AppCompatActivity(), CoroutineScope {
             cameraModesRecyclerView.layoutManager = LinearLayoutManager(this,
                     LinearLayoutManager.HORIZONTAL, false)
             OverScrollDecoratorHelper.setUpOverScroll(
-                    findViewById<RecyclerView>(ViewIds.camera_mode_switcher_rv), 1)
+                    findViewById<RecyclerView>(ViewIds.camera_mode_switcher_rv), OverScrollDecoratorHelper.ORIENTATION_HORIZONTAL)
             val snapHelper = LinearSnapHelper()
             snapHelper.attachToRecyclerView(findViewById(ViewIds.camera_mode_switcher_rv))
             val cameraModeAdapter = CameraModeAdapter()
