@@ -27,10 +27,10 @@ public class PrivateCloudActivity extends SecureActivity {
 
         SharedPreferences prefs = getSharedPreferences("AppPreferences",
                 Context.MODE_PRIVATE);
-        int pinLockCode = prefs.getInt("lock_type", -1);
+        int lockType = prefs.getInt("lock_type", -1);
         // Only when a lock type is stored (-1 means none) does a missing key send the user back to
         // the start screen; with no lock the screen opens without a key.
-        if (pinLockCode != -1 && EvneMexApp.Companion.getInstance().getFileEncryptionKey(false) == null) {
+        if (lockType != -1 && EvneMexApp.Companion.getInstance().getFileEncryptionKey(false) == null) {
             //a lock is set but there is no key, launch start screen
             super.onCreate(null);
             EvneMexApp.Companion.getInstance().launchStartScreen();
@@ -52,8 +52,8 @@ public class PrivateCloudActivity extends SecureActivity {
                 actionBar.setDisplayShowTitleEnabled(true);
             }
 
-            TextView lernMore = findViewById(R.id.learn_more_private_cloud_txt);
-            lernMore.setOnClickListener(new View.OnClickListener() {
+            TextView learnMore = findViewById(R.id.learn_more_private_cloud_txt);
+            learnMore.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     PrivateCloudInfoDialog dialog = new PrivateCloudInfoDialog();
