@@ -77,7 +77,7 @@ class CalculatorIntroActivity : BaseIntroActivity() {
         val version = Build.VERSION.SDK_INT
         // Below API 29 the storage permission slide is added and the permission requested. From
         // API 29 on, both are skipped.
-        if (version < 29) {
+        if (version < Build.VERSION_CODES.Q) {
             addSlide(StoragePermissionFragment())
         }
         addSlide(IntroAllSetFragment())
@@ -86,7 +86,7 @@ class CalculatorIntroActivity : BaseIntroActivity() {
         setSkipButtonEnabled(false)
         setOffScreenPageLimitMaxSize()
 
-        if (version < 29) {
+        if (version < Build.VERSION_CODES.Q) {
             askForPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 1)
         }
 
