@@ -42,7 +42,7 @@ class IntroAllSetFragment : Fragment(), SlideSelectionListener {
                 // it if the view is destroyed.
                 viewLifecycleOwner.lifecycleScope.launchWhenStarted {
                     delay(1000)
-                    (activity as BaseIntroActivity?)!!.advanceSlide()
+                    (activity as BaseIntroActivity).advanceSlide()
                 }
             }
 
