@@ -7,7 +7,7 @@ import com.evnemex.secret.calculator.R
  * registers clicks through these and dispatches on R.id).
  */
 object ViewIds {
-    // area C2: viewer (GalleryPagerDialogFragment) and slideshow settings
+    // viewer (GalleryPagerDialogFragment) and slideshow settings
     const val currentCountView = R.id.currentCountView
     const val decryptFilesTxt = R.id.decryptFilesTxt
     const val deleteImageView = R.id.deleteImageView
