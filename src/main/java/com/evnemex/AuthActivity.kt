@@ -146,7 +146,7 @@ class AuthActivity : AppCompatActivity(), CoroutineScope, VaultRecoveryDialogFra
                     }
                 }
             })
-        calculatorViewModel.pinLimitEvent.observe(
+        calculatorViewModel.onlyDigitsEvent.observe(
             this,
             object : Observer<Boolean?> {
                 override fun onChanged(value: Boolean?) {

@@ -62,7 +62,7 @@ class CalculatorViewModel(application: Application) : AndroidViewModel(applicati
 
     val errorEvent =
         SingleLiveEvent<Boolean>() // LiveData to notify when an ArithmeticException occurs
-    val pinLimitEvent = SingleLiveEvent<Boolean>()
+    val onlyDigitsEvent = SingleLiveEvent<Boolean>()
     val digitLimitEvent = SingleLiveEvent<Boolean>()
     val shortResult = SingleLiveEvent<String>()
 
@@ -179,12 +179,12 @@ class CalculatorViewModel(application: Application) : AndroidViewModel(applicati
     }
 
     /**
-     * In PIN entry, sign changes are refused and reported through pinLimitEvent rather than
+     * In PIN entry, sign changes are refused and reported through onlyDigitsEvent rather than
      * applied.
      */
     fun negate() {
         if (pinEntryMode) {
-            pinLimitEvent.value = true
+            onlyDigitsEvent.value = true
             return
         }
         if (isExpressionEmpty()) {
@@ -204,7 +204,7 @@ class CalculatorViewModel(application: Application) : AndroidViewModel(applicati
     fun appendInput(addedValue: String) {
         if (pinEntryMode) {
             if (!digitLabels.contains(addedValue)) {
-                pinLimitEvent.value = true
+                onlyDigitsEvent.value = true
                 return
             }
             if (!isExpressionEmpty()) {
