@@ -232,9 +232,8 @@ class CalculatorViewModel(application: Application) : AndroidViewModel(applicati
             return
         }
 
-        // The name is reused: here true means "drop this input". Typing an operator after an
-        // operator replaces the earlier one.
-        var decimalExists = if ((isOperator(addedValue) || addedValue == percentSymbol) && !isExpressionEmpty()) {
+        // True drops this input. Typing an operator after an operator replaces the earlier one.
+        var dropInput = if ((isOperator(addedValue) || addedValue == percentSymbol) && !isExpressionEmpty()) {
             if (isOperator(currentExpression.value!![currentExpression.value!!.length-1].toString())) {
                 removeLastChar()
             }
@@ -258,7 +257,7 @@ class CalculatorViewModel(application: Application) : AndroidViewModel(applicati
             false
         }
 
-        if (!decimalExists) {
+        if (!dropInput) {
             if (isExpressionEmpty()) {
                 currentExpression.value = if (addedValue == decimalSeparator) {
                     "0$decimalSeparator"
