@@ -532,13 +532,13 @@ class MyCameraActivity : AppCompatActivity(), CoroutineScope {
                 Context.MODE_PRIVATE
         )
         val syncOverWifiOnly: Boolean = prefs.getBoolean("KEY_SYNC_OVER_WIFI_ONLY", true)
-        val uploadToS3: Boolean = prefs.getBoolean(
+        val privateCloudEnabled: Boolean = prefs.getBoolean(
                 "KEY_PRIVATE_CLOUD_ENABLED",
                 false
         )
         // An upload is queued only when private cloud sync is enabled and the real vault is
         // open. Otherwise the photo is only saved locally.
-        if (uploadToS3 && !EvneMexApp.getInstance().isFakeVaultActive) {
+        if (privateCloudEnabled && !EvneMexApp.getInstance().isFakeVaultActive) {
             // The sync-over-Wi-Fi setting defaults to true. So unless it has been turned off, the
             // upload waits for an unmetered network rather than any connection.
             val requiredNetworkType = if (syncOverWifiOnly) {
@@ -676,13 +676,13 @@ class MyCameraActivity : AppCompatActivity(), CoroutineScope {
                 Context.MODE_PRIVATE
         )
         val syncOverWifiOnly: Boolean = prefs.getBoolean("KEY_SYNC_OVER_WIFI_ONLY", true)
-        val uploadToS3: Boolean = prefs.getBoolean(
+        val privateCloudEnabled: Boolean = prefs.getBoolean(
                 "KEY_PRIVATE_CLOUD_ENABLED",
                 false
         )
         // This uses the same gate and network rule as photo uploads, but with video-specific tags,
         // input key and unique work name.
-        if (uploadToS3 && !EvneMexApp.getInstance().isFakeVaultActive) {
+        if (privateCloudEnabled && !EvneMexApp.getInstance().isFakeVaultActive) {
             val requiredNetworkType = if (syncOverWifiOnly) {
                 NetworkType.UNMETERED
             } else {
