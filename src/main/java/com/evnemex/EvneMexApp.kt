@@ -143,8 +143,8 @@ abstract class EvneMexApp: Application(), Configuration.Provider {
         // The calculator flavor turns dark theme on once, on first launch; the flag keeps a later
         // user choice from being overwritten.
         if (BuildConfig.FLAVOR == "calculator") {
-            val did_prefs = preferences.getBoolean("KEY_DID_SET_DEFAULT_PREFS", false)
-            if (!did_prefs) {
+            val didSetDefaultPrefs = preferences.getBoolean("KEY_DID_SET_DEFAULT_PREFS", false)
+            if (!didSetDefaultPrefs) {
                 val editor = preferences.edit()
                 editor.putBoolean("enable_dark_theme_pref", true)
                 editor.putBoolean("KEY_DID_SET_DEFAULT_PREFS", true)
@@ -368,8 +368,8 @@ abstract class EvneMexApp: Application(), Configuration.Provider {
     }
 
     protected fun hasPreferencesBackup(): Boolean {
-        val backup_File = File(AppStorage.getEncryptedMarkerFile().absolutePath + "/prefs.file")
-        return backup_File.exists()
+        val backupFile = File(AppStorage.getEncryptedMarkerFile().absolutePath + "/prefs.file")
+        return backupFile.exists()
     }
 
     fun restorePreferencesFromBackup(): Boolean {
