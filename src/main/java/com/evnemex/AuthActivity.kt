@@ -15,7 +15,6 @@ import androidx.camera.core.ImageCaptureException
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.content.ContextCompat
 import androidx.databinding.DataBindingUtil
-import androidx.databinding.ViewDataBinding
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.work.Constraints
@@ -147,7 +146,7 @@ class AuthActivity : AppCompatActivity(), CoroutineScope, VaultRecoveryDialogFra
                     }
                 }
             })
-        calculatorViewModel.pinLimitEvent.observe(
+        calculatorViewModel.onlyDigitsEvent.observe(
             this,
             object : Observer<Boolean?> {
                 override fun onChanged(value: Boolean?) {
@@ -195,7 +194,7 @@ class AuthActivity : AppCompatActivity(), CoroutineScope, VaultRecoveryDialogFra
                                     if (fakeVaultEnabled) {
                                         val str = String.format(
                                             "You are already using that %s for your fake vault, please pick another %s",
-                                            *arrayOf(LockType.PIN.getDisplayName(), LockType.PIN.getDisplayName())
+                                            LockType.PIN.getDisplayName(), LockType.PIN.getDisplayName()
                                         )
                                         Toast.makeText(
                                             this@AuthActivity,
@@ -210,7 +209,7 @@ class AuthActivity : AppCompatActivity(), CoroutineScope, VaultRecoveryDialogFra
                                     if (vaultEnabled) {
                                         val str = String.format(
                                             "You are already using that %s for your real vault, please pick another %s",
-                                            *arrayOf(LockType.PIN.getDisplayName(), LockType.PIN.getDisplayName())
+                                            LockType.PIN.getDisplayName(), LockType.PIN.getDisplayName()
                                         )
                                         Toast.makeText(
                                             this@AuthActivity,
@@ -288,9 +287,9 @@ class AuthActivity : AppCompatActivity(), CoroutineScope, VaultRecoveryDialogFra
                 }
             }
         })
-        val calculatorBinding: ViewDataBinding =
+        val calculatorBinding: CalculatorBinding =
             DataBindingUtil.setContentView(this, R.layout.activity_calculator)
-        (calculatorBinding as CalculatorBinding).setViewModel(calculatorViewModel)
+        calculatorBinding.setViewModel(calculatorViewModel)
         calculatorBinding.setLifecycleOwner(this)
         changeLock = intent.getBooleanExtra("change_lock", false)
         setupFakeVault = intent.getBooleanExtra("setup_fake_vault", false)
@@ -330,8 +329,7 @@ class AuthActivity : AppCompatActivity(), CoroutineScope, VaultRecoveryDialogFra
                 }
             }
         } else {
-            val setupPassword = savedInstanceState.getString("setupPassword")
-            this.setupPassword = setupPassword
+            setupPassword = savedInstanceState.getString("setupPassword")
             didVerifyPassword = savedInstanceState.getBoolean("didVerifyPassword")
         }
         if (prefs.getBoolean("KEY_BREAK_IN_ALERT_ENABLED", false)) {
@@ -490,7 +488,7 @@ class AuthActivity : AppCompatActivity(), CoroutineScope, VaultRecoveryDialogFra
         val vaultPrivateCloudEnabled = sharedPreferences.getBoolean(
             "KEY_PRIVATE_CLOUD_ENABLED", false
         )
-        if (vaultPrivateCloudEnabled && !EvneMexApp.getInstance().isSyncRunning) {
+        if (vaultPrivateCloudEnabled && !EvneMexApp.getInstance().isFakeVaultActive) {
             val builder = OneTimeWorkRequest.Builder(UploadVaultEncryptedKeysWorker::class.java)
             builder.addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")
             builder.addTag("KEY_UPLOAD_VAULT_DATA_WORKER")
@@ -538,7 +536,7 @@ class AuthActivity : AppCompatActivity(), CoroutineScope, VaultRecoveryDialogFra
         val vaultPrivateCloudEnabled = prefs.getBoolean(
             "KEY_PRIVATE_CLOUD_ENABLED", false
         )
-        if (vaultPrivateCloudEnabled && !app.isSyncRunning) {
+        if (vaultPrivateCloudEnabled && !app.isFakeVaultActive) {
             val builder = OneTimeWorkRequest.Builder(UploadVaultEncryptedKeysWorker::class.java)
             builder.addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")
             builder.addTag("KEY_UPLOAD_VAULT_DATA_WORKER")
@@ -652,7 +650,7 @@ class AuthActivity : AppCompatActivity(), CoroutineScope, VaultRecoveryDialogFra
             )
         )
         navigateAfterLogin(switchToFakeVault)
-        app.isSyncRunning = switchToFakeVault
+        app.isFakeVaultActive = switchToFakeVault
     }
 
     private fun navigateAfterLogin(switchToFakeVault: Boolean) {
@@ -677,7 +675,7 @@ class AuthActivity : AppCompatActivity(), CoroutineScope, VaultRecoveryDialogFra
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             startActivity(intent)
         } else if (launchIntent.getBooleanExtra("KEY_WAS_STATE_RESTORED_FROM_BACKGROUND", false)
-            && EvneMexApp.getInstance().isSyncRunning == switchToFakeVault
+            && EvneMexApp.getInstance().isFakeVaultActive == switchToFakeVault
         ) {
             finish()
         } else {
@@ -824,8 +822,7 @@ class AuthActivity : AppCompatActivity(), CoroutineScope, VaultRecoveryDialogFra
             VaultRecovery.createRecoveryKey(this, object : OnCompleteListener {
                 override fun onComplete() {
                     calculatorViewModel.clear()
-                    val mainIntent = intent
-                    startActivity(mainIntent)
+                    startActivity(intent)
                     finish()
                     overridePendingTransition(0, 0)
                 }

@@ -41,11 +41,11 @@ import java.io.ObjectStreamClass
  */
 abstract class EvneMexApp: Application(), Configuration.Provider {
 
-    var isSyncRunning = false
+    var isFakeVaultActive = false
     var isBackgroundSyncing = false
-    var isStateRestored = false
-    var isRecoveryPending = false
-    var isUploadEnabled = false
+    var isNonPersonalizedAds = false
+    var isAdsConsentResolved = false
+    var isPersonalizedAds = false
     var currentActivity: Activity? = null
     private lateinit var mAppLifeCycleListener: AppLifecycleListener
 
@@ -143,8 +143,8 @@ abstract class EvneMexApp: Application(), Configuration.Provider {
         // The calculator flavor turns dark theme on once, on first launch; the flag keeps a later
         // user choice from being overwritten.
         if (BuildConfig.FLAVOR == "calculator") {
-            val did_prefs = preferences.getBoolean("KEY_DID_SET_DEFAULT_PREFS", false)
-            if (!did_prefs) {
+            val didSetDefaultPrefs = preferences.getBoolean("KEY_DID_SET_DEFAULT_PREFS", false)
+            if (!didSetDefaultPrefs) {
                 val editor = preferences.edit()
                 editor.putBoolean("enable_dark_theme_pref", true)
                 editor.putBoolean("KEY_DID_SET_DEFAULT_PREFS", true)
@@ -161,27 +161,27 @@ abstract class EvneMexApp: Application(), Configuration.Provider {
     fun startPrivateCloudSyncIfEnabled() {
         val preferences = getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
         if (preferences.getBoolean("KEY_PRIVATE_CLOUD_ENABLED", false)) {
-            // Only checks the in-memory flag; ExistingWorkPolicy.KEEP below also prevents a second
+            // The fake vault starts no sync; ExistingWorkPolicy.KEEP below prevents a second
             // request while one is queued or running.
-            if (!instance.isSyncRunning) {
-                val int = OneTimeWorkRequest.Builder(
+            if (!instance.isFakeVaultActive) {
+                val builder = OneTimeWorkRequest.Builder(
                     TrueSyncPrivateCloudWorker::class.java
                 )
                 // Every cloud request carries this tag so cancelCloudWork can address all of them
                 // together.
-                int.addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")
+                builder.addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")
                 // Resumes from the last stored USN; 0 when none has been saved yet.
                 val myData: Data = Data.Builder()
                     .putLong("KEY_SYNC_FROM_USN", preferences.getLong("KEY_CURRENT_USN", 0))
                     .build()
 
-                int.setInputData(myData)
+                builder.setInputData(myData)
 
                 val myConstraints: Constraints = Constraints.Builder()
                     .setRequiredNetworkType(NetworkType.CONNECTED)
                     .build()
-                int.setConstraints(myConstraints)
-                val workRequest = int.build()
+                builder.setConstraints(myConstraints)
+                val workRequest = builder.build()
                 WorkManager.getInstance(applicationContext).enqueueUniqueWork(
                     "KEY_SYNC_UNIQUE_TRUE_WORK",
                     ExistingWorkPolicy.KEEP,
@@ -196,22 +196,22 @@ abstract class EvneMexApp: Application(), Configuration.Provider {
      * never alongside another incremental sync.
      */
     fun enqueueIncrementalSync(localSmallestUsn: Long) {
-        val int = OneTimeWorkRequest.Builder(
+        val builder = OneTimeWorkRequest.Builder(
             TrueSyncPrivateCloudWorker::class.java
         )
-        int.addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")
+        builder.addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")
 
         val myConstraints: Constraints = Constraints.Builder()
             .setRequiredNetworkType(NetworkType.CONNECTED)
             .build()
-        int.setConstraints(myConstraints)
+        builder.setConstraints(myConstraints)
 
         val myData: Data = Data.Builder()
             .putLong("KEY_SYNC_FROM_USN", localSmallestUsn)
             .build()
-        int.setInputData(myData)
+        builder.setInputData(myData)
 
-        val workRequest = int.build()
+        val workRequest = builder.build()
         WorkManager.getInstance(applicationContext).enqueueUniqueWork(
             "KEY_SYNC_UNIQUE_INCREMENTAL_WORK",
             ExistingWorkPolicy.KEEP,
@@ -224,10 +224,10 @@ abstract class EvneMexApp: Application(), Configuration.Provider {
      * USN 0 takes priority over a normal sync.
      */
     fun startFullSync(shouldResetLocalUsns: Boolean) {
-        val int = OneTimeWorkRequest.Builder(
+        val builder = OneTimeWorkRequest.Builder(
             TrueSyncPrivateCloudWorker::class.java
         )
-        int.addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")
+        builder.addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")
         // full sync from usn 0, always uploading the current data
         val myData: Data = Data.Builder()
             .putLong("KEY_SYNC_FROM_USN", 0)
@@ -238,13 +238,13 @@ abstract class EvneMexApp: Application(), Configuration.Provider {
             )
             .build()
 
-        int.setInputData(myData)
+        builder.setInputData(myData)
 
         val myConstraints: Constraints = Constraints.Builder()
             .setRequiredNetworkType(NetworkType.CONNECTED)
             .build()
-        int.setConstraints(myConstraints)
-        val workRequest = int.build()
+        builder.setConstraints(myConstraints)
+        val workRequest = builder.build()
         WorkManager.getInstance(applicationContext).enqueueUniqueWork(
             "KEY_SYNC_UNIQUE_TRUE_WORK",
             ExistingWorkPolicy.REPLACE,  //Replace previous tasks
@@ -271,17 +271,17 @@ abstract class EvneMexApp: Application(), Configuration.Provider {
     }
 
     fun scheduleBigVideoSizeFix(){
-        val int = OneTimeWorkRequest.Builder(
+        val builder = OneTimeWorkRequest.Builder(
             VideosUploadTooBigBugSizeFixerWorker::class.java
         )
-        int.addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")
+        builder.addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")
         val myConstraints: Constraints = Constraints.Builder()
             .setRequiredNetworkType(NetworkType.CONNECTED)
             .build()
 
-        int.setConstraints(myConstraints)
+        builder.setConstraints(myConstraints)
 
-        val workRequest = int.build()
+        val workRequest = builder.build()
         WorkManager.getInstance(applicationContext).enqueueUniqueWork(
             "KEY_SYNC_UNIQUE_BIG_VIDEO_BUG_WORKER",
             ExistingWorkPolicy.REPLACE,  //Replace previous tasks
@@ -321,10 +321,10 @@ abstract class EvneMexApp: Application(), Configuration.Provider {
      */
     fun startUploadFix() {
         val preferences = getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
-        val int = OneTimeWorkRequest.Builder(
+        val builder = OneTimeWorkRequest.Builder(
             TrueSyncPrivateCloudWorker::class.java
         )
-        int.addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")
+        builder.addTag("KEY_GENERAL_PURPOSE_CLOUD_WORK")
         val myData: Data = Data.Builder()
             .putLong(
                 "KEY_SYNC_FROM_USN",
@@ -333,15 +333,15 @@ abstract class EvneMexApp: Application(), Configuration.Provider {
             .putBoolean("KEY_SHOULD_UPLOAD_CURRENT_DATA", true)
             .build()
 
-        int.setInputData(myData)
+        builder.setInputData(myData)
 
         val myConstraints: Constraints = Constraints.Builder()
             .setRequiredNetworkType(NetworkType.CONNECTED)
             .build()
 
-        int.setConstraints(myConstraints)
+        builder.setConstraints(myConstraints)
 
-        val workRequest = int.build()
+        val workRequest = builder.build()
         WorkManager.getInstance(applicationContext).enqueueUniqueWork(
             "KEY_SYNC_UNIQUE_TRUE_WORK",
             ExistingWorkPolicy.REPLACE,  //Replace previous tasks
@@ -368,8 +368,8 @@ abstract class EvneMexApp: Application(), Configuration.Provider {
     }
 
     protected fun hasPreferencesBackup(): Boolean {
-        val backup_File = File(AppStorage.getEncryptedMarkerFile().absolutePath + "/prefs.file")
-        return backup_File.exists()
+        val backupFile = File(AppStorage.getEncryptedMarkerFile().absolutePath + "/prefs.file")
+        return backupFile.exists()
     }
 
     fun restorePreferencesFromBackup(): Boolean {

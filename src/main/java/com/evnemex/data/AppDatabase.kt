@@ -65,12 +65,12 @@ abstract class AppDatabase : RoomDatabase() {
         private var mainInstance: AppDatabase? = null
 
         /**
-         * While isSyncRunning is set, callers get the database at secondDatabasePath; otherwise
+         * While isFakeVaultActive is set, callers get the database at secondDatabasePath; otherwise
          * they get the one at databasePath.
          */
         @Synchronized
         fun getInstance(context: Context): AppDatabase {
-            if (EvneMexApp.instance.isSyncRunning) {
+            if (EvneMexApp.instance.isFakeVaultActive) {
                 return secondInstance ?: buildDatabase(context, AppStorage.secondDatabasePath).also { secondInstance = it }
             } else {
                 return mainInstance ?: buildDatabase(context, AppStorage.databasePath).also { mainInstance = it }

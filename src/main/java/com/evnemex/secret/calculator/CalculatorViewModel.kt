@@ -62,7 +62,7 @@ class CalculatorViewModel(application: Application) : AndroidViewModel(applicati
 
     val errorEvent =
         SingleLiveEvent<Boolean>() // LiveData to notify when an ArithmeticException occurs
-    val pinLimitEvent = SingleLiveEvent<Boolean>()
+    val onlyDigitsEvent = SingleLiveEvent<Boolean>()
     val digitLimitEvent = SingleLiveEvent<Boolean>()
     val shortResult = SingleLiveEvent<String>()
 
@@ -179,12 +179,12 @@ class CalculatorViewModel(application: Application) : AndroidViewModel(applicati
     }
 
     /**
-     * In PIN entry, sign changes are refused and reported through pinLimitEvent rather than
+     * In PIN entry, sign changes are refused and reported through onlyDigitsEvent rather than
      * applied.
      */
     fun negate() {
         if (pinEntryMode) {
-            pinLimitEvent.value = true
+            onlyDigitsEvent.value = true
             return
         }
         if (isExpressionEmpty()) {
@@ -204,7 +204,7 @@ class CalculatorViewModel(application: Application) : AndroidViewModel(applicati
     fun appendInput(addedValue: String) {
         if (pinEntryMode) {
             if (!digitLabels.contains(addedValue)) {
-                pinLimitEvent.value = true
+                onlyDigitsEvent.value = true
                 return
             }
             if (!isExpressionEmpty()) {
@@ -232,9 +232,8 @@ class CalculatorViewModel(application: Application) : AndroidViewModel(applicati
             return
         }
 
-        // The name is reused: here true means "drop this input". Typing an operator after an
-        // operator replaces the earlier one.
-        var decimalExists = if ((isOperator(addedValue) || addedValue == percentSymbol) && !isExpressionEmpty()) {
+        // True drops this input. Typing an operator after an operator replaces the earlier one.
+        var dropInput = if ((isOperator(addedValue) || addedValue == percentSymbol) && !isExpressionEmpty()) {
             if (isOperator(currentExpression.value!![currentExpression.value!!.length-1].toString())) {
                 removeLastChar()
             }
@@ -258,7 +257,7 @@ class CalculatorViewModel(application: Application) : AndroidViewModel(applicati
             false
         }
 
-        if (!decimalExists) {
+        if (!dropInput) {
             if (isExpressionEmpty()) {
                 currentExpression.value = if (addedValue == decimalSeparator) {
                     "0$decimalSeparator"
@@ -293,10 +292,10 @@ class CalculatorViewModel(application: Application) : AndroidViewModel(applicati
     }
 
     /**
-     * Expects the "%" already appended: it is removed and the trailing number regrouped before
+     * The backspace key: the last character is removed and the trailing number regrouped before
      * re-evaluating.
      */
-    fun applyPercent() {
+    fun onBackspace() {
         if (isExpressionEmpty()) {
             return
         }
