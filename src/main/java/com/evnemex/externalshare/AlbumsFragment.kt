@@ -29,7 +29,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.evnemex.EvneMexApp
 import com.evnemex.ViewIds
 import com.evnemex.activities.MainNavActivity
-import com.evnemex.adapters.AlbumAdapter2
+import com.evnemex.adapters.AlbumGridAdapter
 import com.evnemex.data.AppDatabase
 import com.evnemex.decoration.ItemSpacingDecoration
 import com.evnemex.dialogs.AlbumRecoveryDialogFragment
@@ -72,7 +72,7 @@ class AlbumsFragment : Fragment(), OnActivityResultListener, CoroutineScope {
     private lateinit var addAlbumFab: View
     private lateinit var fabShowAnim: Animation
     private lateinit var fabHideAnim: Animation
-    private lateinit var adapter: AlbumAdapter2
+    private lateinit var adapter: AlbumGridAdapter
     private lateinit var albumsViewModel: AlbumsViewModel
 
 
@@ -216,7 +216,7 @@ class AlbumsFragment : Fragment(), OnActivityResultListener, CoroutineScope {
             delay(500)
             showAddAlbumFab()
         }
-        adapter = AlbumAdapter2(this)
+        adapter = AlbumGridAdapter(this)
         recyclerView.adapter = adapter
     }
 

@@ -11,7 +11,7 @@ import com.evnemex.TestWorkManager
 import com.evnemex.ViewIds
 import com.evnemex.activities.MainNavActivity
 import com.evnemex.activities.PremiumActivity
-import com.evnemex.adapters.AlbumAdapter2
+import com.evnemex.adapters.AlbumGridAdapter
 import com.evnemex.awaitDrawn
 import com.evnemex.data.AppDatabase
 import com.evnemex.extensions.glide.PhotoCryptoFile
@@ -256,7 +256,7 @@ class AlbumsTest {
     /** Waits until the list shows its (first) album as the test wants it. */
     private fun awaitListed(test: (Album) -> Boolean) = await("the list updated") {
         val list = activity.findViewById<RecyclerView>(ViewIds.recyclerView)
-        (list.adapter as AlbumAdapter2).takeIf { test(it.getAlbum(0).album) && !list.isLayoutRequested && !list.hasPendingAdapterUpdates() }
+        (list.adapter as AlbumGridAdapter).takeIf { test(it.getAlbum(0).album) && !list.isLayoutRequested && !list.hasPendingAdapterUpdates() }
     }
 
     /** Taps (or long-presses) what shows the text on the top window, as a finger would. */

@@ -32,9 +32,9 @@ import com.evnemex.utils.AppUtils
  * Lists albums with their most recent media as thumbnails. Rows for locked albums open a password
  * or recovery dialog, and unlocked rows open the gallery.
  */
-class AlbumAdapter2(
+class AlbumGridAdapter(
         private val mFragment: Fragment
-) : RecyclerView.Adapter<AlbumAdapter2.AlbumViewHolder>() {
+) : RecyclerView.Adapter<AlbumGridAdapter.AlbumViewHolder>() {
 
     /**
      * This is unset until setAlbums is called. getItemCount reports 0 until then, so no row is
