@@ -24,7 +24,7 @@ import com.evnemex.secret.calculator.R
 import com.evnemex.utils.OnActivityResultListener
 import com.evnemex.viewmodel.AddToAlbumViewModel
 import com.evnemex.viewmodel.ImportViewModel
-import com.evnemex.viewmodel.factory.AlbumMediaItemsViewModelFactory
+import com.evnemex.viewmodel.factory.ImportViewModelFactory
 import vault.core.media.model.MediaItem
 
 class AddSharedFilesFragment : Fragment(), OnActivityResultListener {
@@ -93,7 +93,7 @@ class AddSharedFilesFragment : Fragment(), OnActivityResultListener {
      * progress dialog and observer to the work already queued.
      */
     private fun startImport(isBeingInvokedFresh: Boolean) {
-        val factory = AlbumMediaItemsViewModelFactory(albumId)
+        val factory = ImportViewModelFactory(albumId)
         val importViewModel : ImportViewModel = ViewModelProvider(this, factory).get(ImportViewModel::class.java)
         // Only the first shared item is checked, so the whole batch is assumed to come from one
         // source. An empty list throws here.

@@ -85,7 +85,7 @@ import com.evnemex.viewmodel.AlbumMediaItemsViewModel
 import com.evnemex.viewmodel.AlbumsViewModel
 import com.evnemex.viewmodel.ImportViewModel
 import com.evnemex.viewmodel.factory.AlbumMediaItemsViewModelFactory
-import com.evnemex.viewmodel.factory.AlbumMediaItemsViewModelFactory2
+import com.evnemex.viewmodel.factory.ImportViewModelFactory
 import com.evnemex.views.IrrLayout
 
 import com.afollestad.dragselectrecyclerview.DragSelectTouchListener
@@ -890,8 +890,8 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
         dragSelectTouchListener = DragSelectTouchListener.create(requireContext(), adapter, null)
         requireView().findViewById<RecyclerView>(ViewIds.mRecyclerView)
             .addOnItemTouchListener(dragSelectTouchListener)
-        val albumMediaItemsViewModelFactory = AlbumMediaItemsViewModelFactory(albumId)
-        albumImportMediaItemsViewModel = ViewModelProvider(this, albumMediaItemsViewModelFactory).get(ImportViewModel::class.java)
+        val importViewModelFactory = ImportViewModelFactory(albumId)
+        albumImportMediaItemsViewModel = ViewModelProvider(this, importViewModelFactory).get(ImportViewModel::class.java)
         albumImportMediaItemsViewModel.importWorkInfo.observe(viewLifecycleOwner, ImportProgressObserver())
         val sharedPref = EvneMexApp.instance
             .getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
@@ -1001,7 +1001,7 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
                 albumMediaItemsViewModel =
                     ViewModelProvider(
                         this@GalleryFragment,
-                        AlbumMediaItemsViewModelFactory2(EvneMexApp.instance)
+                        AlbumMediaItemsViewModelFactory(EvneMexApp.instance)
                     )
                         .get(AlbumMediaItemsViewModel::class.java)
                 albumMediaItemsViewModel.setAlbum(album)

@@ -66,7 +66,7 @@ import com.evnemex.utils.DisplayUtils
 import com.evnemex.utils.OnActivityResultListener
 import com.evnemex.views.ViewPagerFixed
 import com.evnemex.viewmodel.AlbumMediaItemsViewModel
-import com.evnemex.viewmodel.factory.AlbumMediaItemsViewModelFactory2
+import com.evnemex.viewmodel.factory.AlbumMediaItemsViewModelFactory
 import com.theartofdev.edmodo.cropper.CropImage
 
 import java.io.File
@@ -903,7 +903,7 @@ class GalleryPagerDialogFragment : DialogFragment(),
         album = requireArguments().getParcelable("album")!!
         adapter = GalleryPagerAdapter(childFragmentManager)
         val factory =
-            AlbumMediaItemsViewModelFactory2(app)
+            AlbumMediaItemsViewModelFactory(app)
         // The view model is scoped to the parent fragment, so the album list is shared with it.
         albumMediaItemsViewModel =
             ViewModelProvider(requireParentFragment(), factory).get(
