@@ -65,7 +65,7 @@ import com.evnemex.async_tasks.DeleteItemsTask
 import com.evnemex.async_tasks.ExportMediaTask
 import com.evnemex.async_tasks.ShareItemsTask
 import com.evnemex.decoration.GridSpacingDecoration
-import com.evnemex.dialogs.AlbumInfoDialog
+import com.evnemex.dialogs.BottomSheetSortItemsDialogFragment
 import com.evnemex.dialogs.EmailEntryDialog
 import com.evnemex.dialogs.ExportMediaItemsDialog
 import com.evnemex.dialogs.MoveItemsDialogFragment
@@ -491,12 +491,12 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
         shareTask!!.execute()
     }
 
-    private fun showAlbumInfoDialog() {
-        val albumInfoDialog = AlbumInfoDialog()
+    private fun showSortItemsDialog() {
+        val sortItemsDialog = BottomSheetSortItemsDialogFragment()
         val bundle = Bundle()
         bundle.putParcelable("album", adapter.album)
-        albumInfoDialog.setArguments(bundle)
-        albumInfoDialog.show(childFragmentManager, null)
+        sortItemsDialog.setArguments(bundle)
+        sortItemsDialog.show(childFragmentManager, null)
     }
 
     private fun showVaultRecoveryDialog() {
@@ -838,7 +838,7 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
                             true
                         }
                         R.id.sort_menu_item -> {
-                            showAlbumInfoDialog()
+                            showSortItemsDialog()
                             true
                         }
                         R.id.private_cloud_item_off -> {

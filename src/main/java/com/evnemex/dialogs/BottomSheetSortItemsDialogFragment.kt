@@ -25,7 +25,7 @@ import kotlinx.coroutines.runBlocking
 import segmented_control.widget.custom.android.com.segmentedcontrol.SegmentedControl
 import kotlin.coroutines.CoroutineContext
 
-class AlbumInfoDialog : BottomSheetDialogFragment(), CoroutineScope {
+class BottomSheetSortItemsDialogFragment : BottomSheetDialogFragment(), CoroutineScope {
     private lateinit var masterJob: Job
 
     /**
