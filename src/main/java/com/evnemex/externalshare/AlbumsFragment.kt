@@ -220,10 +220,7 @@ class AlbumsFragment : Fragment(), OnActivityResultListener, CoroutineScope {
         recyclerView.adapter = adapter
     }
 
-    /**
-     * Despite the name, this opens the recovery key dialog for the album.
-     */
-    private fun showEditAlbumDialog(albumId: Int) {
+    private fun showAlbumRecoveryKeyDialog(albumId: Int) {
         val fragment = AlbumRecoveryKeyDialog()
         val args = Bundle()
         args.putInt("albumId", albumId)
@@ -446,7 +443,7 @@ class AlbumsFragment : Fragment(), OnActivityResultListener, CoroutineScope {
             }
         } else if (requestCode == 1012) {
             if (resultCode == Activity.RESULT_OK) {
-                showEditAlbumDialog(data!!.getIntExtra("albumId", -1))
+                showAlbumRecoveryKeyDialog(data!!.getIntExtra("albumId", -1))
             }
         } else if (requestCode == 1013) {
             if (resultCode == Activity.RESULT_OK) {
