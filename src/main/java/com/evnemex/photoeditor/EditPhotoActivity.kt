@@ -43,8 +43,8 @@ import com.evnemex.model.PhotoItem
 import com.evnemex.photoeditor.BottomPropertiesDialog.PropertiesListener
 import com.evnemex.photoeditor.EmojiBottomSheet.EmojiListener
 import com.evnemex.photoeditor.base.BaseActivity
-import com.evnemex.photoeditor.listener.EditorCallback
 import com.evnemex.photoeditor.listener.FilterAdapter
+import com.evnemex.photoeditor.listener.FilterListener
 import com.evnemex.secret.calculator.R
 import com.evnemex.workers.private_cloud.upload.UploadPhotoContentFileWorker
 import com.evnemex.workers.private_cloud.upload.UploadPhotoMetadataWorker
@@ -71,7 +71,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener, View.OnClickListener,
-        PropertiesListener, EmojiListener, EditorCallback, CoroutineScope {
+        PropertiesListener, EmojiListener, FilterListener, CoroutineScope {
 
     override val coroutineContext: CoroutineContext
         get() = Dispatchers.Main + masterJob
@@ -612,7 +612,7 @@ class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener, View.OnClickLis
         outState.putBoolean("was_photo_reverted", photoReverted)
     }
 
-    override fun onEditResult(photoFilter: PhotoFilter) {
+    override fun onFilterSelected(photoFilter: PhotoFilter) {
         photoEditor.setFilterEffect(photoFilter)
     }
 

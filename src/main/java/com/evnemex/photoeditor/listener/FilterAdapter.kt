@@ -14,10 +14,10 @@ import ja.burhanrashid52.photoeditor.PhotoFilter
 
 /**
  * Filter strip for the editor. The order of mFilters is the row order, and a tap reports that
- * row's PhotoFilter through onEditResult.
+ * row's PhotoFilter through onFilterSelected.
  */
 class FilterAdapter(
-    private val mFilterListener: EditorCallback,
+    private val mFilterListener: FilterListener,
     private val encryptedPhotoFileName: String
 ) : RecyclerView.Adapter<FilterAdapter.FilterViewHolder>() {
     private val mFilters: ArrayList<PhotoFilter>
@@ -84,7 +84,7 @@ class FilterAdapter(
             nameView = itemView.findViewById(R.id.txtFilterName)
             itemView.setOnClickListener(View.OnClickListener { v: View? ->
                 val filter: PhotoFilter = mFilters.get(bindingAdapterPosition)
-                mFilterListener.onEditResult(filter)
+                mFilterListener.onFilterSelected(filter)
             })
         }
     }

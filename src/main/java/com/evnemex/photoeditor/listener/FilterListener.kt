@@ -5,6 +5,6 @@ import ja.burhanrashid52.photoeditor.PhotoFilter
 /**
  * Told which filter the user picked in the filter strip (FilterAdapter).
  */
-interface EditorCallback {
-    fun onEditResult(photoFilter: PhotoFilter)
+interface FilterListener {
+    fun onFilterSelected(photoFilter: PhotoFilter)
 }
