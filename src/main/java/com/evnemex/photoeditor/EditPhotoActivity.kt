@@ -156,14 +156,13 @@ class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener, View.OnClickLis
 
                         val fileUri = Uri.fromFile(File(imagePath))
 
-                        //add an usn for existing file
-                        val photoUsn = if (!photoFileName.startsWith("edited_")) {
+                        val editedFileName = if (!photoFileName.startsWith("edited_")) {
                             "edited_$photoFileName"
                         } else {
                             photoFileName
                         }
 
-                        val cryptoFile = PhotoCryptoFile(photoUsn)
+                        val cryptoFile = PhotoCryptoFile(editedFileName)
 
                         // Waits (without blocking the main thread) until the encrypted write and the
                         // database update finish. This way the progress dialog is dismissed, the
@@ -174,7 +173,7 @@ class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener, View.OnClickLis
                                     cryptoFile.encrypt(contentResolver.openInputStream(fileUri)!!, null, true)
 
                                     AppDatabase.getInstance(this@EditPhotoActivity).run {
-                                        photoDao().updatePhotoFileName(photoMediaItem.id, photoUsn)
+                                        photoDao().updatePhotoFileName(photoMediaItem.id, editedFileName)
                                     }
 
                                     // The plain PNG is removed once its bytes are in the encrypted
