@@ -97,9 +97,9 @@ class AddSharedFilesFragment : Fragment(), OnActivityResultListener {
         val importViewModel : ImportViewModel = ViewModelProvider(this, factory).get(ImportViewModel::class.java)
         // Only the first shared item is checked, so the whole batch is assumed to come from one
         // source. An empty list throws here.
-        val hasImportPermission = mImages[0].imageUri.toString().startsWith("content://media")
+        val hasDeletePermission = mImages[0].imageUri.toString().startsWith("content://media")
         if(isBeingInvokedFresh) {
-            importViewModel.enqueueImport(mImages, hasImportPermission)
+            importViewModel.enqueueImport(mImages, hasDeletePermission)
         }
         mProgressDialog = ProgressDialog(requireContext())
         mProgressDialog.setTitle(getString(R.string.adding_to_album, albumName!!))
@@ -154,7 +154,7 @@ class AddSharedFilesFragment : Fragment(), OnActivityResultListener {
                 val filesAddedDialog = FilesAddedDialog()
                 val bundle = Bundle()
                 bundle.putString("KEY_ALBUM_NAME", albumName)
-                bundle.putBoolean("KEY_HAS_PERMISSION_TO_DELETE_FILES", hasImportPermission)
+                bundle.putBoolean("KEY_HAS_PERMISSION_TO_DELETE_FILES", hasDeletePermission)
                 bundle.putBoolean("KEY_IS_LAUNCHED_FROM_GOOGLE_PHOTOS_APP", mImages[0].imageUri.toString().contains("google.android.apps.photos"))
                 // This reports the number of files shared, not the number that were actually
                 // imported, so failed items are still counted.
