@@ -65,17 +65,17 @@ class AddSharedFilesFragment : Fragment(), OnActivityResultListener {
         bundle.putString("albumName", albumName)
     }
 
-    override fun onActivityResult2(whichActivity: Int, resultCode: Int, data: Intent?) {
+    override fun onActivityResult2(requestCode: Int, resultCode: Int, data: Intent?) {
         when {
             // an album was picked: import the shared files into it
-            whichActivity == 1005 -> if (resultCode == Activity.RESULT_OK) {
+            requestCode == 1005 -> if (resultCode == Activity.RESULT_OK) {
                 // The created album id comes back as a Long extra and is narrowed to Int. With a
                 // missing extra it becomes -1.
                 val createdAlbumId = data!!.getLongExtra("albumId", -1).toInt()
                 val createdAlbumName = data.getStringExtra("albumName")!!
                 setAlbum(createdAlbumId, createdAlbumName)
             }
-            whichActivity == 1007 -> if (resultCode == Activity.RESULT_OK) {
+            requestCode == 1007 -> if (resultCode == Activity.RESULT_OK) {
                 activity?.finishAffinity()
             }
         }
