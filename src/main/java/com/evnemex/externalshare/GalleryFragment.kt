@@ -304,7 +304,7 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
 
         // The interstitial starts loading while the dialog is open, so it may be ready when the
         // delete finishes.
-        showInterstitialAd(deleteItemsInterstitialAdUnitId)
+        loadInterstitialAd(deleteItemsInterstitialAdUnitId)
     }
 
     private fun loadBannerAd() {
@@ -363,7 +363,7 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
         }
     }
 
-    private fun showInterstitialAd(adUnitId: String) {
+    private fun loadInterstitialAd(adUnitId: String) {
         // The same gating and consent rules as loadBannerAd, but without waiting. If the
         // conditions fail, nothing is loaded and interstitialAd keeps its previous value.
         if (EvneMexApp.instance
@@ -425,7 +425,7 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
         moveMediaDialog.setArguments(bundle)
         moveMediaDialog.show(childFragmentManager, null)
 
-        showInterstitialAd(moveItemsInterstitialAdUnitId)
+        loadInterstitialAd(moveItemsInterstitialAdUnitId)
     }
 
     private fun maybeShowVaultRecoveryDialog() {
@@ -789,7 +789,7 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
                         selectExportDirDialog.setArguments(args)
                         selectExportDirDialog.show(childFragmentManager, null)
 
-                        showInterstitialAd(exportItemsInterstitialAdUnitId)
+                        loadInterstitialAd(exportItemsInterstitialAdUnitId)
 
                         return true
                     } else if (item.itemId == R.id.delete) {
@@ -833,7 +833,7 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
                             imagePicker.toolbarFolderTitle(getString(R.string.import_from_gallery))
                             imagePicker.start() //start image picker activity with request code
 
-                            showInterstitialAd(importItemsInterstitialAdUnitId)
+                            loadInterstitialAd(importItemsInterstitialAdUnitId)
 
                             true
                         }

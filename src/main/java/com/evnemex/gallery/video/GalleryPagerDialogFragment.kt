@@ -298,7 +298,7 @@ class GalleryPagerDialogFragment : DialogFragment(),
         dialog.show()
         // The ad load starts together with the confirmation, so an ad may be ready when the delete
         // finishes.
-        showInterstitialAd(deleteItemsAdUnitId)
+        loadInterstitialAd(deleteItemsAdUnitId)
     }
 
     /**
@@ -306,7 +306,7 @@ class GalleryPagerDialogFragment : DialogFragment(),
      * and a missing request means nothing is loaded. Callers show the ad later, at the end of the
      * action.
      */
-    private fun showInterstitialAd(adUnitId: String) {
+    private fun loadInterstitialAd(adUnitId: String) {
         val app = EvneMexApp.instance
         if (!app.isRecoveryPending) {
             return
@@ -481,7 +481,7 @@ class GalleryPagerDialogFragment : DialogFragment(),
         handler.postDelayed(runnable, (slideshowIntervalSec * 1000).toLong())
 
         Toast.makeText(EvneMexApp.instance, getString(R.string.starting_slideshow), Toast.LENGTH_LONG).show()
-        showInterstitialAd(slideshowEndedAdUnitId)
+        loadInterstitialAd(slideshowEndedAdUnitId)
     }
 
     /**
@@ -769,7 +769,7 @@ class GalleryPagerDialogFragment : DialogFragment(),
                     null
                 )
 
-                showInterstitialAd(exportItemsAdUnitId)
+                loadInterstitialAd(exportItemsAdUnitId)
             }
 
         requireView().findViewById<ImageView>(ViewIds.deleteImageView)
@@ -787,7 +787,7 @@ class GalleryPagerDialogFragment : DialogFragment(),
                 bundle.putParcelableArray("selectedMedia", arrayOf(mediaItem))
                 moveItemsDialog.arguments = bundle
                 moveItemsDialog.show(childFragmentManager, null)
-                showInterstitialAd(moveItemsAdUnitId)
+                loadInterstitialAd(moveItemsAdUnitId)
             }
 
         requireView().findViewById<ViewPagerFixed>(ViewIds.viewPager).adapter = adapter
