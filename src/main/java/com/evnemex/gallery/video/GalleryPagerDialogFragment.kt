@@ -345,18 +345,18 @@ class GalleryPagerDialogFragment : DialogFragment(),
                 adUnitId,
                 request,
                 object : InterstitialAdLoadCallback() {
-                    override fun onAdLoaded(interstitialAd2: InterstitialAd) {
-                        super.onAdLoaded(interstitialAd2)
+                    override fun onAdLoaded(ad: InterstitialAd) {
+                        super.onAdLoaded(ad)
                         // Clears the stored ad once its full-screen content finishes, so the same
                         // ad is never shown twice.
-                        interstitialAd2.setFullScreenContentCallback(object : FullScreenContentCallback() {
+                        ad.setFullScreenContentCallback(object : FullScreenContentCallback() {
                             override fun onAdDismissedFullScreenContent() {
                                 interstitialAd = null
                             }
                         })
                         // Stored only after loading. A show() call before then is a no-op through
                         // the safe call.
-                        interstitialAd = interstitialAd2
+                        interstitialAd = ad
                     }
                 })
         }
