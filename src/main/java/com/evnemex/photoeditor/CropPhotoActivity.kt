@@ -101,7 +101,7 @@ class CropPhotoActivity : AppCompatActivity(), CropImageView.OnSetImageUriComple
         // result.
         intent.putExtras(getIntent())
         intent.putExtra(
-                "CROP_IMAGE_EXTRA_RESULT",
+                CropImage.CROP_IMAGE_EXTRA_RESULT,
                 result
         )
         return intent
@@ -114,7 +114,7 @@ class CropPhotoActivity : AppCompatActivity(), CropImageView.OnSetImageUriComple
     ) {
         // Errors use result code 204 rather than RESULT_CANCELED, so callers can tell failure from
         // cancel.
-        val resultCode = if (error == null) RESULT_OK else 204
+        val resultCode = if (error == null) RESULT_OK else CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE
         setResult(resultCode, buildResultIntent(uri, error, sampleSize))
         finish()
     }
@@ -141,10 +141,10 @@ class CropPhotoActivity : AppCompatActivity(), CropImageView.OnSetImageUriComple
 
         // The launching intent must carry this bundle with source and options; without them this
         // throws.
-        val bundle = getIntent().getBundleExtra("CROP_IMAGE_EXTRA_BUNDLE")!!
+        val bundle = getIntent().getBundleExtra(CropImage.CROP_IMAGE_EXTRA_BUNDLE)!!
 
-        mCropImageUri = bundle.getParcelable("CROP_IMAGE_EXTRA_SOURCE")!!
-        mOptions = bundle.getParcelable("CROP_IMAGE_EXTRA_OPTIONS")!!
+        mCropImageUri = bundle.getParcelable(CropImage.CROP_IMAGE_EXTRA_SOURCE)!!
+        mOptions = bundle.getParcelable(CropImage.CROP_IMAGE_EXTRA_OPTIONS)!!
 
         // Loads the image only on first creation; after recreation the crop view restores its own
         // state.

@@ -827,7 +827,7 @@ class GalleryPagerDialogFragment : DialogFragment(),
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // result of the image crop activity
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             val result = CropImage.getActivityResult(data)!!
             if (resultCode == Activity.RESULT_OK) {
                 val resultUri = result.uri
@@ -859,7 +859,7 @@ class GalleryPagerDialogFragment : DialogFragment(),
                     }
                 }
 
-            } else if (resultCode == 204) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 result.error
             }
         }
