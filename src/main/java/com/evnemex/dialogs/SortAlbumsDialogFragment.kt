@@ -147,7 +147,7 @@ class SortAlbumsDialogFragment : BottomSheetDialogFragment() {
                 // Report the chosen sort field to analytics.
                 val bundle = Bundle()
                 bundle.putString(
-                    "content",
+                    FirebaseAnalytics.Param.CONTENT,
                     newSortField.name
                 )
                 FirebaseAnalytics.getInstance(EvneMexApp.getInstance())

@@ -58,7 +58,7 @@ public abstract class AppSettingsFragment extends PreferenceFragmentCompat imple
         // The "by settings" content value tells this analytics event apart from recovery being set
         // up elsewhere.
         final Bundle backupBundle = new Bundle();
-        backupBundle.putString("content", "by settings");
+        backupBundle.putString(FirebaseAnalytics.Param.CONTENT, "by settings");
         FirebaseAnalytics.getInstance(EvneMexApp.Companion.getInstance()).logEvent("vault_recovery", backupBundle);
     }
 

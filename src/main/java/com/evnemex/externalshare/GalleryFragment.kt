@@ -591,7 +591,7 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
 
                             // - LOG Vault recovery set
                             val bundle = Bundle()
-                            bundle.putString("content", "by suggestion")
+                            bundle.putString(FirebaseAnalytics.Param.CONTENT, "by suggestion")
                             firebaseAnalytics.logEvent("vault_recovery", bundle)
                         }
                     }

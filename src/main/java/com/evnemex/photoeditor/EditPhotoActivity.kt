@@ -219,7 +219,7 @@ class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener, View.OnClickLis
                         }
 
                         val bundle = Bundle()
-                        bundle.putString("content", "success")
+                        bundle.putString(FirebaseAnalytics.Param.CONTENT, "success")
 
                         //log an event
                         FirebaseAnalytics.getInstance(this@EditPhotoActivity).logEvent("edited_photo", bundle)
