@@ -94,8 +94,7 @@ class ExportMediaItemsDialog : DialogFragment() {
       )
       dismiss()
     }
-    val dialog = builder.create()
-    return dialog
+    return builder.create()
   }
 
 }

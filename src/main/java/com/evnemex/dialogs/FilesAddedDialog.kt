@@ -56,8 +56,7 @@ class FilesAddedDialog : DialogFragment() {
       dismiss()
     }
 
-    val dialog = builder.create()
-    return dialog
+    return builder.create()
   }
 
   override fun onCreateView(

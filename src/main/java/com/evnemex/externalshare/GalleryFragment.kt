@@ -225,8 +225,6 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
                                         Intent.EXTRA_LOCAL_ONLY,
                                         true
                                     )
-                                    val activity =
-                                        activity
                                     activity?.startActivityForResult(
                                         intent,
                                         1009
@@ -1257,8 +1255,7 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
 
     companion object {
         fun newInstance(): GalleryFragment {
-            val fragment = GalleryFragment()
-            return fragment
+            return GalleryFragment()
         }
     }
 
