@@ -35,7 +35,7 @@ class VaultRecoveryDialog : DialogFragment() {
      */
     override fun onResume() {
         super.onResume()
-        val d = dialog as androidx.appcompat.app.AlertDialog?
+        val d = dialog as AlertDialog?
         val positiveButton = d!!.getButton(AlertDialog.BUTTON_POSITIVE)
         positiveButton.setOnClickListener {
             val email: String = mUserEmailAddressEditText.text.toString()

@@ -112,7 +112,7 @@ public abstract class AppSettingsFragment extends PreferenceFragmentCompat imple
         final int lockType = prefs.getInt("lock_type", -1);
         final LockType finalLockType = LockType.lookup.fromValue(lockType);
 
-        vaultRecoveryPref = (SwitchPreferenceCompat) findPreference("enable_vault_recovery");
+        vaultRecoveryPref = findPreference("enable_vault_recovery");
 
         // The summary names the account email only while recovery is on and a user is signed in;
         // otherwise it ends with a period instead.
@@ -212,13 +212,13 @@ public abstract class AppSettingsFragment extends PreferenceFragmentCompat imple
         // While a sync is running, the premium and lock categories are hidden so neither can be
         // changed mid-sync.
         if (EvneMexApp.Companion.getInstance().isSyncRunning()) {
-            final PreferenceCategory premiumPayPreference = (PreferenceCategory) findPreference("premium_pref_category");
-            final PreferenceCategory lockCategory = (PreferenceCategory) findPreference("lock_category");
+            final PreferenceCategory premiumPayPreference = findPreference("premium_pref_category");
+            final PreferenceCategory lockCategory = findPreference("lock_category");
             premiumPayPreference.setVisible(false);
             lockCategory.setVisible(false);
         }
 
-        final SwitchPreferenceCompat enableDarkThemePreference = (SwitchPreferenceCompat) findPreference("enable_dark_theme_pref");
+        final SwitchPreferenceCompat enableDarkThemePreference = findPreference("enable_dark_theme_pref");
         // First-launch default: dark theme is written as on once, and the marker stops it from
         // overriding the user's later choice.
         boolean didSetDefaultPrefs = prefs.getBoolean("KEY_DID_SET_DEFAULT_PREFS", false);
@@ -244,7 +244,7 @@ public abstract class AppSettingsFragment extends PreferenceFragmentCompat imple
             }
         });
 
-        final SwitchPreferenceCompat allowScreenshotsPref = (SwitchPreferenceCompat) findPreference("allow_screenshots_pref");
+        final SwitchPreferenceCompat allowScreenshotsPref = findPreference("allow_screenshots_pref");
         allowScreenshotsPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(final Preference preference, final Object newValue) {

@@ -52,7 +52,7 @@ public class GalleryPagerPhotoFragment extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_gallery_pager_photo_slide, container, false);
-        final PhotoView imageView = (PhotoView) view.findViewById(R.id.image_full_screen);
+        final PhotoView imageView = view.findViewById(R.id.image_full_screen);
         final PhotoViewAttacher photoAttacher = new PhotoViewAttacher(imageView);
         photoAttacher.setZoomTransitionDuration(15);
         photoAttacher.setMaximumScale(3.0f);
