@@ -184,7 +184,7 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
         deleteTask!!.execute()
     }
 
-    private fun startExportTask(isToPrivateDir: Boolean) {
+    private fun startExportTask(toOriginalFolders: Boolean) {
         val mediaItems: Array<MediaItem> = adapter.selectedMedia
         val mediaProgressContainer =
             requireView().findViewById<LinearLayout>(ViewIds.mProgressLayout)
@@ -249,7 +249,7 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
             decryptFilesTxt,
             currentProgressItemTxt,
             totalProgressItemTxt,
-            isToPrivateDir,
+            toOriginalFolders,
             callback
         )
 
@@ -562,8 +562,8 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
                 interstitialAd?.show(requireActivity())
             }
         } else if (requestCode == 1004) {
-            // For 1004 the result code carries the export target: 0 exports to the private
-            // directory and 1 exports to the non-private destination. Any other code does nothing.
+            // For 1004 the result code carries the export target: 0 exports to the items'
+            // original folders and 1 to the public folder. Any other code does nothing.
             if (resultCode == 0) {
                 startExportTask(true)
             } else if (resultCode == 1) {

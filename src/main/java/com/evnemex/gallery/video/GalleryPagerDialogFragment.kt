@@ -225,10 +225,10 @@ class GalleryPagerDialogFragment : DialogFragment(),
     }
 
     /**
-     * isDestinationInternal comes from the export dialog's result code: 0 means true, 1 means
+     * toOriginalFolders comes from the export dialog's result code: 0 means true, 1 means
      * false.
      */
-    private fun exportCurrentItem(isDestinationInternal: Boolean) {
+    private fun exportCurrentItem(toOriginalFolders: Boolean) {
         val currentPosition =
             requireView().findViewById<ViewPagerFixed>(ViewIds.viewPager).currentItem
         val mediaItems: Array<MediaItem> = arrayOf(adapter.getMediaItemAt(currentPosition))
@@ -280,7 +280,7 @@ class GalleryPagerDialogFragment : DialogFragment(),
             decryptFilesTxt,
             currentCountView,
             totalCountView,
-            isDestinationInternal,
+            toOriginalFolders,
             exportCallback
         )
         exportTask!!.execute()
