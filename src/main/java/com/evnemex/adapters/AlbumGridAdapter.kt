@@ -154,19 +154,19 @@ class AlbumGridAdapter(
 
                 holder.folderThumbnail.visibility = View.GONE
                 holder.albumLastPicThumbnail.visibility = View.VISIBLE
-                val mostRecpic = item.mostRecentMedia
+                val mostRecentMedia = item.mostRecentMedia
                 val file: CryptoFile
                 // Photos are decoded from the photo file itself. Any other media uses its
                 // thumbnail file. The title of the media must be non-null, or this throws.
-                file = if (mostRecpic is PhotoItem) {
-                    PhotoCryptoFile(mostRecpic.title!!)
+                file = if (mostRecentMedia is PhotoItem) {
+                    PhotoCryptoFile(mostRecentMedia.title!!)
                 } else {
-                    ThumbnailCryptoFile(mostRecpic!!.title!!)
+                    ThumbnailCryptoFile(mostRecentMedia!!.title!!)
                 }
 
                 // While the item is still downloading, a cloud placeholder is shown instead of
                 // starting a load.
-                if (mostRecpic.cloudStatus != CloudStatus.DOWNLOADING) {
+                if (mostRecentMedia.cloudStatus != CloudStatus.DOWNLOADING) {
                     GlideApp.with(holder.albumLastPicThumbnail.context)
                             .loadObject(file)
                             .applyMultiTransforms(CenterCrop(),

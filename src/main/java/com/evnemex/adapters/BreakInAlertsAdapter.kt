@@ -88,12 +88,12 @@ class BreakInAlertsAdapter(val context: Context) : RecyclerView.Adapter<Recycler
             // mBreakInAlerts[0].
             val alert = mBreakInAlerts[position - 1]
 
-            val glideUrl = GlideApp.with(holder.itemView.context)
+            val request = GlideApp.with(holder.itemView.context)
                 .load(alert.fileName)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .clone()
 
-            glideUrl.into(holder.picView)
+            request.into(holder.picView)
 
             // Formatters are created on each bind and follow the device locale. For example, one
             // alert shows as "March 05, 2024" and "Tuesday 14:30".

@@ -160,7 +160,7 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
             requireView().findViewById<TextView>(ViewIds.mCurrentProgressItemTxt)
         val totalProgressItemTxt =
             requireView().findViewById<TextView>(ViewIds.mTotalProgressItemTxt)
-        val encryptFilesTxt =
+        val deleteFilesTxt =
             requireView().findViewById<TextView>(ViewIds.mDeleteFilesTxt)
         val callback: ExportCallback = object : ExportCallback {
             override fun onFinished(waitForSdCard: Boolean) {
@@ -176,7 +176,7 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
             mediaItems,
             mediaProgressContainer,
             mediaProgressNotificationTxt,
-            encryptFilesTxt,
+            deleteFilesTxt,
             currentProgressItemTxt,
             totalProgressItemTxt,
             callback
