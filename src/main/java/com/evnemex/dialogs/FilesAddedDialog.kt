@@ -41,8 +41,7 @@ class FilesAddedDialog : DialogFragment() {
       LayoutInflater
         .from(context)
         .inflate(R.layout.dialog_finish_add_to_album_layout, null)
-    // Kept so onCreateView can return the same view, which lets the synthetic view properties
-    // resolve in onViewCreated.
+    // Kept so onCreateView can return the same view, whose text views onViewCreated looks up.
     customView = view
     builder.setView(view)
 
