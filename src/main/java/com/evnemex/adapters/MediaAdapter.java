@@ -361,7 +361,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaViewHol
                         // The pager is shown only while the host fragment is resumed. Otherwise
                         // the tap has no visible effect.
                         if (fragment.isResumed()) {
-                            gallery.show(fm, "Galley Pager");
+                            gallery.show(fm, "Gallery Pager");
                         }
                     }
                 }
