@@ -525,8 +525,8 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
     }
 
     private fun showLoginDialog() {
-        val emailEntryDialogFragment = VaultRecoveryDialog()
-        emailEntryDialogFragment.show(childFragmentManager, null)
+        val vaultRecoveryDialog = VaultRecoveryDialog()
+        vaultRecoveryDialog.show(childFragmentManager, null)
     }
 
     private fun showEmailEntryDialog(email: String) {
