@@ -9,7 +9,6 @@ import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
-import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -111,11 +110,9 @@ class MoveItemsDialogFragment : BottomSheetDialogFragment(), ChildFragmentDoneCa
         val createAlbumButton = view.findViewById<RelativeLayout>(ViewIds.createAlbumButtonId)
         createAlbumButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                val fragmentManager: FragmentManager? = this@MoveItemsDialogFragment.getChildFragmentManager()
-
                 val createAlbumDialogFragment = CreateAlbumDialogFragment.newInstance()
 
-                createAlbumDialogFragment.show(fragmentManager!!, "Create Album")
+                createAlbumDialogFragment.show(childFragmentManager, "Create Album")
             }
         })
 
