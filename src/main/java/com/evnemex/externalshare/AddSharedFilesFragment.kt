@@ -24,7 +24,7 @@ import com.evnemex.secret.calculator.R
 import com.evnemex.utils.OnActivityResultListener
 import com.evnemex.viewmodel.AddToAlbumViewModel
 import com.evnemex.viewmodel.ImportViewModel
-import com.evnemex.viewmodel.factory.AlbumMediaItemsViewModelFactory
+import com.evnemex.viewmodel.factory.ImportViewModelFactory
 import vault.core.media.model.MediaItem
 
 class AddSharedFilesFragment : Fragment(), OnActivityResultListener {
@@ -65,17 +65,17 @@ class AddSharedFilesFragment : Fragment(), OnActivityResultListener {
         bundle.putString("albumName", albumName)
     }
 
-    override fun onActivityResult2(whichActivity: Int, resultCode: Int, data: Intent?) {
+    override fun onActivityResult2(requestCode: Int, resultCode: Int, data: Intent?) {
         when {
             // an album was picked: import the shared files into it
-            whichActivity == 1005 -> if (resultCode == Activity.RESULT_OK) {
+            requestCode == 1005 -> if (resultCode == Activity.RESULT_OK) {
                 // The created album id comes back as a Long extra and is narrowed to Int. With a
                 // missing extra it becomes -1.
                 val createdAlbumId = data!!.getLongExtra("albumId", -1).toInt()
                 val createdAlbumName = data.getStringExtra("albumName")!!
                 setAlbum(createdAlbumId, createdAlbumName)
             }
-            whichActivity == 1007 -> if (resultCode == Activity.RESULT_OK) {
+            requestCode == 1007 -> if (resultCode == Activity.RESULT_OK) {
                 activity?.finishAffinity()
             }
         }
@@ -93,13 +93,13 @@ class AddSharedFilesFragment : Fragment(), OnActivityResultListener {
      * progress dialog and observer to the work already queued.
      */
     private fun startImport(isBeingInvokedFresh: Boolean) {
-        val factory = AlbumMediaItemsViewModelFactory(albumId)
+        val factory = ImportViewModelFactory(albumId)
         val importViewModel : ImportViewModel = ViewModelProvider(this, factory).get(ImportViewModel::class.java)
         // Only the first shared item is checked, so the whole batch is assumed to come from one
         // source. An empty list throws here.
-        val hasImportPermission = mImages[0].imageUri.toString().startsWith("content://media")
+        val hasDeletePermission = mImages[0].imageUri.toString().startsWith("content://media")
         if(isBeingInvokedFresh) {
-            importViewModel.enqueueImport(mImages, hasImportPermission)
+            importViewModel.enqueueImport(mImages, hasDeletePermission)
         }
         mProgressDialog = ProgressDialog(requireContext())
         mProgressDialog.setTitle(getString(R.string.adding_to_album, albumName!!))
@@ -154,7 +154,7 @@ class AddSharedFilesFragment : Fragment(), OnActivityResultListener {
                 val filesAddedDialog = FilesAddedDialog()
                 val bundle = Bundle()
                 bundle.putString("KEY_ALBUM_NAME", albumName)
-                bundle.putBoolean("KEY_HAS_PERMISSION_TO_DELETE_FILES", hasImportPermission)
+                bundle.putBoolean("KEY_HAS_PERMISSION_TO_DELETE_FILES", hasDeletePermission)
                 bundle.putBoolean("KEY_IS_LAUNCHED_FROM_GOOGLE_PHOTOS_APP", mImages[0].imageUri.toString().contains("google.android.apps.photos"))
                 // This reports the number of files shared, not the number that were actually
                 // imported, so failed items are still counted.

@@ -29,7 +29,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.evnemex.EvneMexApp
 import com.evnemex.ViewIds
 import com.evnemex.activities.MainNavActivity
-import com.evnemex.adapters.AlbumAdapter2
+import com.evnemex.adapters.AlbumGridAdapter
 import com.evnemex.data.AppDatabase
 import com.evnemex.decoration.ItemSpacingDecoration
 import com.evnemex.dialogs.AlbumRecoveryDialogFragment
@@ -72,7 +72,7 @@ class AlbumsFragment : Fragment(), OnActivityResultListener, CoroutineScope {
     private lateinit var addAlbumFab: View
     private lateinit var fabShowAnim: Animation
     private lateinit var fabHideAnim: Animation
-    private lateinit var adapter: AlbumAdapter2
+    private lateinit var adapter: AlbumGridAdapter
     private lateinit var albumsViewModel: AlbumsViewModel
 
 
@@ -216,14 +216,11 @@ class AlbumsFragment : Fragment(), OnActivityResultListener, CoroutineScope {
             delay(500)
             showAddAlbumFab()
         }
-        adapter = AlbumAdapter2(this)
+        adapter = AlbumGridAdapter(this)
         recyclerView.adapter = adapter
     }
 
-    /**
-     * Despite the name, this opens the recovery key dialog for the album.
-     */
-    private fun showEditAlbumDialog(albumId: Int) {
+    private fun showAlbumRecoveryKeyDialog(albumId: Int) {
         val fragment = AlbumRecoveryKeyDialog()
         val args = Bundle()
         args.putInt("albumId", albumId)
@@ -446,7 +443,7 @@ class AlbumsFragment : Fragment(), OnActivityResultListener, CoroutineScope {
             }
         } else if (requestCode == 1012) {
             if (resultCode == Activity.RESULT_OK) {
-                showEditAlbumDialog(data!!.getIntExtra("albumId", -1))
+                showAlbumRecoveryKeyDialog(data!!.getIntExtra("albumId", -1))
             }
         } else if (requestCode == 1013) {
             if (resultCode == Activity.RESULT_OK) {

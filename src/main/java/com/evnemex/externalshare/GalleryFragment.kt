@@ -65,7 +65,7 @@ import com.evnemex.async_tasks.DeleteItemsTask
 import com.evnemex.async_tasks.ExportMediaTask
 import com.evnemex.async_tasks.ShareItemsTask
 import com.evnemex.decoration.GridSpacingDecoration
-import com.evnemex.dialogs.AlbumInfoDialog
+import com.evnemex.dialogs.BottomSheetSortItemsDialogFragment
 import com.evnemex.dialogs.EmailEntryDialog
 import com.evnemex.dialogs.ExportMediaItemsDialog
 import com.evnemex.dialogs.MoveItemsDialogFragment
@@ -85,7 +85,7 @@ import com.evnemex.viewmodel.AlbumMediaItemsViewModel
 import com.evnemex.viewmodel.AlbumsViewModel
 import com.evnemex.viewmodel.ImportViewModel
 import com.evnemex.viewmodel.factory.AlbumMediaItemsViewModelFactory
-import com.evnemex.viewmodel.factory.AlbumMediaItemsViewModelFactory2
+import com.evnemex.viewmodel.factory.ImportViewModelFactory
 import com.evnemex.views.IrrLayout
 
 import com.afollestad.dragselectrecyclerview.DragSelectTouchListener
@@ -160,7 +160,7 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
             requireView().findViewById<TextView>(ViewIds.mCurrentProgressItemTxt)
         val totalProgressItemTxt =
             requireView().findViewById<TextView>(ViewIds.mTotalProgressItemTxt)
-        val encryptFilesTxt =
+        val deleteFilesTxt =
             requireView().findViewById<TextView>(ViewIds.mDeleteFilesTxt)
         val callback: ExportCallback = object : ExportCallback {
             override fun onFinished(waitForSdCard: Boolean) {
@@ -176,7 +176,7 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
             mediaItems,
             mediaProgressContainer,
             mediaProgressNotificationTxt,
-            encryptFilesTxt,
+            deleteFilesTxt,
             currentProgressItemTxt,
             totalProgressItemTxt,
             callback
@@ -184,7 +184,7 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
         deleteTask!!.execute()
     }
 
-    private fun startExportTask(isToPrivateDir: Boolean) {
+    private fun startExportTask(toOriginalFolders: Boolean) {
         val mediaItems: Array<MediaItem> = adapter.selectedMedia
         val mediaProgressContainer =
             requireView().findViewById<LinearLayout>(ViewIds.mProgressLayout)
@@ -225,8 +225,6 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
                                         Intent.EXTRA_LOCAL_ONLY,
                                         true
                                     )
-                                    val activity =
-                                        activity
                                     activity?.startActivityForResult(
                                         intent,
                                         1009
@@ -251,7 +249,7 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
             decryptFilesTxt,
             currentProgressItemTxt,
             totalProgressItemTxt,
-            isToPrivateDir,
+            toOriginalFolders,
             callback
         )
 
@@ -304,7 +302,7 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
 
         // The interstitial starts loading while the dialog is open, so it may be ready when the
         // delete finishes.
-        showInterstitialAd(deleteItemsInterstitialAdUnitId)
+        loadInterstitialAd(deleteItemsInterstitialAdUnitId)
     }
 
     private fun loadBannerAd() {
@@ -363,7 +361,7 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
         }
     }
 
-    private fun showInterstitialAd(adUnitId: String) {
+    private fun loadInterstitialAd(adUnitId: String) {
         // The same gating and consent rules as loadBannerAd, but without waiting. If the
         // conditions fail, nothing is loaded and interstitialAd keeps its previous value.
         if (EvneMexApp.instance
@@ -425,7 +423,7 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
         moveMediaDialog.setArguments(bundle)
         moveMediaDialog.show(childFragmentManager, null)
 
-        showInterstitialAd(moveItemsInterstitialAdUnitId)
+        loadInterstitialAd(moveItemsInterstitialAdUnitId)
     }
 
     private fun maybeShowVaultRecoveryDialog() {
@@ -491,12 +489,12 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
         shareTask!!.execute()
     }
 
-    private fun showAlbumInfoDialog() {
-        val albumInfoDialog = AlbumInfoDialog()
+    private fun showSortItemsDialog() {
+        val sortItemsDialog = BottomSheetSortItemsDialogFragment()
         val bundle = Bundle()
         bundle.putParcelable("album", adapter.album)
-        albumInfoDialog.setArguments(bundle)
-        albumInfoDialog.show(childFragmentManager, null)
+        sortItemsDialog.setArguments(bundle)
+        sortItemsDialog.show(childFragmentManager, null)
     }
 
     private fun showVaultRecoveryDialog() {
@@ -527,8 +525,8 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
     }
 
     private fun showLoginDialog() {
-        val emailEntryDialogFragment = VaultRecoveryDialog()
-        emailEntryDialogFragment.show(childFragmentManager, null)
+        val vaultRecoveryDialog = VaultRecoveryDialog()
+        vaultRecoveryDialog.show(childFragmentManager, null)
     }
 
     private fun showEmailEntryDialog(email: String) {
@@ -564,8 +562,8 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
                 interstitialAd?.show(requireActivity())
             }
         } else if (requestCode == 1004) {
-            // For 1004 the result code carries the export target: 0 exports to the private
-            // directory and 1 exports to the non-private destination. Any other code does nothing.
+            // For 1004 the result code carries the export target: 0 exports to the items'
+            // original folders and 1 to the public folder. Any other code does nothing.
             if (resultCode == 0) {
                 startExportTask(true)
             } else if (resultCode == 1) {
@@ -591,7 +589,7 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
 
                             // - LOG Vault recovery set
                             val bundle = Bundle()
-                            bundle.putString("content", "by suggestion")
+                            bundle.putString(FirebaseAnalytics.Param.CONTENT, "by suggestion")
                             firebaseAnalytics.logEvent("vault_recovery", bundle)
                         }
                     }
@@ -789,7 +787,7 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
                         selectExportDirDialog.setArguments(args)
                         selectExportDirDialog.show(childFragmentManager, null)
 
-                        showInterstitialAd(exportItemsInterstitialAdUnitId)
+                        loadInterstitialAd(exportItemsInterstitialAdUnitId)
 
                         return true
                     } else if (item.itemId == R.id.delete) {
@@ -833,12 +831,12 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
                             imagePicker.toolbarFolderTitle(getString(R.string.import_from_gallery))
                             imagePicker.start() //start image picker activity with request code
 
-                            showInterstitialAd(importItemsInterstitialAdUnitId)
+                            loadInterstitialAd(importItemsInterstitialAdUnitId)
 
                             true
                         }
                         R.id.sort_menu_item -> {
-                            showAlbumInfoDialog()
+                            showSortItemsDialog()
                             true
                         }
                         R.id.private_cloud_item_off -> {
@@ -890,8 +888,8 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
         dragSelectTouchListener = DragSelectTouchListener.create(requireContext(), adapter, null)
         requireView().findViewById<RecyclerView>(ViewIds.mRecyclerView)
             .addOnItemTouchListener(dragSelectTouchListener)
-        val albumMediaItemsViewModelFactory = AlbumMediaItemsViewModelFactory(albumId)
-        albumImportMediaItemsViewModel = ViewModelProvider(this, albumMediaItemsViewModelFactory).get(ImportViewModel::class.java)
+        val importViewModelFactory = ImportViewModelFactory(albumId)
+        albumImportMediaItemsViewModel = ViewModelProvider(this, importViewModelFactory).get(ImportViewModel::class.java)
         albumImportMediaItemsViewModel.importWorkInfo.observe(viewLifecycleOwner, ImportProgressObserver())
         val sharedPref = EvneMexApp.instance
             .getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
@@ -1001,7 +999,7 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
                 albumMediaItemsViewModel =
                     ViewModelProvider(
                         this@GalleryFragment,
-                        AlbumMediaItemsViewModelFactory2(EvneMexApp.instance)
+                        AlbumMediaItemsViewModelFactory(EvneMexApp.instance)
                     )
                         .get(AlbumMediaItemsViewModel::class.java)
                 albumMediaItemsViewModel.setAlbum(album)
@@ -1257,8 +1255,7 @@ class GalleryFragment : Fragment(), MediaAdapterListener, OnActivityResultListen
 
     companion object {
         fun newInstance(): GalleryFragment {
-            val fragment = GalleryFragment()
-            return fragment
+            return GalleryFragment()
         }
     }
 

@@ -43,8 +43,8 @@ import com.evnemex.model.PhotoItem
 import com.evnemex.photoeditor.BottomPropertiesDialog.PropertiesListener
 import com.evnemex.photoeditor.EmojiBottomSheet.EmojiListener
 import com.evnemex.photoeditor.base.BaseActivity
-import com.evnemex.photoeditor.listener.EditorCallback
 import com.evnemex.photoeditor.listener.FilterAdapter
+import com.evnemex.photoeditor.listener.FilterListener
 import com.evnemex.secret.calculator.R
 import com.evnemex.workers.private_cloud.upload.UploadPhotoContentFileWorker
 import com.evnemex.workers.private_cloud.upload.UploadPhotoMetadataWorker
@@ -71,7 +71,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener, View.OnClickListener,
-        PropertiesListener, EmojiListener, EditorCallback, CoroutineScope {
+        PropertiesListener, EmojiListener, FilterListener, CoroutineScope {
 
     override val coroutineContext: CoroutineContext
         get() = Dispatchers.Main + masterJob
@@ -156,14 +156,13 @@ class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener, View.OnClickLis
 
                         val fileUri = Uri.fromFile(File(imagePath))
 
-                        //add an usn for existing file
-                        val photoUsn = if (!photoFileName.startsWith("edited_")) {
+                        val editedFileName = if (!photoFileName.startsWith("edited_")) {
                             "edited_$photoFileName"
                         } else {
                             photoFileName
                         }
 
-                        val cryptoFile = PhotoCryptoFile(photoUsn)
+                        val cryptoFile = PhotoCryptoFile(editedFileName)
 
                         // Waits (without blocking the main thread) until the encrypted write and the
                         // database update finish. This way the progress dialog is dismissed, the
@@ -174,7 +173,7 @@ class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener, View.OnClickLis
                                     cryptoFile.encrypt(contentResolver.openInputStream(fileUri)!!, null, true)
 
                                     AppDatabase.getInstance(this@EditPhotoActivity).run {
-                                        photoDao().updatePhotoFileName(photoMediaItem.id, photoUsn)
+                                        photoDao().updatePhotoFileName(photoMediaItem.id, editedFileName)
                                     }
 
                                     // The plain PNG is removed once its bytes are in the encrypted
@@ -220,7 +219,7 @@ class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener, View.OnClickLis
                         }
 
                         val bundle = Bundle()
-                        bundle.putString("content", "success")
+                        bundle.putString(FirebaseAnalytics.Param.CONTENT, "success")
 
                         //log an event
                         FirebaseAnalytics.getInstance(this@EditPhotoActivity).logEvent("edited_photo", bundle)
@@ -431,7 +430,7 @@ class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener, View.OnClickLis
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             val result = CropImage.getActivityResult(data) ?: return
             if (resultCode == Activity.RESULT_OK) {
                 // A pending crop counts as an unsaved change, both for the save path and for the
@@ -612,7 +611,7 @@ class EditPhotoActivity : BaseActivity(), OnPhotoEditorListener, View.OnClickLis
         outState.putBoolean("was_photo_reverted", photoReverted)
     }
 
-    override fun onEditResult(photoFilter: PhotoFilter) {
+    override fun onFilterSelected(photoFilter: PhotoFilter) {
         photoEditor.setFilterEffect(photoFilter)
     }
 

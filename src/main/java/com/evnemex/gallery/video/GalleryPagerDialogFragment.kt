@@ -66,7 +66,7 @@ import com.evnemex.utils.DisplayUtils
 import com.evnemex.utils.OnActivityResultListener
 import com.evnemex.views.ViewPagerFixed
 import com.evnemex.viewmodel.AlbumMediaItemsViewModel
-import com.evnemex.viewmodel.factory.AlbumMediaItemsViewModelFactory2
+import com.evnemex.viewmodel.factory.AlbumMediaItemsViewModelFactory
 import com.theartofdev.edmodo.cropper.CropImage
 
 import java.io.File
@@ -225,10 +225,10 @@ class GalleryPagerDialogFragment : DialogFragment(),
     }
 
     /**
-     * isDestinationInternal comes from the export dialog's result code: 0 means true, 1 means
+     * toOriginalFolders comes from the export dialog's result code: 0 means true, 1 means
      * false.
      */
-    private fun exportCurrentItem(isDestinationInternal: Boolean) {
+    private fun exportCurrentItem(toOriginalFolders: Boolean) {
         val currentPosition =
             requireView().findViewById<ViewPagerFixed>(ViewIds.viewPager).currentItem
         val mediaItems: Array<MediaItem> = arrayOf(adapter.getMediaItemAt(currentPosition))
@@ -280,7 +280,7 @@ class GalleryPagerDialogFragment : DialogFragment(),
             decryptFilesTxt,
             currentCountView,
             totalCountView,
-            isDestinationInternal,
+            toOriginalFolders,
             exportCallback
         )
         exportTask!!.execute()
@@ -298,7 +298,7 @@ class GalleryPagerDialogFragment : DialogFragment(),
         dialog.show()
         // The ad load starts together with the confirmation, so an ad may be ready when the delete
         // finishes.
-        showInterstitialAd(deleteItemsAdUnitId)
+        loadInterstitialAd(deleteItemsAdUnitId)
     }
 
     /**
@@ -306,7 +306,7 @@ class GalleryPagerDialogFragment : DialogFragment(),
      * and a missing request means nothing is loaded. Callers show the ad later, at the end of the
      * action.
      */
-    private fun showInterstitialAd(adUnitId: String) {
+    private fun loadInterstitialAd(adUnitId: String) {
         val app = EvneMexApp.instance
         if (!app.isAdsConsentResolved) {
             return
@@ -345,18 +345,18 @@ class GalleryPagerDialogFragment : DialogFragment(),
                 adUnitId,
                 request,
                 object : InterstitialAdLoadCallback() {
-                    override fun onAdLoaded(interstitialAd2: InterstitialAd) {
-                        super.onAdLoaded(interstitialAd2)
+                    override fun onAdLoaded(ad: InterstitialAd) {
+                        super.onAdLoaded(ad)
                         // Clears the stored ad once its full-screen content finishes, so the same
                         // ad is never shown twice.
-                        interstitialAd2.setFullScreenContentCallback(object : FullScreenContentCallback() {
+                        ad.setFullScreenContentCallback(object : FullScreenContentCallback() {
                             override fun onAdDismissedFullScreenContent() {
                                 interstitialAd = null
                             }
                         })
                         // Stored only after loading. A show() call before then is a no-op through
                         // the safe call.
-                        interstitialAd = interstitialAd2
+                        interstitialAd = ad
                     }
                 })
         }
@@ -481,7 +481,7 @@ class GalleryPagerDialogFragment : DialogFragment(),
         handler.postDelayed(runnable, (slideshowIntervalSec * 1000).toLong())
 
         Toast.makeText(EvneMexApp.instance, getString(R.string.starting_slideshow), Toast.LENGTH_LONG).show()
-        showInterstitialAd(slideshowEndedAdUnitId)
+        loadInterstitialAd(slideshowEndedAdUnitId)
     }
 
     /**
@@ -769,7 +769,7 @@ class GalleryPagerDialogFragment : DialogFragment(),
                     null
                 )
 
-                showInterstitialAd(exportItemsAdUnitId)
+                loadInterstitialAd(exportItemsAdUnitId)
             }
 
         requireView().findViewById<ImageView>(ViewIds.deleteImageView)
@@ -787,7 +787,7 @@ class GalleryPagerDialogFragment : DialogFragment(),
                 bundle.putParcelableArray("selectedMedia", arrayOf(mediaItem))
                 moveItemsDialog.arguments = bundle
                 moveItemsDialog.show(childFragmentManager, null)
-                showInterstitialAd(moveItemsAdUnitId)
+                loadInterstitialAd(moveItemsAdUnitId)
             }
 
         requireView().findViewById<ViewPagerFixed>(ViewIds.viewPager).adapter = adapter
@@ -827,7 +827,7 @@ class GalleryPagerDialogFragment : DialogFragment(),
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // result of the image crop activity
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             val result = CropImage.getActivityResult(data)!!
             if (resultCode == Activity.RESULT_OK) {
                 val resultUri = result.uri
@@ -859,7 +859,7 @@ class GalleryPagerDialogFragment : DialogFragment(),
                     }
                 }
 
-            } else if (resultCode == 204) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 result.error
             }
         }
@@ -903,7 +903,7 @@ class GalleryPagerDialogFragment : DialogFragment(),
         album = requireArguments().getParcelable("album")!!
         adapter = GalleryPagerAdapter(childFragmentManager)
         val factory =
-            AlbumMediaItemsViewModelFactory2(app)
+            AlbumMediaItemsViewModelFactory(app)
         // The view model is scoped to the parent fragment, so the album list is shared with it.
         albumMediaItemsViewModel =
             ViewModelProvider(requireParentFragment(), factory).get(

@@ -32,9 +32,9 @@ import com.evnemex.utils.AppUtils
  * Lists albums with their most recent media as thumbnails. Rows for locked albums open a password
  * or recovery dialog, and unlocked rows open the gallery.
  */
-class AlbumAdapter2(
+class AlbumGridAdapter(
         private val mFragment: Fragment
-) : RecyclerView.Adapter<AlbumAdapter2.AlbumViewHolder>() {
+) : RecyclerView.Adapter<AlbumGridAdapter.AlbumViewHolder>() {
 
     /**
      * This is unset until setAlbums is called. getItemCount reports 0 until then, so no row is
@@ -154,19 +154,19 @@ class AlbumAdapter2(
 
                 holder.folderThumbnail.visibility = View.GONE
                 holder.albumLastPicThumbnail.visibility = View.VISIBLE
-                val mostRecpic = item.mostRecentMedia
+                val mostRecentMedia = item.mostRecentMedia
                 val file: CryptoFile
                 // Photos are decoded from the photo file itself. Any other media uses its
                 // thumbnail file. The title of the media must be non-null, or this throws.
-                file = if (mostRecpic is PhotoItem) {
-                    PhotoCryptoFile(mostRecpic.title!!)
+                file = if (mostRecentMedia is PhotoItem) {
+                    PhotoCryptoFile(mostRecentMedia.title!!)
                 } else {
-                    ThumbnailCryptoFile(mostRecpic!!.title!!)
+                    ThumbnailCryptoFile(mostRecentMedia!!.title!!)
                 }
 
                 // While the item is still downloading, a cloud placeholder is shown instead of
                 // starting a load.
-                if (mostRecpic.cloudStatus != CloudStatus.DOWNLOADING) {
+                if (mostRecentMedia.cloudStatus != CloudStatus.DOWNLOADING) {
                     GlideApp.with(holder.albumLastPicThumbnail.context)
                             .loadObject(file)
                             .applyMultiTransforms(CenterCrop(),
