@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.Date
 
-/** Issue 5: the albums of the vault's home (MainNavActivity), as a user reaches them. */
+/** The albums of the vault's home (MainNavActivity), as a user reaches them. */
 @RunWith(RobolectricTestRunner::class)
 class AlbumsTest {
     @get:Rule

@@ -54,7 +54,7 @@ import java.io.File
 import java.util.Date
 import java.util.concurrent.Executors
 
-/** Issue 6: an album's grid (GalleryFragment in MainNavActivity, opened from the album list). */
+/** An album's grid (GalleryFragment in MainNavActivity, opened from the album list). */
 @RunWith(RobolectricTestRunner::class)
 class GalleryTest {
     @get:Rule

@@ -41,7 +41,7 @@ import java.text.DateFormat
 import java.time.Duration
 import java.util.Date
 
-/** Issue 7: the full-screen viewer, opened from an album's grid in the vault's home. */
+/** The full-screen viewer, opened from an album's grid in the vault's home. */
 @RunWith(RobolectricTestRunner::class)
 class ViewerTest {
     @get:Rule

@@ -48,7 +48,7 @@ import java.io.File
 import java.io.ObjectOutputStream
 import java.time.Duration
 
-/** The start and the lock (issue 4): launcher, calculator, first PIN, unlock, fake PIN, re-lock, recovery, legacy data. */
+/** The start and the lock: launcher, calculator, first PIN, unlock, fake PIN, re-lock, recovery, legacy data. */
 @RunWith(RobolectricTestRunner::class)
 class LockTest : ActivitiesTest() {
     @get:Rule

@@ -59,7 +59,7 @@ import java.time.Duration
 import java.util.Date
 import java.util.Locale
 
-/** Issue 9: settings, vault recovery, fake vault, break-in alerts and premium, as a user reaches them. */
+/** Settings, vault recovery, fake vault, break-in alerts and premium, as a user reaches them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1100dp") // the whole settings list on screen
 class SettingsTest {

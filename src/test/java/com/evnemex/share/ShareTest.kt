@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.concurrent.Executors
 
-/** Share into the vault (issue 10): another app's share sheet, the PIN, an album picked or created, the import. */
+/** Share into the vault: another app's share sheet, the PIN, an album picked or created, the import. */
 @RunWith(RobolectricTestRunner::class)
 class ShareTest : ActivitiesTest() {
     @get:Rule
