@@ -21,6 +21,7 @@ import com.evnemex.model.PhotoItem
 import com.evnemex.photoeditor.CropPhotoActivity
 import com.evnemex.photoeditor.EditPhotoActivity
 import com.evnemex.secret.calculator.R
+import com.theartofdev.edmodo.cropper.CropImage
 import com.theartofdev.edmodo.cropper.CropImageView
 import ja.burhanrashid52.photoeditor.PhotoEditorView
 import org.junit.Assert.assertEquals
@@ -129,7 +130,7 @@ class EditPhotoTest {
 
         editor.findViewById<View>(ViewIds.imgCropper).performClick()
         val request = awaitMain { shadowOf(editor).nextStartedActivityForResult }
-        assertEquals(203, request.requestCode)
+        assertEquals(CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE, request.requestCode)
         val crop = Robolectric.buildActivity(CropPhotoActivity::class.java, request.intent).setup().get()
         val view = crop.findViewById<CropImageView>(ViewIds.cropImageView)
         val whole = awaitMain { view.wholeImageRect?.takeIf { !it.isEmpty } }
