@@ -9,9 +9,11 @@ import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.MimeTypeMap
 import android.widget.Chronometer
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.evnemex.AuthActivity
 import com.evnemex.TestVault
@@ -168,8 +170,8 @@ class CameraTest {
 
     private fun snackbarText(camera: MyCameraActivity): String? {
         fun find(v: View): Snackbar.SnackbarLayout? = v as? Snackbar.SnackbarLayout
-            ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(camera.window.decorView)?.findViewById<android.widget.TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        return find(camera.window.decorView)?.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
     }
 
     @Test
