@@ -23,7 +23,6 @@ class AppDatabaseTest {
     @get:Rule
     val vault = TestVault()
 
-
     @Test
     fun newDatabaseIsVersion9WithTheTwoDefaultAlbums() {
         val database = vault.awaitAlbums(2)

@@ -268,7 +268,6 @@ class LockTest : ActivitiesTest() {
 
     private fun lastCode() = Regex("^Code: (\\S+)$", RegexOption.MULTILINE).findAll(File(LocalCloud.dir(), "outbox.txt").readText()).last().groupValues[1]
 
-
     /**
      * ProcessLifecycleOwner is one object for the whole JVM: under Robolectric it outlives each test's
      * app and keeps counting the activities earlier tests left started. The app starts here from the

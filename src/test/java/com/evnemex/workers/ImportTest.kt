@@ -29,7 +29,6 @@ class ImportTest {
     @get:Rule
     val vault = TestVault()
 
-
     /** A gallery app's provider with one JPEG, served as a video under /videos. */
     class GalleryProvider : ContentProvider() {
         override fun onCreate() = true

@@ -24,7 +24,6 @@ class PhotoCryptoFileTest {
     @get:Rule
     val vault = TestVault()
 
-
     @Test(expected = IntegrityException::class)
     fun photoReadsBackWithTheVaultKeyAndNotWithAnother() {
         val app = vault.app
