@@ -33,8 +33,7 @@ class TestVault : ExternalResource() {
     }
 
     /** The default albums are added off-thread once the new database file is created. */
-    fun awaitAlbums(count: Int): AppDatabase = offMain {
-        val database = AppDatabase.getInstance(app)
+    fun awaitAlbums(count: Int, database: AppDatabase = AppDatabase.getInstance(app)): AppDatabase = offMain {
         repeat(1000) {
             database.query("SELECT COUNT(*) FROM Albums", null).use { if (it.moveToFirst() && it.getInt(0) >= count) return@offMain database }
             Thread.sleep(10)

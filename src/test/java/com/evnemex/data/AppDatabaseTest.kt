@@ -67,12 +67,8 @@ class AppDatabaseTest {
         val database = AppDatabase.getInstance(EvneMexApp.instance)
         EvneMexApp.instance.isFakeVaultActive = true
         try {
-            val count = vault.offMain {
-                fun albums() = database.query("SELECT COUNT(*) FROM Albums", null).use { it.moveToFirst(); it.getInt(0) }
-                repeat(300) { if (albums() >= 2) return@offMain 2; Thread.sleep(10) }
-                albums()
-            }
-            assertEquals(2, count)
+            vault.awaitAlbums(2, database)
+            assertEquals(2, vault.offMain { database.query("SELECT COUNT(*) FROM Albums", null).use { it.moveToFirst(); it.getInt(0) } })
         } finally {
             EvneMexApp.instance.isFakeVaultActive = false
         }
